@@ -1,0 +1,7 @@
+package com.cocos.game;
+
+/**
+ * Declares no members, so this file exposes nothing callable.
+ */
+public final class JsJavaBridge$$ExternalSyntheticBackport0 {
+}

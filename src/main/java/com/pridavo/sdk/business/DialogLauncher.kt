@@ -1,0 +1,13 @@
+package com.pridavo.sdk.business
+
+import com.pridavo.sdk.business.yingxiongmaoxiantuan.DialogHandler
+import com.pridavo.sdk.helper.dialog.NoticeDialog
+
+fun showUrlDialog(cancelable: Boolean, url: String, options: Any? = null) {
+    // The DialogHandler gets the first chance. The NoticeDialog is shown only when there is no
+    // handler or it declines.
+    if (DialogHandler.instance?.tryHandle(cancelable, url, options) == true) {
+        return
+    }
+    NoticeDialog(null, "", cancelable).withAction(url, options).show()
+}

@@ -1,0 +1,10 @@
+package com.pridavo.sdk.business.ads;
+
+/**
+ * Names one ad unit and gives its id.
+ */
+public interface AdUnit {
+    String getName();
+
+    String getId();
+}

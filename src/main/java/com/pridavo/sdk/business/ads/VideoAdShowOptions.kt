@@ -1,0 +1,12 @@
+package com.pridavo.sdk.business.ads
+
+class VideoAdShowOptions(
+    val pname: String,
+    callBack: (code: Int, msg: String, data: String) -> Unit,
+    val skipReward: Boolean = false
+) {
+    /**
+     * This is a var, so the callback can be replaced after construction.
+     */
+    var callBack: (code: Int, msg: String, data: String) -> Unit = callBack
+}

@@ -1,0 +1,178 @@
+package com.pridavo.sdk.business.ads.max
+
+import android.content.Context
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAdView
+import com.applovin.sdk.AppLovinSdkUtils
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.business.ads.AdAnalytics
+import com.pridavo.sdk.business.ads.AdContext
+import com.pridavo.sdk.business.ads.AdPlatform
+import com.pridavo.sdk.business.ads.AdSlot
+import com.pridavo.sdk.business.ads.NoneAdPlatform
+import com.pridavo.sdk.business.ads.RewardResult
+import com.pridavo.sdk.common.ActivityTracker
+import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.util.now
+import kotlinx.atomicfu.atomic
+
+/**
+ * Holds one banner view reused across loads. Load results go through a one-shot atomic callback.
+ */
+class MaxBannerAdProvider : AdPlatform() {
+    companion object {
+        /**
+         * Ad unit and placement are read from AdContext when MAX reports the revenue, not when the
+         * banner loaded.
+         */
+        private fun MaxBannerAdProvider.reportRevenue(ad: MaxAd) {
+            AdAnalytics.instance.trackRevenue(AdContext.currentAdUnit().value, MaxBannerAdInfo(ad), AdContext.currentPlacement().value)
+        }
+    }
+
+    override val isEnabled: Boolean = true
+
+    override val name: String get() = MaxPlatform.PLATFORM_NAME
+    override val network: String get() = SdkCore.appConfig.bannerUnionId
+
+    private var bannerView: MaxAdView? = null
+    private val loadCallback = atomic<((AdSlot?, Throwable?) -> Unit)?>(null)
+
+    inner class MaxBannerRevenueAd(
+        val ad: MaxAd
+    ) : AdSlot(this@MaxBannerAdProvider) {
+        override val networkTag: String
+            get() = ad.networkName
+
+
+        // Revenue only counts when its precision is known; scaled to eCPM
+        override fun getEcpm(): Double {
+            // For example, revenue 0.0015 with precision "exact" gives 1.5.
+            return when (ad.revenuePrecision) {
+                "exact", "estimated", "publisher_defined" -> 1.0 * ad.revenue * 1000
+                else -> 0.0
+            }
+        }
+
+        // Captured when the slot is built, which happens in onAdLoaded.
+        private val loadTime = now()
+
+        // Expires 20 minutes after loading
+        override fun checkExpired(now: Long): Boolean {
+            // 20 * 60 * 1000 = 1,200,000, so now is in milliseconds. The boundary instant already
+            // counts as expired.
+            return now >= loadTime + 20 * 60 * 1000
+        }
+    }
+
+    inner class MaxBannerAdInfo(
+        private val ad: MaxAd
+    ) : RewardResult {
+        override val unionId: String
+            get() = network
+        override val platformName: String
+            get() = name
+        override val networkName: String
+            get() = ad.networkName
+
+        override val revenuePrecision: String?
+            get() = ad.revenuePrecision
+
+        /**
+         * Unlike getEcpm, this ignores revenuePrecision.
+         */
+        override val ecpm: Double
+            get() = 1.0 * ad.revenue * 1000
+
+        override val currency: String
+            get() = "USD"
+        override val placement: String
+            get() = ad.networkPlacement
+    }
+
+    override fun load(fn: (AdSlot?, Throwable?) -> Unit) {
+        // An empty unit id fails at once, without creating the view.
+        if (network.isEmpty()) {
+            fn.invoke(null, Exception("unionId is empty"))
+            return
+        }
+        // View, size, listener and auto-refresh settings are set up only on the first successful
+        // load call.
+        if (bannerView == null) {
+            val context = if (ActivityTracker.activity is Context) {
+                ActivityTracker.activity as Context
+            } else {
+                ActivityTracker.activity!!.applicationContext
+            }
+            bannerView = MaxAdView(
+                network,
+                context
+            )
+            // Banner height in dp
+            val heightDp = NoneAdPlatform.adSizeLazy.value.second
+            val height = AppLovinSdkUtils.dpToPx(ActivityTracker.activity, heightDp)
+
+            bannerView!!.layoutParams =
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.CENTER)
+
+
+            bannerView!!.setCustomData(bannerTitle)
+            // allow to stopAutoRefresh immediately
+            bannerView!!.setExtraParameter("allow_pause_auto_refresh_immediately", "true")
+            // stop refresh by default
+            bannerView!!.stopAutoRefresh()
+            bannerView!!.setListener(object : MaxAdViewAdListener {
+                override fun onAdLoaded(ad: MaxAd) {
+                    // Taking the callback out first means only the first result per load reaches
+                    // it.
+                    loadCallback.getAndSet(null)?.invoke(MaxBannerRevenueAd(ad), null)
+                }
+
+                override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+                    loadCallback.getAndSet(null)?.invoke(null, Exception("code=${error.code},msg=${error.message}"))
+                }
+
+                override fun onAdClicked(ad: MaxAd) {
+                    Logger3.logi { "MaxBanner onAdClicked" }
+                }
+
+                override fun onAdCollapsed(ad: MaxAd) {
+                    Logger3.logi { "MaxBanner onAdCollapsed" }
+                }
+
+                override fun onAdDisplayed(ad: MaxAd) {
+                    Logger3.logi { "MaxBanner onAdDisplayed" }
+                }
+
+                override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+                    Logger3.logi { "MaxBanner onAdDisplayFailed,code=${error.code},msg=${error.message}" }
+                }
+
+                override fun onAdExpanded(ad: MaxAd) {
+                    Logger3.logi { "MaxBanner onAdExpanded" }
+                }
+
+                override fun onAdHidden(ad: MaxAd) {
+                    Logger3.logi { "MaxBanner onAdHidden" }
+                }
+            })
+            bannerView!!.setRevenueListener {
+                reportRevenue(it)
+            }
+        }
+        // Set before loadAd. This replaces any callback still waiting from an earlier load.
+        loadCallback.value = fn
+        // Load the ad
+        bannerView!!.loadAd()
+    }
+
+    override fun showBanner(pad: AdSlot, position: AdContext.Position) {
+        // The assertion throws if no load has created the view yet.
+        NoneAdPlatform.addAdView(bannerView!!, position = position)
+    }
+}

@@ -1,0 +1,81 @@
+package com.pridavo.sdk.business.ads.max
+
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.pridavo.sdk.business.ads.AdLoader
+import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.AdShowTracker
+import com.pridavo.sdk.common.logger.Logger3
+import kotlinx.atomicfu.atomic
+
+/**
+ * Bridges MAX fullscreen events to one pending load callback and one display tracker. Both slots
+ * are atomic, so an event that takes its slot with getAndSet(null) fires that callback at most
+ * once.
+ */
+open class MaxFullscreenAdListener(
+    val handler: AdLoader,
+    val isReady: () -> Boolean
+) :
+    MaxAdListener, MaxAdRevenueListener {
+    val loadCallback = atomic<((AdPad?, Throwable?) -> Unit)?>(null)
+    val displayCallback = atomic<AdShowTracker?>(null)
+
+    override fun onAdClicked(ad: MaxAd) {
+        Logger3.logi(::logAdClicked)
+        // Reads the tracker without clearing it, so later events for the same show still reach it.
+        displayCallback.value?.reportShown(MaxAdWrapper(handler, ad))
+    }
+
+    override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        Logger3.logi(::logAdDisplayFailed)
+        // Clearing the tracker ends this show: later display events find no tracker until show
+        // sets a new one.
+        displayCallback.getAndSet(null)?.apply {
+            reportShowError(Exception("code=${error.code},msg=${error.message}"))
+        }
+    }
+
+    override fun onAdDisplayed(ad: MaxAd) {
+        Logger3.logi(::logAdDisplayed)
+        displayCallback.value?.done(MaxAdWrapper(handler, ad))
+    }
+
+    override fun onAdHidden(ad: MaxAd) {
+        Logger3.logi(::logAdHidden)
+        // Hidden ends the show, so the tracker is cleared and cannot receive events from a later
+        // show.
+        displayCallback.getAndSet(null)?.hidden()
+    }
+
+    override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+        Logger3.logi(::logAdLoadFailed)
+        loadCallback.getAndSet(null)?.invoke(null, Exception("code=${error.code},msg=${error.message}"))
+    }
+
+    override fun onAdLoaded(ad: MaxAd) {
+        Logger3.logi(::logAdLoaded)
+        // Taking the callback out first means a repeated load result for the same request is
+        // dropped.
+        loadCallback.getAndSet(null)?.invoke(MaxAdInfo(handler, ad, isReady), null)
+    }
+
+    override fun onAdRevenuePaid(ad: MaxAd) {
+        displayCallback.value?.reportLoaded(MaxAdWrapper(handler, ad))
+    }
+
+    private fun logAdClicked() = "MaxAdListener onAdClicked"
+
+    private fun logAdDisplayFailed() = "MaxAdListener onAdDisplayFailed"
+
+    private fun logAdDisplayed() = "MaxAdListener onAdDisplayed"
+
+    private fun logAdHidden() = "MaxAdListener onAdHidden"
+
+    private fun logAdLoadFailed() = "MaxAdListener onAdLoaded"
+
+    private fun logAdLoaded() = "MaxAdListener onAdLoaded"
+
+}

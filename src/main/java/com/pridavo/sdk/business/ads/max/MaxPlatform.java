@@ -1,0 +1,82 @@
+package com.pridavo.sdk.business.ads.max;
+
+import java.lang.reflect.Method;
+
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.pridavo.sdk.business.ads.AdLoader;
+import com.pridavo.sdk.business.ads.AdPlatform;
+import com.pridavo.sdk.business.ads.AdType;
+import com.pridavo.sdk.common.ActivityTracker;
+import com.pridavo.sdk.common.ErrorReporter;
+import com.pridavo.sdk.common.logger.Logger3;
+import com.pridavo.sdk.helper.ResourceHelper;
+
+public final class MaxPlatform extends AdType {
+
+    public static final MaxPlatform INSTANCE = new MaxPlatform();
+
+    public static final String PLATFORM_NAME = "max";
+
+    @Override
+    public AdPlatform createSdkPlatform() {
+        return new MaxBannerAdProvider();
+    }
+
+    @Override
+    public void initSdk(int delay) {
+        // AdSettings is reached by reflection, so this runs even when that class is absent. Any
+        // failure is only logged and initialization continues.
+        try {
+            Class<?> clazz = Class.forName("com.facebook.ads.AdSettings");
+            Method method = clazz.getMethod("setDataProcessingOptions", String[].class);
+            // The String[] is wrapped in Object[], so invoke passes it as the single argument and
+            // does not spread it as varargs.
+            method.invoke(null, new Object[]{new String[0]});
+            Logger3.info(Logger3.INSTANCE, null, null, () -> "AdSettings::setDataProcessingOptions success", 3, null);
+        } catch (Throwable throwable) {
+            Logger3.error(Logger3.INSTANCE, throwable, null, () -> "AdSettings::setDataProcessingOptions fail", 2, null);
+        }
+
+        Logger3.debug(Logger3.INSTANCE, null, null, () -> "PlatformMax initSDK", 3, null);
+        // Consent is always set to true, before the SDK is initialized.
+        AppLovinPrivacySettings.setHasUserConsent(true, ActivityTracker.getActivity());
+
+        String sdkKey = ResourceHelper.INSTANCE.getActivityMetaData("stardust_res_APPLOVIN_SDK_KEY");
+        // An empty key is reported as non-fatal, and initialization still goes ahead with it.
+        if (sdkKey.length() == 0) {
+            ErrorReporter.reportException(ErrorReporter.INSTANCE, new Throwable("PlatformMax sdkKey is empty"),
+                    false, 2, null);
+        }
+        AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration
+                .builder(sdkKey, ActivityTracker.activity)
+                .setMediationProvider("max")
+                .build();
+
+        AppLovinSdk sdk = AppLovinSdk.getInstance(ActivityTracker.activity);
+        // When initialization completes, the callback logs the country code and stores it under
+        // the Crashlytics key "country".
+        sdk.initialize(initConfig, configuration -> {
+            Logger3.debug(Logger3.INSTANCE, null, null,
+                    () -> "PlatformMax initialized - " + configuration.getCountryCode(), 3, null);
+            FirebaseCrashlytics.getInstance().setCustomKey("country", configuration.getCountryCode());
+        });
+    }
+
+    @Override
+    public AdLoader getBannerProvider() {
+        return (MaxRewardedPlatform) MaxRewardedPlatform.getLazyInstance().getValue();
+    }
+
+    @Override
+    public String getTypeKey() {
+        return PLATFORM_NAME;
+    }
+
+    @Override
+    public AdLoader getRewardProvider() {
+        return (MaxInterstitialAdProvider) MaxInterstitialAdProvider.getLazyInstance().getValue();
+    }
+}

@@ -1,0 +1,290 @@
+package com.pridavo.sdk.business.charge
+
+import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.business.ApiRequest
+import com.pridavo.sdk.business.CacheKeys
+import com.pridavo.sdk.business.ResultCode
+import com.pridavo.sdk.common.ResultMessages
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.common.ErrorReporter
+import com.pridavo.sdk.common.NamedException
+import com.pridavo.sdk.common.event.GlobalEventHub
+import com.pridavo.sdk.common.executor.Dispatcher
+import com.pridavo.sdk.common.executor.TaskExecutor
+import com.pridavo.sdk.common.executor.TaskRunner
+import com.pridavo.sdk.common.http.HttpRequest
+import com.pridavo.sdk.common.storage.MmkvStore
+import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.SdkLog
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.atomicfu.atomic
+
+internal class ChargeNotifier(val manager: ChargeManager) {
+    val retryWorker = RetryWorker(manager.workQueue, manager.handler.createRecordStore())
+    val pendingTrans = mutableMapOf<String, PlatformTransaction>()
+    val pendingBatches = mutableMapOf<String, PendingBatch>()
+
+    fun dispatch(tran: PlatformTransaction, data: ChargeVerifier.ChargeResult, serverMode: Boolean = false) {
+        // serverMode skips the listener and batching and calls the charge callback directly.
+        if (serverMode) {
+            directNotify(tran, data)
+            return
+        }
+        val eventId = data.uid
+        // The handler is registered before the query is posted, so the value queryNotifyState
+        // sends to this listener has a receiver.
+        val currentListener = GlobalEventHub.bus().registerHandler(1) { _, notifyData, _ ->
+            handleNotifyResult(tran, data, eventId, notifyData)
+        }
+        manager.lazyWorkQueue.value.post {
+            queryNotifyState(tran, data, eventId, currentListener)
+        }
+    }
+
+    fun directNotify(tran: PlatformTransaction, data: ChargeVerifier.ChargeResult) {
+        val charge = Stardust_DataCharge(
+            data.orderSn,
+            data.productName ?: "",
+            data.productId ?: tran.productId(),
+            data.price,
+            data.currency,
+            data.createTime ?: 0L,
+        )
+        logger.info {
+            "directNotify - ${SdkCore.session().label()} - $charge"
+        }
+        // With notifyDisabled the charge is only logged and the callback never runs.
+        if (SdkCore.appConfigLazy.value.notifyDisabled) {
+            return
+        }
+        // The charge callback always runs on the main thread.
+        Dispatcher.postMain {
+            SdkCore.chargeCallback.value?.invoke(1, ResultMessages.messageOf(ResultCode.Success), charge)
+        }
+    }
+
+    private fun startNotifyServer(): String {
+        return "startNotifyServer"
+    }
+
+    fun queryNotifyState(
+        tran: PlatformTransaction,
+        result: ChargeVerifier.ChargeResult,
+        eventId: String,
+        listener: Int,
+    ) {
+        // Succeeded transactions are checked against notify_record. Others read the cached value
+        // for eventId and product id, sending "" when it is absent.
+        if (tran.isSucceeded) {
+            retryWorker.recordStore.acknowledgePurchase(result.orderSn) { status ->
+                onVerifyResult(tran, result, listener, status)
+            }
+            return
+        } else {
+            val key = CacheKeys.downloadKey(eventId, tran.productId())
+            val cached = MmkvStore.instance()!!.getString(key)
+            GlobalEventHub.sendAsync(listener, cached.orEmpty())
+        }
+    }
+
+    private fun onVerifyResult(tran: PlatformTransaction, result: ChargeVerifier.ChargeResult, listener: Int, status: Boolean) {
+        // True means the order is already recorded: the transaction completes with false and null
+        // is sent, which handleNotifyResult ignores. False sends "", which goes on to notify.
+        if (status) {
+            tran.complete(false)
+            ErrorReporter.reportException(NamedException("ChargeVerify_client_notified", "order=" + result.orderKey()))
+            GlobalEventHub.sendAsync(listener, null)
+        } else {
+            GlobalEventHub.sendAsync(listener, "")
+        }
+    }
+
+    private fun handleNotifyResult(
+        tran: PlatformTransaction,
+        result: ChargeVerifier.ChargeResult,
+        eventId: String,
+        data: String?,
+    ) {
+        // Null means the order needs no further notification.
+        if (data == null) {
+            return
+        }
+        if (!tran.isSucceeded) {
+            if (tran.isPending()) {
+                val existingStatus = tran.getStatus()
+                SdkLog.info {
+                    "handle - tran:$tran, data:$data, version:$existingStatus"
+                }
+                // The strings compare lexically, so "9" counts as newer than "10". Data at or
+                // above a non-empty status completes the transaction without a callback.
+                if (existingStatus.isNotEmpty() && data >= existingStatus) {
+                    tran.complete(false)
+                    return
+                }
+            }
+            // Only one transaction per "eventId^productId" is notified at a time. The rest wait in
+            // the batch until completeOrder.
+            val batch = pendingBatches.getOrPut("${eventId}^${tran.productId()}") { PendingBatch() }
+            if (!batch.offer(tran, result)) {
+                return
+            }
+        }
+        // completeOrder removes by the string it is given, so callers must pass this same
+        // orderKey().
+        pendingTrans[result.orderKey()] = tran
+        directNotify(tran, result)
+    }
+
+    fun completeOrder(orderSn: String) {
+        // While notify is suppressed, the order stays pending and nothing is recorded.
+        if (SdkCore.session().isNotifySuppressed()) {
+            return
+        }
+        val completed = pendingTrans.remove(orderSn)
+        if (completed != null) {
+            completed.complete(true)
+            if (!completed.isSucceeded) {
+                // This key must equal the one built in handleNotifyResult, which means
+                // getFirstKey() must match that eventId, or the batch is never found.
+                val mapKey = "${completed.getFirstKey()}^${completed.productId()}"
+                val next = pendingBatches[mapKey]?.pollNext()
+                if (next == null) {
+                    pendingBatches.remove(mapKey)
+                } else {
+                    Dispatcher.postMain { dispatch(next.first, next.second) }
+                }
+            }
+        }
+        // Orders starting with "SP_" are neither recorded nor sent to modNotify.
+        if (!orderSn.startsWith("SP_")) {
+            retryWorker.notifyOrder(orderSn)
+        }
+    }
+
+    fun stop() {
+        logger.info { startNotifyServer() }
+        retryWorker.shutdown()
+    }
+
+    class RetryWorker(workQueue: TaskExecutor, store: PurchaseService) {
+        val scheduler = TaskRunner(10.seconds, workQueue, ::retry, null)
+        val recordStore: PurchaseService = store
+
+        fun shutdown() {
+            scheduler.start()
+        }
+
+        fun notifyOrder(orderSn: String) {
+            recordStore.consumePurchase(orderSn) {
+                sendNotifies(listOf(orderSn), false)
+            }
+        }
+
+        /**
+         * Null rows finish with 2, no pending orders finish with 1, and otherwise every pending
+         * order is resent. The return value is always null.
+         */
+        fun retry(): Int? {
+            recordStore.queryProducts { pending ->
+                if (pending == null) {
+                    scheduler.finish(2)
+                    return@queryProducts
+                }
+                if (pending.isEmpty()) {
+                    scheduler.finish(1)
+                    return@queryProducts
+                }
+                sendNotifies(pending, true)
+            }
+            return null
+        }
+
+        fun sendNotifies(orders: List<String>, singleOrder: Boolean) {
+            // This counts down once per reply, errors included. With 3 orders, the third reply is
+            // the one that runs onDone.
+            val completed = atomic(orders.size)
+            val worker = scheduler
+            orders.forEach { order ->
+                ApiRequest.request(
+                    HttpRequest("POST", SdkCore.buildUrl(order, "/sdk/api/modNotify")),
+                    mapOf("order_sn" to order),
+                    4,
+                ) { error, _, params ->
+                    val isLast = completed.decrementAndGet() == 0
+                    // Runs once the last request of this batch has finished
+                    val onDone = {
+                        if (isLast) {
+                            if (singleOrder) worker.finish(2) else worker.start(true)
+                        }
+                    }
+                    if (error == null) {
+                        // A successful send marks the order with status 1 so retry skips it.
+                        // Failed orders keep status 0 and are resent later.
+                        recordStore.queryProduct(params["order_sn"] as String) {
+                            onDone()
+                        }
+                    } else {
+                        onDone()
+                    }
+                }
+            }
+        }
+    }
+
+    class PendingBatch {
+        var current: PlatformTransaction? = null
+        var candidate: Pair<PlatformTransaction, ChargeVerifier.ChargeResult>? = null
+        var queued = mutableMapOf<String, PlatformTransaction>()
+        var deferred = mutableMapOf<String, PlatformTransaction>()
+
+        /**
+         * Returns true only for the first transaction, which becomes current. Later ones go to
+         * deferred if their status is not above current's; otherwise they are queued and may
+         * become candidate.
+         */
+        fun offer(incoming: PlatformTransaction, data: ChargeVerifier.ChargeResult): Boolean {
+            val head = current
+            if (head == null) {
+                current = incoming
+                return true
+            }
+            val incomingStatus = incoming.getStatus()
+            val headStatus = head.getStatus()
+            if (incomingStatus.isNotEmpty() && headStatus >= incomingStatus) {
+                deferred[incoming.transactionId()] = incoming
+                return false
+            }
+            queued[incoming.transactionId()] = incoming
+            val best = candidate
+            if (best == null) {
+                candidate = incoming to data
+                return false
+            }
+            val bestStatus = best.first.getStatus()
+            // The highest status is kept as candidate, and an empty status always replaces it.
+            if (incomingStatus.isEmpty() || bestStatus < incomingStatus) {
+                candidate = incoming to data
+            }
+            return false
+        }
+
+        /**
+         * Deferred transactions complete with false, the candidate becomes current, and this
+         * round's queued entries become the next round's deferred.
+         */
+        fun pollNext(): Pair<PlatformTransaction, ChargeVerifier.ChargeResult>? {
+            deferred.forEach { (_, value) ->
+                value.complete(false)
+            }
+            val best = candidate ?: return null
+            current = best.first
+            deferred = queued
+            queued = mutableMapOf()
+            return best
+        }
+    }
+
+    companion object {
+        val logger = Logger2(ChargeNotifier::class)
+    }
+}

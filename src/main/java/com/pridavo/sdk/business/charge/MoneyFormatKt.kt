@@ -1,0 +1,12 @@
+package com.pridavo.sdk.business.charge
+
+import java.math.BigDecimal
+
+/**
+ * Divides as a double, then rounds half up to two decimals, e.g. 2500000 gives "2.50".
+ */
+fun formatAmount(micros: Long, dividend: Int = 1000000): String {
+    return BigDecimal(micros.toDouble() / dividend)
+        .setScale(2, BigDecimal.ROUND_HALF_UP)
+        .toString()
+}

@@ -1,0 +1,27 @@
+package com.pridavo.sdk.business.init
+
+import com.pridavo.sdk.business.BusinessHelper
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.common.SdkConfig
+import com.pridavo.sdk.common.logger.Logger3
+
+object RemoteConfigLoader {
+
+    fun loadApiDomain(get: (String) -> String?) {
+        val apiDomainKey = "api_domain_${SdkConfig.getSchemeVersion()}"
+        Logger3.log { "blazeRemoteConfigInitValues, $apiDomainKey" }
+        val apiDomain = get(apiDomainKey)
+        // A missing or blank value leaves the current host unchanged.
+        if (!apiDomain.isNullOrBlank()) {
+            apiDomain.trim().apply {
+                Logger3.log { "blazeRemoteConfigInitValues, apiDomain=$this" }
+                // "1" selects the locale code as host; any other value is used itself, trimmed.
+                SdkCore.getHostRef().value = if (this == "1") {
+                    BusinessHelper.getLocaleCode()
+                } else {
+                    this
+                }
+            }
+        }
+    }
+}

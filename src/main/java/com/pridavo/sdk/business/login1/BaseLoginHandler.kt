@@ -1,0 +1,43 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.business.NameHash
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.GlobalEventHub
+import com.pridavo.sdk.common.logger.Logger2
+
+abstract class BaseLoginHandler {
+
+    abstract val statusHolder: LoginManager2
+
+    abstract fun currentState(): LoginAccount
+
+    abstract fun setLoginType(listener: ThirdPartyType)
+
+    abstract fun applyLoginType(listener: ThirdPartyType, disposer: Boolean)
+
+    abstract fun applyState(listener: LoginAccount, taphookCode: Boolean)
+
+    abstract fun setLoggedIn(loggedIn: Boolean)
+
+    abstract fun requestLoginStatus(updateTime: Boolean, callback: (Boolean) -> Unit)
+
+    val logger = Logger2(this::class)
+
+    fun doRequestUserInfo(uid: String, loginData: LoginAccount? = null, debugListener: NameHash? = null) {
+        // The handler is removed after its first event, so a null (failed) result uses it up
+        // without changing anything.
+        val eventIndex = GlobalEventHub.getBus().observeTimes(1) { _: Int, callbackData: Any?, context1: EventHandlerContext ->
+            if (callbackData == null) return@observeTimes
+            // Only accounts whose region is not yet set take over the region info from the response
+            if (loginData != null && !loginData.getRegionState().isSet()) {
+                // A non-null payload on this event is always the RegionInfo that UserInfoRequest
+                // sends on success.
+                loginData.callback = callbackData as RegionInfo
+                SdkCore.getLoginState().applyInfo(callbackData)
+            }
+        }
+        // debugListener goes to the server under the "data" key.
+        UserInfoRequest().requestUserInfo(uid, mapOf("data" to debugListener), Int.MAX_VALUE, eventIndex)
+    }
+}

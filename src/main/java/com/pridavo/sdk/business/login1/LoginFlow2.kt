@@ -1,0 +1,516 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.business.ApiRequest
+import com.pridavo.sdk.business.CacheKeys
+import com.pridavo.sdk.business.ConfigStore
+import com.pridavo.sdk.business.EventType
+import com.pridavo.sdk.business.LocalizedException
+import com.pridavo.sdk.business.NameHash
+import com.pridavo.sdk.business.ResultCode
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.business.businessStore
+import com.pridavo.sdk.common.ErrorReporter
+import com.pridavo.sdk.common.NamedException
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.GlobalEventHub
+import com.pridavo.sdk.common.executor.Dispatcher
+import com.pridavo.sdk.common.http.HttpError
+import com.pridavo.sdk.common.http.HttpRequest
+import com.pridavo.sdk.common.http.HttpResult
+import com.pridavo.sdk.common.logger.SdkLogger
+import com.pridavo.sdk.common.logger.logDebug
+import com.pridavo.sdk.common.storage.MmkvStore
+import com.pridavo.sdk.common.util.jsonObjectOrNull
+import com.pridavo.sdk.common.util.stringOrNull
+import kotlin.math.min
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.atomicfu.atomic
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+@Suppress("DEPRECATION")
+open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
+
+    /**
+     * The store implementation is chosen once, at construction.
+     */
+    private val userStore: LoginSessionStore =
+        if (LoginFacade.instance.usesStoreA()) UserStoreA() else UserStoreB()
+
+    /**
+     * Seeded once from the persisted loggedOut flag. Every logout sets this value and the
+     * persisted flag together, so the two stay in step.
+     */
+    val loggingIn by lazy {
+        atomic(MmkvStore.businessStore().getBoolean(CacheKeys.loggedOut))
+    }
+
+    override val statusHolder get() = manager
+
+    override fun currentState(): LoginAccount? = userStore.get()
+
+    override fun requestLoginStatus(needClearToken: Boolean, fn: (Boolean) -> Unit) {
+        LoginFacade.instance.confirmLogout(needClearToken) { confirmed ->
+            onLogoutResult(fn, needClearToken, confirmed)
+        }
+    }
+
+    override fun setLoggedIn(online: Boolean) {
+        val session = userStore.get()
+        // A logged-in callback with no stored session is reported, and the manager is reset before
+        // failing.
+        if (session == null) {
+            ErrorReporter.instance.reportException(
+                NamedException(
+                    "handleLogged_fail",
+                    "user empty"
+                )
+            )
+            manager.reset()
+            manager.onLoginFail()
+            return
+        }
+
+        applyLoginType2(session, if (online) 1 else 3) { token ->
+            handleLoggedState(token)
+        }
+    }
+
+    override fun applyState(user: LoginAccount, renew: Boolean) {
+        applyLoginType2(user as SessionWrapper, if (renew) 1 else 3) { token ->
+            onUserLogin(user, token)
+        }
+    }
+
+    override fun applyLoginType(id: ThirdPartyType?, immediately: Boolean) {
+        val seq = SdkCore.config.requiredLoginServiceIds.value.mapNotNull { ThirdPartyType.parse(it) }
+        val requiredLogin = SdkCore.config.optionInt
+        when (requiredLogin) {
+            2 -> {
+                val type = seq.firstOrNull() ?: ThirdPartyType.guest
+                LoginFacade.instance.selectLoginType(seq) { selected, logout ->
+                    onLoginSelect2(type, selected, logout)
+                }
+            }
+
+            3 -> {
+                val type = seq.firstOrNull() ?: ThirdPartyType.guest
+                // When the flag is set, the user picks a service. Otherwise login goes straight to
+                // the first required service, or to guest if none parse.
+                if (loggingIn.value) {
+                    LoginFacade.instance.selectLoginType(seq) { selected, logout ->
+                        onLoginSelect(type, selected, logout)
+                    }
+                } else doLogin(type, if (immediately) 1 else Int.MAX_VALUE)
+            }
+
+            else -> {
+                doLogin(id ?: seq.firstOrNull() ?: ThirdPartyType.guest, if (immediately) 1 else Int.MAX_VALUE)
+            }
+        }
+    }
+
+    override fun setLoginType(type: ThirdPartyType?) {
+        if (type == null) {
+            val services =
+                SdkCore.config.requiredLoginServiceIds.value.mapNotNull { ThirdPartyType.parse(it) }
+            LoginFacade.instance.selectLoginType(services) { selected, cancel ->
+                onLoginType(selected, cancel)
+            }
+            return
+        }
+        doLogin(type, 1, true)
+    }
+
+    fun doLogin(type: ThirdPartyType, tryTimes: Int, override: Boolean = false) {
+        if (type == ThirdPartyType.guest) switchAccountGuest(tryTimes, override)
+        else requestLogin(type, min(tryTimes, 3), override)
+    }
+
+    fun switchAccountGuest(tryTimes: Int, override: Boolean) {
+        val taskId = GlobalEventHub.instance.register(1) { _: Int, result: LoginData?, _: EventHandlerContext ->
+            if (result == null) {
+                manager.onLoginFail(override)
+            } else {
+                doLoginSelfSuccess(result, ThirdPartyType.guest, override)
+            }
+        }
+        User1LoginClient().guestLogin(tryTimes, taskId)
+    }
+
+    fun link(type: ThirdPartyType) {
+        val session = currentState() as SessionWrapper?
+        if (session == null) {
+            GlobalEventHub.fireEvent(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
+            return
+        }
+
+        // If the type is already linked, success is reported without contacting the provider.
+        if (session.linkedTypes.contains(type.name)) {
+            SdkLogger.debug { describeLinkedAlready(type) }
+            //如果之前已经关联过，告知用户成功
+            GlobalEventHub.fireEvent(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
+            return
+        }
+        val lineInfo = manager.helper
+        lineInfo.thirdPartyLogin(type) { params: Map<String, String>?, e: Throwable? ->
+            if (params == null) {
+                ErrorReporter.instance.reportException(
+                    NamedException(
+                        "link_serverThirdParty_fail",
+                        e?.message ?: "no error"
+                    )
+                )
+                GlobalEventHub.fireEvent(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
+                return@thirdPartyLogin
+            }
+            User1LoginClient().link(
+                type.name,
+                params
+            ) { status: Int, result: LoginData? ->
+                when (status) {
+                    1 -> {
+                        if (userStore.update(session.userId) {
+                                // Status 1 is taken to carry data. A null result would throw here.
+                                LoginData.linkSession(session, result!!)
+                            }) {
+                            GlobalEventHub.fireEvent(
+                                EventType.Link.ordinal,
+                                status,
+                                ResultCode.Success.ordinal
+                            )
+                        } else {
+                            GlobalEventHub.fireEvent(
+                                EventType.Link.ordinal,
+                                status,
+                                ResultCode.Fail.ordinal
+                            )
+                        }
+                    }
+
+                    2 -> {
+                        // The link was refused as already taken, so the provider sign-in made for
+                        // it is dropped.
+                        lineInfo.signOut(type)
+                        GlobalEventHub.fireEvent(
+                            EventType.Link.ordinal,
+                            status,
+                            ResultCode.LinkAlready.ordinal
+                        )
+                    }
+
+                    else -> {
+                        GlobalEventHub.fireEvent(
+                            EventType.Link.ordinal,
+                            status,
+                            ResultCode.Fail.ordinal
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    fun unlink(type: ThirdPartyType) {
+        val session = currentState() as SessionWrapper?
+        if (session == null) {
+            GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
+            return
+        }
+        User1LoginClient().unlink(type.name) { success, key ->
+            if (success) {
+                if (userStore.update(session.userId) {
+                        // The key is taken to be non-null when success is true.
+                        it.loginData.linkKey = key!!
+                    }) {
+                    manager.helper.signOut(type)
+                    GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
+                } else {
+                    GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                }
+            } else {
+                GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+            }
+        }
+    }
+
+    fun requestLogin(type: ThirdPartyType, tryTimes: Int, override: Boolean) {
+        var attempt = 0
+        val taskStarted = atomic(0)
+        val retryRequestSelf: (Int) -> Unit = { taskId ->
+            manager.helper.thirdPartyLogin(type) { params, e ->
+                if (params == null) {
+                    GlobalEventHub.postResult(taskId, e ?: Exception("no data"), true)
+                } else {
+                    // Set before any result is posted, so the handler reads later data as
+                    // LoginData or null, never as a Throwable.
+                    taskStarted.value = 1
+                    // A non-empty custom_token is parsed locally and skips the login client. If it
+                    // does not parse, null is posted and the handler treats it as a login failure.
+                    val token = params["custom_token"]
+                    if (token.isNullOrEmpty()) {
+                        User1LoginClient().login(type.name, params, tryTimes, taskId)
+                    } else {
+                        LoginData.parse(token)?.apply {
+                            GlobalEventHub.postResult(taskId, this, true)
+                        } ?: run {
+                            ErrorReporter.instance.reportException(
+                                Exception("params[custom_token] invalid")
+                            )
+                            GlobalEventHub.postResult(taskId, null)
+                        }
+                    }
+                }
+            }
+        }
+        // Before the provider returns params, taskStarted is 0 and data is the Throwable from
+        // postResult. Afterwards data is the login client's result. A code other than -1 is the id
+        // to retry with after 3 seconds; -1 ends the retries.
+        val receiverType = GlobalEventHub.instance.register(tryTimes) { code: Int, data: Any?, context1: EventHandlerContext ->
+            if (taskStarted.value == 0) {
+                // 未走到User1LoginClient
+                val syntax = data as Throwable
+                attempt++
+                if (attempt % 50 == 1) {
+                    ErrorReporter.instance.reportException(
+                        NamedException(
+                            "serverThirdParty_fail",
+                            "attempt=${attempt},${syntax.message}"
+                        )
+                    )
+                }
+
+                if (code != -1) {
+                    Dispatcher.instance.postMainDelayed(3.toDuration(DurationUnit.SECONDS)) {
+                        retryRequestSelf.invoke(code)
+                    }
+                } else {
+                    if (syntax is LocalizedException) {
+                        manager.onLoginFail(override, syntax.langText)
+                    } else {
+                        manager.onLoginFail(override)
+                    }
+                }
+            } else {
+                // User1LoginClient已返回结果
+                context1.queue.remove(code)
+                if (data == null) {
+                    manager.onLoginFail(override)
+                } else {
+                    doLoginSelfSuccess(data as LoginData, type, override)
+                }
+            }
+        }
+        // The first attempt reuses the registered id as its task id. Retries pass along the code
+        // the handler receives.
+        retryRequestSelf.invoke(receiverType)
+    }
+
+    fun doLoginSelfSuccess(data: LoginData, type2: ThirdPartyType, override: Boolean = false) {
+        val session = userStore.createSession(data, type2 != ThirdPartyType.guest)
+        // A new login replaces the old account. It signs out every other third-party provider
+        // except guest and the one just used, and clears the link state.
+        if (override) {
+            // 登出其他第三方账号
+            SdkCore.config.requiredLoginServiceIds.value
+                .mapNotNull { ThirdPartyType.parse(it) }
+                .forEach {
+                    if (it != ThirdPartyType.guest && it != type2) {
+                        manager.helper.signOut(it)
+                    }
+                }
+            SdkCore.accountState.resetLinks()
+        }
+        LoginFacade.instance.recordLogin(data, type2)
+        // The session must be recorded and made active before success is reported to the manager.
+        // The upload then runs off the calling thread.
+        finishLogin(session, type2.name)
+        manager.onLoginSuccess(override, data.token)
+        Dispatcher.instance.runAsync { uploadUserInfo(session, this@LoginFlow2) }
+    }
+
+    private fun uploadUserInfo(session: SessionWrapper, switchHandler: LoginFlow2) {
+        // The profile hash is built only when the region's linked value is absent from the current
+        // config. Otherwise setToken gets null.
+        val nameHash = if (!ConfigStore.current().contains(session.regionInfo.linked)) NameHash(
+            JsonObject(
+                mapOf(
+                    "u" to JsonPrimitive(session.userId),
+                    "n" to JsonPrimitive(session.name),
+                    "p" to JsonPrimitive(session.avatar),
+                    "e" to JsonPrimitive(session.loginData.extraInfo),
+                    "lk" to JsonPrimitive(session.loginData.linkKey)
+                )
+            ).toString()
+        ) else null
+        switchHandler.setToken(session.userId, null, nameHash)
+    }
+
+    fun applyLoginType2(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
+        // A still-valid cached token answers at once, with no network call.
+        val result = session.loginData.validToken()
+        if (result != null) {
+            then(result)
+            return
+        }
+        val lineInfo = GlobalEventHub.instance
+        // The status is passed to register in the same place tryTimes is in requestLogin. Online
+        // gets 1 and offline gets 3.
+        val id = lineInfo.register(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
+            if (data == null)
+                if (code == -1) {
+                    then(null)
+                } else {
+                    Dispatcher.instance.postMainDelayed(3.toDuration(DurationUnit.SECONDS)) {
+                        retryFetchToken(session, code)
+                    }
+                }
+            else {
+                // The token is handed on only if the refreshed data was saved to the store. A
+                // failed save reports null.
+                if (userStore.update(session.userId) { LoginData.saveSessionFor(it, data) })
+                    then(data.token)
+                else
+                    then(null)
+            }
+        }
+        // Refreshes with the stored refresh token under the "token" login type. Retries reuse the
+        // same registered id.
+        User1LoginClient().login("token", mapOf("token" to session.loginData.refreshToken), 1, id)
+    }
+
+    private fun retryFetchToken(session: SessionWrapper, id: Int) {
+        User1LoginClient().login("token", mapOf("token" to session.loginData.refreshToken), 1, id)
+    }
+
+    fun deleteOrLogout(needClearToken: Boolean, finishLogout: (Boolean) -> Unit) {
+        if (needClearToken) {
+            // The uid is captured before the request, so the token is stored under the account
+            // that asked for deletion.
+            val uid = SdkCore.accountState.currentUid.value
+            ApiRequest.sendRequest(
+                "/sdk/user1/del",
+                ConfigStore.current(),
+                HttpRequest("POST", "", 1),
+                emptyMap(),
+                7
+            ) { error, response, _ ->
+                onDeleteResponse(uid, finishLogout, error, response)
+            }
+        } else {
+            // Sets the flag in memory and in storage before removing the user. A later
+            // applyLoginType then asks which service to use.
+            loggingIn.value = true
+            MmkvStore.businessStore().putBoolean(CacheKeys.loggedOut, true)
+            userStore.remove()
+            this.finishLogout(finishLogout)
+        }
+    }
+
+    private fun handleLoggedState(token: String?) {
+        // A token refresh that failed resets the manager before reporting the failure.
+        if (token == null) {
+            manager.reset()
+            manager.onLoginFail()
+            return
+        }
+
+        manager.onLoginSuccess(token = token)
+    }
+
+    fun finishLogin(session: SessionWrapper, online: String) {
+        val userId = session.userId
+        logger.logDebug {
+            doSomethingWhenSuccess(
+                userId,
+                session
+            )
+        }
+        SdkCore.accountState.put(userId, session.accountKey, session.loginData.refreshToken)
+        SdkCore.accountState.setActiveSession(session)
+        manager.onLogoutSuccess(online)
+    }
+
+    private fun doSomethingWhenSuccess(userId: String, session: SessionWrapper): String {
+        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.regionInfo}"
+    }
+
+    private fun onUserLogin(session: SessionWrapper, token: String?) {
+        if (token == null) {
+            manager.onLoginFail()
+        } else {
+            finishLogin(session, "token")
+            manager.onLoginSuccess(token = token)
+            this.setToken(session.userId)
+        }
+    }
+
+    private fun finishLogout(finishLogout: (Boolean) -> Unit) {
+        val sdkContext = SdkCore.config
+        sdkContext.requiredLoginServiceIds.value
+            .mapNotNull { ThirdPartyType.parse(it) }
+            .filter { it != ThirdPartyType.guest }
+            .forEach { manager.helper.signOut(it) }
+        finishLogout(true)
+    }
+
+    private fun onLogoutResult(finishLogout: (Boolean) -> Unit, needClearToken: Boolean, logout: Boolean) {
+        // If logout is not confirmed, the caller gets false and no state changes.
+        if (!logout) finishLogout(logout)
+        else deleteOrLogout(needClearToken, finishLogout)
+    }
+
+    private fun describeLinkedAlready(type: ThirdPartyType) = "linked already-$type"
+
+    private fun onLoginSelect(
+        type2: ThirdPartyType,
+        type: ThirdPartyType?,
+        logout: Boolean
+    ) {
+        doLogin(type ?: type2, 1)
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun onLoginSelect2(
+        type2: ThirdPartyType,
+        type: ThirdPartyType?,
+        logout: Boolean
+    ) {
+        doLogin(type ?: type2, 1)
+    }
+
+    private fun onLoginType(type: ThirdPartyType?, b: Boolean) {
+        if (type == null) {
+            // A null choice is reported as a cancel when b is true and as unsupported otherwise.
+            manager.onLoginFail(true, if (b) ResultCode.LoginCancel else ResultCode.LoginNoSupport)
+        } else {
+            doLogin(type, 1, true)
+        }
+    }
+
+    private fun onDeleteResponse(
+        scope: String?,
+        finishLogout: (Boolean) -> Unit,
+        error: HttpError?,
+        response: HttpResult?
+    ) {
+        if (error != null) {
+            // On a request error nothing local is cleared, and the caller gets false on the main
+            // thread.
+            Dispatcher.instance.run { runOnMainThread { finishLogout(false) } }
+            return
+        }
+        // With no error, the response and its JSON are taken to be non-null. A missing content or
+        // token clears the stored token instead.
+        val token = response!!.json()!!.jsonObjectOrNull("content")?.stringOrNull("token")
+        if (!token.isNullOrEmpty()) User1LoginClient.storeToken(scope!!, token)
+        else User1LoginClient.clearToken(scope!!)
+        // Same local logout steps as deleteOrLogout, done only after the server answered.
+        loggingIn.value = true
+        MmkvStore.businessStore().putBoolean(CacheKeys.loggedOut, true)
+        userStore.remove()
+        Dispatcher.instance.run { runOnMainThread { this@LoginFlow2.finishLogout(finishLogout) } }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.pridavo.sdk.business.login1;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Creates, refreshes, returns and removes the stored login session.
+ */
+public interface LoginSessionStore {
+    SessionWrapper createSession(LoginData data, boolean autoRefreshToken);
+
+    boolean refreshSession(String refreshToken, Function1<? super SessionWrapper, Unit> onTokenReady);
+
+    SessionWrapper get();
+
+    void remove();
+}

@@ -1,0 +1,25 @@
+package com.pridavo.sdk.business.login1
+
+open class SessionWrapper(val data: LoginData) : LoginAccount {
+    /**
+     * Region info passed here is discarded.
+     */
+    override fun setCallback(info: RegionInfo) {
+    }
+
+    override val name: String get() = data.name
+    override val token: String get() = data.token
+    override val refreshToken: String get() = data.refreshToken
+    override val profile: RegInfo get() = data.toRegInfo()
+    /**
+     * An empty scopes string yields an empty list rather than [""]. "a,b" gives [a, b].
+     */
+    override val scopes: List<String> get() = data.scopes.let { if (it.isEmpty()) emptyList() else it.split(',') }
+
+    /**
+     * Throws a NullPointerException when data.callback is null.
+     */
+    override val callback: RegionInfo
+        get() = data.callback!!
+
+}

@@ -1,0 +1,49 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.business.CacheKeys
+import com.pridavo.sdk.business.StorageAccess
+import com.pridavo.sdk.common.storage.MmkvStore
+
+/**
+ * name and token are always empty, and refreshToken carries the userId.
+ */
+class UserSession(val userId: String, val timestamp: Long, val verified: Boolean) : LoginAccount {
+
+    var userInfo: RegionInfo? = null
+
+    override val name: String get() = ""
+    override val token: String get() = ""
+    override val refreshToken: String get() = userId
+    override val profile: RegInfo get() = RegInfo(timestamp, true,
+    verified
+    )
+    override val scopes: List<String> get() = emptyList()
+    override val callback: RegionInfo get() = userInfo ?: RegionInfo(null, null)
+
+    /**
+     * Every new region info is saved immediately, overwriting the value under deviceUidKey.
+     */
+    override fun setCallback(info: RegionInfo) {
+        userInfo = info
+        saveSession()
+    }
+
+    fun saveSession() {
+        val storage = StorageAccess.getStorage(MmkvStore)
+        val key = CacheKeys.deviceUidKey
+        val value = toString()
+        storage.persistString(key, value)
+    }
+
+    /**
+     * Missing region parts become empty fields. Timestamp 12 and user "u1" with no info give
+     * "12^u1^^".
+     */
+    override fun toString(): String {
+        val regionName = userInfo?.regionName ?: ""
+        val countryName = userInfo?.countryName ?: ""
+        return "$timestamp^$userId^$regionName^$countryName"
+    }
+
+
+}

@@ -1,0 +1,52 @@
+package com.pridavo.sdk.business.push
+
+import com.pridavo.sdk.common.logger.Logger3
+
+/**
+ * 推送事件统一分发器：集中管理监听器并捕获异常。
+ */
+object PushEventDispatcher {
+    /**
+     * Fixed when the object is created; adding a listener means editing this list.
+     */
+    private val listeners: List<PushEventListener> = listOf(
+        AppsFlyerTracker(),
+    )
+
+    /**
+     * 分发事件到所有监听器，并记录异常。
+     */
+    fun dispatch(event: PushEventType, map: Map<PushEventKey, Any?>) {
+        // Event types map to callbacks by position: Reg goes to onMessageReceived, Login to
+        // onTokenRefreshed, AdRevenue to onNotificationOpened, and AdClick to
+        // onNotificationDismissed.
+        when (event) {
+            // Each call has its own runCatching, so one throwing listener does not stop the rest;
+            // the failure is only logged.
+            PushEventType.Reg -> listeners.forEach { listener ->
+                runCatching { listener.onMessageReceived(map) }
+                    .onFailure { Logger3.e(it) { regErrorTag() } }
+            }
+            PushEventType.Login -> listeners.forEach { listener ->
+                runCatching { listener.onTokenRefreshed(map) }
+                    .onFailure { Logger3.e(it) { loginErrorTag() } }
+            }
+            PushEventType.AdRevenue -> listeners.forEach { listener ->
+                runCatching { listener.onNotificationOpened(map) }
+                    .onFailure { Logger3.e(it) { adRevenueErrorTag() } }
+            }
+            PushEventType.AdClick -> listeners.forEach { listener ->
+                runCatching { listener.onNotificationDismissed(map) }
+                    .onFailure { Logger3.e(it) { adClickErrorTag() } }
+            }
+        }
+    }
+
+    private fun regErrorTag() = "pushReg_error"
+
+    private fun loginErrorTag() = "pushLogin_error"
+
+    private fun adRevenueErrorTag() = "pushAdRevenue_error"
+
+    private fun adClickErrorTag() = "pushAdClick_error"
+}

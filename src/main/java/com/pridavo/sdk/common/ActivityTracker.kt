@@ -1,0 +1,55 @@
+package com.pridavo.sdk.common
+
+import android.app.Activity
+import com.pridavo.sdk.AdInitializer
+import com.pridavo.sdk.common.storage.MmkvStore
+import kotlinx.atomicfu.AtomicRef
+import kotlinx.atomicfu.atomic
+
+@Volatile
+private var activity: Activity? = null
+
+@Volatile
+private var adId: String? = null
+
+private val adCheckResult: AtomicRef<Boolean?> = atomic<Boolean?>(null) // null = not checked yet
+
+fun getActivity(): Activity? {
+    return activity
+}
+
+/**
+ * Whether the current ad id is contained in the configured app ids; the result is cached.
+ */
+fun hasAdId(): Boolean {
+    val cached: Boolean? = adCheckResult.value
+    if (cached != null) return cached
+    // A null id returns false without caching, so a later call can still run the check.
+    val currentAdId = adId ?: return false
+    val result: Boolean = currentAdId in SdkConfig.APP_IDS
+    adCheckResult.value = result
+    return result
+}
+
+fun setActivity(act: Activity?) {
+    activity = act
+}
+
+/** Stores the activity, initializes storage and AdInitializer, and loads the saved ad id. */
+internal fun ErrorReporter.initWithActivity(activity: Activity) {
+    // Storage must be initialized before the saved ad id is read below.
+    setActivity(activity)
+    MmkvStore.init()
+    AdInitializer.init()
+    // A missing key becomes an empty id rather than null, so hasAdId runs the lookup instead of
+    // returning early.
+    adId = MmkvStore.getDefaultInstance()!!.getString("ad_id") ?: ""
+}
+
+internal fun ErrorReporter.setAdId(id: String) {
+    adId = id
+}
+
+internal fun ErrorReporter.getAdId(): String? {
+    return adId
+}

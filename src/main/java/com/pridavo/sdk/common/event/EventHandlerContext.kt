@@ -1,0 +1,7 @@
+package com.pridavo.sdk.common.event
+
+/**
+ * Gives handler functions the bus so they can feed callback messages back, as CallbackHandler does
+ * on failure.
+ */
+internal data class EventHandlerContext(val eventQueue: EventBus)

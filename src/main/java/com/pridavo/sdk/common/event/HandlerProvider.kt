@@ -1,0 +1,10 @@
+package com.pridavo.sdk.common.event
+
+internal interface HandlerProvider {
+    fun getHandlers(): List<EventHandler<*, *>>
+    /**
+     * Defaults to no-op and no sources, so providers override only what they use.
+     */
+    fun attachQueue(queue: EventBus) {}
+    fun getSources(): List<EventObserver<*>> = emptyList()
+}

@@ -1,0 +1,54 @@
+package com.pridavo.sdk.common.event
+
+import com.pridavo.sdk.common.ErrorReporter
+import com.pridavo.sdk.common.logger.Logger2
+
+open class ReceiverHandler<T>(
+    i: Int,
+    func: (Int, T, EventHandlerContext) -> Unit,
+) : EventHandler<Pair<Int,Any?>,Pair<Int,Any?>>(i,func as (Int, Pair<Int,Any?>, EventHandlerContext) -> Unit){
+    companion object {
+        private val logger = Logger2(ReceiverHandler::class)
+
+        private fun describeException(p:Pair<Int,Any?>): String {
+
+            return "doHandle exception,event=" + ErrorReporter.instance.eventName(p.first)
+        }
+    }
+
+    override fun handle(o: Any?, context: EventHandlerContext) {
+        o as Pair<Int, Any?>
+        dispatch(o, context)
+    }
+
+    /**
+     * The current event runs first. Then everything in pendingEvents runs in order and the list is
+     * emptied.
+     */
+    open fun dispatch(data: Pair<Int, Any?>, context: EventHandlerContext) {
+        invokeHandler(data, context)
+        if (pendingEvents.isNotEmpty()) {
+            pendingEvents.forEach { invokeHandler(it, context) }
+            pendingEvents.clear()
+        }
+    }
+
+    open fun invokeHandler(data: Pair<Int, Any?>, context: EventHandlerContext) {
+        try {
+            func(data.first, data.second as T, context)
+        } catch (e: Throwable) {
+            logger.error(e) {
+                describeException(data)
+            }
+            ErrorReporter.instance.reportException(e, false)
+        }
+    }
+
+    override fun processNext(context: EventHandlerContext) {
+        // removeFirst throws on an empty list. send only calls this after hasPending() returns
+        // true.
+        dispatch(pendingEvents.removeFirst(), context)
+    }
+
+
+}

@@ -1,0 +1,24 @@
+package com.pridavo.sdk.common.storage;
+
+import java.util.List;
+import java.util.Map;
+
+public interface Database {
+
+    void execute(String sql, Object... args);
+
+    /**
+     * The interface offers begin and commit, but no rollback.
+     */
+    void begin();
+
+    void commit();
+
+    void close();
+
+    long insert(String table, Object... args);
+
+    List<Map<String, Object>> query(String sql, Object... args);
+
+    Map<String, Object> queryOne(String sql, Object... args);
+}
