@@ -6,7 +6,7 @@ import com.pridavo.sdk.Stardust_Application;
 
 public class GameApplication extends Stardust_Application{
     @Override
-    protected void onCreate() {
+    public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/cocos/game/GameApplication;->onCreate()V");
         // The SafeDK hook runs before the superclass onCreate, so it sees the application before
         // Stardust_Application initializes.

@@ -27,7 +27,7 @@ object Stardust_SDKAndroid {
         val builder = OnActivityResultData(reqCode, respCode, intent)
         // Every result is broadcast; a request code registered in mainValues also gets its own
         // event, sent once before the registration is dropped.
-        GlobalEventHub.sendAsync(ResultCodes.ActivityResultEvent, builder, true)
+        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_1, builder, true)
         BusinessHelper.mainValues[reqCode]?.let {
             GlobalEventHub.sendAsync(it, builder, true)
             BusinessHelper.mainValues.remove(reqCode)
@@ -54,13 +54,13 @@ object Stardust_SDKAndroid {
     @JvmStatic
     fun onDestroy() {
         SdkCore.pushManagerLazy.value.logAppEvent("destroy", emptyMap())
-        GlobalEventHub.sendAsync(ResultCodes.DestroyEvent, async = true)
+        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_2, async = true)
 
     }
 
     @JvmStatic
     fun onPause(activity: Activity) {
-        GlobalEventHub.sendAsync(ResultCodes.CategoryCount, activity, true)
+        GlobalEventHub.sendAsync(ResultCodes.CATEGORY_COUNT, activity, true)
     }
 
     @JvmStatic

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.common
 
-import com.pridavo.sdk.business.push.FlowLogger
+import com.pridavo.sdk.business.push.sendRlog
 import com.pridavo.sdk.common.logger.LogLevel
 import com.pridavo.sdk.common.logger.SdkLogger
 import kotlinx.atomicfu.AtomicBoolean
@@ -12,16 +12,19 @@ import kotlinx.atomicfu.atomic
  * extra locking.
  */
 internal object ErrorReporter {
+    val instance: ErrorReporter
+        get() = this
+
     private val errorHandler: AtomicRef<ErrorHandler?> = atomic<ErrorHandler?>(null)
-    private val eventNameProvider: AtomicRef<((Int) -> String)?> = atomic<((Int) -> String)?>(null)
-    private val messageProvider: AtomicRef<((Int) -> String)?> = atomic<((Int) -> String)?>(null)
+    private val eventNameProvider: AtomicRef<((Int) -> String?)?> = atomic<((Int) -> String?)?>(null)
+    private val messageProvider: AtomicRef<((Int) -> String?)?> = atomic<((Int) -> String?)?>(null)
     private val enabled: AtomicBoolean = atomic(false)
 
     fun setEnabled(value: Boolean) {
         enabled.value = value
     }
 
-    fun setMessageProvider(provider: (Int) -> String) {
+    fun setMessageProvider(provider: (Int) -> String?) {
         messageProvider.value = provider
     }
 
@@ -38,11 +41,11 @@ internal object ErrorReporter {
      */
     fun logPushMessage(msg: String): Unit {
         if (enabled.value) {
-            FlowLogger.sendRlog(msg)
+            sendRlog(msg)
         }
     }
 
-    fun setEventNameProvider(provider: (Int) -> String) {
+    fun setEventNameProvider(provider: (Int) -> String?) {
         eventNameProvider.value = provider
     }
 
@@ -65,4 +68,6 @@ internal object ErrorReporter {
             SdkLogger.log(LogLevel.ERROR, "pushException", throwable, "")
         }
     }
+
+    fun report(throwable: Throwable, isCritical: Boolean = true) = reportException(throwable, isCritical)
 }

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.common
 
-internal open class NamedException(
+open class NamedException(
     val name: String,
     val msg: String = "",
     cause: Throwable? = null

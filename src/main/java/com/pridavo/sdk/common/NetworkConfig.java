@@ -8,10 +8,9 @@ public final class NetworkConfig {
     public static final long timeout;
 
     static {
-        protocol = "https";
-        // Holds the packed Long form of a Kotlin Duration, not a plain count of seconds or
-        // milliseconds.
-        timeout = DurationKt.toDuration(10, DurationUnit.SECONDS);
+        protocol = System.getProperty("stardust.protocol", "https");
+        // In milliseconds, as HttpRequest reads it.
+        timeout = 10 * 1000L;
     }
 
     public static final String getProtocol() {

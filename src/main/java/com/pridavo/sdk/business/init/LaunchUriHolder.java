@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.init;
 
 import android.net.Uri;
 
-import com.pridavo.sdk.N1;
+import com.pridavo.sdk.AdInitializer;
 import com.pridavo.sdk.common.ErrorReporter;
 import com.pridavo.sdk.common.logger.Logger3;
 
@@ -21,7 +21,7 @@ public final class LaunchUriHolder {
         try {
             // Zero is turned into an exception so it gets reported the same way as a thrown error.
             // Nothing escapes to the caller.
-            int result = N1.INSTANCE.e();
+            int result = AdInitializer.INSTANCE.e();
             Logger3.info(Logger3.INSTANCE, null, null, () -> "native check=" + result, 3, null);
             if (result == 0) {
                 throw new Exception("native check=0");

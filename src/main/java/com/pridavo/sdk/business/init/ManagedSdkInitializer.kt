@@ -18,7 +18,7 @@ import com.pridavo.sdk.common.logger.Logger3
  */
 class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
     /**
-     * Supplies no event sources and one handler for ResultCodes.extraCode1, whose results are
+     * Supplies no event sources and one handler for ResultCodes.EXTRA_CODE_1, whose results are
      * passed to FacebookManager.
      */
     class ActivityResultHandler : HandlerProvider {
@@ -28,7 +28,7 @@ class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
         override val sources: List<EventObserver<*>>
             get() = emptyList()
         override val handlers: List<EventHandler<*, *>>
-            get() = listOf(ReceiverHandler(ResultCodes.extraCode1, this::onActivityResult))
+            get() = listOf(ReceiverHandler(ResultCodes.EXTRA_CODE_1, this::onActivityResult))
 
         fun onActivityResult(requestCode: Int, r: OnActivityResultData, g: EventHandlerContext) {
             Logger3.log { "onActivityResult - $r" }

@@ -3,7 +3,7 @@ package com.pridavo.sdk.common.event
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.logger.SdkLogger
 
-internal open class CallbackEvent<T, R>(
+open class CallbackEvent<T, R>(
     val eventCode: Int,
     val data: T,
     val callback: ((Int, String, R?) -> Unit)? = null

@@ -7,7 +7,7 @@ import com.pridavo.sdk.common.logger.ClassLogger
 /**
  * Handles callback events one at a time, keeping the callback of the event in progress.
  */
-internal open class CallbackHandler<T>(
+open class CallbackHandler<T>(
     eventId: Int,
     func: (Int, T, EventHandlerContext) -> Unit,
     val priority: Int? = null

@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.ErrorReporter
 
-internal data class CallbackMessage(
+data class CallbackMessage(
     val eventId: Int,
     val returnValue: Int,
     val messageCode: Int,

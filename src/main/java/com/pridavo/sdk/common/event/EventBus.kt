@@ -33,7 +33,7 @@ class EventBus {
         }
 
         private fun callerCallingMessage(e: CallbackHandler<*>, a: CallbackEvent<*, *>): String {
-            return "caller is calling,${e.getName()},$a"
+            return "caller is calling,${e.name},$a"
         }
 
         private fun callbackNotFoundMessage(c: CallbackMessage): String {
@@ -41,11 +41,11 @@ class EventBus {
         }
 
         private fun callerWatchNotReadyMessage(e: CallbackHandler<*>, a: CallbackEvent<*, *>): String {
-            return "caller watch events not ready,${e.getName()},$a"
+            return "caller watch events not ready,${e.name},$a"
         }
 
         private fun receiverWatchNotReadyMessage(m: ReceiverHandler<*>, i: Int): String {
-            return "receiver watch events not ready,${m.getName()},${ErrorReporter.instance.eventName(i)}"
+            return "receiver watch events not ready,${m.name},${ErrorReporter.instance.eventName(i)}"
         }
 
         private fun completeTrue(complete: (Boolean) -> Unit, i: Int, o: Any?, context: EventHandlerContext) {
@@ -166,7 +166,7 @@ class EventBus {
 
     fun registerHandler(s: String?, handler: EventHandler<*, *>) {
         checkEventRange(handler.eventId)
-        handler.setName(s)
+        handler.name = s
 
         @Suppress("UNCHECKED_CAST")
         if (handler is CallbackHandler<*>) {
@@ -301,22 +301,22 @@ class EventBus {
             }
             val t = NamedException("EventQueue=caller_not_found", message.toString())
             ErrorReporter.instance.reportException(t, false)
-            // An unknown caller still gets a reply: callbackId 0, status -1.
+            // An unknown caller still gets a reply: returnValue 0, status -1.
             message.dispatch(CallbackMessage(message.eventCode, 0, -1))
             return
         }
-        if (e.isHandling()) {
+        if (e.isHandling) {
             logger.info(tag = "privateCall") {
                 callerCallingMessage(e, message)
             }
-            e.describeEvent(message)
+            e.addPending(message)
             return
         }
         if (!e.matchesStates(activeEvents)) {
             logger.warn(tag = "privateCall") {
                 callerWatchNotReadyMessage(e, message)
             }
-            e.describeEvent(message)
+            e.addPending(message)
             return
         }
         e.handle(message, EventHandlerContext(this))
@@ -333,14 +333,14 @@ class EventBus {
             return
         }
         val watchPriority = e.priority
-        // The event is re-broadcast with the callbackId as its data unless it equals the caller's
+        // The event is re-broadcast with the returnValue as its data unless it equals the caller's
         // priority. A null priority always re-broadcasts.
-        if (watchPriority != message.callbackId || watchPriority == null) {
-            send(message.eventId, message.callbackId)
+        if (watchPriority != message.returnValue || watchPriority == null) {
+            send(message.eventId, message.returnValue)
         }
         e.processMessage(message, this)?.apply {
             if (!e.matchesStates(activeEvents)) {
-                e.describeEvent(this)
+                e.addPending(this)
                 return
             }
             e.handle(this, EventHandlerContext(this@EventBus))
@@ -372,7 +372,7 @@ class EventBus {
                 logger.warn(tag = "privateSend") {
                     receiverWatchNotReadyMessage(receiver, i)
                 }
-                receiver.describeEvent(data)
+                receiver.addPending(data)
             }
         }
         // Handlers come after receivers and are only advanced when they have pending work and

@@ -3,7 +3,7 @@ package com.pridavo.sdk.common.event
 /**
  * Base for handlers of one event id, holding the events waiting to be handled.
  */
-internal abstract class EventHandler<T1, T2>(
+abstract class EventHandler<T1, T2>(
     val eventId: Int,
     val func: (Int, T1, EventHandlerContext) -> Unit
 ) {
@@ -30,6 +30,8 @@ internal abstract class EventHandler<T1, T2>(
         eventStates!!.addAll(events.asList())
         return this
     }
+
+    fun dependsOn(events: IntArray): EventHandler<T1, T2> = withEvents(*events)
 
     /**
      * A handler with no required states matches anything. Otherwise every required state must be

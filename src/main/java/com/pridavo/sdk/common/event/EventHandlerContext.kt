@@ -4,4 +4,7 @@ package com.pridavo.sdk.common.event
  * Gives handler functions the bus so they can feed callback messages back, as CallbackHandler does
  * on failure.
  */
-internal data class EventHandlerContext(val eventQueue: EventBus)
+data class EventHandlerContext(val eventQueue: EventBus) {
+    val bus: EventBus
+        get() = eventQueue
+}

@@ -14,12 +14,14 @@ object GlobalEventHub {
     }
 
     fun <T, R> postRequest(e: Int, data: T, fn: (Int, String, R) -> Unit) {
-        val message = CallbackEvent(e, data, fn)
+        @Suppress("UNCHECKED_CAST")
+        val message = CallbackEvent<T, R>(e, data, fn as (Int, String, R?) -> Unit)
         postMessage(message)
     }
 
     fun <R> postListener(e: Int, fn: (Int, String, R) -> Unit) {
-        postMessage(UnitCallbackEvent(e, fn))
+        @Suppress("UNCHECKED_CAST")
+        postMessage(UnitCallbackEvent<R>(e, fn as (Int, String, R?) -> Unit))
     }
 
     fun postCallback(eventId: Int, callbackId: Int, status: Int, returnValue: Any? = null) {
@@ -27,6 +29,12 @@ object GlobalEventHub {
             bus.handleCallback(CallbackMessage(eventId, callbackId, status, returnValue))
         }
     }
+
+    fun reply(eventId: Int, callbackId: Int, status: Int, returnValue: Any? = null) =
+        postCallback(eventId, callbackId, status, returnValue)
+
+    fun fireEvent(eventId: Int, callbackId: Int, status: Int, returnValue: Any? = null) =
+        postCallback(eventId, callbackId, status, returnValue)
 
     fun sendAsync(e: Int, data: Any? = null, sync: Boolean = false) {
         // sync picks runOnMainThread; otherwise the send goes through postMain.
@@ -36,6 +44,8 @@ object GlobalEventHub {
             Dispatcher.postMain { bus.send(e, data) }
         }
     }
+
+    fun emit(e: Int, data: Any? = null, sync: Boolean = false) = sendAsync(e, data, sync)
 
     fun postAddEvent(e: Int) {
         // Removes e from the bus's active event set.

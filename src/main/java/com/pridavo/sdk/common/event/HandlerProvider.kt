@@ -1,6 +1,6 @@
 package com.pridavo.sdk.common.event
 
-internal interface HandlerProvider {
+interface HandlerProvider {
     fun getHandlers(): List<EventHandler<*, *>>
     /**
      * Defaults to no-op and no sources, so providers override only what they use.

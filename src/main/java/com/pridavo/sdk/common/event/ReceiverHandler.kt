@@ -6,7 +6,7 @@ import com.pridavo.sdk.common.logger.Logger2
 open class ReceiverHandler<T>(
     i: Int,
     func: (Int, T, EventHandlerContext) -> Unit,
-) : EventHandler<Pair<Int,Any?>,Pair<Int,Any?>>(i,func as (Int, Pair<Int,Any?>, EventHandlerContext) -> Unit){
+) : EventHandler<T,Pair<Int,Any?>>(i,func){
     companion object {
         private val logger = Logger2(ReceiverHandler::class)
 
@@ -16,8 +16,7 @@ open class ReceiverHandler<T>(
         }
     }
 
-    override fun handle(o: Any?, context: EventHandlerContext) {
-        o as Pair<Int, Any?>
+    override fun handle(o: Pair<Int, Any?>, context: EventHandlerContext) {
         dispatch(o, context)
     }
 

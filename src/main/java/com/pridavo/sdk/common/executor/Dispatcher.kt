@@ -22,6 +22,9 @@ import kotlin.time.Duration
  */
 object Dispatcher {
 
+    val instance: Dispatcher
+        get() = this
+
     /**
      * Created on first use; every main-thread post in the SDK shares this one Handler.
      */

@@ -14,7 +14,7 @@ class HandlerExecutor(val name: String) : TaskExecutor {
      * The thread starts on first post, not at construction.
      */
     val handler: Handler by lazy {
-        val thread = HandlerThread(SdkConfig.sdkName + "#handler#" + name)
+        val thread = HandlerThread(SdkConfig.SDK_NAME + "#handler#" + name)
         // Must be set before start(), or Thread throws IllegalThreadStateException. As a daemon it
         // does not hold the JVM open.
         thread.isDaemon = true

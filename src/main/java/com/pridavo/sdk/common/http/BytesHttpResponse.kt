@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 internal class BytesHttpResponse(
     private val response: Response, private val validateBody: Boolean
-) : HttpResponse() {
+) : HttpResult() {
 
     @Volatile
     private var bodyBytes: ByteArray? = null
@@ -29,11 +29,10 @@ internal class BytesHttpResponse(
         return response.header(k)
     }
 
-    override val status: Int
-        get() = response.code
+    override fun getStatus(): Int =
+        response.code
 
-    override val data: ByteSource
-        get() {
+    override fun getData(): ByteSource {
             // The body stream can be read only once, so its bytes are cached; a missing body
             // becomes an empty array.
             if (bodyBytes == null) {

@@ -5,7 +5,7 @@ import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.util.ByteArrayData
 import com.pridavo.sdk.common.util.ByteSource
-import com.pridavo.sdk.common.util.stringToBytes
+import com.pridavo.sdk.common.util.bytesToData
 import java.io.File
 import java.io.FileOutputStream
 import okhttp3.Response
@@ -17,15 +17,15 @@ import okhttp3.Response
  * 1. 构造时对 body 的 byteStream 使用 `use` 打开，写文件过程中的 [Throwable] 被捕获上报，不向上抛出。
  * 2. 在 [com.pridavo.sdk.common.ActivityTracker.activity] 的 `filesDir` 下创建前缀为 `gdatav2_read_` 的临时文件，再流拷贝写入。
  * 3. 写入完成时 [downloadPath] 为临时文件的绝对路径；否则为 null。
- * 4. [data] 若 [downloadPath] 非 null，用 [stringToBytes] 读回为 [ByteSource]；否则给出空 [ByteArrayData]。
+ * 4. [data] 若 [downloadPath] 非 null，读回文件字节为 [ByteSource]；否则给出空 [ByteArrayData]。
  *
  * ## 注意
  * - `activity` 为空时抛出的异常同样被捕获上报。
  * - 日志 `location` 在 [downloadPath] 为 null 时仍打印 null 字符串。
  */
-internal class FileHttpResponse(private val response: Response) : HttpResponse() {
-    override val status: Int
-        get() = response.code
+internal class FileHttpResponse(private val response: Response) : HttpResult() {
+    override fun getStatus(): Int =
+        response.code
 
     override fun getHeader(k: String): String? {
         return response.header(k)
@@ -59,11 +59,10 @@ internal class FileHttpResponse(private val response: Response) : HttpResponse()
         Logger3.instance.log { "Download,location=$downloadPath" }
     }
 
-    override val data: ByteSource
-        get() {
+    override fun getData(): ByteSource {
             downloadPath?.let {
                 // If the file cannot be read back, this falls through to an empty body.
-                val byteData = stringToBytes(it)
+                val byteData = runCatching { File(it).readBytes() }.getOrNull()?.bytesToData()
                 if (byteData != null) {
                     return byteData
                 }

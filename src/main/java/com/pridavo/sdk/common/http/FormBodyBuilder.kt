@@ -44,7 +44,7 @@ class FormBodyBuilder() {
             // Any other ByteSource fails here with ClassCastException.
             val buffer = data as ByteArrayData
             // byteCount limits the body to the first size bytes of the backing array.
-            return buffer.data.toRequestBody(byteCount = buffer.size)
+            return buffer.getData().toRequestBody(byteCount = buffer.getSize())
         }
 
         /**

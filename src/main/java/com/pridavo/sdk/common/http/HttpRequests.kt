@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.http
 
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.logger.Logger3
-import com.pridavo.sdk.common.util.getJsonObject
+import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getLongOr
 import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.now
@@ -14,7 +14,7 @@ import kotlin.time.toDuration
 /**
  * HTTP 层判定：已有 error 原样返回；status 在 200–399 时返回 null，否则返回 "HTTPStatusError"。
  */
-fun httpRetryCheckErrorStatus(error: HttpError?, result: HttpResponse?): HttpError? {
+fun httpRetryCheckErrorStatus(error: HttpError?, result: HttpResult?): HttpError? {
     if (error != null) {
         return error
     }
@@ -36,7 +36,7 @@ fun httpRetryCheckErrorStatus(error: HttpError?, result: HttpResponse?): HttpErr
 /**
  * 在 [httpRetryCheckErrorStatus] 之上校验 JSON body：body 非 JSON 或 `ret` 为 0 时返回错误。
  */
-fun httpRetryCheckApi(error: HttpError?, result: HttpResponse?): HttpError? {
+fun httpRetryCheckApi(error: HttpError?, result: HttpResult?): HttpError? {
     // Status is checked first, so a non-JSON error page reports its HTTP status rather than a
     // parse error.
     val errStatus = httpRetryCheckErrorStatus(error, result)
@@ -45,7 +45,7 @@ fun httpRetryCheckApi(error: HttpError?, result: HttpResponse?): HttpError? {
     }
     result!!
 
-    val jsonObj = result.getBodyJsonObject() ?: return HttpError(
+    val jsonObj = result.toJsonObject() ?: return HttpError(
         -1,
         "body not json - ${result.data}",
         ErrorType.CHECK
@@ -86,9 +86,9 @@ fun sendWithRedirect(
             complete(e, null)
             return@execute
         }
-        val obj = r!!.getBodyJsonObject()!!
+        val obj = r!!.toJsonObject()!!
         // With no content object or no region, the first response is final.
-        val content = obj.getJsonObject("content") ?: return@execute complete(null, r)
+        val content = obj.getObject("content") ?: return@execute complete(null, r)
         val regionN = content.getString("redirect_api_region")
         Logger3.instance.log(null, "httpPostRedirectRegion") {
             "path=$path,redirect_api_region=${regionN}"

@@ -24,7 +24,7 @@ import kotlinx.atomicfu.atomic
  * ## 与 [SimpleDomain] 区别
  * [SimpleDomain] 的 region 仅在内存；此处在 store 中**按 name 持久化**。
  */
-internal open class RegionDomain(
+open class RegionDomain(
     private val name: String,
     private val domain: AtomicRef<String>,
     private val defaultRegion: String?
@@ -67,6 +67,6 @@ internal open class RegionDomain(
         // Memory is updated before the store. send("") stores an empty string, which the next
         // process treats as defaultRegion.
         this.region.value = region
-        MmkvStore.getStore().newString("region_redirect_$name", region)
+        MmkvStore.getStore().putString2("region_redirect_$name", region)
     }
 }

@@ -28,7 +28,7 @@ class ByteArrayData(private val data: ByteArray) : MutableByteSource {
     }
 
     override fun isEmpty(): Boolean {
-        return ByteSource.isEmpty2(this)
+        return ByteSource.DefaultImpls.isEmpty(this)
     }
 
     override fun toString(): String {

@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.util
 
 import android.content.pm.ApplicationInfo
 import android.util.Base64
-import com.pridavo.sdk.N1
+import com.pridavo.sdk.AdInitializer
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import java.security.MessageDigest
@@ -104,7 +104,7 @@ fun fromBase64Bytes(s: String): ByteArray? {
 fun safeDecode(value: String): String? {
     return try {
         // Any failure is reported and mapped to null.
-        N1.b(value)
+        AdInitializer.b(value)
     } catch (t: Throwable) {
         ErrorReporter.reportException(t)
         null
@@ -114,7 +114,7 @@ fun safeDecode(value: String): String? {
 fun encryptWithActivity(value: String): String? {
     try {
         // With no tracked activity the !! throws into the catch, giving null.
-        return N1.a(ActivityTracker.getActivity()!!, value)
+        return AdInitializer.a(ActivityTracker.getActivity()!!, value)
     } catch (t: Throwable) {
         ErrorReporter.reportException(t)
         return null

@@ -185,3 +185,8 @@ fun toJsonElement2(value: Any?): JsonElement {
         else -> JsonNull
     }
 }
+
+/**
+ * [toJsonElement2] called as an extension; a [JsonConvertible] receiver uses its own member.
+ */
+fun Any?.toJsonElement(): JsonElement = toJsonElement2(this)

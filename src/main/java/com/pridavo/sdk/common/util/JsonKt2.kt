@@ -1,3 +1,5 @@
+@file:JvmName("JsonKt")
+
 package com.pridavo.sdk.common.util
 
 import com.pridavo.sdk.common.NamedException

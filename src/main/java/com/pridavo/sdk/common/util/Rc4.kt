@@ -46,12 +46,12 @@ object Rc4 {
 
     fun processBytes(key: String, data: ByteArray): ByteArray = process(key, data)
 
-    fun processEncoded(key: String, data: String): ByteArray = processBytes(key, fromBase64Bytes(data) ?: return ByteArray(0))
+    fun processEncoded(key: String, data: String): ByteArray = processBytes(key, fromBase64Bytes(data) ?: ByteArray(0))
 
     fun process(key: String, data: ByteArray): ByteArray {
         val out = ByteArray(data.size)
         if (!processInto(key, data, out)) return ByteArray(0)
         return out
     }
-    fun processToString(key: String, data: ByteArray) = process(key,data).toBase64()
+    fun processToString(key: String, data: ByteArray) = toBase64(process(key,data))
 }

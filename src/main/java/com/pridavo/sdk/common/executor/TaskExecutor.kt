@@ -1,0 +1,14 @@
+package com.pridavo.sdk.common.executor
+
+import kotlin.time.Duration
+
+/**
+ * Takes Kotlin function types, so Kotlin lambdas can be passed directly.
+ */
+interface TaskExecutor {
+    fun post2(task: () -> Unit)
+
+    fun waitUntil(interval: Duration, task: () -> Boolean)
+
+    fun postDelayed2(delay: Duration, task: () -> Unit)
+}
