@@ -21,6 +21,7 @@ import com.pridavo.sdk.Stardust_DataCharge;
 import com.pridavo.sdk.Stardust_DataInit;
 import com.pridavo.sdk.Stardust_DataLogin;
 import com.pridavo.sdk.Stardust_SDK;
+import com.pridavo.sdk.Stardust_SDKActiveCallback;
 import com.pridavo.sdk.Stardust_SDKAndroid;
 import com.pridavo.sdk.Stardust_SDKCallback;
 
@@ -140,6 +141,17 @@ public class PlatformSDK {
                     // This event carries no payload; JS only learns that a message arrived.
                     if (ret == 1) {
                         JsJavaBridge.emitEvent("new_cservice_msg");
+                    }
+                }
+            });
+
+            //设置SDK事件回调（账号页登出、删除账号）
+            Stardust_SDK.activeSetCallback(new Stardust_SDKActiveCallback<String>() {
+                @Override
+                public void handle(String event, String data) {
+                    Log.i(TAG, "收到sdk事件  event=" + event);
+                    if ("logout".equals(event)) {
+                        logout();
                     }
                 }
             });

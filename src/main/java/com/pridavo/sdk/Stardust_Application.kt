@@ -7,6 +7,6 @@ open class Stardust_Application : Application() {
     override fun onCreate() {
         super.onCreate()
         // Runs after super.onCreate() so base Application setup is done first.
-        HeartBeatLifecycle.installer.install(this)
+        HeartBeatLifecycle.register(this)
     }
 }

@@ -17,7 +17,7 @@ class Stardust_ChargeOptions(
     val gameProductId: String? = null,
     val roleLevel: Long? = null
 ) {
-    val productId: String = Identity.echoCopy(productId)
+    val productId: String = Identity.passParam(productId)
 
     // Six-argument constructor without roleLevel
     constructor(
@@ -55,7 +55,7 @@ class Stardust_ChargeOptions(
          * ext is read from the key "consume_ext".
          */
         fun parse(payload: String): Stardust_ChargeOptions? {
-            val json = parseJsonObject(payload) ?: return null
+            val json = payload.parseJsonObject() ?: return null
             return Stardust_ChargeOptions(
                 productId = json.getString("productId") ?: "",
                 ext = json.getString("consume_ext"),

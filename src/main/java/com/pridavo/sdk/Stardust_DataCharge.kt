@@ -21,7 +21,7 @@ class Stardust_DataCharge(
     /**
      * The stored value comes from Identity.echo, and that value is what gets serialized.
      */
-    val productId: String = Identity.echo(productId)
+    val productId: String = Identity.passValue(productId)
 
     override fun toJsonElement(): JsonElement = JsonObject(
         mapOf(

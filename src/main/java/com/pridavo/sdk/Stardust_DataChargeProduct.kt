@@ -2,7 +2,7 @@ package com.pridavo.sdk
 
 import com.pridavo.sdk.business.charge.Identity
 import com.pridavo.sdk.common.util.JsonConvertible
-import com.pridavo.sdk.common.util.toJsonElement2
+import com.pridavo.sdk.common.util.toJsonElement
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -19,10 +19,10 @@ class Stardust_DataChargeProduct(
     val gameProductIds: List<String>?
 ) : JsonConvertible {
 
-    val productId: String = Identity.echo(productId)
+    val productId: String = Identity.passValue(productId)
 
     /**
-     * gameProductIds may be null and is passed to toJsonElement2 as it is.
+     * gameProductIds may be null and is passed to toJsonElement as it is.
      */
     override fun toJsonElement(): JsonElement = JsonObject(
         mapOf(
@@ -30,7 +30,7 @@ class Stardust_DataChargeProduct(
             "money" to JsonPrimitive(money),
             "num" to JsonPrimitive(num),
             "currency" to JsonPrimitive(currency),
-            "gameProductIds" to gameProductIds.toJsonElement2()
+            "gameProductIds" to gameProductIds.toJsonElement()
         )
     )
 
@@ -42,7 +42,7 @@ class Stardust_DataChargeProduct(
         // callers.
         @JvmStatic
         fun encode(list: List<Stardust_DataChargeProduct>): String =
-            list.toJsonElement2().toString()
+            list.toJsonElement().toString()
 
     }
 

@@ -86,7 +86,7 @@ class Stardust_ReceiverActivity : Activity() {
                 LaunchUriHolder.setPendingUri(intent.data)
                 // The app's launch activity is started only when at most one activity is counted
                 // as alive, so a running app is not relaunched.
-                if (HeartBeatLifecycle.installer.activityCount.value <= 1) {
+                if (HeartBeatLifecycle.activityCount().value <= 1) {
                     startActivityViaContext(packageManager.getLaunchIntentForPackage(packageName))
                 }
             } else {

@@ -8,8 +8,8 @@ import com.pridavo.sdk.business.OnActivityResultData
 import com.pridavo.sdk.business.OnRequestPermissionResultData
 import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.init.SdkInitializer
-import com.pridavo.sdk.business.yingxiongmaoxiantuan.DialogHandler
+import com.pridavo.sdk.business.init.RemoteConfigManager
+import com.pridavo.sdk.helper.dialog.ExitDialog
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.logger.SdkLogger
 
@@ -38,8 +38,8 @@ object Stardust_SDKAndroid {
     fun onBackPressed() {
         // The exit dialog appears only when "return_exit" is supported; otherwise a back press
         // does nothing here.
-        if (SdkInitializer.isSupported("return_exit")) {
-            DialogHandler.instance.showExitDialog()
+        if (RemoteConfigManager.getConfig("return_exit") == "1") {
+            ExitDialog().showExitDialog()
         }
     }
 
@@ -53,8 +53,8 @@ object Stardust_SDKAndroid {
 
     @JvmStatic
     fun onDestroy() {
-        SdkCore.pushManagerLazy.value.logAppEvent("destroy", emptyMap())
-        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_2, async = true)
+        SdkCore.pushManager.logAppEvent("destroy", emptyMap())
+        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_2, sync = true)
 
     }
 
@@ -64,7 +64,7 @@ object Stardust_SDKAndroid {
     }
 
     @JvmStatic
-    fun onRequestPermissionsResult(reqCode: Int, permissions: Array<out String>, grantResult: IntArray) {
+    fun onRequestPermissionsResult(reqCode: Int, permissions: Array<String>, grantResult: IntArray) {
         val builder = OnRequestPermissionResultData(reqCode, permissions, grantResult)
         // Only request codes registered in secondaryValues are delivered, and each registration is
         // consumed by its first result.
@@ -81,6 +81,6 @@ object Stardust_SDKAndroid {
 
     @JvmStatic
     fun onStop() {
-        GlobalEventHub.sendAsync(EventType.OnStop.ordinal, async = true)
+        GlobalEventHub.sendAsync(EventType.OnStop.ordinal, sync = true)
     }
 }

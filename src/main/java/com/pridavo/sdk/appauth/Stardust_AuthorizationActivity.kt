@@ -101,18 +101,18 @@ class Stardust_AuthorizationActivity : Activity() {
 
     companion object {
         fun handle(url: String) {
-            GlobalEventHub.bus.observeTimes(1) {
+            GlobalEventHub.bus.observeTimes<OnActivityResultData?>(1) {
                     requestCode, data, context
                 ->
-                val ret = data?.intent?.getIntExtra(
+                val ret = data?.resultIntent?.getIntExtra(
                     "ret", 0
                 ) ?: 0
                 if (ret != 1) {
                     val code = when (ret) {
                         2 -> ResultCode.ChargeTransactionCancel
                         3 -> {
-                            if (SdkCore.appConfigLazy.value.optionTwo.not()) {
-                                UnfinishChargeHandler.instance.checkUnfinished()
+                            if (SdkCore.appConfig.optionTwo.not()) {
+                                UnfinishChargeHandler.start()
                             }
                             ResultCode.ChargeTransactionPending
                         }
@@ -125,8 +125,8 @@ class Stardust_AuthorizationActivity : Activity() {
                         code.ordinal
                     )
                 } else {
-                    if (SdkCore.appConfigLazy.value.optionTwo.not()) {
-                        UnfinishChargeHandler.instance.checkUnfinished()
+                    if (SdkCore.appConfig.optionTwo.not()) {
+                        UnfinishChargeHandler.start()
                     }
                     GlobalEventHub.postCallback(
                         EventType.Charge.ordinal,
@@ -159,13 +159,13 @@ class Stardust_AuthorizationActivity : Activity() {
                     data: OnActivityResultData?,
                     context: EventHandlerContext
                 ->
-                val intent = data?.intent
+                val intent = data?.resultIntent
                 if (intent == null) {
                     finish(null, Exception("intent is null"))
                 } else {
                     val ret = intent.getIntExtra("ret", 0)
                     val msg = intent.getStringExtra("msg")
-                    logger.debug { "loginWithGGWeb ret=${ret},msg=${msg},data=${data?.describe()}" }
+                    logger.debug { "loginWithGGWeb ret=${ret},msg=${msg},data=${data}" }
                     if (ret != 1) {
                         finish(null, Exception(msg))
                     } else {

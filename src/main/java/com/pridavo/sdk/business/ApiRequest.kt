@@ -7,7 +7,8 @@ import com.pridavo.sdk.common.http.HttpChannel
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.http.HttpRequests
+import com.pridavo.sdk.common.http.httpRetryCheckApi
+import com.pridavo.sdk.common.http.sendWithRedirect
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.util.encryptWithActivity
 import com.pridavo.sdk.common.util.identityMap
@@ -43,7 +44,7 @@ object ApiRequest {
         val dataList = data.toMutableMap()
         req.followRedirects.value = true
         req.body.value = FormBodyBuilder(buildCommonParams(dataList, flags))
-        HttpClient.execute(req,
+        HttpClient.executor.execute(req,
             { err, res -> complete(err, res, dataList) },
             { err, res -> checkApi(err, res, errorCount) { ex, times -> logFailure(ex, url, times) } }
         )
@@ -56,12 +57,12 @@ object ApiRequest {
     ) {
         val task: () -> Unit = { sendRequest(req, data, flags, complete) }
         // In sync mode the request starts on the caller's thread. Otherwise it is started from
-        // Dispatcher.runInBackground.
+        // Dispatcher.executeAsync.
         if (sync) {
             task()
             return
         }
-        Dispatcher.runInBackground(task)
+        Dispatcher.executeAsync(task)
     }
 
     @JvmOverloads
@@ -79,7 +80,7 @@ object ApiRequest {
             val dataList = data.toMutableMap()
             req.followRedirects.value = true
             req.body.value = FormBodyBuilder(buildCommonParams(dataList, flags))
-            HttpRequests.sendWithRedirect(
+            sendWithRedirect(
                 path, redirect, req,
                 { err, res -> complete(err, res, dataList) },
                 { err, res -> checkApi(err, res, errorCount) { ex, times -> logFailure(ex, path, times) } }
@@ -89,7 +90,7 @@ object ApiRequest {
             task()
             return
         }
-        Dispatcher.runInBackground(task)
+        Dispatcher.executeAsync(task)
     }
 
     // Counts failed calls and reports the first one and every 50th after it.
@@ -100,12 +101,12 @@ object ApiRequest {
         onFailure: (HttpError, Int) -> Unit
     ): HttpError? {
         // Any non-null result is returned to HttpClient whether or not it gets reported.
-        val ex = HttpRequests.checkApi(err, res)
+        val ex = httpRetryCheckApi(err, res)
         if (ex != null) {
             val value = errorCount.incrementAndGet()
             // With this test, failures 1, 51 and 101 are reported, and failures 2 to 50 are not.
             if (value % 50 == 1) {
-                Dispatcher.runInBackground { onFailure(ex, value) }
+                Dispatcher.executeAsync { onFailure(ex, value) }
             }
         }
         return ex
@@ -122,11 +123,11 @@ object ApiRequest {
     fun buildCommonParams(map: MutableMap<String, Any?>, flags: Int): Map<String, Any?> {
         // filterValues returns a separate map, so the loop below can write into map without
         // iterating it at the same time.
-        val encoding = map.filterValues { it is LazyEncrypt }
+        val encoding = map.filterValues { it is NameHash }
         for ((k, v) in encoding.entries) {
-            // LazyEncrypt values are replaced by their hash before signing, so the signature
+            // NameHash values are replaced by their hash before signing, so the signature
             // covers the hash.
-            map[k] = (v as LazyEncrypt).hash
+            map[k] = (v as NameHash).hash
         }
         map["app_id"] = SdkCore.appConfig.appId
         // The time is in whole seconds, for example 1700000000999 ms becomes "1700000000".
@@ -140,7 +141,7 @@ object ApiRequest {
             map["package"] = encryptWithActivity(",${SdkCore.sdkInfo.did}")
         }
         if ((flags and FLAG_TOKEN) != 0) {
-            map["token"] = SdkCore.loginState.token
+            map["token"] = SdkCore.loginState.token.value
         }
         // The signature must be computed last so that it covers every parameter set above. A key
         // added after this line is not signed.

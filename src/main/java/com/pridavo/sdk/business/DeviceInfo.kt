@@ -21,15 +21,15 @@ class DeviceInfo(
     pkgv: String,
 ) :
     JsonConvertible {
-    val os = SystemInfo.getPlatform()
-    val sdkVersion = SdkConfig.Version
+    val os = SystemInfo.platform
+    val sdkVersion = SdkConfig.VERSION
     private val pkgVersion = atomic(pkgv)
 
     /**
-     * One atomic slot per nullable field, indices 0..8. A new field needs its own index and a
+     * One atomic slot per nullable field, indices 0..9. A new field needs its own index and a
      * larger array size.
      */
-    private val slots = atomicArrayOfNulls<String>(9)
+    private val slots = atomicArrayOfNulls<String>(10)
     var idfa by slots[0]
     var net by slots[1]
     var ss by slots[2]
@@ -48,6 +48,8 @@ class DeviceInfo(
         }
 
     var did1 by slots[8]
+    // The AppsFlyer id, kept here only; it is not part of the JSON forms.
+    var afnid by slots[9]
 
     override fun toJsonElement(): JsonElement {
         val element = mutableMapOf(

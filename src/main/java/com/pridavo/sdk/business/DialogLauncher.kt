@@ -1,3 +1,5 @@
+@file:JvmName("DialogLauncher")
+
 package com.pridavo.sdk.business
 
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.DialogHandler
@@ -6,7 +8,7 @@ import com.pridavo.sdk.helper.dialog.NoticeDialog
 fun showUrlDialog(cancelable: Boolean, url: String, options: Any? = null) {
     // The DialogHandler gets the first chance. The NoticeDialog is shown only when there is no
     // handler or it declines.
-    if (DialogHandler.instance?.tryHandle(cancelable, url, options) == true) {
+    if (DialogHandler.instance.openPage(cancelable, url, options)) {
         return
     }
     NoticeDialog(null, "", cancelable).withAction(url, options).show()

@@ -19,8 +19,8 @@ public final class LogDispatcher {
      * Returns Unit so it can be used as the body of a Kotlin function.
      */
     public static final Unit logMessage(boolean enabled, String message) {
-        // third argument left to its default (mask 4)
-        DialogLauncher.showUrlDialog(enabled, message, null, 4, null);
+        // Java cannot use the Kotlin default, so the third argument's default null is passed.
+        DialogLauncher.showUrlDialog(enabled, message, null);
         return Unit.INSTANCE;
     }
 }

@@ -7,5 +7,5 @@ class NameHash(source: String) {
     /**
      * Computed once at construction; later reads reuse the stored hash.
      */
-    val hash = source.encryptWithActivity()
+    val hash = encryptWithActivity(source)
 }

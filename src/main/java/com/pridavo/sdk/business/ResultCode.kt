@@ -34,5 +34,6 @@ enum class ResultCode(val resKey: String) {
     LoginCancel("stardust_res_text_login_cancel"),
     LoginFail("stardust_res_text_login_fail"),
     LoginFailAccountNotExistOrPwdError("stardust_res_text_login_fail_not_exist"),
-    LoginNoSupport("stardust_res_text_not_support")
+    LoginNoSupport("stardust_res_text_not_support"),
+    AdAppOpenStop("stardust_res_text_ad_app_open_stop")
 }

@@ -7,12 +7,13 @@ import com.pridavo.sdk.common.NetworkConfig
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.util.now
-import com.pridavo.sdk.common.util.toJsonElement2
+import com.pridavo.sdk.common.util.toJsonElement
+import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 /**
- * appConfig, sdkInfo and pushManager are each created on their first access, not when this object
- * loads.
+ * appConfig, sdkInfo, pushManager and host are each created on their first access, not when this
+ * object loads.
  */
 object SdkCore {
 
@@ -21,18 +22,22 @@ object SdkCore {
     private val sdkInfoLazy = lazy(::createSdkInfo)
     private val appConfigLazy = lazy(::createAppConfig)
     private val pushManagerLazy = lazy(::createPushManager)
+    // The host comes from the app's meta-data, which needs a tracked activity.
+    private val hostLazy = lazy { atomic(BusinessHelper.getCurrentDate()) }
 
     private val chargeCanProvider = atomic<() -> Int>(::defaultChargeCan)
 
     val isInitialized = atomic(false)
     val isBusy = atomic(false)
-    val host = atomic(BusinessHelper.getCurrentDate())
+    val host: AtomicRef<String>
+        get() = hostLazy.value
     val timeoutSeconds = atomic(60)
     val chargeCallback =
         atomic<((event: Int, outString: String, data: Stardust_DataCharge) -> Unit)?>(null)
     val eventCallback = atomic<((event: String, data: String?) -> Unit)?>(null)
 
     val loginState = LoginSession()
+    val restrictions = Restrictions()
     val appConfig: AppConfig
         get() = appConfigLazy.value
     val sdkInfo: DeviceInfo
@@ -66,21 +71,21 @@ object SdkCore {
     fun buildUrl(path: String): String {
         // Only a null primaryId falls back to the app URL. Unlike buildSubdomainUrl, an empty one
         // still gives a "-host" form.
-        val subdomain = loginState.primaryId
+        val subdomain = loginState.primaryId.value
         return if (subdomain != null) {
-            "${NetworkConfig.PROTOCOL}://${subdomain}-${host.value}$path"
+            "${NetworkConfig.protocol}://${subdomain}-${host.value}$path"
         } else {
             buildAppUrl(path)
         }
     }
 
-    fun buildAppUrl(path: String) = "${NetworkConfig.PROTOCOL}://${host.value}$path"
+    fun buildAppUrl(path: String) = "${NetworkConfig.protocol}://${host.value}$path"
 
     fun buildSubdomainUrl(subdomain: String?, path: String): String {
         return if (subdomain.isNullOrEmpty()) {
-            "${NetworkConfig.PROTOCOL}://${host.value}$path"
+            "${NetworkConfig.protocol}://${host.value}$path"
         } else {
-            "${NetworkConfig.PROTOCOL}://${subdomain}-${host.value}$path"
+            "${NetworkConfig.protocol}://${subdomain}-${host.value}$path"
         }
     }
 
@@ -88,7 +93,7 @@ object SdkCore {
     fun buildOrderUrl(orderSn: String, path: String): String {
         try {
             val subdomain = orderSn.substring(0, 2)
-            return "${NetworkConfig.PROTOCOL}://${subdomain}-${host.value}$path"
+            return "${NetworkConfig.protocol}://${subdomain}-${host.value}$path"
         } catch (ignore: Throwable) {
             return buildAppUrl(path)
         }
@@ -97,7 +102,7 @@ object SdkCore {
     private fun dispatchEvent(event: String, data: Any?) {
         val callback = eventCallback.value!!
         // Null data reaches the callback as null, and anything else reaches it as a JSON string.
-        val eventValue = data?.toJsonElement2()?.toString()
+        val eventValue = data?.toJsonElement()?.toString()
         callback(event, eventValue)
     }
 
@@ -107,5 +112,15 @@ object SdkCore {
             // the time of the call.
             Dispatcher.runOnMainThread { dispatchEvent(event, data) }
         }
+    }
+
+    /**
+     * Report kinds held back from upload (FAIDReady checks kind 2). Nothing in the SDK adds one,
+     * so no kind is restricted.
+     */
+    class Restrictions {
+        private val restricted = emptySet<Int>()
+
+        fun isRestricted(kind: Int) = kind in restricted
     }
 }

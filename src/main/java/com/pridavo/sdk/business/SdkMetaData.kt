@@ -22,12 +22,12 @@ object SdkMetaData {
      * "stardust_res_" prefix.
      */
     fun loadMetaData(metaData: Bundle) {
-        recordingScreen = "1" == getBundleString(metaData, "RECORDING_SCREEN")
+        recordingScreen = "1" == metaData.getBundleString("RECORDING_SCREEN")
         androidClientId =
-            getBundleString(metaData, "stardust_res_" + "GOOGLE_ANDROID_CLIENT_ID")
+            metaData.getBundleString("stardust_res_" + "GOOGLE_ANDROID_CLIENT_ID")
         webClientId =
-            getBundleString(metaData, "stardust_res_" + "GOOGLE_WEB_CLIENT_ID")
+            metaData.getBundleString("stardust_res_" + "GOOGLE_WEB_CLIENT_ID")
         googleWebLoginEnabled =
-            "1" == getBundleString(metaData, "stardust_res_" + "GOOGLE_WEB_LOGIN_ENABLE")
+            "1" == metaData.getBundleString("stardust_res_" + "GOOGLE_WEB_LOGIN_ENABLE")
     }
 }

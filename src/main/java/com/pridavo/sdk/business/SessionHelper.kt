@@ -9,12 +9,13 @@ import kotlinx.atomicfu.atomic
 private val refCount = atomic(0)
 private val canLogoutRefCount = atomic(0)
 
-// Reference-counted: the first event and the release of the last one both send CanLogout
-internal fun handleCanLogoutEvent(event: CallbackEvent<*, *>?, message: CallbackMessage) {
+// Reference-counted: the first event clears CanLogout and the release of the last one sends it
+internal fun handleCanLogoutEvent(event: CallbackEvent<*, *>?, message: CallbackMessage?) {
     if (event != null) {
-        // The first acquire sends directly on the bus, but the last release sends asynchronously.
+        // The first acquire clears the state directly on the bus, but the last release sends it
+        // asynchronously.
         if (canLogoutRefCount.getAndIncrement() == 0) {
-            GlobalEventHub.bus.sendEvents(intArrayOf(EventType.CanLogout.ordinal))
+            GlobalEventHub.bus.clearActive(EventType.CanLogout.ordinal)
         }
     } else {
         val decrementAndGet = canLogoutRefCount.decrementAndGet()
@@ -29,36 +30,38 @@ internal fun handleCanLogoutEvent(event: CallbackEvent<*, *>?, message: Callback
  * A non-null event acquires and null releases. The loading dialog shows on 0→1 and is dismissed on
  * 1→0, so overlapping requests share one dialog.
  */
-internal fun handleRefEvent(event: CallbackEvent<*, *>?, message: CallbackMessage) {
+internal fun handleRefEvent(event: CallbackEvent<*, *>?, message: CallbackMessage?) {
     if (event != null) {
         if (refCount.getAndIncrement() == 0) {
-            showDialog()
+            BusinessHelper.showDialog()
         }
     } else {
         val decrementAndGet = refCount.decrementAndGet()
         if (decrementAndGet == 0) {
-            dismissDialogOnMain()
+            BusinessHelper.dismissDialogOnMain()
         }
     }
 
 }
 
-/**
- * Built on first access. SdkCore.appConfigLazy must hold an AppConfig by then, or the cast throws.
- */
-private val lazyHttpClient = lazy { createHttpClient() }
+object SessionHelper {
+    /**
+     * Built on first access, from SdkCore's host and app config.
+     */
+    private val lazyHttpClient = lazy { createHttpClient() }
 
-val httpClient get() = lazyHttpClient.value
+    fun getHttpClient() = lazyHttpClient.value
 
 
-private fun createHttpClient(): RegionDomain {
-    val host = SdkCore.host
-    val appConfig = SdkCore.appConfigLazy.value as AppConfig
-    return RegionDomain(
-        "common",
-        host,
-        appConfig.region
-    )
+    private fun createHttpClient(): RegionDomain {
+        val host = SdkCore.host
+        val appConfig = SdkCore.appConfig
+        return RegionDomain(
+            "common",
+            host,
+            appConfig.region
+        )
+    }
 }
 
 /**

@@ -4,7 +4,7 @@ import com.pridavo.sdk.common.storage.MmkvStore
 
 object StorageAccess {
     fun getStorage(@Suppress("UNUSED_PARAMETER") ignored: MmkvStore.Companion): MmkvStore {
-        // Throws if DefaultInstance is still null; the argument is unused.
-        return MmkvStore.DefaultInstance!!
+        // Throws until MmkvStore.init() has run; the argument is unused.
+        return MmkvStore.getStore()
     }
 }

@@ -12,7 +12,6 @@ import android.provider.Settings
 import android.util.DisplayMetrics
 import android.view.WindowInsets
 import android.view.WindowManager
-import com.pridavo.sdk.business.sdkStorage
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.storage.MmkvStore
@@ -20,6 +19,8 @@ import com.pridavo.sdk.common.util.capitalize
 import java.util.UUID
 
 object DeviceInfoHelper {
+    val instance: DeviceInfoHelper
+        get() = this
 
     fun isTablet(context: Context): Boolean {
         val xlarge =
@@ -39,16 +40,17 @@ object DeviceInfoHelper {
         try {
             val context: Context = ActivityTracker.activity!!
             val packageManager = context.packageManager
-            val info = packageManager.getPackageInfo(ActivityTracker.context!!.packageName, 0)
-            return ActivityTracker.context!!.resources.getString(info.applicationInfo!!.labelRes)
+            val info = packageManager.getPackageInfo(ActivityTracker.activity!!.packageName, 0)
+            return ActivityTracker.activity!!.resources.getString(info.applicationInfo!!.labelRes)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
         return ""
     }
 
-    fun getDeviceId(): String {
-        return MmkvStore.getInstance()!!.getString("device_id") ?: run {
+    val deviceId: String
+        get() {
+        return MmkvStore.instance!!.getString("device_id") ?: run {
             var id: String? = null
             try {
                 val context: Context = ActivityTracker.activity!!
@@ -62,12 +64,13 @@ object DeviceInfoHelper {
             } else {
                 id
             }
-            MmkvStore.sdkStorage().putString("device_id", deviceId)
+            MmkvStore.getStore().putString("device_id", deviceId)
             deviceId
         }
     }
 
-    fun getDeviceModel(): String {
+    val deviceModel: String
+        get() {
         val manufacturer = Build.MANUFACTURER
         val model = Build.MODEL
         return if (model.startsWith(manufacturer)) {
@@ -77,11 +80,13 @@ object DeviceInfoHelper {
         }
     }
 
-    fun getOsVersion(): String {
+    val osVersion: String
+        get() {
         return Build.VERSION.RELEASE
     }
 
-    fun getAppVersion(): String {
+    val appVersion: String
+        get() {
         var result = "0.0.0"
         try {
             val packageInfo: PackageInfo =
@@ -97,7 +102,8 @@ object DeviceInfoHelper {
         return result
     }
 
-    fun getScreenSize(): String {
+    val screenSize: String
+        get() {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val windowMetrics = ActivityTracker.activity!!.windowManager.currentWindowMetrics
@@ -132,8 +138,8 @@ object DeviceInfoHelper {
             try {
                 val context: Context = ActivityTracker.activity!!
                 val packageManager = context.packageManager
-                val applicationInfo = packageManager.getApplicationInfo(ActivityTracker.context!!.packageName, 0)
-                return BitmapFactory.decodeResource(ActivityTracker.context!!.resources, applicationInfo.icon)
+                val applicationInfo = packageManager.getApplicationInfo(ActivityTracker.activity!!.packageName, 0)
+                return BitmapFactory.decodeResource(ActivityTracker.activity!!.resources, applicationInfo.icon)
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

@@ -14,6 +14,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object ResourceHelper{
+    val instance: ResourceHelper
+        get() = this
+
     fun getAttrId(context: Context, name: String): Int {
         return context.resources.getIdentifier(name, "attr", context.packageName)
     }
@@ -42,9 +45,9 @@ object ResourceHelper{
         return context.resources.getIdentifier(name, "menu", context.packageName)
     }
 
-    fun getMetaData(context: Context, key: String): String? {
+    fun getMetaData(context: Context, key: String): String {
         val b = getApplicationInfo2(context).metaData
-        return getBundleString(b, key)
+        return b?.getBundleString(key) ?: ""
     }
 
 
@@ -60,6 +63,20 @@ object ResourceHelper{
             null
         }
     }
+
+    /** Returns the string resource called `name` from the tracked activity, or "" if there is none. */
+    fun resString(name: String): String {
+        return getStringOrNull(ActivityTracker.activity!!, name) ?: ""
+    }
+
+    @JvmName("getLayoutIdExt")
+    fun Context.getLayoutId(name: String): Int = getLayoutId(this, name)
+
+    @JvmName("getViewIdExt")
+    fun Context.getViewId(name: String): Int = getViewId(this, name)
+
+    @JvmName("getStringOrNullExt")
+    fun Context.getStringOrNull(name: String): String? = getStringOrNull(this, name)
 
     fun getStyleId(context: Context, name: String): Int {
         return context.resources.getIdentifier(name, "style", context.packageName)
@@ -92,7 +109,7 @@ object ResourceHelper{
         return context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
     }
 
-    fun getActivityMetaData(key:String): String? {
+    fun getActivityMetaData(key:String): String {
         return getMetaData(ActivityTracker.activity!!,key)
     }
 

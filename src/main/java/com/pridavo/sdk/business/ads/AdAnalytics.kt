@@ -18,7 +18,7 @@ object AdAnalytics {
         "4" to "banner",
     )
 
-    fun trackEvent(event: String, ad: AdUnit, union: String?, code: String?, data: MutableMap<String, String>) {
+    fun trackEvent(event: String, ad: AdUnit, union: String?, code: String?, data: MutableMap<String, String?>) {
         // Writes into the caller's map, which becomes the nested data payload.
         data.put("adtype", ad.name)
         data.put("id", ad.id)
@@ -29,7 +29,7 @@ object AdAnalytics {
             "data" to data,
         )
         payload.attachReportIdentity()
-        SdkCore.pushEventRecorder.logSdkEvent("/flowsdk/ad", payload)
+        SdkCore.pushManager.logSdkEvent("/flowsdk/ad", payload)
     }
 
     fun trackClick(ad: AdUnit, pad: RewardResult, pname: String) {
@@ -49,9 +49,9 @@ object AdAnalytics {
 
     fun trackRevenue(ad: AdUnit, pad: RewardResult, pname: String) {
         // Formatted to four decimal places for the data payload.
-        val v = pad.value.formatDecimal(4)
+        val v = formatDecimal(pad.value, 4)
         val p = pad.precision ?: ""
-        val data = mutableMapOf<String, String>(
+        val data = mutableMapOf<String, String?>(
             "pname" to pname,
             "runion" to pad.source,
             "rcode" to pad.placement,
@@ -78,13 +78,13 @@ object AdAnalytics {
     }
 
     // Adds the current role's identity fields when a role is present.
-    private fun MutableMap<String, in String>.attachReportIdentity() {
-        val session = SdkCore.loginSession
-        if (session.hasRole()) {
-            put("_rid", session.roleId)
-            put("_rnm", session.roleName)
-            put("_sid", session.serverId)
-            put("_rlv", session.roleLevel)
+    private fun MutableMap<String, in String?>.attachReportIdentity() {
+        val session = SdkCore.loginState
+        if (session.hasUid()) {
+            put("_rid", session.getDisplayName())
+            put("_rnm", session.getAvatarUrl())
+            put("_sid", session.getEmail())
+            put("_rlv", session.getPhone())
         }
     }
 

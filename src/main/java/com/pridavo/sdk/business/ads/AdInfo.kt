@@ -3,10 +3,12 @@ package com.pridavo.sdk.business.ads
 import com.pridavo.sdk.business.SdkCore
 
 class AdInfo(
-    private val adType: String,
-    override val id: String = AdIds.nextId(),
+    val adType: String,
+    private val adId: String = AdIds.nextId(),
 ) : AdUnit {
-    override val name: String get() = adType
+    override fun getName(): String = adType
+
+    override fun getId(): String = adId
     /**
      * 生成广告数据跟踪Key
      */
@@ -14,16 +16,16 @@ class AdInfo(
         val parts = mutableListOf<String>()
 
         // 设备ID
-        parts.add(SdkCore.sdkInfoLazy.value.deviceId)
+        parts.add(SdkCore.sdkInfo.did)
 
         // Android广告ID
-        parts.add(SdkCore.sdkInfoLazy.value.faid ?: "")
+        parts.add(SdkCore.sdkInfo.faid ?: "")
 
         // OAID
-        parts.add(SdkCore.sdkInfoLazy.value.oaid ?: "")
+        parts.add(SdkCore.sdkInfo.oaid ?: "")
 
         // 账号ID
-        parts.add(SdkCore.loginState.uid.value ?: "")
+        parts.add(SdkCore.loginState.getUid() ?: "")
 
         // 广告ID
         parts.add(id)

@@ -71,7 +71,7 @@ abstract class AdLoader() {
           Logger3.error { "load fail,adType=${ad.adType},$adName,$error" }
           // Only every 20th attempt is reported, e.g. attempts 0, 20 and 40.
           if (timeoutAttempt % 20 == 0) {
-            AdAnalytics.instance.trackEvent(
+            AdAnalytics.trackEvent(
               "error", ad, adName, networkName,
               mutableMapOf("msg" to "load fail,${error.message}", "event" to "stuff", "attempt" to timeoutAttempt.toString())
             )
@@ -93,7 +93,7 @@ abstract class AdLoader() {
             // with no callback after the next delay.
             if (isEnabled) {
               if (result == 1) {
-                retryCounter.attempts = 0
+                retryCounter.reset()
               } else {
                 val retryStart = retryCounter.nextDelay()
                 Dispatcher.postMainDelayed(retryStart) {

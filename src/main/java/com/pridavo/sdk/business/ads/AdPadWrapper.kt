@@ -1,9 +1,9 @@
 package com.pridavo.sdk.business.ads
 
-abstract class AdPadWrapper(val platform: AdLoader) : RewardResult {
-  override val adName: String get() = platform.adName
+abstract class AdPadWrapper(val loader: AdLoader) : RewardResult {
+  override val platform: String get() = loader.adName
 
-  override val networkName: String get() = platform.networkName
+  override val adUnitName: String get() = loader.networkName
 
    /**
     * Every wrapped result reports its currency as USD.

@@ -16,27 +16,27 @@ abstract class AdPlatform(){
   open val enabled: Boolean = false
   val bannerTitle: String
     get() {
-      val deviceInfo = SdkCore.sdkInfoLazy.value
+      val deviceInfo = SdkCore.sdkInfo
       // Missing ids and a missing login state become empty fields, so there are always four fields
       // joined by "^".
       return listOf(
-        deviceInfo.deviceId,
+        deviceInfo.did,
         deviceInfo.faid ?: "",
         deviceInfo.oaid ?: "",
-        SdkCore.loginState.state.value ?: ""
+        SdkCore.loginState.getUid() ?: ""
       ).joinToString("^")
     }
 
   abstract val network: String
 
-  abstract fun show(pad: AdSlot, position: BannerAd.Position)
+  abstract fun show(pad: AdSlot, position: AdContext.Position)
 
 
-  open fun onPlaced(pad: AdSlot, position: BannerAd.Position) {}
+  open fun onPlaced(pad: AdSlot, position: AdContext.Position) {}
 
   abstract fun requestLoad(callback: (pad: AdSlot?, error: Throwable?) -> Unit)
 
-  fun restart(pad: AdSlot, position: BannerAd.Position) {
+  fun restart(pad: AdSlot, position: AdContext.Position) {
     this.pad = null
     show(pad, position)
   }

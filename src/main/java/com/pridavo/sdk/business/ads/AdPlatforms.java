@@ -17,7 +17,7 @@ public final class AdPlatforms {
 
     public final AdLoader getAdapter() {
         // The instance is created on first access and shared after that.
-        return (MaxAppOpenAdProvider) MaxAppOpenAdProvider.getLazyInstance().getValue();
+        return MaxAppOpenAdProvider.Companion.getInstance();
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.pridavo.sdk.business.ads
 
+import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.CounterStore
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.getLocalizedText
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.logger.Logger2
@@ -15,7 +15,7 @@ import kotlin.time.toDuration
  * Tracks one show of one ad. Its entry in showingAds is keyed by ad.id, and close, the timeout and
  * a show failure each remove it first, so whichever runs first gets the callback.
  */
-class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, BaseAdController.ShowingAd>, val platform: AdLoader, val ad: AdInfo, val pname: String) {
+class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, BaseAdController.ShowingAdState>, val platform: AdLoader, val ad: AdInfo, val pname: String) {
     fun reportLoaded(pad: AdPadWrapper) {
         AdAnalytics.trackRevenue(ad, pad, pname)
     }
@@ -29,7 +29,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         logger.log { "onReward-$platform" }
         rewarded = true
         if (showingAds.containsKey(ad.id)) {
-            showingAds[ad.id]?.showing = true
+            showingAds[ad.id]?.flag = true
         }
     }
 
@@ -37,7 +37,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
     private fun setPad(pad: AdPadWrapper) {
         rewardPad = pad
         if (showingAds.containsKey(ad.id)) {
-            showingAds[ad.id]?.showing = true
+            showingAds[ad.id]?.flag = true
         }
     }
 
@@ -49,7 +49,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         AdAnalytics.trackEvent(
             "play", ad, platform.adName, platform.networkName, mutableMapOf(
                 "pname" to pname,
-                "runion" to rewardPad?.union,
+                "runion" to rewardPad?.source,
                 "rcode" to rewardPad?.placement,
                 "spent" to (now() - startTime).toString(),
                 "got" to if (rewarded) "1" else "0",
@@ -58,7 +58,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         // The entry is removed before the callback runs, so a later timeout or show failure finds
         // nothing and cannot answer a second time.
         val callback = showingAds.remove(ad.id)
-        val cb = callback?.callbackRef
+        val cb = callback?.cb
         logger.log { "onClose- cb cb=$cb" }
         if (cb != null) {
             logger.log { "onClose- cb1 cb=$cb" }
@@ -70,15 +70,15 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
                     logger.log { "onClose- cb3 cb=$cb" }
                     cb(
                         1,
-                        ResultCode.Success.getLocalizedText(),
+                        AppConfigLoader.getLocalizedText(ResultCode.Success),
                         ""
                     )
-                    CounterStore.getInstanceLazy().incrementSecond()
+                    CounterStore.getInstance().incrementSecond()
                 } else {
                     logger.log { "onClose- cb4 cb=$cb" }
                     cb(
                         0,
-                        ResultCode.AdRewardFail.getLocalizedText(),
+                        AppConfigLoader.getLocalizedText(ResultCode.AdRewardFail),
                         ""
                     )
                 }
@@ -86,7 +86,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
                 logger.log { "onClose- cb5 cb=$cb" }
                 cb(
                     1,
-                    ResultCode.Success.getLocalizedText(),
+                    AppConfigLoader.getLocalizedText(ResultCode.Success),
                     ""
                 )
             }
@@ -114,17 +114,17 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         Dispatcher.postMainDelayed(180.0.toDuration(DurationUnit.SECONDS)) {
             // After 180 seconds this fires only if the entry is still there and nothing set
             // showing to true. A removed entry gives null, which is not false.
-            if (showingAds[ad.id]?.showing == false) {
+            if (showingAds[ad.id]?.flag == false) {
                 AdAnalytics.trackEvent(
                     "error", ad, platform.adName, platform.networkName, mutableMapOf(
                         "msg" to "show timeout,180"
                     )
                 )
                 val callback = showingAds.remove(ad.id)
-                val cb = callback?.callback
+                val cb = callback?.cb
                 cb?.invoke(
                     0,
-                    ResultCode.Timeout.getLocalizedText(),
+                    AppConfigLoader.getLocalizedText(ResultCode.Timeout),
                     ""
                 )
             }
@@ -133,10 +133,10 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
 
     fun onShowFail() {
         val callback = showingAds.remove(ad.id)
-        val cb = callback?.callback
+        val cb = callback?.cb
         cb?.invoke(
             0,
-            ResultCode.AdFail.getLocalizedText(),
+            AppConfigLoader.getLocalizedText(ResultCode.AdFail),
             ""
         )
     }
@@ -156,17 +156,17 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
 
     fun show(pad: AdPadWrapper) {
         logger.log { "onShow,$platform" }
-        val parameters = mutableMapOf(
+        val parameters = mutableMapOf<String, String?>(
             "pname" to pname,
-            "runion" to pad.union,
+            "runion" to pad.source,
             "rcode" to pad.placement
         )
         val login = SdkCore.loginState
         // Account fields are sent only for a logged-in user.
         if (login.hasUid()) {
-            parameters["rid"] = login.nickName.value
-            parameters["rnm"] = login.headImgUri.value
-            parameters["sid"] = login.accountName.value
+            parameters["rid"] = login.getDisplayName()
+            parameters["rnm"] = login.getAvatarUrl()
+            parameters["sid"] = login.getEmail()
         }
         AdAnalytics.trackEvent("view", ad, platform.adName, platform.networkName, parameters)
         // Marking the ad as showing stops the 180 second timeout from failing it.

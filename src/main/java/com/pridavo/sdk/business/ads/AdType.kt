@@ -4,13 +4,17 @@ import com.pridavo.sdk.business.init.ManagedSdkInitializer
 import com.pridavo.sdk.common.SdkConfig
 
 abstract class AdType(){
-    abstract val platform: AdPlatform
-  open val typeKey: String = SdkConfig.channel
+    abstract fun createSdkPlatform(): AdPlatform
+  open val typeKey: String = SdkConfig.CHANNEL
   open val custom: Boolean = false
 
   abstract fun createLoader(): AdLoader?
 
   abstract fun createFallbackLoader(): AdLoader
+
+  abstract val rewardProvider: AdLoader?
+
+  open fun initSdk(delay: Int) {}
 
   open fun configure(configGet: (String) -> String) {}
 
@@ -18,11 +22,11 @@ abstract class AdType(){
     // Custom types are on unless "ad_<typeKey>_disable" is "1". All other types are off unless
     // "ad_<typeKey>_enable" is "1".
     return if (custom) {
-      ManagedSdkInitializer.analyticsBridge.getConfig("ad_${typeKey}_disable") != "1"
+      ManagedSdkInitializer.getRemoteConfigString("ad_${typeKey}_disable") != "1"
     } else {
-      ManagedSdkInitializer.analyticsBridge.getConfig("ad_${typeKey}_enable") == "1"
+      ManagedSdkInitializer.getRemoteConfigString("ad_${typeKey}_enable") == "1"
     }
   }
 
-  abstract fun reportState(code: Int)
+  open fun reportState(code: Int) {}
 }

@@ -1,9 +1,10 @@
 package com.pridavo.sdk.business.ads
 
+import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.BusinessHelper
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.resultText
+import com.pridavo.sdk.business.SdkMetaData
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
@@ -43,7 +44,7 @@ abstract class BaseAdController(
 
     fun preload(callbackId: Int, showing: Boolean, context: EventHandlerContext) {
         logger.debug { messagePreloadShowing(showing) }
-        if (SdkCore.isSdkInitialized.value) {
+        if (SdkMetaData.recordingScreen) {
             logger.debug { messageCallPreloadScreen() }
             GlobalEventHub.postCallback(callbackId, 1, ResultCode.Success.ordinal, "")
             return
@@ -65,7 +66,7 @@ abstract class BaseAdController(
             AdAnalytics.trackEvent("request", adData, null, null, mutableMapOf())
             // Only fast-loading platforms are awaited. The others still get load() but do not hold
             // back the callback.
-            val waitFor = platforms.filter { it.isFastLoad }.mapTo(mutableSetOf()) { it.adName }
+            val waitFor = platforms.filter { it.fastLoad }.mapTo(mutableSetOf()) { it.adName }
             val timeout = SdkCore.timeoutSeconds.value
             // Called once per finished fast-loading platform; type 2 means the load timed out
             val onFinished: (String, Int) -> Unit = { adName, type ->
@@ -109,7 +110,7 @@ abstract class BaseAdController(
             // All loads share one timestamp so their validity checks agree.
             val now = now()
             for (platform in platforms) {
-                platform.load(now, adData, onFinished)
+                platform.loadAd(now, adData, onFinished)
             }
             // The timeout runs as the type 2 finish on the main dispatcher. It is ignored if every
             // fast loader has already reported.
@@ -121,11 +122,11 @@ abstract class BaseAdController(
         var validPlatforms = ArrayList<AdPad>()
         val currentTime = now()
         for (platform in platforms) {
-            platform.collectAds(currentTime, validPlatforms)
+            platform.collectLoaded(currentTime, validPlatforms)
         }
         when {
-            // An empty list yields null. A single ad is returned as is, and neither notifyWin nor
-            // notifyLoss is called on it.
+            // An empty list yields null. A single ad is returned as is, and neither onFirstName nor
+            // onSecondName is called on it.
             validPlatforms.size <= 1 -> return validPlatforms.firstOrNull()
             validPlatforms.size > 1 -> validPlatforms.sortWith(EcpmComparator())
         }
@@ -134,9 +135,9 @@ abstract class BaseAdController(
         validPlatforms[1].let { secondAd ->
             validPlatforms.forEachIndexed { index, it ->
                 if (index == 0) {
-                    it.notifyWin(secondAd.ecpm, secondAd.networkTag)
+                    it.onFirstName(secondAd.ecpm, secondAd.networkTag)
                 } else {
-                    it.notifyLoss(bestAd.ecpm, bestAd.networkTag)
+                    it.onSecondName(bestAd.ecpm, bestAd.networkTag)
                 }
             }
         }
@@ -145,17 +146,17 @@ abstract class BaseAdController(
 
     open fun show(callbackId: Int, options: AdCallbackHolder, context: EventHandlerContext) {
         logger.debug { messageShowName(options) }
-        if (SdkCore.isSdkInitialized.value) {
+        if (SdkMetaData.recordingScreen) {
             logger.debug { messageOnShowScreen() }
-            options.callBack(1, resultText(ResultCode.Success), "")
+            options.callBack(1, AppConfigLoader.getLocalizedText(ResultCode.Success), "")
             return
         }
         if (!options.skipReward) {
-            BusinessHelper.showLoadingDialog()
+            BusinessHelper.showDialog()
         }
         GlobalEventHub.postRequest(
             eventId,
-            needCallback = true
+            true
         ) { type: Int, _: String, loadData: LoadData? ->
             if (!options.skipReward) {
                 // This matches the condition that opened the dialog, so a dialog is only dismissed
@@ -164,13 +165,13 @@ abstract class BaseAdController(
             }
             // Any result other than 1 from the preload request counts as a failed ad.
             if (type != 1) {
-                options.callBack(0, resultText(ResultCode.AdFail), "")
+                options.callBack(0, AppConfigLoader.getLocalizedText(ResultCode.AdFail), "")
                 return@postRequest
             }
             if (loadData == null) {
                 Logger3.error { messageDataNull() }
                 ErrorReporter.reportException(Exception("ad data is null"))
-                options.callBack(0, resultText(ResultCode.AdFail), "")
+                options.callBack(0, AppConfigLoader.getLocalizedText(ResultCode.AdFail), "")
                 return@postRequest
             }
             val ad = loadData.ad
@@ -183,7 +184,7 @@ abstract class BaseAdController(
             var adPad = pickBestAd(loadData.platforms)
             if (adPad == null) {
                 logger.info { messageOnShowNoAd() }
-                options.callBack(0, resultText(ResultCode.AdFail), "")
+                options.callBack(0, AppConfigLoader.getLocalizedText(ResultCode.AdFail), "")
                 return@postRequest
             }
             logger.debug { messageShowStart(adPad) }
@@ -192,7 +193,7 @@ abstract class BaseAdController(
                 ad,
                 adPad.adTypeName,
                 adPad.adPlatform.networkName,
-                mutableMapOf("ecpm" to adPad.ecpm.formatDecimal(4), "network" to adPad.networkTag)
+                mutableMapOf("ecpm" to formatDecimal(adPad.ecpm, 4), "network" to adPad.networkTag)
             )
             val showTracker = AdShowTracker(
                 logger,

@@ -25,7 +25,7 @@ object ConsentManager {
     private fun reportConsentResult(reSt: Int) {
         // Only outcomes after showing the form are logged; 1xx and 2xx codes are dropped.
         if (reSt < 300 || reSt >= 400) return
-        SdkCore.pushEventRecorder.logAppEvent("js_consent", mapOf("tab_a" to reSt))
+        SdkCore.pushManager.logAppEvent("js_consent", mapOf("tab_a" to reSt))
     }
 
     /**

@@ -14,8 +14,7 @@ class InterAdEvents : BaseAdController(
   override fun attachQueue(queue: EventBus) {
   }
 
-  override val eventSource: List<EventObserver<*>>
-    get() {
+  override fun getSources(): List<EventObserver<*>> {
       return listOf()
     }
 
@@ -27,15 +26,14 @@ class InterAdEvents : BaseAdController(
       }
     }
 
-  override val handlers: List<EventHandler<*, *>>
-    get() {
+  override fun getHandlers(): List<EventHandler<*, *>> {
       // The preload callback is also tied to the Init event, not only to AdInterPreload.
       return listOf(
         CallbackHandler(
           EventType.AdInterPreload.ordinal,
-          ::callPreload
+          ::preload
         ).withEvents(EventType.Init.ordinal),
-        ReceiverHandler(EventType.AdInterShow.ordinal, ::onShow)
+        ReceiverHandler(EventType.AdInterShow.ordinal, ::show)
       )
     }
 }

@@ -13,21 +13,21 @@ import com.pridavo.sdk.common.event.ReceiverHandler
  */
 class RewardAdModule : BaseAdController("6", EventType.AdRewardPreload.ordinal, EventType.AdRewardShow.ordinal),
     HandlerProvider {
-    override val sources: List<EventObserver<*>>
-        get() = emptyList<EventObserver<*>>()
+    override fun getSources(): List<EventObserver<*>> =
+        emptyList<EventObserver<*>>()
 
     /**
      * 激励广告可以由任意一个渠道播放
      */
     override val platforms: List<AdLoader>
-        get() = AdPlatforms.platforms.mapNotNull { it.loader }
+        get() = AdPlatforms.platforms.mapNotNull { it.rewardProvider }
 
     override fun attachQueue(queue: EventBus) {}
 
-    override val handlers: List<EventHandler<*, *>>
-        get() = listOf(
-            CallbackHandler(EventType.AdRewardPreload.ordinal, ::callPreload).withEvents(EventType.Init.ordinal),
-            ReceiverHandler(EventType.AdRewardShow.ordinal, ::onShow),
+    override fun getHandlers(): List<EventHandler<*, *>> =
+        listOf(
+            CallbackHandler(EventType.AdRewardPreload.ordinal, ::preload).withEvents(EventType.Init.ordinal),
+            ReceiverHandler(EventType.AdRewardShow.ordinal, ::show),
         )
 
 }

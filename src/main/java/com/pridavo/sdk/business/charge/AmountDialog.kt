@@ -63,7 +63,7 @@ class AmountDialog {
             Stardust_SDK.pushEvent("popup_click", mapOf("type" to if (checkType == PopupManager.PopupType.CHARGE) "pay" else "login"))
             try {
                 safedkStartActivity(ActivityTracker.activity!!, intent)
-                PopupManager.instance.markClicked(checkType)
+                PopupManager.markClicked(checkType)
                 alertDialog?.dismiss()
             } catch (t: Throwable) {
                 ErrorReporter.instance.reportException(t)

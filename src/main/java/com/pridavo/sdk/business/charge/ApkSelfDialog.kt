@@ -82,7 +82,7 @@ class ApkSelfDialog {
                     when (request?.url?.getQueryParameter("ret") ?: "0") {
                         "1" -> {
                             if (!SdkCore.appConfig.optionTwo) {
-                                UnfinishChargeHandler.instance.start()
+                                UnfinishChargeHandler.start()
                             }
                             GlobalEventHub.postCallback(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
                         }
@@ -97,7 +97,7 @@ class ApkSelfDialog {
 
                         "3" -> {
                             if (!SdkCore.appConfig.optionTwo) {
-                                UnfinishChargeHandler.instance.start()
+                                UnfinishChargeHandler.start()
                             }
                             GlobalEventHub.postCallback(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionPending.ordinal)
                         }

@@ -17,7 +17,7 @@ import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.toStardustException
 
-class BonusHandler {
+internal class BonusHandler {
     fun scheduleRegistration() {
         Dispatcher.postMain { registerListener() }
     }
@@ -27,8 +27,8 @@ class BonusHandler {
         val callId = GlobalEventHub.bus.observeTimes(1) { eventType, content: List<String>?, context: EventHandlerContext ->
             handleBonusData(key, notify, eventType, content, context)
         }
-        ApiRequest.send(
-            HttpRequest("POST", SdkCore.buildUrl(SdkCore.config.apiBaseUrl, "/sdk/api/bonus")),
+        ApiRequest.request(
+            HttpRequest("POST", SdkCore.buildSubdomainUrl(SdkCore.appConfig.channel, "/sdk/api/bonus")),
             emptyMap(),
             6
         ) { error, resp, others ->
@@ -93,7 +93,7 @@ class BonusHandler {
                 Logger3.debug { describeOrder(orderSn, productId) }
                 UnfinishedTransaction(orderSn, productId).apply {
                     val request = buildRequest(uid)
-                    buildParams(request)
+                    updateFrom(request)
                     notifier.dispatch(this, request)
                 }
             }

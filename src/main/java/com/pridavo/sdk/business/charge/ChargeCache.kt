@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.CacheKeys
+import com.pridavo.sdk.business.charge.HandlerProductInfos.DataItem
 import com.pridavo.sdk.business.StorageAccess
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.storage.MmkvStore
@@ -13,12 +14,12 @@ internal class ChargeCache {
      * Loaded from storage once, on first access. Missing, empty or malformed JSON leaves an empty
      * map; the decode error is only printed.
      */
-    internal val products: Lazy<MutableMap<String, ProductInfo>> = lazy {
-        val json = StorageAccess.storage.getString(CacheKeys.productInfosKey)
-        val result = mutableMapOf<String, ProductInfo>()
+    internal val products: Lazy<MutableMap<String, DataItem>> = lazy {
+        val json = MmkvStore.getStore().getString(CacheKeys.productInfosKey)
+        val result = mutableMapOf<String, DataItem>()
         if (!json.isNullOrEmpty()) {
             runCatching {
-                result.putAll(getJson().decodeFromString<Map<String, ProductInfo>>(json))
+                result.putAll(getJson().decodeFromString<Map<String, DataItem>>(json))
             }.onFailure {
                 it.printStackTrace()
             }
@@ -27,12 +28,12 @@ internal class ChargeCache {
     }
     /**
      * Seeded from the products' counts on first access. After that, setCount changes only this map
-     * and not ProductInfo.count, so the two can differ.
+     * and not DataItem.type, so the two can differ.
      */
     private val counts: Lazy<MutableMap<String, Int>> = lazy {
         mutableMapOf<String, Int>().also { map ->
             products.value.forEach {
-                map[it.key] = it.value.count
+                map[it.key] = it.value.type
             }
         }
     }
@@ -51,12 +52,12 @@ internal class ChargeCache {
             return
         }
         prices[productId] = Pair(num, currency)
-        MmkvStore.requireInstance().putString(CacheKeys.productLocaleKey(productId), "$num^$currency")
+        MmkvStore.getStore().putString(CacheKeys.productLocaleKey(productId), "$num^$currency")
     }
 
     fun getPrice(id: String): Pair<String, String>? {
         prices[id]?.let { return it }
-        val data = StorageAccess.storage.getString(CacheKeys.productLocaleKey(id)) ?: return null
+        val data = MmkvStore.getStore().getString(CacheKeys.productLocaleKey(id)) ?: return null
         // limit = 2 keeps any further '^' in the currency part, e.g. "9.99^USD" gives ("9.99",
         // "USD").
         val items = data.split("^", limit = 2)
@@ -78,18 +79,18 @@ internal class ChargeCache {
 
     fun findProductId(gameProductId: String): String? {
         // If several products list the same game id, the first entry in map order wins.
-        return products.value.entries.find { it.value.productIds?.contains(gameProductId) == true }?.key
+        return products.value.entries.find { it.value.gameIds?.contains(gameProductId) == true }?.key
     }
 
-    fun getProduct(id: String): ProductInfo? {
+    fun getProduct(id: String): DataItem? {
         return products.value[id]
     }
 
-    fun getProducts(): Map<String, ProductInfo> {
+    fun getProducts(): Map<String, DataItem> {
         return products.value
     }
 
-    fun getProductsMap(): Map<String, ProductInfo> {
+    fun getProductsMap(): Map<String, DataItem> {
         return products.value
     }
 
@@ -109,11 +110,11 @@ internal class ChargeCache {
     }
 
     fun mergeProducts(
-        map: Map<String, ProductInfo>,
+        map: Map<String, DataItem>,
         version: String?
     ) {
         map.forEach { (productId, product) ->
-            counts.value[productId] = product.count
+            counts.value[productId] = product.type
             products.value[productId] = product
         }
         // The maps are updated first, so readers see merged products at once. The save runs later
@@ -129,7 +130,7 @@ internal class ChargeCache {
         const val MODE_THREE = 3
 
         private fun saveProducts(cache: ChargeCache, version: String?) {
-            StorageAccess.storage.putString(
+            MmkvStore.getStore().putString(
                 CacheKeys.productInfosKey,
                 cache.products.value.toJsonElement().toString()
             )

@@ -13,6 +13,7 @@ import com.pridavo.sdk.business.init.PopupManager
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
+import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.logger.SdkLog
@@ -21,22 +22,22 @@ import kotlinx.serialization.json.JsonObject
 import kotlin.time.Duration.Companion.seconds
 import com.pridavo.sdk.common.util.getString
 
-class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
+internal class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
     val channelCode = "130"
     val responsePath = "/sdk/api/response/130"
 
-    override val platformName: String get() = SdkCore.loginState.platformName.value
-    override val isSupported: Boolean get() = false
+    override fun getPlatformName(): String? = SdkConfig.CHANNEL
+    override fun isSupported(): Boolean = false
 
-    fun describeLocales(list: List<String>, retryCount: Int, event: Int) {
+    fun queryProducts(list: List<String>, retryCount: Int, event: Int) {
         SdkLog.debug { "getProductLocales, list - $list" }
         // The map is built only once ChargeProductTypes fires, with a limit of 60.
-        GlobalEventHub.bus().waitFor(EventType.ChargeProductTypes.ordinal, 60) {
+        GlobalEventHub.bus.waitFor(EventType.ChargeProductTypes.ordinal, 60) {
             // Ids the product store doesn't know are dropped, so the map may hold fewer entries
             // than list.
             val productInfoMap = (list.mapNotNull {
-                val productInfo = managerRef.productStore.queryProduct(it)
-                productInfo?.let { p -> it to p.getValue(it, null) }
+                val productInfo = managerRef.productStore.getProduct(it)
+                productInfo?.let { p -> it to p.toCartItem(it, null) }
             }).associate { (key, value) -> key to value }
             GlobalEventHub.sendAsync(event, productInfoMap)
         }
@@ -46,7 +47,7 @@ class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
         return mapOf("from" to "native")
     }
 
-    fun handleChargeResponse(product: PlatformProduct, chargeType: String?, data: JsonObject?) {
+    fun onOrderReady(product: PlatformProduct, chargeType: String?, data: JsonObject?) {
         val url = data?.getString("url")
         val isFrom = data?.getString("o")
         // Only "o" equal to "1" takes this branch, which needs a non-null url. The page opens in
@@ -58,8 +59,8 @@ class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
             BusinessHelper.dismissDialogOnMain()
             GlobalEventHub.postCallback(
                 EventType.Charge.ordinal,
-                args0 = 0,
-                args1 = ResultCode.ChargeTransactionPending.ordinal
+                callbackId = 0,
+                status = ResultCode.ChargeTransactionPending.ordinal
             )
             return
         }
@@ -69,7 +70,7 @@ class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
             BusinessHelper.dismissDialogOnMain()
             ErrorReporter.reportException(NamedException("charge_invalid", "url null"))
             GlobalEventHub.postCallback(
-                EventType.Charge.ordinal, args0 = 0, args1 = ResultCode.ChargeTransactionFail.ordinal
+                EventType.Charge.ordinal, callbackId = 0, status = ResultCode.ChargeTransactionFail.ordinal
             )
         } else {
             ChargePageOpener().open(url)
@@ -94,10 +95,10 @@ class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
         )
     }
 
-    fun onStatusChangedNotify(status: Int) {
+    fun restore(status: Int) {
         // When optionTwo is set, the status is answered with success at once and unfinished
         // charges are never fetched.
-        if (SdkCore.appConfigLazy.value.optionTwo) {
+        if (SdkCore.appConfig.optionTwo) {
             GlobalEventHub.postCallback(
                 status,
                 1,
@@ -105,22 +106,22 @@ class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
             )
             return
         }
-        // The fetched product list must be non-null here.
-        GlobalEventHub.fetch(EventType.ChargeUnfinish.ordinal, null) { query, _, products ->
-            onChargeTransactions(status, query, products!!)
+        // A failed query (0) carries no list and is answered with Fail below.
+        GlobalEventHub.postRequest(EventType.ChargeUnfinish.ordinal, null) { query, _, products: List<PlatformTransaction>? ->
+            onChargeTransactions(status, query, products.orEmpty())
         }
     }
 
     fun scheduleNotify(url: String?, data: String?) {
         // Submission waits three seconds after the call.
         Dispatcher.scheduleDelayed(3.seconds) {
-            BusinessHelper.submitBitmap(url, data, PopupManager.Category.CHARGE)
+            BusinessHelper.processImageUrl(data, url, PopupManager.PopupType.CHARGE)
         }
     }
 
     companion object {
         private fun onChargeTransactions(token: Int, selector: Int,
-                                         orders: List<String>,) {
+                                         orders: List<PlatformTransaction>,) {
             // A selector of 0 reports Fail for the token. Any other value forwards the orders as
             // transaction data.
             if (selector == 0) {

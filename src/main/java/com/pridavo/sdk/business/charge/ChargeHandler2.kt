@@ -6,6 +6,7 @@ import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.NameHash
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
@@ -19,7 +20,7 @@ import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.toStardustException
 import kotlinx.serialization.json.JsonObject
 
-class ChargeHandler2(val manager: ChargeManager) {
+internal class ChargeHandler2(val manager: ChargeManager) {
 
     companion object {
         private val logger = Logger2(ChargeHandler2::class)
@@ -101,7 +102,7 @@ class ChargeHandler2(val manager: ChargeManager) {
             } else if (product != null) {
                 // The pending order is saved before dispatch, keyed by product id with the product
                 // type from the server.
-                handler.manager.pendingOrders.save(product.id, order.productType)
+                handler.manager.productStore.setCount(product.id, order.productType)
                 handler.manager.dispatcher.onOrderReady(product, order.orderSn, order.extra)
             } else {
                 // Reached when there is no platform product and the order names none either.
@@ -124,7 +125,7 @@ class ChargeHandler2(val manager: ChargeManager) {
                 )
                 return
             }
-            handler.manager.pendingOrders.save(product.id, order.productType)
+            handler.manager.productStore.setCount(product.id, order.productType)
             handler.manager.dispatcher.onOrderReady(product, order.orderSn, order.extra)
         }
 
@@ -132,7 +133,7 @@ class ChargeHandler2(val manager: ChargeManager) {
             // Transport errors resolve with null without being reported, unlike the parse failures
             // below.
             if (err != null) {
-                GlobalEventHub.resolve(eventId, null)
+                GlobalEventHub.sendAsync(eventId, null)
                 return
             }
             try {
@@ -141,7 +142,7 @@ class ChargeHandler2(val manager: ChargeManager) {
                 val json = res!!.json!!
                 val content = json.getObject("content") ?: throw Exception("content empty")
                 val data = content.getString("data") ?: throw Exception("content[data] empty")
-                val parts = ApiRequest.decodeData(data)
+                val parts = ApiRequest.parseServerList(data)
                 // The decoded data must hold at least three fields: order number, product type,
                 // and a time value; anything shorter is rejected.
                 if (parts.size < 3) {
@@ -157,10 +158,10 @@ class ChargeHandler2(val manager: ChargeManager) {
                 }
                 val extra = content.getObject("extra")
                 val productId = content.getString("product_id")
-                GlobalEventHub.resolve(eventId, OrderData(productType, orderSn, extra, productId))
+                GlobalEventHub.sendAsync(eventId, OrderData(productType, orderSn, extra, productId))
             } catch (e: Throwable) {
                 ErrorReporter.report(e.toStardustException("HandlerCharge_requestOrder_error"))
-                GlobalEventHub.resolve(eventId, null)
+                GlobalEventHub.sendAsync(eventId, null)
             }
         }
     }
@@ -169,8 +170,8 @@ class ChargeHandler2(val manager: ChargeManager) {
         // A charge needs either a platform product or a game product id; with neither it fails
         // with ChargeProductError.
         if (product != null || !opts.gameProductId.isNullOrEmpty()) {
-            val apiHost = manager.dispatcher.host
-            val extraMap: Map<String, String>? = manager.dispatcher.buildExtraParams(product, opts)
+            val apiHost = SdkCore.appConfig.channel
+            val extraMap: Map<String, String>? = manager.dispatcher.createPayParams(product, opts)
             @Suppress("DEPRECATION")
             if (product == null || opts.hasExt() || extraMap != null) {
                 val eventId = GlobalEventHub.bus.observe { type: Int, data: OrderData?, hub: EventHandlerContext ->
@@ -178,17 +179,17 @@ class ChargeHandler2(val manager: ChargeManager) {
                 }
                 val core = SdkCore
                 val params = mutableMapOf(
-                    "money" to product?.numValue,
-                    "currency" to product?.currencyCode,
-                    "product_name" to product?.title,
-                    "product_id" to (product?.productId ?: null),
-                    decryptToString("4AfEeaSH46k=") to manager.dispatcher.appId,
+                    "money" to product?.money,
+                    "currency" to product?.currency,
+                    "product_name" to product?.name,
+                    "product_id" to (product?.id ?: null),
+                    decryptToString("4AfEeaSH46k=") to manager.dispatcher.channelCode,
                     "ext" to opts.ext,
                     "role_id" to opts.roleId,
                     "role_name" to opts.roleName,
                     "server_id" to opts.serverId,
                     "game_product_id" to opts.gameProductId,
-                    "package" to NameHash("," + core.sdkInfo.packageName + "," + (opts.roleLevel ?: 0L))
+                    "package" to NameHash("," + ActivityTracker.activity!!.packageName + "," + (opts.roleLevel ?: 0L))
                 )
                 // An empty map adds nothing, and any key it shares with the base params overwrites
                 // that value.

@@ -6,11 +6,11 @@ import com.pridavo.sdk.Stardust_DataChargeProduct
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.SdkEventType
-import com.pridavo.sdk.business.eventHookLoading
+import com.pridavo.sdk.business.handleRefEvent
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
-import com.pridavo.sdk.common.SdkEnvironment
-import com.pridavo.sdk.common.event.CallMessage
+import com.pridavo.sdk.common.SdkConfig
+import com.pridavo.sdk.common.event.CallbackEvent
 import com.pridavo.sdk.common.event.CallbackHandler
 import com.pridavo.sdk.common.event.CallbackMessage
 import com.pridavo.sdk.common.event.EventBus
@@ -23,14 +23,13 @@ import com.pridavo.sdk.common.event.HookedEventHandler
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.logger.Logger
-import kotlin.jvm.functions.Function3
 
 /**
  * 充值管理器。
  *
  * 注册充值相关的事件处理器，协调商品信息拉取、发起充值、交易校验与恢复。
  */
-class ChargeManager : HandlerProvider {
+internal class ChargeManager : HandlerProvider {
 
     companion object {
         private val logger = Logger(ChargeManager::class)
@@ -39,27 +38,27 @@ class ChargeManager : HandlerProvider {
         fun currentRegion(): String {
             // Debug builds always get the fixed region and skip both the login state and the
             // configured default.
-            if (SdkEnvironment.isDebug) return "de"
-            return SdkCore.loginState.region.value ?: SdkCore.config.defaultRegion
+            if (SdkConfig.IS_DEBUG) return "de"
+            return SdkCore.loginState.primaryId.value ?: SdkCore.appConfig.region
         }
     }
 
     // ===== 子模块 =====
 
     /** 后台任务执行器 */
-    val executor by lazy { Dispatcher.create("charge") }
+    val executor by lazy { Dispatcher.getOrCreateExecutor("charge") }
 
     /** 平台充值通道 */
-    val dispatcher = ChargeCallbackHandler(this)
+    val dispatcher = ChargeHandler(this)
 
     /** 产品信息缓存 */
-    val productStore = ChargeProductStore()
+    val productStore = ChargeCache()
 
     /** 交易校验 */
-    val transactionManager by lazy { ChargeTransactionManager(this) }
+    val transactionManager by lazy { ChargeVerifier(this) }
 
     /** 恢复管理 */
-    val recoveryManager by lazy { ChargeRecoveryManager(this) }
+    val recoveryManager by lazy { ChargeNotifier(this) }
 
     // ===== 状态标记 =====
 
@@ -81,7 +80,7 @@ class ChargeManager : HandlerProvider {
         // a failed or null result leaves later calls free to retry.
         if (productsFetched) return
         logger.info { "initProductLocales start" }
-        val totalIds = productStore.getProductIds(0)
+        val totalIds = productStore.getIdsByCount(0)
         // Fetches only when the charge-can value is exactly 1; an empty id list also skips the
         // request without marking anything fetched.
         if (SdkCore.getChargeCanValue() != 1 || totalIds.isEmpty()) return
@@ -94,7 +93,7 @@ class ChargeManager : HandlerProvider {
     fun requestProductLocales(pids: List<String>, mode: Int, callEvent: Int?) {
         // The subscription returns a fresh event id; queryProducts reports its result to that id,
         // which routes it to onProductLocales.
-        val hookEventId = GlobalEventHub.bus().subscribe(1) { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val hookEventId = GlobalEventHub.bus.observeTimes(1) { _: Int, products: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             onProductLocales(callEvent, products)
         }
         dispatcher.queryProducts(pids, mode, hookEventId)
@@ -109,7 +108,7 @@ class ChargeManager : HandlerProvider {
         context: EventHandlerContext
     ) {
         logger.info { "onChargeSetCallback" }
-        if (!SdkCore.loginState.isLoggedIn()) {
+        if (!SdkCore.loginState.hasUid()) {
             logger.info { "don't start because login fail" }
             return
         }
@@ -120,11 +119,11 @@ class ChargeManager : HandlerProvider {
             // Set before starting so a repeated ChargeSetCallback cannot start the dispatcher or
             // recovery a second time.
             observing = true
-            dispatcher.start()
+            dispatcher.register()
             // 首次启动：拉取商品信息
-            ProductInfoLoader().load { infos, tag ->
+            HandlerProductInfos().fetchProductTypes { infos, tag ->
                 if (!infos.isNullOrEmpty()) {
-                    productStore.updateProductInfos(infos, tag)
+                    productStore.mergeProducts(infos, tag)
                     GlobalEventHub.emit(SdkEventType.ChargeProductTypes.ordinal)
                     initProductLocales()
                 } else if (tag == "") {
@@ -135,10 +134,10 @@ class ChargeManager : HandlerProvider {
             // ids that arrive later.
             initProductLocales()
             // 恢复执行一次
-            recoveryManager.start()
+            recoveryManager.stop()
         }
         // 触发静默恢复
-        GlobalEventHub.call(SdkEventType.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, extra: Any? ->
+        GlobalEventHub.postListener(SdkEventType.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, extra: Any? ->
             onRecoverySilentFinish(ret, msg, extra)
         }
     }
@@ -148,7 +147,7 @@ class ChargeManager : HandlerProvider {
      */
     private fun callCharge(eventId: Int, options: Stardust_ChargeOptions, context: EventHandlerContext) {
         // 上报：发起充值
-        SdkCore.pushManager.record(
+        SdkCore.pushManager.logAppEvent(
             "js_order",
             mapOf("product_id" to options.productId, "game_product_id" to options.gameProductId)
         )
@@ -165,7 +164,7 @@ class ChargeManager : HandlerProvider {
             2 -> {
                 ErrorReporter.report(NamedException("charge not ready"))
                 // 等待就绪后继续
-                context.bus.subscribe(1) { _: Int, _: Any?, ctx: EventHandlerContext -> onChargeReady(options, eventId, ctx) }
+                context.bus.observeTimes(1) { _: Int, _: Any?, ctx: EventHandlerContext -> onChargeReady(options, eventId, ctx) }
                 return
             }
         }
@@ -179,7 +178,7 @@ class ChargeManager : HandlerProvider {
                 // productId 为空时，用 gameProductId 查找 product_id
                 val newProductId = productStore.findProductId(options.gameProductId) ?: ""
                 val filled = options.clone(newProductId)
-                ChargeExecutor(this).start(filled)
+                ChargeHandler2(this).charge(filled)
                 return
             }
             // Reached only when both productId and gameProductId are empty.
@@ -189,7 +188,7 @@ class ChargeManager : HandlerProvider {
         }
 
         // 4. 直接发起
-        ChargeExecutor(this).start(options)
+        ChargeHandler2(this).charge(options)
     }
 
     /**
@@ -197,7 +196,7 @@ class ChargeManager : HandlerProvider {
      */
     private fun onChargeReady(options: Stardust_ChargeOptions, eventId: Int, context: EventHandlerContext) {
         if (SdkCore.getChargeCanValue() == 1) {
-            ChargeExecutor(this).start(options)
+            ChargeHandler2(this).charge(options)
         } else {
             GlobalEventHub.reply(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
         }
@@ -216,7 +215,7 @@ class ChargeManager : HandlerProvider {
         }
 
         val isEmptyIds = productIds.isEmpty()
-        val hookEventId = context.bus.subscribe(1) { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val hookEventId = context.bus.observeTimes(1) { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             onChargeProductsFetched(isEmptyIds, productIds, platformProducts)
         }
 
@@ -224,7 +223,7 @@ class ChargeManager : HandlerProvider {
 
         if (isEmptyIds) {
             // 空列表：等待 ChargeProductTypes 后拉取
-            GlobalEventHub.bus().await(SdkEventType.ChargeProductTypes.ordinal, 60) { ready ->
+            GlobalEventHub.bus.waitFor(SdkEventType.ChargeProductTypes.ordinal, 60) { ready ->
                 onProductTypesReady(hookEventId, ready)
             }
             return
@@ -244,8 +243,8 @@ class ChargeManager : HandlerProvider {
         logger.info { "chargeRecovery start" }
         dispatcher.restore(eventId)
         // Bonus requests are skipped whenever optionTwo is on.
-        if (!SdkCore.config.optionTwo) {
-            BonusHandler().request()
+        if (!SdkCore.appConfig.optionTwo) {
+            BonusHandler().requestBonus(recoveryManager)
         }
     }
 
@@ -257,8 +256,8 @@ class ChargeManager : HandlerProvider {
         // makes this handler depend on ChargeCan.
         logger.info { "callChargeRecoverySilent start" }
         dispatcher.restore(eventId)
-        if (!SdkCore.config.optionTwo) {
-            BonusHandler().request()
+        if (!SdkCore.appConfig.optionTwo) {
+            BonusHandler().requestBonus(recoveryManager)
         }
     }
 
@@ -266,7 +265,7 @@ class ChargeManager : HandlerProvider {
      * 处理充值奖励
      */
     private fun callChargeBonus(eventId: Int, params: Any?, context: EventHandlerContext) {
-        BonusHandler().request(recoveryManager)
+        BonusHandler().requestBonus(recoveryManager)
     }
 
     /**
@@ -275,7 +274,7 @@ class ChargeManager : HandlerProvider {
     private fun callChargeUnfinish(eventId: Int, params: Any?, context: EventHandlerContext) {
         // Any non-String params become a null mode.
         val mode = params as? String
-        UnfinishChargeHandler().query(mode) { list -> onUnfinishResult(eventId, list) }
+        UnfinishChargeHandler().queryUnfinish(mode) { list -> onUnfinishResult(eventId, list) }
     }
 
     private fun onUnfinishResult(eventId: Int, list: List<*>?) {
@@ -307,7 +306,7 @@ class ChargeManager : HandlerProvider {
      */
     private fun onChargeTransactions(eventId: Int, data: ChargeTransactionsData, context: EventHandlerContext) {
         logger.info { "onChargeTransactions,data=$data" }
-        context.bus.remove(intArrayOf(eventId)) // 销毁 ChargeTransactions
+        context.bus.clearActive(eventId) // 销毁 ChargeTransactions
 
         if (data.transactions.isEmpty()) {
             // 无交易，直接回调
@@ -316,7 +315,7 @@ class ChargeManager : HandlerProvider {
         }
 
         // 1. 登录状态检查
-        val appid = SdkCore.loginState.appId.value
+        val appid = SdkCore.loginState.uid.value
         if (appid.isNullOrEmpty()) {
             data.eventId?.let { GlobalEventHub.reply(it, 0, ResultCode.NotReady.ordinal) }
             return
@@ -327,12 +326,12 @@ class ChargeManager : HandlerProvider {
             data.transactions.forEach {
                 // Entries that are not VerifiableTransaction are skipped silently, and the reply
                 // below is still Success.
-                if (it !is VerifiableTransaction) return@forEach
-                val verification = it.buildVerification(appid)
-                it.setVerification(verification)
+                if (it !is UnfinishedTransaction) return@forEach
+                val verification = it.buildRequest(appid)
+                it.updateFrom(verification)
                 // Pending is cleared before verify is handed the transaction.
                 it.setPending(false)
-                recoveryManager.verify(it, verification, SdkCore.config.optionTwo)
+                recoveryManager.dispatch(it, verification, SdkCore.appConfig.optionTwo)
             }
             data.eventId?.let { GlobalEventHub.reply(it, 1, ResultCode.Success.ordinal) }
             return
@@ -343,9 +342,9 @@ class ChargeManager : HandlerProvider {
         data.transactions.forEach {
             // A product is filtered only if the store knows its type and the transaction matches
             // that type.
-            val type = productStore.getCount(it.productId())
+            val type = productStore.getCount(it.getProductId())
             if (type != null && it.matchesType(type)) {
-                filterSet += it.productId()
+                filterSet += it.getProductId()
             }
         }
 
@@ -356,19 +355,19 @@ class ChargeManager : HandlerProvider {
         }
 
         // 5. 存在需过滤的商品 → 过滤后再校验
-        val hookEventId = context.bus.subscribe(1) { _: Int, transactions: List<PlatformTransaction>, _: EventHandlerContext ->
+        val hookEventId = context.bus.observeTimes(1) { _: Int, transactions: List<PlatformTransaction>, _: EventHandlerContext ->
             onTransactionsData(data, transactions)
         }
 
         // optionTwo 开启时直接转交原始交易列表
-        if (SdkCore.config.optionTwo) {
+        if (SdkCore.appConfig.optionTwo) {
             // With optionTwo on, the original list is passed on unfiltered.
             GlobalEventHub.emit(hookEventId, data.transactions, true)
             return
         }
 
         // Filtering runs on the charge executor, not on the bus thread.
-        executor.execute { filterTransactions(data, hookEventId, filterSet, appid) }
+        executor.post2 { filterTransactions(data, hookEventId, filterSet, appid) }
     }
 
     /**
@@ -376,8 +375,8 @@ class ChargeManager : HandlerProvider {
      */
     private fun onChargeFinished(eventId: Int, orderSn: String, context: EventHandlerContext) {
         logger.info { "onChargeFinished,order_sn=$orderSn" }
-        context.bus.remove(intArrayOf(eventId)) // 销毁 ChargeFinished
-        recoveryManager.finish(orderSn)
+        context.bus.clearActive(eventId) // 销毁 ChargeFinished
+        recoveryManager.completeOrder(orderSn)
     }
 
     /**
@@ -415,12 +414,12 @@ class ChargeManager : HandlerProvider {
         data.transactions.forEach {
             // Transactions outside filterSet pass through unchanged, and the original order is
             // kept.
-            if (it.productId() !in filterSet) {
+            if (it.getProductId() !in filterSet) {
                 result += it
                 return@forEach
             }
-            if (it.shouldFilter(appid)) {
-                ErrorReporter.report(NamedException("onChargeTransactions_filter", it.detail()))
+            if (it.hasNewerCache(appid)) {
+                ErrorReporter.report(NamedException("onChargeTransactions_filter", it.toString()))
                 // A dropped transaction is reported and marked not pending; it never reaches
                 // verification.
                 it.setPending(false)
@@ -450,7 +449,7 @@ class ChargeManager : HandlerProvider {
         // A null result leaves prices untouched, but callEvent is still emitted with null.
         products?.let {
             for (pair in it) {
-                productStore.setPrice(pair.key, pair.value.price, pair.value.currency)
+                productStore.setPrice(pair.key, pair.value.money, pair.value.currency)
             }
             if (callEvent == null) {
                 productsFetched = true
@@ -476,13 +475,13 @@ class ChargeManager : HandlerProvider {
         // answered with {c, a} gives [a, c].
         if (isEmptyIds) {
             platformProducts.forEach { (pid, p) ->
-                productStore.setPrice(pid, p.price, p.currency)
-                products.add(Stardust_DataChargeProduct(p.productId, p.title, p.price, p.currency, productStore.getProduct(pid)?.gameProductId))
+                productStore.setPrice(pid, p.money, p.currency)
+                products.add(Stardust_DataChargeProduct(p.id, p.money, p.num, p.currency, productStore.getProduct(pid)?.gameIds))
             }
         } else {
             val map = platformProducts.mapValues { (pid, p) ->
-                productStore.setPrice(pid, p.price, p.currency)
-                Stardust_DataChargeProduct(p.productId, p.title, p.price, p.currency, productStore.getProduct(pid)?.gameProductId)
+                productStore.setPrice(pid, p.money, p.currency)
+                Stardust_DataChargeProduct(p.id, p.money, p.num, p.currency, productStore.getProduct(pid)?.gameIds)
             }
             req.forEach { id -> map[id]?.let { products.add(it) } }
         }
@@ -504,22 +503,22 @@ class ChargeManager : HandlerProvider {
          */
         private var extension: String? = null
 
-        fun hook(call: CallMessage<*, *>?, callback: CallbackMessage?) {
-            eventHookLoading(call, callback)
+        fun hook(call: CallbackEvent<*, *>?, callback: CallbackMessage?) {
+            handleRefEvent(call, callback)
             // If either option is off, only the loading hook runs and the result is not forwarded
             // here.
-            if (SdkCore.config.optionThree && SdkCore.config.optionTwo) {
+            if (SdkCore.appConfig.optionThree && SdkCore.appConfig.optionTwo) {
                 if (call != null) {
                     // The call params must be Stardust_ChargeOptions, or the cast throws.
-                    extension = (call.params() as Stardust_ChargeOptions).ext
+                    extension = (call.data as Stardust_ChargeOptions).ext
                     return
                 }
                 // A null call means this is the result phase, so callback must be non-null here.
-                val code = callback!!.code
-                val msg = ErrorReporter.messageOf(callback.data)
+                val code = callback!!.returnValue
+                val msg = ErrorReporter.messageFor(callback.messageCode)
                 val ext = extension ?: ""
                 extension = null
-                Dispatcher.runOnMain { notifyChargeResult(ext, code, msg) }
+                Dispatcher.runOnMainThread { notifyChargeResult(ext, code, msg) }
             }
         }
 
@@ -539,10 +538,10 @@ class ChargeManager : HandlerProvider {
     // 事件注册
     // ================================================================== //
 
-    override fun onAttach(queue: EventBus) {
+    override fun attachQueue(queue: EventBus) {
     }
 
-    override val sources: List<EventObserver<*>> get() = emptyList()
+    override fun getSources(): List<EventObserver<*>> = emptyList()
 
     /**
      * dependsOn ties each handler to the events it needs first; Charge and both recovery handlers
@@ -559,7 +558,7 @@ class ChargeManager : HandlerProvider {
         CallbackHandler(SdkEventType.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
             .dependsOn(intArrayOf(SdkEventType.ChargeSetCallback.ordinal, SdkEventType.ChargeCan.ordinal)),
         // ChargeRecovery — 恢复执行
-        HookedEventHandler(SdkEventType.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
+        HookedEventHandler(SdkEventType.ChargeRecovery.ordinal, ::callChargeRecovery, ::handleRefEvent)
             .dependsOn(intArrayOf(SdkEventType.ChargeSetCallback.ordinal)),
         // ChargeBonus — 充值奖励
         CallbackHandler(SdkEventType.ChargeBonus.ordinal, ::callChargeBonus),

@@ -4,7 +4,7 @@ import com.pridavo.sdk.Stardust_DataCharge
 import com.pridavo.sdk.business.ApiRequest
 import com.pridavo.sdk.business.CacheKeys
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.common.ResultMessages
+import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
@@ -20,7 +20,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
 internal class ChargeNotifier(val manager: ChargeManager) {
-    val retryWorker = RetryWorker(manager.workQueue, manager.handler.createRecordStore())
+    val retryWorker = RetryWorker(manager.executor, manager.dispatcher.createRecordStore())
     val pendingTrans = mutableMapOf<String, PlatformTransaction>()
     val pendingBatches = mutableMapOf<String, PendingBatch>()
 
@@ -33,10 +33,10 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         val eventId = data.uid
         // The handler is registered before the query is posted, so the value queryNotifyState
         // sends to this listener has a receiver.
-        val currentListener = GlobalEventHub.bus().registerHandler(1) { _, notifyData, _ ->
+        val currentListener = GlobalEventHub.bus.observeTimes<String?>(1) { _, notifyData, _ ->
             handleNotifyResult(tran, data, eventId, notifyData)
         }
-        manager.lazyWorkQueue.value.post {
+        manager.executor.post2 {
             queryNotifyState(tran, data, eventId, currentListener)
         }
     }
@@ -44,22 +44,22 @@ internal class ChargeNotifier(val manager: ChargeManager) {
     fun directNotify(tran: PlatformTransaction, data: ChargeVerifier.ChargeResult) {
         val charge = Stardust_DataCharge(
             data.orderSn,
-            data.productName ?: "",
-            data.productId ?: tran.productId(),
-            data.price,
-            data.currency,
-            data.createTime ?: 0L,
+            data.ext ?: "",
+            data.productId ?: tran.getProductId(),
+            data.productType,
+            data.flag,
+            data.duration ?: 0L,
         )
         logger.info {
-            "directNotify - ${SdkCore.session().label()} - $charge"
+            "directNotify - ${SdkCore.loginState.uid.value} - $charge"
         }
-        // With notifyDisabled the charge is only logged and the callback never runs.
-        if (SdkCore.appConfigLazy.value.notifyDisabled) {
+        // With optionOne (APP_PARAM1 field 3) the charge is only logged and the callback never runs.
+        if (SdkCore.appConfig.optionOne) {
             return
         }
         // The charge callback always runs on the main thread.
         Dispatcher.postMain {
-            SdkCore.chargeCallback.value?.invoke(1, ResultMessages.messageOf(ResultCode.Success), charge)
+            SdkCore.chargeCallback.value?.invoke(1, AppConfigLoader.getLocalizedText(ResultCode.Success), charge)
         }
     }
 
@@ -75,14 +75,14 @@ internal class ChargeNotifier(val manager: ChargeManager) {
     ) {
         // Succeeded transactions are checked against notify_record. Others read the cached value
         // for eventId and product id, sending "" when it is absent.
-        if (tran.isSucceeded) {
+        if (tran.isSucceeded()) {
             retryWorker.recordStore.acknowledgePurchase(result.orderSn) { status ->
                 onVerifyResult(tran, result, listener, status)
             }
             return
         } else {
-            val key = CacheKeys.downloadKey(eventId, tran.productId())
-            val cached = MmkvStore.instance()!!.getString(key)
+            val key = CacheKeys.filterKey(eventId, tran.getProductId())
+            val cached = MmkvStore.instance!!.getString(key)
             GlobalEventHub.sendAsync(listener, cached.orEmpty())
         }
     }
@@ -92,7 +92,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         // is sent, which handleNotifyResult ignores. False sends "", which goes on to notify.
         if (status) {
             tran.complete(false)
-            ErrorReporter.reportException(NamedException("ChargeVerify_client_notified", "order=" + result.orderKey()))
+            ErrorReporter.reportException(NamedException("ChargeVerify_client_notified", "order=" + result.orderSn))
             GlobalEventHub.sendAsync(listener, null)
         } else {
             GlobalEventHub.sendAsync(listener, "")
@@ -109,9 +109,9 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         if (data == null) {
             return
         }
-        if (!tran.isSucceeded) {
+        if (!tran.isSucceeded()) {
             if (tran.isPending()) {
-                val existingStatus = tran.getStatus()
+                val existingStatus = tran.getVersion()
                 SdkLog.info {
                     "handle - tran:$tran, data:$data, version:$existingStatus"
                 }
@@ -124,29 +124,29 @@ internal class ChargeNotifier(val manager: ChargeManager) {
             }
             // Only one transaction per "eventId^productId" is notified at a time. The rest wait in
             // the batch until completeOrder.
-            val batch = pendingBatches.getOrPut("${eventId}^${tran.productId()}") { PendingBatch() }
+            val batch = pendingBatches.getOrPut("${eventId}^${tran.getProductId()}") { PendingBatch() }
             if (!batch.offer(tran, result)) {
                 return
             }
         }
         // completeOrder removes by the string it is given, so callers must pass this same
         // orderKey().
-        pendingTrans[result.orderKey()] = tran
+        pendingTrans[result.orderSn] = tran
         directNotify(tran, result)
     }
 
     fun completeOrder(orderSn: String) {
-        // While notify is suppressed, the order stays pending and nothing is recorded.
-        if (SdkCore.session().isNotifySuppressed()) {
+        // With no user logged in, the order stays pending and nothing is recorded.
+        if (!SdkCore.loginState.hasUid()) {
             return
         }
         val completed = pendingTrans.remove(orderSn)
         if (completed != null) {
             completed.complete(true)
-            if (!completed.isSucceeded) {
+            if (!completed.isSucceeded()) {
                 // This key must equal the one built in handleNotifyResult, which means
                 // getFirstKey() must match that eventId, or the batch is never found.
-                val mapKey = "${completed.getFirstKey()}^${completed.productId()}"
+                val mapKey = "${completed.getFirstKey()}^${completed.getProductId()}"
                 val next = pendingBatches[mapKey]?.pollNext()
                 if (next == null) {
                     pendingBatches.remove(mapKey)
@@ -167,7 +167,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
     }
 
     class RetryWorker(workQueue: TaskExecutor, store: PurchaseService) {
-        val scheduler = TaskRunner(10.seconds, workQueue, ::retry, null)
+        val scheduler = TaskRunner(10.seconds, workQueue, ::retry)
         val recordStore: PurchaseService = store
 
         fun shutdown() {
@@ -187,11 +187,11 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         fun retry(): Int? {
             recordStore.queryProducts { pending ->
                 if (pending == null) {
-                    scheduler.finish(2)
+                    scheduler.dispatchState(2)
                     return@queryProducts
                 }
                 if (pending.isEmpty()) {
-                    scheduler.finish(1)
+                    scheduler.dispatchState(1)
                     return@queryProducts
                 }
                 sendNotifies(pending, true)
@@ -206,7 +206,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
             val worker = scheduler
             orders.forEach { order ->
                 ApiRequest.request(
-                    HttpRequest("POST", SdkCore.buildUrl(order, "/sdk/api/modNotify")),
+                    HttpRequest("POST", SdkCore.buildOrderUrl(order, "/sdk/api/modNotify")),
                     mapOf("order_sn" to order),
                     4,
                 ) { error, _, params ->
@@ -214,7 +214,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
                     // Runs once the last request of this batch has finished
                     val onDone = {
                         if (isLast) {
-                            if (singleOrder) worker.finish(2) else worker.start(true)
+                            if (singleOrder) worker.dispatchState(2) else worker.start(true)
                         }
                     }
                     if (error == null) {
@@ -248,19 +248,19 @@ internal class ChargeNotifier(val manager: ChargeManager) {
                 current = incoming
                 return true
             }
-            val incomingStatus = incoming.getStatus()
-            val headStatus = head.getStatus()
+            val incomingStatus = incoming.getVersion()
+            val headStatus = head.getVersion()
             if (incomingStatus.isNotEmpty() && headStatus >= incomingStatus) {
-                deferred[incoming.transactionId()] = incoming
+                deferred[incoming.getOrderId()] = incoming
                 return false
             }
-            queued[incoming.transactionId()] = incoming
+            queued[incoming.getOrderId()] = incoming
             val best = candidate
             if (best == null) {
                 candidate = incoming to data
                 return false
             }
-            val bestStatus = best.first.getStatus()
+            val bestStatus = best.first.getVersion()
             // The highest status is kept as candidate, and an empty status always replaces it.
             if (incomingStatus.isEmpty() || bestStatus < incomingStatus) {
                 candidate = incoming to data

@@ -30,7 +30,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
     // 校验重试执行器，间隔 30 秒
     private val executor = TaskRunner(
         30.0.toDuration(DurationUnit.SECONDS),
-        MainThreadExecutor.lazyInstance,
+        MainThreadExecutor.instance,
         ::retry
     )
 
@@ -59,7 +59,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         PopupManager.register(PopupManager.PopupType.CHARGE) { data ->
             if (data.action == 1) {
                 Stardust_SDK.pushEvent("popup", mapOf("type" to "pay"))
-                manager.dispatcher.onPayPopup(data.payload, data.extra)
+                manager.dispatcher.scheduleNotify(data.payload, data.extra)
             }
         }
     }
@@ -75,7 +75,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
          * verify this transaction.
          */
         fun enqueue(tran: PlatformTransaction): Boolean {
-            if (tran.isSucceeded && trans.isNotEmpty()) {//队列非空时替换队头
+            if (tran.isSucceeded() && trans.isNotEmpty()) {//队列非空时替换队头
                 trans[0] = tran
             } else {//否则按先后入队
                 trans.add(tran)
@@ -136,12 +136,12 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
     }
 
     // 提交待验交易：按订单入队，空闲队列的交易立即校验
-    fun submitTrans(trans: List<PlatformTransaction>, callEvent: Int?) {
+    fun verify(trans: List<PlatformTransaction>, callEvent: Int?) {
         val verifies = ArrayList<PlatformTransaction>()
         trans.forEach {
             // Transactions are grouped by orderId, so one order never has two verifications in
             // flight.
-            val queue = pendingByKey.getOrPut(it.orderId) { TransactionQueue() }
+            val queue = pendingByKey.getOrPut(it.getOrderId()) { TransactionQueue() }
             if (queue.enqueue(it)) {
                 verifies.add(it)
             }
@@ -167,7 +167,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         // Registered for unready.size events. Each transaction below sends exactly one event, with
         // null on any failure, and onVerifyResult treats count -1 as the end of the batch.
         val eventId =
-            GlobalEventHub.bus.register(unready.size) { count, event: Pair<PlatformTransaction, ChargeResult?>, _ ->
+            GlobalEventHub.bus.observeTimes(unready.size) { count, event: Pair<PlatformTransaction, ChargeResult?>, _ ->
                 onVerifyResult(count, callEvent, isTimer, result, event)
             }
         val uid = SdkCore.loginState.uid.value
@@ -185,7 +185,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         } else {
             unready.forEach {
                 // The path is fetched again for every transaction.
-                val path = manager.dispatcher.verifyPath()
+                val path = manager.dispatcher.responsePath
                 request(path, it, manager.productStore, uid, eventId)
             }
         }
@@ -199,9 +199,9 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         event: Pair<PlatformTransaction, ChargeResult?>
     ) {
         val (tran, chargeResult) = event
-        logger.debug { "doHandle,response,tran=${tran.orderId}" }
+        logger.debug { "doHandle,response,tran=${tran.getOrderId()}" }
 
-        val queue = pendingByKey[tran.orderId]
+        val queue = pendingByKey[tran.getOrderId()]
         if (chargeResult == null) {//校验失败或过程出错
             result.element = result.element or 1
             // A failed verification keeps the transaction at the head and only frees the queue, so
@@ -211,7 +211,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
             //校验完成的交易直接出队
             if (queue?.dequeue(tran) == true) {
                 //最后一项出队，移除
-                pendingByKey.remove(tran.orderId)
+                pendingByKey.remove(tran.getOrderId())
             }
             result.element =
                 if (handleResult(tran, chargeResult)) result.element or 4 else result.element or 2
@@ -260,7 +260,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         logger.debug { "doHandleResult,tran=$tran,result=$chargeResult" }
         // Updated before branching, so every outcome records the server's fields.
         tran.updateFrom(chargeResult)
-        manager.productTypes.setCount(tran.productId, chargeResult.productType)
+        manager.productStore.setCount(tran.getProductId(), chargeResult.productType)
 
         var handled = false
         // 服务端配置了回调地址
@@ -275,7 +275,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                 ErrorReporter.reportException(
                     NamedException(
                         "ChargeVerify_invalid_tran",
-                        "tran=${tran.orderId},product=${tran.productId}"
+                        "tran=${tran.getOrderId()},product=${tran.getProductId()}"
                     )
                 )
             }
@@ -288,7 +288,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                 ErrorReporter.reportException(
                     NamedException(
                         "ChargeVerify_notified",
-                        "tran=${tran.orderId},product=${tran.productId},order=${chargeResult.orderSn}"
+                        "tran=${tran.getOrderId()},product=${tran.getProductId()},order=${chargeResult.orderSn}"
                     )
                 )
             }
@@ -308,7 +308,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                 ErrorReporter.reportException(
                     NamedException(
                         "ChargeVerify_invalid_tran",
-                        "tran=${tran.orderId},product=${tran.productId}"
+                        "tran=${tran.getOrderId()},product=${tran.getProductId()}"
                     )
                 )
             }
@@ -328,15 +328,15 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
             eventId: Int
         ) {
             val request = HttpRequest("POST", "")
-            val domain = SimpleDomain(SdkCore.host, tran.baseUrl)
+            val domain = SimpleDomain(SdkCore.host, tran.getBaseUrl())
 
-            logger.debug { "request,tran=${tran.orderId}" }
+            logger.debug { "request,tran=${tran.getOrderId()}" }
             ApiRequest.requestRedirect(
                 path,
                 domain,
                 request,
                 tran.buildParams(products),
-                sign = 1
+                flags = 1
             ) { error, result, header ->
                 if (error != null) {
                     // Transport errors report null, so the transaction stays queued for retry.
@@ -366,7 +366,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                             // An absent or empty order_sn falls back to "SP_" plus the orderId,
                             // e.g. "SP_123".
                             val realOrderSn = (content.getString("order_sn") ?: "")
-                                .ifEmpty { "SP_" + tran.orderId }
+                                .ifEmpty { "SP_" + tran.getOrderId() }
                             val result = ChargeResult(
                                 uid,
                                 content.getBoolean("has_notify_url") ?: false,

@@ -40,10 +40,10 @@ class HandlerProductInfos {
             return PlatformProduct(
                 id = id,
                 name = name ?: "",
-                price = money,
-                point = num,
+                money = money,
+                num = num,
                 currency = currency,
-                extras = extras,
+                platformData = extras,
             )
         }
     }

@@ -12,7 +12,7 @@ class NotifyRecordDao(val db: AbstractDatabase) : PurchaseService {
     override fun consumePurchase(orderSn: String, fn: (Boolean) -> Unit) {
         db.execute(
             "insert or ignore into notify_record(order_sn, status) values(?, 0)",
-            arrayOf<Any>(orderSn),
+            arrayOf<Any?>(orderSn),
             fn,
         )
     }
@@ -60,7 +60,7 @@ class NotifyRecordDao(val db: AbstractDatabase) : PurchaseService {
     override fun queryProduct(orderSn: String, fn: (Boolean) -> Unit) {
         db.execute(
             "replace into notify_record(order_sn, status) values(?, 1)",
-            arrayOf<Any>(orderSn),
+            arrayOf<Any?>(orderSn),
             fn,
         )
     }

@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.CacheKeys
-import com.pridavo.sdk.business.defaultFile
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.AtomicInt
@@ -38,6 +37,14 @@ internal abstract class PlatformTransaction(
     fun isPending(): Boolean = status.value == 2
     fun isFailed(): Boolean = status.value == 3
 
+    // updateFrom stores the server's product type in status, so a type check reads it there.
+    fun matchesType(type: Int): Boolean = status.value == type
+
+    // Clearing pending sets a pending transaction back to the starting status 0.
+    fun setPending(pending: Boolean) {
+        if (pending) status.value = 2 else status.compareAndSet(2, 0)
+    }
+
     override fun toString(): String = "${getProductId()},${getOrderId()},$filterPreVerify"
 
     /**
@@ -52,7 +59,7 @@ internal abstract class PlatformTransaction(
         if (ver.isNullOrEmpty()) return false
         if (filterPreVerify) ver += "^2"
         val key = CacheKeys.filterKey(uid, getProductId())
-        val current = com.pridavo.sdk.common.storage.MmkvStore.store.getString(key)
+        val current = com.pridavo.sdk.common.storage.MmkvStore.getStore().getString(key)
         return if (current != null && current > ver) {
             Logger3.instance.i { "PlatformTransaction,filterPreVerify=${getProductId()},version=$ver" }
             true
@@ -62,7 +69,7 @@ internal abstract class PlatformTransaction(
     open fun updateFrom(result: ChargeVerifier.ChargeResult) {
         status.value = result.productType
         // The "^2" suffix is added only for a non-empty version without isFlag.
-        versionInfo.value = if (result.version.isEmpty() || result.isFlag) {
+        versionInfo.value = if (result.version.isEmpty() || result.flag) {
             result.uid to result.version
         } else {
             result.uid to "${result.version}^2"
@@ -77,7 +84,7 @@ internal abstract class PlatformTransaction(
             val ver = versionInfo.value!!.second
             if (!isSucceeded() && ver.isNotEmpty()) {
                 val filterKey = CacheKeys.filterKey(key, getProductId())
-                com.pridavo.sdk.common.storage.MmkvStore.defaultFile.set(filterKey, ver)
+                com.pridavo.sdk.common.storage.MmkvStore.getStore().putString2(filterKey, ver)
             }
         }
         onComplete()

@@ -9,6 +9,6 @@ object ResViewFinder {
     fun findViewByResName(activity: Activity?, resourceHelper: ResourceHelper, context: Activity?, id: String, view: View): View? {
         // requires an attached activity before the view id is resolved
         activity!!
-        return view.findViewById(resourceHelper.getViewId(context, id))
+        return view.findViewById(resourceHelper.getViewId(context!!, id))
     }
 }

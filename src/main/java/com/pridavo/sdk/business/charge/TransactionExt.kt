@@ -9,7 +9,7 @@ data class TransactionExt(
     /**
      * The array must hold at least four elements, or indexing throws.
      */
-    constructor(arr: Array<String>) : this(
+    constructor(arr: Array<String?>) : this(
         arr[0],
         arr[1],
         arr[2],
@@ -19,7 +19,7 @@ data class TransactionExt(
     companion object {
         fun parse(ext: String?): TransactionExt {
             // The decoded array must hold at least four elements.
-            return TransactionExt(ext.decodeBonusCode())
+            return TransactionExt(decodeBonusCode(ext))
         }
 
         // Missing fields become null, e.g. "A^1.99" leaves currency and region null; fields after

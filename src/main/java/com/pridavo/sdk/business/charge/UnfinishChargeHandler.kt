@@ -6,9 +6,9 @@ import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.GlobalEventHub
-import com.pridavo.sdk.common.event.postCallback
-import com.pridavo.sdk.common.event.postRequest
-import com.pridavo.sdk.common.event.sendAsync
+import com.pridavo.sdk.common.event.GlobalEventHub.postCallback
+import com.pridavo.sdk.common.event.GlobalEventHub.postRequest
+import com.pridavo.sdk.common.event.GlobalEventHub.sendAsync
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.logger.Logger3
@@ -32,10 +32,10 @@ internal class UnfinishChargeHandler {
         }
 
         private fun doStart() {
-            postRequest(EventType.ChargeUnfinish.ordinal, null) { _, _, list ->
+            postRequest(EventType.ChargeUnfinish.ordinal, null) { _, _, list: Any? ->
                 if (list != null) {
                     @Suppress("UNCHECKED_CAST")
-                    val data = ChargeTransactionsData(null, list as List<Any>, true)
+                    val data = ChargeManager.ChargeTransactionsData(null, list as List<PlatformTransaction>, true)
                     sendAsync(EventType.ChargeTransactions.ordinal, data)
                 }
                 // Rescheduled after every reply, including a null list, so polling never stops. It
@@ -50,7 +50,7 @@ internal class UnfinishChargeHandler {
                 postCallback(EventType.Charge.ordinal, 1, ResultCode.Success.ordinal)
                 return
             }
-            postRequest(EventType.ChargeUnfinish.ordinal, orderSn) { code, _, list ->
+            postRequest(EventType.ChargeUnfinish.ordinal, orderSn) { code, _, list: Any? ->
                 if (code == 0) {
                     // Pending order: the background poll starts after 30 seconds. If it is already
                     // running, start() changes nothing.
@@ -58,7 +58,7 @@ internal class UnfinishChargeHandler {
                     postCallback(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionPending.ordinal)
                 } else {
                     @Suppress("UNCHECKED_CAST")
-                    val data = ChargeTransactionsData(EventType.Charge.ordinal, list as List<Any>, true)
+                    val data = ChargeManager.ChargeTransactionsData(EventType.Charge.ordinal, list as List<PlatformTransaction>, true)
                     sendAsync(EventType.ChargeTransactions.ordinal, data)
                 }
             }

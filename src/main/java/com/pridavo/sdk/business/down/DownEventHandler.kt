@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.down
 
 import com.pridavo.sdk.business.CacheKeys
-import com.pridavo.sdk.business.StorageAccess
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.AtomicRef
@@ -16,7 +15,7 @@ abstract class DownEventHandler(val event: String) {
      * Last committed version, read from storage on first use; null if none is stored.
      */
     val versionRef: AtomicRef<String?> by lazy {
-        atomic(StorageAccess.storage.getString(CacheKeys.downloadVersionKey(event)))
+        atomic(MmkvStore.getStore().getString(CacheKeys.downloadVersionKey(event)))
     }
     private var pendingData: Pair<String, String>? = null
     private var committedData: Pair<String, String>? = null
@@ -41,8 +40,8 @@ abstract class DownEventHandler(val event: String) {
 
     fun save(version: String, data: String) {
         synchronized(this) {
-            // Persisted as "version,{data}"
-            MmkvStore.requireInstance().putString(CacheKeys.downloadKey(event), "$version,{$data}")
+            // Persisted as "version,data", the form load splits
+            MmkvStore.getStore().putString(CacheKeys.downloadKey(event), "$version,$data")
             pendingData = Pair(version, data)
             if (committedData == null) {
                 scheduleCommit()
@@ -76,7 +75,7 @@ abstract class DownEventHandler(val event: String) {
     }
 
     fun scheduleCommit() {
-        executor.post {
+        executor.post2 {
             synchronized(this@DownEventHandler) {
                 // While a commit is outstanding this run does nothing; commitPending schedules
                 // again after clearing it.

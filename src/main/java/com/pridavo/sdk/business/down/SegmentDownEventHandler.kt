@@ -4,7 +4,7 @@ import com.pridavo.sdk.business.init.ManagedSdkInitializer
 
 internal class SegmentDownEventHandler : DownEventHandler("seg") {
     override fun accepts(data: String): Boolean {
-        ManagedSdkInitializer.analyticsBridge.onDownData(
+        ManagedSdkInitializer.setUserProperty(
             "seg",
             data
         )

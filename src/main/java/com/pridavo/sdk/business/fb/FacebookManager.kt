@@ -34,7 +34,7 @@ object FacebookManager {
     fun onActivityResult(data: OnActivityResultData){
         callbackManager?.let { manager ->
             try {
-                manager.onActivityResult(data.reqCode, data.respCode, data.intent)
+                manager.onActivityResult(data.requestCode, data.responseCode, data.resultIntent)
             } catch (t: Throwable) {
                 ErrorReporter.instance.reportException(t)
             }

@@ -60,13 +60,13 @@ class DeleteAccountDialog {
                 ActivityTracker.activity!!,
                 "btn_float_del_ac_no"
             )
-        ).setOnClickListener(::dismissDialog)
+        )!!.setOnClickListener(::dismissDialog)
         inflate.findViewById<Button>(
             ResourceHelper.getViewId(
                 ActivityTracker.activity!!,
                 "btn_float_del_ac_confirm"
             )
-        ).setOnClickListener(::confirmDelete)
+        )!!.setOnClickListener(::confirmDelete)
 
 
         val window = alterDialog.window

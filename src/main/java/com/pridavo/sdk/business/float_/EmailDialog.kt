@@ -55,13 +55,13 @@ class EmailDialog {
                 ActivityTracker.activity!!,
                 "btn_float_email_close"
             )
-        ).setOnClickListener(::dismissDialog)
+        )!!.setOnClickListener(::dismissDialog)
         inflate.findViewById<TextView>(
             ResourceHelper.getViewId(
                 ActivityTracker.activity!!,
                 "tv_float_email_text"
             )
-        ).setOnClickListener{view -> copyToClipboard(email, view)}
+        )!!.setOnClickListener{view -> copyToClipboard(email, view)}
 
         val window = alterDialog.window
         if (window != null) {

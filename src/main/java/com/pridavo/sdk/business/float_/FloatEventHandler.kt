@@ -56,7 +56,7 @@ class FloatEventHandler : HandlerProvider {
 
     private fun onShowAccountCenter(eventId: Int, data: Any?, context: EventHandlerContext) {
         // Opening the account center without a session is reported and skipped.
-        if (!SdkCore.isLoggedIn) {
+        if (!SdkCore.loginState.hasUid()) {
             ErrorReporter.reportException(Exception("ShowAccountCenter not Logged"))
             return
         }
@@ -78,8 +78,9 @@ class FloatEventHandler : HandlerProvider {
      * 删除悬浮窗事件响应联动
      */
     private fun onRemoveFloatView(eventId: Int, data: Any?, context: EventHandlerContext) {
-        // Removal reads the same flag at logout time, so it runs only while the flag is "1".
-        if (RemoteConfigManager.getConfig("float_enable") != "1") {
+        // Removal reads the same flag at logout time, so it runs only while the flag is "1", and
+        // only for a logout that succeeded (the re-broadcast Logout carries 1, a failed one 0).
+        if (data != 1 || RemoteConfigManager.getConfig("float_enable") != "1") {
             return
         }
         getFloatView().removeFloatView()

@@ -62,7 +62,7 @@ class FloatWindow {
         ) {
             // When a DialogHandler instance exists, the settings activity opens instead of the
             // panel and the button stays visible.
-            if (DialogHandler.getInstance() != null) {
+            if (DialogHandler.instance != null) {
                 Stardust_ReceiverActivity.startInternalActivity(AccountSettingsActivity::class.java)
             } else {
                 btnFloat.visibility = View.GONE
@@ -208,8 +208,8 @@ class FloatWindow {
         )
         btnFloat.layoutParams = params
 
-        val dialogHandler = DialogHandler.getInstance()
-        val h = ResourceHelper.getInstance()
+        val dialogHandler = DialogHandler.instance
+        val h = ResourceHelper.instance
         btnFloat.setBackgroundResource(
             h.getDrawableId(
                 ActivityTracker.getActivity()!!,
@@ -276,7 +276,7 @@ class FloatWindow {
      * shows no button.
      */
     fun openMainPanel() {
-        if (DialogHandler.getInstance() != null) {
+        if (DialogHandler.instance != null) {
             Stardust_ReceiverActivity.startInternalActivity(
                 AccountSettingsActivity::class.java
             )

@@ -50,7 +50,7 @@ class MainFloatDialog {
             // Only code 1 counts as success. Then the logout event fires and the floating button
             // is removed for good. Any other code keeps the panel open and shows a failure toast.
             if (code == 1) {
-                SdkCore.getEventCallback()?.invoke(
+                SdkCore.eventCallback.value?.invoke(
                     "logout",
                     null
                 )
@@ -71,10 +71,10 @@ class MainFloatDialog {
             val clipboardManager = ActivityTracker.getActivity()!!
                 .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-            // uidState.value is cast to String, so a null or non-string value throws here.
+            // The uid is cast to String, so a null value throws here.
             val clipData = ClipData.newPlainText(
                 "label",
-                SdkCore.getLoginState().uidState.value as String
+                SdkCore.loginState.getUid() as String
             )
             clipboardManager.setPrimaryClip(clipData)
 
@@ -121,14 +121,14 @@ class MainFloatDialog {
             ActivityTracker.getActivity(),
             android.R.style.Theme_Material_Light_Dialog_Alert
         )
-        val h = ResourceHelper.getInstance()
+        val h = ResourceHelper.instance
         // Portrait layout by default, replaced by the _l variant in landscape. Both layouts must
         // hold every view name looked up below, or that lookup fails on first use.
         var layoutId = h.getLayoutId(
             ActivityTracker.getActivity()!!,
             "stardust_res_float_main_view_layout_p"
         )
-        val deviceInfoHelper = DeviceInfoHelper.getInstance()
+        val deviceInfoHelper = DeviceInfoHelper.instance
         if (deviceInfoHelper.isLandscape) {
             layoutId = h.getLayoutId(
                 ActivityTracker.getActivity()!!,
@@ -148,17 +148,17 @@ class MainFloatDialog {
 
         val btnClose = view.findViewById<Button>(
             h.getViewId(ActivityTracker.getActivity()!!, "btn_float_main_close")
-        )
+        )!!
         btnClose.setOnClickListener { onCloseClick(dialog, floatWindow, it) }
 
         val userId = view.findViewById<TextView>(
             h.getViewId(ActivityTracker.getActivity()!!, "tv_float_main_account_info_id")
-        )
-        userId.text = "UID: ${SdkCore.getLoginState().getUid()}"
+        )!!
+        userId.text = "UID: ${SdkCore.loginState.getUid()}"
 
         val btnCopy = view.findViewById<Button>(
             h.getViewId(ActivityTracker.getActivity()!!, "btn_float_main_copy")
-        )
+        )!!
         btnCopy.setOnClickListener { copyUidToClipboard(it) }
 
         val faqLayout = view.findViewById<RelativeLayout>(
@@ -166,9 +166,9 @@ class MainFloatDialog {
                 ActivityTracker.getActivity()!!,
                 "rel_float_main_faq_layout"
             )
-        )
+        )!!
 
-        val remoteConfigManager = RemoteConfigManager.getInstance()
+        val remoteConfigManager = RemoteConfigManager
         val faqUrl = remoteConfigManager.getConfig("faq_url")
         // An empty faq_url hides the row, so its listener can never fire.
         if (faqUrl.isEmpty()) {
@@ -181,7 +181,7 @@ class MainFloatDialog {
                 ActivityTracker.getActivity()!!,
                 "rel_float_main_del_layout"
             )
-        )
+        )!!
 
         val userDeleteDisable = remoteConfigManager.getConfig("user_delete_disable")
         // Only the exact value "1" hides the delete row. Empty or any other value leaves it shown.
@@ -195,7 +195,7 @@ class MainFloatDialog {
                 ActivityTracker.getActivity()!!,
                 "rel_float_main_resumption_layout"
             )
-        )
+        )!!
 
         resumptionLayout.setOnClickListener { onResumptionClick(it) }
 
@@ -206,12 +206,12 @@ class MainFloatDialog {
                 ActivityTracker.getActivity()!!,
                 "rel_float_main_help_layout"
             )
-        )
+        )!!
         setupServiceLayout(helpLayout)
 
         val btnLogout = view.findViewById<Button>(
             h.getViewId(ActivityTracker.getActivity()!!, "btn_float_main_logout")
-        )
+        )!!
         btnLogout.setOnClickListener { onLogoutClick(dialog, floatWindow, it) }
 
         // The window is sized after show() so the theme's default size does not override it.
@@ -256,17 +256,17 @@ class MainFloatDialog {
      * qoo, transfer and dmm.
      */
     fun setupBindLayout(view: View) {
-        val h = ResourceHelper.getInstance()
+        val h = ResourceHelper.instance
         val bindLayout = view.findViewById<RelativeLayout>(
             h.getViewId(
                 ActivityTracker.getActivity()!!,
                 "rel_float_main_bind_layout"
             )
-        )
+        )!!
 
-        val cfg = com.pridavo.sdk.business.SdkCore.getAppConfig()
+        val cfg = com.pridavo.sdk.business.SdkCore.appConfig
 
-        val authMethods = cfg.getUnionIds().value.filter {
+        val authMethods = cfg.getUnionIds().filter {
             when (it) {
                 "guest" -> false
                 "qoo" -> false
@@ -295,7 +295,7 @@ class MainFloatDialog {
             // bind dialog receives an empty list.
             val userAuthMethods = supportedList.mapNotNull { authMethod ->
                 if (authMethods.contains(authMethod)) {
-                    ThirdPartyType.fromName(authMethod)
+                    ThirdPartyType.parse(authMethod)
                 } else {
                     null
                 }
@@ -311,7 +311,7 @@ class MainFloatDialog {
     }
 
     fun setupServiceLayout(helpLayout: RelativeLayout) {
-        val remoteConfigManager = RemoteConfigManager.getInstance()
+        val remoteConfigManager = RemoteConfigManager
         val csUrl = remoteConfigManager.getConfig("cs_url")
         val csEmail = remoteConfigManager.getConfig("cs_email")
 

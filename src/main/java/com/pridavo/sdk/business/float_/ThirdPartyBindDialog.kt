@@ -19,7 +19,7 @@ class ThirdPartyBindDialog {
      * shown as a toast and function is never called.
      */
     fun unbindThirdParty(type: ThirdPartyType, function: (Boolean) -> Unit) {
-        Stardust_SDK.unlink(type.name) { code: Int, msg: String, _: Any? ->
+        Stardust_SDK.unlink(type.name) { code: Int, msg: String?, _: Any? ->
             Logger3.info { "unBindThirdParty type=${type.name},ret=$code" }
             if (code == 1) {
                 function(true)
@@ -33,7 +33,7 @@ class ThirdPartyBindDialog {
      * Same contract as unbindThirdParty, using link instead of unlink.
      */
     fun bindThirdParty(type: ThirdPartyType, function: (Boolean) -> Unit) {
-        Stardust_SDK.link(type.name) { code: Int, msg: String, _: Any? ->
+        Stardust_SDK.link(type.name) { code: Int, msg: String?, _: Any? ->
             Logger3.info { "bindThirdParty type=${type.name},ret=$code" }
             if (code == 1) {
                 function(true)
@@ -76,7 +76,7 @@ class ThirdPartyBindDialog {
                 ActivityTracker.activity!!,
                 "btn_float_bind_close"
             )
-        ).setOnClickListener(::dismissDialog)
+        )!!.setOnClickListener(::dismissDialog)
 
         // Read once when the dialog opens; after that each row tracks its own state in isBound.
         val linkedList = Stardust_SDK.getLinkedList()
@@ -86,13 +86,13 @@ class ThirdPartyBindDialog {
                     ActivityTracker.activity!!,
                     "rel_float_bind_item_${type.name}"
                 )
-            ).visibility = View.VISIBLE
+            )!!.visibility = View.VISIBLE
             val btn = inflate.findViewById<Button>(
                 ResourceHelper.getViewId(
                     ActivityTracker.activity!!,
                     "btn_float_bind_item_${type.name}_btn"
                 )
-            )
+            )!!
             // A var captured by the click listener and the two helpers below, so each click picks
             // link or unlink from the latest successful result.
             var isBound = linkedList.contains(type.name)

@@ -17,13 +17,15 @@ object BlazeInitTasks {
      * Resolved once per process, so every flow start in a first-run process reports f=1, although
      * the time is already stored.
      */
+    // Its own JVM getter name, as getStartState() below already takes the default one.
+    @get:JvmName("startStateLazy")
     private val startState by lazy { resolveStartState() }
 
     fun getStartState(): Pair<Boolean, String> = startState
 
     fun sendHeartbeat() {
         Logger3.log { getHeartbeatName() }
-        CounterStore.getInstanceLazy().value.incrementFirst()
+        CounterStore.getInstance().incrementFirst()
         val params = mapOf(
             "type" to "1",
             "h_time" to if (firstHeartbeat.value) {
@@ -32,7 +34,7 @@ object BlazeInitTasks {
                 "2"
             }
         )
-        SdkCore.pushManagerLazy.value.logAppEvent("heartbeat1", params)
+        SdkCore.pushManager.logAppEvent("heartbeat1", params)
         // Cleared after the event is logged, so only the process's first heartbeat sends h_time=1.
         firstHeartbeat.value = false
     }
@@ -53,7 +55,7 @@ object BlazeInitTasks {
         // A caller-supplied map is changed in place, and any "f" entry it already holds is
         // overwritten.
         val ext = extNoLevel?.also { it["f"] = f } ?: mapOf("f" to f)
-        SdkCore.pushManagerLazy.value.logSdkEvent("/flowsdk/start", ext, level = 2)
+        SdkCore.pushManager.logSdkEvent("/flowsdk/start", ext, kind = 2)
     }
 
     fun logRemoteConfig(msg: String) {
@@ -65,18 +67,18 @@ object BlazeInitTasks {
      */
     fun resolveStartState(): Pair<Boolean, String> {
         val mmkv = StorageAccess.getStorage(MmkvStore.Companion)
-        val firstOpenTime = mmkv.getString(CacheKeys.getFirstOpenTimeKey())
+        val firstOpenTime = mmkv.getString(CacheKeys.firstOpenTimeKey)
         var isFirstStart = false
         // No stored value means a first start; the start time is saved in whole seconds, e.g.
         // 1700000123456 ms becomes "1700000123".
         val resultFirstOpenTime = firstOpenTime ?: run {
             isFirstStart = true
-            val startTime = SdkCore.getStartTime()
+            val startTime = SdkCore.startTime
             val first = startTime / 1000
             first.toString().apply {
-                val mmkvInstance = MmkvStore.getDefaultInstance()!!
-                mmkvInstance.putString(
-                    CacheKeys.getFirstOpenTimeKey(),
+                val mmkvInstance = MmkvStore.getStore()
+                mmkvInstance.putString2(
+                    CacheKeys.firstOpenTimeKey,
                     first.toString(),
                     true
                 )

@@ -84,7 +84,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
                         val remaining = f.getDelay(TimeUnit.SECONDS)
                         // A beat that was due is sent now; the reset then falls back to 60 s.
                         if (remaining <= 0) {
-                            sendHeartbeat()
+                            BlazeInitTasks.sendHeartbeat()
                         }
                         lifecycle.heartBeatState.resetWithDelay(remaining)
                     } else {
@@ -97,7 +97,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    internal fun startHeartBeat() {
+    fun startHeartBeat() {
         // Fast path without the lock; the locked check below keeps two schedules from being
         // created.
         if (heartBeatState.future != null) return
@@ -105,8 +105,8 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
             if (heartBeatState.future == null) {
                 val initial = heartBeatState.initialDelay
                 Logger3.log { describeStartHeartBeat(initial) }
-                val f = Dispatcher.ExecutorHolder.scheduledExecutor.scheduleAtFixedRate(
-                    { sendHeartbeat() }, initial, 60L, TimeUnit.SECONDS
+                val f = Dispatcher.scheduledExecutor.scheduleAtFixedRate(
+                    { BlazeInitTasks.sendHeartbeat() }, initial, 60L, TimeUnit.SECONDS
                 )
                 heartBeatState.attach(f)
             }
@@ -137,7 +137,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         if (startedActivityCount > 0) {
             // The flag limits sendFlowStart and the restart to the change from stopped to started.
             if (heartBeatStopped.compareAndSet(true, false)) {
-                sendFlowStart(true)
+                BlazeInitTasks.sendFlowStart(true)
                 postStartHeartBeat()
             }
         }
@@ -152,7 +152,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
             // Logs the stop event and stops the heartbeat once each time no activity remains
             // started.
             if (heartBeatStopped.compareAndSet(false, true)) {
-                SdkCore.pushManagerLazy.value.logSdkEvent("stop", emptyMap())
+                SdkCore.pushManager.logSdkEvent("/flowsdk/stop", emptyMap())
                 postStopHeartBeat()
             }
         }

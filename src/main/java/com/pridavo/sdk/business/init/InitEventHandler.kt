@@ -6,8 +6,7 @@ import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.resultMessage
-import com.pridavo.sdk.business.sdkStore
+import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.down.DownEventManager
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
@@ -37,10 +36,10 @@ class InitEventHandler : HandlerProvider {
     private var created = false
     private var inited = false
 
-    override val sources: List<EventObserver<*>> get() = emptyList()
+    override fun getSources(): List<EventObserver<*>> = emptyList()
 
-    override val handlers: List<EventHandler<*, *>>
-        get() = listOf(
+    override fun getHandlers(): List<EventHandler<*, *>> =
+        listOf(
             ReceiverHandler(EventType.OnCreate.ordinal, ::onCreate),
             ReceiverHandler(EventType.OnResume.ordinal, ::onResume),
             CallbackHandler(EventType.Init.ordinal, ::callInit, 0)
@@ -54,7 +53,8 @@ class InitEventHandler : HandlerProvider {
 
     override fun attachQueue(queue: EventBus) {
         queue.registerManager(starter)
-        queue.registerManager(helper.actResultHandler)
+        queue.registerManager(helper.createActivityResultHandler())
+        queue.registerManager(LeaderboardHandler())
     }
 
     private fun onCreate(requestId: Int, o: Any?, g: EventHandlerContext) {
@@ -81,7 +81,7 @@ class InitEventHandler : HandlerProvider {
     }
 
     private fun initSdk() {
-        Stardust_SDK.init(SdkCore.sdkInfo.pkgVersion.value) { code, msg, _ ->
+        Stardust_SDK.init(SdkCore.sdkInfo.pkgv) { code, msg, _ ->
             LOG.i { "autoStart init callback, ret=$code" }
             if (code == 1) {
                 Stardust_SDK.login { loginCode, _, _ ->
@@ -98,14 +98,14 @@ class InitEventHandler : HandlerProvider {
             val sdk = SdkCore.sdkInfo
             val data = Stardust_DataInit(
                 systemPlatform = platform,
-                did = sdk.deviceId,
+                did = sdk.did,
                 downChannal = o.appv,
-                version = SdkCore.sdkInfo.pkgVersion.value,
+                version = SdkCore.sdkInfo.pkgv,
                 sdkVersion = SdkCore.sdkInfo.sdkVersion,
-                fids = SdkCore.appConfig.unionIds.value.joinToString(","),
+                fids = SdkCore.appConfig.getUnionIds().joinToString(","),
                 debug = isDebuggable(),
-                sdk = SystemInfo.osName == "android" && SdkCore.isInitialized.value,
-                ali = SystemInfo.osName == "ios" && helper.isAliEnabled()
+                sdk = SystemInfo.platform == "android" && SdkCore.isInitialized.value,
+                ali = SystemInfo.platform == "ios" && helper.isAliEnabled()
             )
             inited = true
             LOG.d { "callInit,inited=${inited},data=$data" }
@@ -115,9 +115,9 @@ class InitEventHandler : HandlerProvider {
         // that replies at once with freshly built data.
         if (!inited) {
             // appv is stored in slot 5 before remote configs load, so the later steps can read it.
-            SdkCore.sdkInfo.slots[5].value = o.appv
+            SdkCore.sdkInfo.appv = o.appv
 
-            RemoteConfigManager.instance.loadRemoteConfigs()
+            RemoteConfigManager.loadRemoteConfigs()
             helper.configureRemoteConfig()
             starter.applyInitValues()
             starter.loadLoginTypes()
@@ -125,7 +125,7 @@ class InitEventHandler : HandlerProvider {
             // Must be set before the callback runs, because the callback's sdk flag reads it.
             SdkCore.isInitialized.value = helper.isEnabled()
             starter.fetchAbTestThen {
-                helper.afterInit(callback)
+                helper.runAndFinish(callback)
                 LaunchUriHolder.runInitTask()
             }
             return
@@ -136,7 +136,12 @@ class InitEventHandler : HandlerProvider {
     private fun callRequestReview(requestId: Int, unit: Unit, g: EventHandlerContext) {
         SdkCore.pushManager.logAppEvent("requestReview", emptyMap())
 
-        helper.requestReview()
+        // The reply releases the handler for the next request: 1 once the store page opened.
+        if (helper.requestReview()) {
+            GlobalEventHub.postCallback(requestId, 1, ResultCode.Success.ordinal, null)
+        } else {
+            GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
+        }
     }
 
     private fun onFAIDReady(requestId: Int, event: Pair<Int, String>?, g: EventHandlerContext) {
@@ -158,28 +163,28 @@ class InitEventHandler : HandlerProvider {
                 emptyMap<String, Any?>()
             }
         }
-        SdkCore.pushManager.logSdkEvent("/flowsdk/event", mapOf("event" to "faid", "data" to mst), level = 1)
+        SdkCore.pushManager.logSdkEvent("/flowsdk/event", mapOf("event" to "faid", "data" to mst), kind = 1)
     }
 
     private fun onResume(requestId: Int, o: Any?, g: EventHandlerContext) {
         LOG.d { "onResume" }
         helper.logMainIntentData(o)
         // Unlike onCreate, onResume finishes its own request on the queue.
-        g.eventQueue.finish(requestId)
+        g.eventQueue.clearActive(requestId)
     }
 
     private fun callStoreGuide(requestId: Int, event: Unit, g: EventHandlerContext) {
         // The popup is shown only when the config is exactly "1". Any other value, including a
         // missing one, fails at once.
-        val show = RemoteConfigManager.instance.getConfig("review_popup") == "1"
+        val show = RemoteConfigManager.getConfig("review_popup") == "1"
         if (!show) {
             GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
             return
         }
         SdkCore.pushManager.logAppEvent("requestStoreGuide", emptyMap())
         // Results 0, 2 and 3 reply Fail, and 3 also stores checkReviewPop. Result 1 with text goes
-        // to showStoreGuide without a reply here. Any other code posts no reply.
-        PopupManager.instance.show(PopupManager.Type.REVIEW) { result ->
+        // to showStoreGuide, which replies. Any other code replies Fail too.
+        PopupManager.show(PopupManager.PopupType.REVIEW) { result ->
             when (result.code) {
                 0 -> {
                     GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
@@ -197,7 +202,10 @@ class InitEventHandler : HandlerProvider {
                     GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
                 }
                 3 -> {
-                    MmkvStore.sdkStore().putBoolean("checkReviewPop", true)
+                    MmkvStore.getStore().putBool("checkReviewPop", true)
+                    GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
+                }
+                else -> {
                     GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
                 }
             }
@@ -220,7 +228,7 @@ class InitEventHandler : HandlerProvider {
          * Codes outside the ResultCode range are described as Unknown.
          */
         private fun describeStatus(code: Int): String =
-            resultMessage(ResultCode.entries.getOrNull(code) ?: ResultCode.Unknown)
+            AppConfigLoader.getLocalizedText(ResultCode.entries.getOrNull(code) ?: ResultCode.Unknown)
     }
 
 }

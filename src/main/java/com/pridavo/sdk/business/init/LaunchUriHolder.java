@@ -3,8 +3,17 @@ package com.pridavo.sdk.business.init;
 import android.net.Uri;
 
 import com.pridavo.sdk.AdInitializer;
+import com.pridavo.sdk.business.down.DownEventHandler;
+import com.pridavo.sdk.business.down.DownEventManager;
+import com.pridavo.sdk.business.down.DownEventUploader;
 import com.pridavo.sdk.common.ErrorReporter;
 import com.pridavo.sdk.common.logger.Logger3;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.Unit;
 
 public final class LaunchUriHolder {
 
@@ -27,7 +36,7 @@ public final class LaunchUriHolder {
                 throw new Exception("native check=0");
             }
         } catch (Throwable e) {
-            ErrorReporter.reportException(ErrorReporter.INSTANCE, e, false, 2, null);
+            ErrorReporter.INSTANCE.reportException(e, false);
         }
     }
 
@@ -35,7 +44,27 @@ public final class LaunchUriHolder {
      * The heartbeat instance is created lazily on the first call.
      */
     public static final void runInitTask() {
-        ((HeartBeatLifecycle) HeartBeatLifecycle.getInstanceLazy().getValue()).startHeartBeat();
+        ((HeartBeatLifecycle) HeartBeatLifecycle.Companion.getInstanceLazy().getValue()).startHeartBeat();
+    }
+
+    /**
+     * Sends the down-event versions held (empty when none) to the server and hands each newer
+     * event it answers to DownEventManager. A failed request changes nothing.
+     */
+    public static final void runAppLaunchTasks() {
+        Map<String, String> versions = new HashMap<>();
+        for (DownEventHandler handler : DownEventManager.INSTANCE.getHandlers().values()) {
+            String version = handler.getVersionRef().getValue();
+            versions.put(handler.getEvent(), version == null ? "" : version);
+        }
+        new DownEventUploader().uploadEvents(versions, res -> {
+            if (res != null) {
+                for (Map.Entry<String, Pair<String, String>> e : res.entrySet()) {
+                    DownEventManager.handleEvent(e.getKey(), e.getValue().getFirst(), e.getValue().getSecond(), true);
+                }
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     // Returns the pending uri once and clears it.

@@ -25,10 +25,10 @@ class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
         override fun attachQueue(queue: EventBus) {
         }
 
-        override val sources: List<EventObserver<*>>
-            get() = emptyList()
-        override val handlers: List<EventHandler<*, *>>
-            get() = listOf(ReceiverHandler(ResultCodes.EXTRA_CODE_1, this::onActivityResult))
+        override fun getSources(): List<EventObserver<*>> = emptyList()
+
+        override fun getHandlers(): List<EventHandler<*, *>> =
+            listOf(ReceiverHandler(ResultCodes.EXTRA_CODE_1, this::onActivityResult))
 
         fun onActivityResult(requestCode: Int, r: OnActivityResultData, g: EventHandlerContext) {
             Logger3.log { "onActivityResult - $r" }
@@ -46,7 +46,7 @@ class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
         // Posted to the main thread and runs after the base setup, so the tracker and Crashlytics
         // handler are already in place.
         Dispatcher.postMain {
-            MaxPlatform.initSdk(0)
+            MaxPlatform.INSTANCE.initSdk(0)
         }
     }
 

@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.logger.Logger3
 object RemoteConfigLoader {
 
     fun loadApiDomain(get: (String) -> String?) {
-        val apiDomainKey = "api_domain_${SdkConfig.getSchemeVersion()}"
+        val apiDomainKey = "api_domain_${SdkConfig.SCHEME_VERSION}"
         Logger3.log { "blazeRemoteConfigInitValues, $apiDomainKey" }
         val apiDomain = get(apiDomainKey)
         // A missing or blank value leaves the current host unchanged.
@@ -16,8 +16,8 @@ object RemoteConfigLoader {
             apiDomain.trim().apply {
                 Logger3.log { "blazeRemoteConfigInitValues, apiDomain=$this" }
                 // "1" selects the locale code as host; any other value is used itself, trimmed.
-                SdkCore.getHostRef().value = if (this == "1") {
-                    BusinessHelper.getLocaleCode()
+                SdkCore.host.value = if (this == "1") {
+                    BusinessHelper.localeCode
                 } else {
                     this
                 }

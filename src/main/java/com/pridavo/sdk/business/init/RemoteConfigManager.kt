@@ -2,7 +2,6 @@ package com.pridavo.sdk.business.init
 
 import com.pridavo.sdk.business.ApiRequest
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.NetworkConfig
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.http.HttpRequest
@@ -21,11 +20,11 @@ internal object RemoteConfigManager {
      * become empty strings.
      */
     fun loadRemoteConfigs() {
-        val mmkv = MmkvStore.defaultInstance!!
+        val mmkv = MmkvStore.getStore()
         val json = mmkv.getString("remote_configs") ?: return
-        val obj = parseJsonObject(json) ?: return
+        val obj = json.parseJsonObject() ?: return
         val map = obj.entries.associate { (k, v) ->
-            k to (asString(v) ?: "")
+            k to (v.asString() ?: "")
         }
         cachedConfigs.value = map
     }
@@ -38,19 +37,24 @@ internal object RemoteConfigManager {
         return configs?.get(k) ?: ""
     }
 
+    /**
+     * Every config held; empty before any configs are loaded.
+     */
+    fun getConfigs(): Map<String, String> = cachedConfigs.value ?: emptyMap()
+
     fun fetchRemoteConfigs(fn: (Int) -> Unit) {
         val body = mutableMapOf<String, String>(
-            "pkgv" to SdkCore.sdkInfo.packageVersion,
+            "pkgv" to SdkCore.sdkInfo.pkgv,
             "sdkv" to SdkCore.sdkInfo.sdkVersion
         )
         val url: String
-        val customDomain = SdkConfig.customDomain
+        val customDomain = SdkConfig.CUSTOM_DOMAIN
         // A custom domain is decrypted and used as the host, and the request also sends
         // api_domain_group.
         if (customDomain != null && customDomain.isNotEmpty()) {
-            body["api_domain_group"] = SdkConfig.schemeVersion
+            body["api_domain_group"] = SdkConfig.SCHEME_VERSION
             val scheme = NetworkConfig.protocol
-            val finalDomain = decryptToString(SdkConfig.customDomain!!)!!
+            val finalDomain = decryptToString(SdkConfig.CUSTOM_DOMAIN!!)!!
             url = "$scheme://$finalDomain/sdk/api/config/"
         } else {
             url = SdkCore.buildUrl("/sdk/api/config/")
@@ -63,18 +67,18 @@ internal object RemoteConfigManager {
                 fn(0)
                 return@request
             }
-            val content = getObject(result!!.bodyJson!!, "content")
+            val content = result!!.bodyJson!!.getObject("content")
             if (content != null) {
-                val mmkv = MmkvStore.getStorage()
+                val mmkv = MmkvStore.getStore()
                 // Storing content here lets a later loadRemoteConfigs rebuild the same map.
                 mmkv.putString("remote_configs", content.toString())
                 val map = content.entries.associate { (k, v) ->
-                    k to (asString(v) ?: "")
+                    k to (v.asString() ?: "")
                 }
                 cachedConfigs.value = map
             } else {
                 // A response without content clears both the stored and the cached configs.
-                MmkvStore.defaultInstance!!.remove("remote_configs")
+                MmkvStore.getStore().remove("remote_configs")
                 cachedConfigs.value = null
             }
             // Reports 1 for any request that did not fail, whether or not it had content.

@@ -2,7 +2,9 @@ package com.pridavo.sdk.business.init
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -16,6 +18,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.pridavo.sdk.Stardust_InitOptions
+import com.pridavo.sdk.business.EventType
+import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.BizEvent
 import com.pridavo.sdk.business.BusinessHelper
 import com.pridavo.sdk.business.OnRequestPermissionResultData
@@ -23,7 +27,6 @@ import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.SdkMetaData
 import com.pridavo.sdk.business.ads.ConsentManager
 import com.pridavo.sdk.business.push.AppsFlyerTracker
-import com.pridavo.sdk.business.storage
 import com.pridavo.sdk.business.yingxiongmaoxiantuan.DialogHandler
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorHandler
@@ -52,10 +55,10 @@ open class SdkInitializer {
         SdkCore.appConfig.validate()
 
         // Set the Crashlytics user identifier to the device ID
-        FirebaseCrashlytics.getInstance().setUserId(SdkCore.sdkInfo.deviceId)
+        FirebaseCrashlytics.getInstance().setUserId(SdkCore.sdkInfo.did)
         // Set after the Crashlytics user ID, so exceptions forwarded from here are recorded
         // against the device ID.
-        ErrorReporter.errorHandler.value = CrashlyticsErrorHandler()
+        ErrorReporter.setErrorHandler(CrashlyticsErrorHandler())
 
         // Asynchronously fetch and save the advertising identifier
         fetchAdIdAsync()
@@ -70,6 +73,44 @@ open class SdkInitializer {
     }
 
     open fun isAdEnabled() = false
+
+    open fun isAliEnabled() = false
+
+    /**
+     * Opens this app's page in the Play Store app. False when it could not be started.
+     */
+    open fun requestReview(): Boolean {
+        return try {
+            val activity = ActivityTracker.activity!!
+            val uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
+            val intent = Intent(Intent.ACTION_VIEW, uri).apply {
+                setPackage("com.android.vending")
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            activity.startActivity(intent)
+            true
+        } catch (t: Throwable) {
+            ErrorReporter.reportException(t)
+            false
+        }
+    }
+
+    /**
+     * Hands text to the store-guide copy dialog. Its answer is the StoreGuide reply: 1 once the
+     * store opened, 0 when closed or failed (or when no dialog could be shown).
+     */
+    open fun showStoreGuide(text: String) {
+        val shown = DialogHandler.confirm(text) { opened ->
+            if (opened) {
+                GlobalEventHub.postCallback(EventType.StoreGuide.ordinal, 1, ResultCode.Success.ordinal, null)
+            } else {
+                GlobalEventHub.postCallback(EventType.StoreGuide.ordinal, 0, ResultCode.Fail.ordinal, null)
+            }
+        }
+        if (!shown) {
+            GlobalEventHub.postCallback(EventType.StoreGuide.ordinal, 0, ResultCode.Fail.ordinal, null)
+        }
+    }
 
     open fun onIdle() {
 
@@ -133,12 +174,12 @@ open class SdkInitializer {
             // A null advertising identifier skips every step below.
             advertisingId?.let { id ->
                 // Slot 4 holds the advertising identifier
-                SdkCore.sdkInfo.slots[4].value = id
+                SdkCore.sdkInfo.adid = id
                 // The slot is written before FAIDReady is sent, so listeners reading slot 4 see
                 // the new identifier.
                 GlobalEventHub.sendAsync(BizEvent.FAIDReady.ordinal)
                 ActivityTracker.setAdId(ErrorReporter, id)
-                MmkvStore.storage.persistString("ad_id", id)
+                MmkvStore.getStore().putString2("ad_id", id, true)
             }
         }
     }
@@ -177,8 +218,8 @@ open class SdkInitializer {
             "requestNotificationPermission 请求权限回调"
         }
         // Android 13+ POST_NOTIFICATIONS result handling
-        if (result?.reqCode == 6012) {
-            val grant = result.grantResults
+        if (result?.requestCode == 6012) {
+            val grant = result.grantResultList
             if (grant.isNotEmpty() && grant[0] == PackageManager.PERMISSION_GRANTED) {
                 Logger3.log {
                     "requestNotificationPermission 请求权限回调 授予成功"
@@ -198,7 +239,7 @@ open class SdkInitializer {
         AppsFlyerTracker.init()
 
         BlazeInitTasks.sendFlowStart(
-            params = mutableMapOf(
+            extNoLevel = mutableMapOf(
                 "gp" to if (BusinessHelper.isPlayStoreInstalled()) "1" else "0"
             )
         )

@@ -10,13 +10,13 @@ abstract class BaseLoginHandler {
 
     abstract val statusHolder: LoginManager2
 
-    abstract fun currentState(): LoginAccount
+    abstract fun currentState(): LoginAccount?
 
-    abstract fun setLoginType(listener: ThirdPartyType)
+    abstract fun setLoginType(listener: ThirdPartyType?)
 
-    abstract fun applyLoginType(listener: ThirdPartyType, disposer: Boolean)
+    abstract fun applyLoginType(listener: ThirdPartyType?, disposer: Boolean)
 
-    abstract fun applyState(listener: LoginAccount, taphookCode: Boolean)
+    abstract fun applyState(listener: LoginAccount, isSwitchAccount: Boolean)
 
     abstract fun setLoggedIn(loggedIn: Boolean)
 
@@ -27,14 +27,14 @@ abstract class BaseLoginHandler {
     fun doRequestUserInfo(uid: String, loginData: LoginAccount? = null, debugListener: NameHash? = null) {
         // The handler is removed after its first event, so a null (failed) result uses it up
         // without changing anything.
-        val eventIndex = GlobalEventHub.getBus().observeTimes(1) { _: Int, callbackData: Any?, context1: EventHandlerContext ->
+        val eventIndex = GlobalEventHub.bus.observeTimes(1) { _: Int, callbackData: Any?, context1: EventHandlerContext ->
             if (callbackData == null) return@observeTimes
             // Only accounts whose region is not yet set take over the region info from the response
-            if (loginData != null && !loginData.getRegionState().isSet()) {
+            if (loginData != null && !loginData.callback.hasRegion()) {
                 // A non-null payload on this event is always the RegionInfo that UserInfoRequest
                 // sends on success.
-                loginData.callback = callbackData as RegionInfo
-                SdkCore.getLoginState().applyInfo(callbackData)
+                loginData.setCallback(callbackData as RegionInfo)
+                SdkCore.loginState.applyInfo(callbackData)
             }
         }
         // debugListener goes to the server under the "data" key.

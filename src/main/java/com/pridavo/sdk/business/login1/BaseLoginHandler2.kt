@@ -65,7 +65,7 @@ open class BaseLoginHandler2 : LoginHost {
     override fun checkLoginTypes(types: List<ThirdPartyType>, fn: (ThirdPartyType?, Boolean) -> Unit) {
         Logger3.log { describeButtonTypes(types) }
 
-        val webBridge = StardustInstances.business
+        val webBridge = StardustInstances.getBusiness()
         // If the business bridge accepts the request, it takes over and no native dialog is shown.
         // A null bridge falls through to the dialog.
         if (webBridge?.requestSubscription(types, fn) == true) {
@@ -78,9 +78,9 @@ open class BaseLoginHandler2 : LoginHost {
         val activity = ActivityTracker.getActivity()!!
         val dialog = Dialog(activity)
         val inflater = LayoutInflater.from(ActivityTracker.getActivity()!!)
-        val id = ResourceHelper.loadLayout(ActivityTracker.getActivity()!!, "stardust_res_login_dialog")
+        val id = ResourceHelper.getLayoutId(ActivityTracker.getActivity()!!, "stardust_res_login_dialog")
         val view = inflater.inflate(id, null)
-        val languageNge= SystemInfo.getLanguage()
+        val languageNge= SystemInfo.language
         val language:String
         // Any language string containing "ja" selects the Japanese resource variants, e.g.
         // "stardust_res_login_cb_ja". Every other language uses the "_def" variants.
@@ -89,16 +89,16 @@ open class BaseLoginHandler2 : LoginHost {
         }else
             "def"
         view.findViewById<RelativeLayout>(
-            ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_agree_${language}")
-        )
+            ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_agree_${language}")
+        )!!
             .visibility = View.VISIBLE
         val buttonCancel = view.findViewById<Button>(
-            ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_button_cancel")
-        )
+            ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_button_cancel")
+        )!!
 
         // 检查是否已经登录成功过
 
-        if(SdkCore.getLoginState().isLoggedIn){
+        if(SdkCore.loginState.hasUid()){
             // Cancel is offered only to a user who is already logged in. Clicking it reports
             // fn(null, true).
             buttonCancel.visibility = View.VISIBLE
@@ -107,16 +107,16 @@ open class BaseLoginHandler2 : LoginHost {
         }
             buttonCancel.setOnClickListener { onConfirmClicked(fn, dialog, it) }
         val cb = view.findViewById<CheckBox>(
-            ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_cb_${language}")
-        )
+            ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_cb_${language}")
+        )!!
 
         // 查看用户协议
         val textAgreement = view.findViewById<TextView>(
-            ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_text_agreement_${language}")
-        )
+            ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_text_agreement_${language}")
+        )!!
         val textPrivacy = view.findViewById<TextView>(
-            ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_text_privacy_${language}")
-        )
+            ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_text_privacy_${language}")
+        )!!
 
         textAgreement.setOnClickListener(::openUserAgreement)
         textPrivacy.setOnClickListener(::openPrivacyPolicy)
@@ -126,25 +126,25 @@ open class BaseLoginHandler2 : LoginHost {
         for (t in types) {
             val button =
                 view.findViewById<View>(
-                    ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_button_$t")
+                    ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_button_$t")
                 ) ?: continue
             button.visibility = View.VISIBLE
             when (t) {
                 ThirdPartyType.fb -> {
                     button.setBackgroundResource(
-                        ResourceHelper.loadDrawable(ActivityTracker.getActivity()!!, "stardust_res_login_btn_fb")
+                        ResourceHelper.getDrawableId(ActivityTracker.getActivity()!!, "stardust_res_login_btn_fb")
                     )
                 }
                 ThirdPartyType.gg -> {
                     button.setBackgroundResource(
-                        ResourceHelper.loadDrawable(ActivityTracker.getActivity()!!, "stardust_res_login_btn_gg")
+                        ResourceHelper.getDrawableId(ActivityTracker.getActivity()!!, "stardust_res_login_btn_gg")
                     )
                 }
                 ThirdPartyType.huawei -> {
                     val image = view.findViewById<ImageView>(
-                        ResourceHelper.loadView(ActivityTracker.getActivity()!!, "stardust_res_login_button_huawei_res")
-                    )
-                    image.setImageResource(ResourceHelper.loadDrawable(ActivityTracker.getActivity()!!, "stardust_res_login_btn_huawei"))
+                        ResourceHelper.getViewId(ActivityTracker.getActivity()!!, "stardust_res_login_button_huawei_res")
+                    )!!
+                    image.setImageResource(ResourceHelper.getDrawableId(ActivityTracker.getActivity()!!, "stardust_res_login_btn_huawei"))
                 }
                 // guest keeps the background defined in the layout.
                 ThirdPartyType.guest -> {}
@@ -251,11 +251,11 @@ open class BaseLoginHandler2 : LoginHost {
             // Login is refused until the agreement checkbox is ticked. The toast joins tips, user
             // agreement and privacy texts, and the dialog stays open.
             if (!cb.isChecked) {
-                val s = ResourceHelper.loadString(ActivityTracker.getActivity()!!, "stardust_res_text_ui_login_confirm_tips") +
+                val s = ResourceHelper.getStringOrNull(ActivityTracker.getActivity()!!, "stardust_res_text_ui_login_confirm_tips") +
                         " " +
-                        ResourceHelper.loadString(ActivityTracker.getActivity()!!, "stardust_res_text_ui_login_checkbox_user_agreement") +
+                        ResourceHelper.getStringOrNull(ActivityTracker.getActivity()!!, "stardust_res_text_ui_login_checkbox_user_agreement") +
                         "&" +
-                        ResourceHelper.loadString(ActivityTracker.getActivity()!!, "stardust_res_text_ui_login_checkbox_privacy_agreement")
+                        ResourceHelper.getStringOrNull(ActivityTracker.getActivity()!!, "stardust_res_text_ui_login_checkbox_privacy_agreement")
                 Toast.makeText(
                     ActivityTracker.getActivity()!!,
                     s,

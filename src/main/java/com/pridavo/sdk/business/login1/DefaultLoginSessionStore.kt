@@ -1,6 +1,5 @@
 package com.pridavo.sdk.business.login1
 
-import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.atomic
@@ -10,22 +9,22 @@ class DefaultLoginSessionStore : LoginSessionStore {
     /**
      * Each channel keeps its own stored session.
      */
-    private val key = "user_${SdkConfig.channel}"
+    private val key = "user_${SdkConfig.CHANNEL}"
     private val sessionRef = atomic<SessionWrapper?>(null)
 
     private fun loadFromStorage() {
-        val storage = MmkvStore.getStorage()
+        val storage = MmkvStore.getStore()
         val str = storage.getString(key)
         if (!str.isNullOrEmpty()) {
             val login = LoginData.parse(str)
             if (login != null) {
-                this.sessionRef.value = SessionFactory.create(login)
+                this.sessionRef.value = LoginFacade.instance.startSession(login)
             }
         }
     }
 
     private fun persistSession(value: String) {
-        MmkvStore.getDefaultInstance()!!.putString2(key, value)
+        MmkvStore.getStore().putString2(key, value)
     }
 
     override fun get(): SessionWrapper? {
@@ -40,14 +39,14 @@ class DefaultLoginSessionStore : LoginSessionStore {
     override fun remove() {
         synchronized(this) {
             sessionRef.value = null
-            MmkvStore.getDefaultInstance()!!.remove(key)
+            MmkvStore.getStore().remove(key)
         }
     }
 
     override fun createSession(data: LoginData, isHot: Boolean): SessionWrapper? {
         // Replaces the session whatever its uid, without reading storage.
         if (isHot) return synchronized(this) {
-            val new = SessionFactory.create(data)
+            val new = LoginFacade.instance.startSession(data)
             sessionRef.value = new
             persistSession(data.toString())
             new
@@ -62,7 +61,7 @@ class DefaultLoginSessionStore : LoginSessionStore {
                 persistSession(old.data.toString())
                 old
             } else {
-                val new = SessionFactory.create(data)
+                val new = LoginFacade.instance.startSession(data)
                 sessionRef.value = new
                 persistSession(data.toString())
                 new

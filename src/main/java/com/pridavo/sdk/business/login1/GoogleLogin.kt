@@ -69,11 +69,11 @@ class GoogleLogin : LoginLoader {
 
         // The one-shot observer is registered before signing in, so both the silent result and the
         // interactive activity result reach the same callback.
-        val id = GlobalEventHub.getBus()
-            .observeTimes(1, { code, message, _ ->
+        val id = GlobalEventHub.bus
+            .observeTimes<Any?>(1, { code, message, _ ->
                 if (message is OnActivityResultData) {
 
-                    val intent = message.intent ?: let {
+                    val intent = message.resultIntent ?: let {
                         callback.invoke(
                             null,
                             java.lang.Exception("gp signIn callback but data intent is null")
@@ -161,7 +161,7 @@ class GoogleLogin : LoginLoader {
 
         fun createSignInClient(): GoogleSignInClient {
             logger.log {
-                "google web client-${SdkMetaData.getWebClientId()}"
+                "google web client-${SdkMetaData.webClientId}"
             }
             // requestIdToken with the web client id is what makes GoogleSignInAccount.idToken
             // non-null.

@@ -102,7 +102,7 @@ data class LoginData(
                 json.decodeFromString(LoginData.serializer(), customToken).apply {
                     // A uid with no parsable region throws here, so parse returns null instead of
                     // an object without region.
-                    region = LoginSession.codec.parse(uid)!!
+                    region = LoginSession.codec.parseUid(uid)!!
                 }
             } catch (e: Throwable) {
                 null
@@ -115,9 +115,9 @@ data class LoginData(
      */
     fun toRegInfo() : RegInfo {
         return RegInfo(
-            regTime = regTime * 1000,
-            age18 = false,
-            regNew = regNew
+            time = regTime * 1000,
+            isClientTime = false,
+            new = regNew
         )
     }
 
@@ -129,6 +129,14 @@ data class LoginData(
             return null
         }
         return idToken
+    }
+
+    // Same rule for the session token: more than 20 seconds past tokenExpires counts as invalid.
+    fun validToken() : String? {
+        if (tokenExpires * 1000 < now() - 20 * 1000) {
+            return null
+        }
+        return token
     }
 
     override fun toJsonElement(): JsonElement {

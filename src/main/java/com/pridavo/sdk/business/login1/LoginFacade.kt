@@ -30,7 +30,7 @@ class LoginFacade {
 
   fun onLogout() {
       if (DialogHandler.instance != null) {
-          CustomerServiceLauncher().getRequestCode()
+          CustomerServiceLauncher().launch()
       }
   }
 

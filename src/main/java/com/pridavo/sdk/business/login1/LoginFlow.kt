@@ -21,13 +21,13 @@ internal class LoginFlow(
     override val statusHolder: LoginManager2 get() = manager
     @Volatile var session: UserSession? = null
 
-    override fun applyLoginType(type: ThirdPartyType, skipAsyncRefresh: Boolean) {
+    override fun applyLoginType(type: ThirdPartyType?, skipAsyncRefresh: Boolean) {
         logger.log { "login start" }
         // With cachedOnly false a session is always returned. It must be assigned before
         // registerEventHandler, whose handler reads it.
         session = loadOrCreateSession(cachedOnly = false)!!
         SdkCore.loginState.bind(session!!.userId, session!!.profile)
-        manager.handlePotentialFlow()
+        manager.onLoginSuccess()
         manager.reportLoginType("device")
         registerEventHandler()
         // 认证流程开始后推送角色信息
@@ -48,15 +48,15 @@ internal class LoginFlow(
     override fun applyState(user: LoginAccount, fireImmediately: Boolean) {
         storeUser(user, "token", isRefresh = true)
         val loginUid = SdkCore.loginState.uid.value!!
-        manager.handlePotentialFlow()
-        requestUserInfo(loginUid, user)
+        manager.onLoginSuccess()
+        doRequestUserInfo(loginUid, user)
         // 认证流程开始后推送角色信息
         GlobalEventHub.sendAsync(EventType.PushRoleData.ordinal)
     }
 
-    override fun setLoggedIn(logged: Boolean) { manager.handlePotentialFlow() }
+    override fun setLoggedIn(logged: Boolean) { manager.onLoginSuccess() }
 
-    override fun setLoginType(type: ThirdPartyType) {
+    override fun setLoginType(type: ThirdPartyType?) {
         // Switching the login type is always rejected with LoginNoSupport.
         GlobalEventHub.postCallback(EventType.SwitchAccount.ordinal, 0, ResultCode.LoginNoSupport.ordinal)
     }
@@ -64,15 +64,15 @@ internal class LoginFlow(
     /** 注册令牌请求结果处理器，并发起令牌请求。 */
     private fun registerEventHandler() {
         logger.log { "requestUserToken start" }
-        val id = GlobalEventHub.bus.observeTimes(1) obs@{ i, o, ctx ->
+        val id = GlobalEventHub.bus.observeTimes<Any?>(1) obs@{ i, o, ctx ->
             if (o == null) { ctx.eventQueue.slots.remove(i); return@obs }
-            val data = o as TokenRequest.TokenData
+            val data = o as TokenRequest.Data
             val currentSession = session!!
             currentSession.userInfo = RegionInfo(data.region, data.country)
             currentSession.saveSession()
             storeUser(session!!, null, isRefresh = false)
             val loginUid = SdkCore.loginState.uid.value!!
-            requestUserInfo(loginUid)
+            doRequestUserInfo(loginUid)
         }
         // The request is sent only after the observer is registered, so its result has a handler
         // waiting.
@@ -80,8 +80,8 @@ internal class LoginFlow(
     }
 
     private fun storeUser(user: LoginAccount, loginType: String?, isRefresh: Boolean) {
-        val uid = LoginSession.codec.addPlatformPrefix(user.callback)
-        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.userInfo}" }
+        val uid = LoginSession.codec.addPlatformPrefix(user.refreshToken)
+        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.callback}" }
         SdkCore.loginState.bindUser(uid, isRefresh, user)
         if (loginType != null) {
             manager.reportLoginType(loginType)
@@ -99,12 +99,12 @@ internal class LoginFlow(
                 // A non-numeric time does not reject the entry. The current time is used instead.
                 val time = parts[0].toLongOrNull() ?:  now()
                 val uid = parts[1]
-                return UserSession(uid, time, getFromCache = false)
+                return UserSession(uid, time, verified = false)
             }
         }
         // Pure reads stop here, so they never create or persist a new device id.
         if(cachedOnly) return null
-        val uid = LoginFacade.instance.buildDeviceId(SdkCore.sdkInfo.deviceId)
+        val uid = LoginFacade.instance.buildDeviceId(SdkCore.sdkInfo.did)
         val session = UserSession(uid, now(),true)
         session.saveSession()
         return session

@@ -2,13 +2,12 @@ package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.ApiRequest
 import com.pridavo.sdk.business.CacheKeys
-import com.pridavo.sdk.business.ConfigStore
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.NameHash
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.businessStore
+import com.pridavo.sdk.business.SessionHelper
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.event.EventHandlerContext
@@ -20,8 +19,8 @@ import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.logger.SdkLogger
 import com.pridavo.sdk.common.logger.logDebug
 import com.pridavo.sdk.common.storage.MmkvStore
-import com.pridavo.sdk.common.util.jsonObjectOrNull
-import com.pridavo.sdk.common.util.stringOrNull
+import com.pridavo.sdk.common.util.getObject
+import com.pridavo.sdk.common.util.getString
 import kotlin.math.min
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -33,17 +32,17 @@ import kotlinx.serialization.json.JsonPrimitive
 open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
 
     /**
-     * The store implementation is chosen once, at construction.
+     * The persisted store, created once, at construction.
      */
     private val userStore: LoginSessionStore =
-        if (LoginFacade.instance.usesStoreA()) UserStoreA() else UserStoreB()
+        DefaultLoginSessionStore()
 
     /**
      * Seeded once from the persisted loggedOut flag. Every logout sets this value and the
      * persisted flag together, so the two stay in step.
      */
     val loggingIn by lazy {
-        atomic(MmkvStore.businessStore().getBoolean(CacheKeys.loggedOut))
+        atomic(MmkvStore.getStore().getBool(CacheKeys.sessionFirstKey))
     }
 
     override val statusHolder get() = manager
@@ -51,7 +50,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     override fun currentState(): LoginAccount? = userStore.get()
 
     override fun requestLoginStatus(needClearToken: Boolean, fn: (Boolean) -> Unit) {
-        LoginFacade.instance.confirmLogout(needClearToken) { confirmed ->
+        LoginFacade.instance.confirmAccess(needClearToken) { confirmed ->
             onLogoutResult(fn, needClearToken, confirmed)
         }
     }
@@ -67,7 +66,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                     "user empty"
                 )
             )
-            manager.reset()
+            manager.resetSession()
             manager.onLoginFail()
             return
         }
@@ -84,12 +83,12 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     }
 
     override fun applyLoginType(id: ThirdPartyType?, immediately: Boolean) {
-        val seq = SdkCore.config.requiredLoginServiceIds.value.mapNotNull { ThirdPartyType.parse(it) }
-        val requiredLogin = SdkCore.config.optionInt
+        val seq = SdkCore.appConfig.getUnionIds().mapNotNull { ThirdPartyType.parse(it) }
+        val requiredLogin = SdkCore.appConfig.optionInt
         when (requiredLogin) {
             2 -> {
                 val type = seq.firstOrNull() ?: ThirdPartyType.guest
-                LoginFacade.instance.selectLoginType(seq) { selected, logout ->
+                LoginFacade.instance.checkLoginTypes(seq) { selected, logout ->
                     onLoginSelect2(type, selected, logout)
                 }
             }
@@ -99,7 +98,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 // When the flag is set, the user picks a service. Otherwise login goes straight to
                 // the first required service, or to guest if none parse.
                 if (loggingIn.value) {
-                    LoginFacade.instance.selectLoginType(seq) { selected, logout ->
+                    LoginFacade.instance.checkLoginTypes(seq) { selected, logout ->
                         onLoginSelect(type, selected, logout)
                     }
                 } else doLogin(type, if (immediately) 1 else Int.MAX_VALUE)
@@ -114,8 +113,8 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     override fun setLoginType(type: ThirdPartyType?) {
         if (type == null) {
             val services =
-                SdkCore.config.requiredLoginServiceIds.value.mapNotNull { ThirdPartyType.parse(it) }
-            LoginFacade.instance.selectLoginType(services) { selected, cancel ->
+                SdkCore.appConfig.getUnionIds().mapNotNull { ThirdPartyType.parse(it) }
+            LoginFacade.instance.checkLoginTypes(services) { selected, cancel ->
                 onLoginType(selected, cancel)
             }
             return
@@ -129,7 +128,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     }
 
     fun switchAccountGuest(tryTimes: Int, override: Boolean) {
-        val taskId = GlobalEventHub.instance.register(1) { _: Int, result: LoginData?, _: EventHandlerContext ->
+        val taskId = GlobalEventHub.bus.observeTimes(1) { _: Int, result: LoginData?, _: EventHandlerContext ->
             if (result == null) {
                 manager.onLoginFail(override)
             } else {
@@ -147,14 +146,14 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         }
 
         // If the type is already linked, success is reported without contacting the provider.
-        if (session.linkedTypes.contains(type.name)) {
+        if (session.scopes.contains(type.name)) {
             SdkLogger.debug { describeLinkedAlready(type) }
             //如果之前已经关联过，告知用户成功
             GlobalEventHub.fireEvent(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return
         }
         val lineInfo = manager.helper
-        lineInfo.thirdPartyLogin(type) { params: Map<String, String>?, e: Throwable? ->
+        lineInfo.login(type) { params: Map<String, String>?, e: Throwable? ->
             if (params == null) {
                 ErrorReporter.instance.reportException(
                     NamedException(
@@ -163,17 +162,17 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                     )
                 )
                 GlobalEventHub.fireEvent(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
-                return@thirdPartyLogin
+                return@login
             }
-            User1LoginClient().link(
+            User1LoginClient().requestLink(
                 type.name,
                 params
             ) { status: Int, result: LoginData? ->
                 when (status) {
                     1 -> {
-                        if (userStore.update(session.userId) {
+                        if (userStore.refreshSession(session.refreshToken) {
                                 // Status 1 is taken to carry data. A null result would throw here.
-                                LoginData.linkSession(session, result!!)
+                                LoginData.updateKeepRegion(session, result!!)
                             }) {
                             GlobalEventHub.fireEvent(
                                 EventType.Link.ordinal,
@@ -183,7 +182,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                         } else {
                             GlobalEventHub.fireEvent(
                                 EventType.Link.ordinal,
-                                status,
+                                0,
                                 ResultCode.Fail.ordinal
                             )
                         }
@@ -192,7 +191,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                     2 -> {
                         // The link was refused as already taken, so the provider sign-in made for
                         // it is dropped.
-                        lineInfo.signOut(type)
+                        lineInfo.logout(type)
                         GlobalEventHub.fireEvent(
                             EventType.Link.ordinal,
                             status,
@@ -218,13 +217,13 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
-        User1LoginClient().unlink(type.name) { success, key ->
+        User1LoginClient().requestUnlink(type.name) { success, key ->
             if (success) {
-                if (userStore.update(session.userId) {
+                if (userStore.refreshSession(session.refreshToken) {
                         // The key is taken to be non-null when success is true.
-                        it.loginData.linkKey = key!!
+                        it.data.links = key!!
                     }) {
-                    manager.helper.signOut(type)
+                    manager.helper.logout(type)
                     GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
                 } else {
                     GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
@@ -239,9 +238,9 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         var attempt = 0
         val taskStarted = atomic(0)
         val retryRequestSelf: (Int) -> Unit = { taskId ->
-            manager.helper.thirdPartyLogin(type) { params, e ->
+            manager.helper.login(type) { params, e ->
                 if (params == null) {
-                    GlobalEventHub.postResult(taskId, e ?: Exception("no data"), true)
+                    GlobalEventHub.sendAsync(taskId, e ?: Exception("no data"), true)
                 } else {
                     // Set before any result is posted, so the handler reads later data as
                     // LoginData or null, never as a Throwable.
@@ -250,24 +249,24 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                     // does not parse, null is posted and the handler treats it as a login failure.
                     val token = params["custom_token"]
                     if (token.isNullOrEmpty()) {
-                        User1LoginClient().login(type.name, params, tryTimes, taskId)
+                        User1LoginClient().requestLogin(type.name, params, tryTimes, taskId)
                     } else {
                         LoginData.parse(token)?.apply {
-                            GlobalEventHub.postResult(taskId, this, true)
+                            GlobalEventHub.sendAsync(taskId, this, true)
                         } ?: run {
                             ErrorReporter.instance.reportException(
                                 Exception("params[custom_token] invalid")
                             )
-                            GlobalEventHub.postResult(taskId, null)
+                            GlobalEventHub.sendAsync(taskId, null)
                         }
                     }
                 }
             }
         }
         // Before the provider returns params, taskStarted is 0 and data is the Throwable from
-        // postResult. Afterwards data is the login client's result. A code other than -1 is the id
+        // sendAsync. Afterwards data is the login client's result. A code other than -1 is the id
         // to retry with after 3 seconds; -1 ends the retries.
-        val receiverType = GlobalEventHub.instance.register(tryTimes) { code: Int, data: Any?, context1: EventHandlerContext ->
+        val receiverType = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context1: EventHandlerContext ->
             if (taskStarted.value == 0) {
                 // 未走到User1LoginClient
                 val syntax = data as Throwable
@@ -294,7 +293,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 }
             } else {
                 // User1LoginClient已返回结果
-                context1.queue.remove(code)
+                context1.eventQueue.removeSlot(code)
                 if (data == null) {
                     manager.onLoginFail(override)
                 } else {
@@ -313,51 +312,51 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         // except guest and the one just used, and clears the link state.
         if (override) {
             // 登出其他第三方账号
-            SdkCore.config.requiredLoginServiceIds.value
+            SdkCore.appConfig.getUnionIds()
                 .mapNotNull { ThirdPartyType.parse(it) }
                 .forEach {
                     if (it != ThirdPartyType.guest && it != type2) {
-                        manager.helper.signOut(it)
+                        manager.helper.logout(it)
                     }
                 }
-            SdkCore.accountState.resetLinks()
+            SdkCore.loginState.clear()
         }
-        LoginFacade.instance.recordLogin(data, type2)
+        LoginFacade.instance.handleLogin(data, type2)
         // The session must be recorded and made active before success is reported to the manager.
         // The upload then runs off the calling thread.
         finishLogin(session, type2.name)
         manager.onLoginSuccess(override, data.token)
-        Dispatcher.instance.runAsync { uploadUserInfo(session, this@LoginFlow2) }
+        Dispatcher.executeAsync { uploadUserInfo(session, this@LoginFlow2) }
     }
 
     private fun uploadUserInfo(session: SessionWrapper, switchHandler: LoginFlow2) {
         // The profile hash is built only when the region's linked value is absent from the current
-        // config. Otherwise setToken gets null.
-        val nameHash = if (!ConfigStore.current().contains(session.regionInfo.linked)) NameHash(
+        // config. Otherwise doRequestUserInfo gets null.
+        val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.callback.region)) NameHash(
             JsonObject(
                 mapOf(
-                    "u" to JsonPrimitive(session.userId),
+                    "u" to JsonPrimitive(session.refreshToken),
                     "n" to JsonPrimitive(session.name),
-                    "p" to JsonPrimitive(session.avatar),
-                    "e" to JsonPrimitive(session.loginData.extraInfo),
-                    "lk" to JsonPrimitive(session.loginData.linkKey)
+                    "p" to JsonPrimitive(session.data.photo),
+                    "e" to JsonPrimitive(session.data.email),
+                    "lk" to JsonPrimitive(session.data.links)
                 )
             ).toString()
         ) else null
-        switchHandler.setToken(session.userId, null, nameHash)
+        switchHandler.doRequestUserInfo(session.refreshToken, null, nameHash)
     }
 
     fun applyLoginType2(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
         // A still-valid cached token answers at once, with no network call.
-        val result = session.loginData.validToken()
+        val result = session.data.validToken()
         if (result != null) {
             then(result)
             return
         }
-        val lineInfo = GlobalEventHub.instance
-        // The status is passed to register in the same place tryTimes is in requestLogin. Online
+        val lineInfo = GlobalEventHub.bus
+        // The status is passed to observeTimes in the same place tryTimes is in requestLogin. Online
         // gets 1 and offline gets 3.
-        val id = lineInfo.register(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
+        val id = lineInfo.observeTimes(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
             if (data == null)
                 if (code == -1) {
                     then(null)
@@ -369,7 +368,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             else {
                 // The token is handed on only if the refreshed data was saved to the store. A
                 // failed save reports null.
-                if (userStore.update(session.userId) { LoginData.saveSessionFor(it, data) })
+                if (userStore.refreshSession(session.refreshToken) { LoginData.update(it, data) })
                     then(data.token)
                 else
                     then(null)
@@ -377,21 +376,21 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         }
         // Refreshes with the stored refresh token under the "token" login type. Retries reuse the
         // same registered id.
-        User1LoginClient().login("token", mapOf("token" to session.loginData.refreshToken), 1, id)
+        User1LoginClient().requestLogin("token", mapOf("token" to session.data.token), 1, id)
     }
 
     private fun retryFetchToken(session: SessionWrapper, id: Int) {
-        User1LoginClient().login("token", mapOf("token" to session.loginData.refreshToken), 1, id)
+        User1LoginClient().requestLogin("token", mapOf("token" to session.data.token), 1, id)
     }
 
     fun deleteOrLogout(needClearToken: Boolean, finishLogout: (Boolean) -> Unit) {
         if (needClearToken) {
             // The uid is captured before the request, so the token is stored under the account
             // that asked for deletion.
-            val uid = SdkCore.accountState.currentUid.value
-            ApiRequest.sendRequest(
+            val uid = SdkCore.loginState.uid.value
+            ApiRequest.requestRedirect(
                 "/sdk/user1/del",
-                ConfigStore.current(),
+                SessionHelper.getHttpClient(),
                 HttpRequest("POST", "", 1),
                 emptyMap(),
                 7
@@ -402,7 +401,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             // Sets the flag in memory and in storage before removing the user. A later
             // applyLoginType then asks which service to use.
             loggingIn.value = true
-            MmkvStore.businessStore().putBoolean(CacheKeys.loggedOut, true)
+            MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
             userStore.remove()
             this.finishLogout(finishLogout)
         }
@@ -411,29 +410,29 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     private fun handleLoggedState(token: String?) {
         // A token refresh that failed resets the manager before reporting the failure.
         if (token == null) {
-            manager.reset()
+            manager.resetSession()
             manager.onLoginFail()
             return
         }
 
-        manager.onLoginSuccess(token = token)
+        manager.onLoginSuccess(sid = token)
     }
 
     fun finishLogin(session: SessionWrapper, online: String) {
-        val userId = session.userId
+        val userId = session.refreshToken
         logger.logDebug {
             doSomethingWhenSuccess(
                 userId,
                 session
             )
         }
-        SdkCore.accountState.put(userId, session.accountKey, session.loginData.refreshToken)
-        SdkCore.accountState.setActiveSession(session)
-        manager.onLogoutSuccess(online)
+        SdkCore.loginState.bind(userId, session.profile, session.data.token)
+        SdkCore.loginState.bindAccount(session)
+        manager.reportLoginType(online)
     }
 
     private fun doSomethingWhenSuccess(userId: String, session: SessionWrapper): String {
-        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.regionInfo}"
+        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.callback}"
     }
 
     private fun onUserLogin(session: SessionWrapper, token: String?) {
@@ -441,17 +440,17 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             manager.onLoginFail()
         } else {
             finishLogin(session, "token")
-            manager.onLoginSuccess(token = token)
-            this.setToken(session.userId)
+            manager.onLoginSuccess(sid = token)
+            this.doRequestUserInfo(session.refreshToken)
         }
     }
 
     private fun finishLogout(finishLogout: (Boolean) -> Unit) {
-        val sdkContext = SdkCore.config
-        sdkContext.requiredLoginServiceIds.value
+        val sdkContext = SdkCore.appConfig
+        sdkContext.getUnionIds()
             .mapNotNull { ThirdPartyType.parse(it) }
             .filter { it != ThirdPartyType.guest }
-            .forEach { manager.helper.signOut(it) }
+            .forEach { manager.helper.logout(it) }
         finishLogout(true)
     }
 
@@ -503,12 +502,12 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         }
         // With no error, the response and its JSON are taken to be non-null. A missing content or
         // token clears the stored token instead.
-        val token = response!!.json()!!.jsonObjectOrNull("content")?.stringOrNull("token")
-        if (!token.isNullOrEmpty()) User1LoginClient.storeToken(scope!!, token)
-        else User1LoginClient.clearToken(scope!!)
+        val token = response!!.json!!.getObject("content")?.getString("token")
+        if (!token.isNullOrEmpty()) User1LoginClient.updateToken(scope!!, token)
+        else User1LoginClient.clearSession(scope!!)
         // Same local logout steps as deleteOrLogout, done only after the server answered.
         loggingIn.value = true
-        MmkvStore.businessStore().putBoolean(CacheKeys.loggedOut, true)
+        MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
         userStore.remove()
         Dispatcher.instance.run { runOnMainThread { this@LoginFlow2.finishLogout(finishLogout) } }
     }

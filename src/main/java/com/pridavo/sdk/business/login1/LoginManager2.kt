@@ -5,7 +5,7 @@ import com.pridavo.sdk.Stardust_TransferInfoOptions
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
-import com.pridavo.sdk.business.eventHookCanNotLogout
+import com.pridavo.sdk.business.handleCanLogoutEvent
 import com.pridavo.sdk.business.init.RemoteConfigManager
 import com.pridavo.sdk.business.push.PushEventDispatcher
 import com.pridavo.sdk.business.push.PushEventKey
@@ -48,9 +48,9 @@ class LoginManager2 : HandlerProvider {
      * This runs only after a successful logout. It clears the login state and resets the Login and
      * SetRegion events together.
      */
-    private fun resetSession() {
+    fun resetSession() {
         SdkCore.loginState.clear()
-        GlobalEventHub.getBus().resetEvents(
+        GlobalEventHub.bus.clearActive(
             EventType.Login.ordinal,
             EventType.SetRegion.ordinal
         )
@@ -66,7 +66,7 @@ class LoginManager2 : HandlerProvider {
     /**
      * 不需要对事件队列做处理
      */
-    override fun onRegister(queue: EventBus) {
+    override fun attachQueue(queue: EventBus) {
     }
 
     /**
@@ -84,12 +84,12 @@ class LoginManager2 : HandlerProvider {
     override fun getHandlers(): List<EventHandler<*, *>> {
         // CanLogout is posted as sticky before the handler list is returned. Logout and
         // SwitchAccount both list CanLogout in withEvents, so this post has to happen first.
-        GlobalEventHub.sendAsync(EventType.CanLogout.ordinal, sticky = true)
+        GlobalEventHub.sendAsync(EventType.CanLogout.ordinal, sync = true)
         return listOf(
             HookedEventHandler(
                 EventType.Login.ordinal,
                 this::callLogin,
-                ::eventHookCanNotLogout,
+                ::handleCanLogoutEvent,
                 0
             ).withEvents(EventType.Init.ordinal),
             CallbackHandler(
@@ -103,16 +103,24 @@ class LoginManager2 : HandlerProvider {
             HookedEventHandler(
                 EventType.Link.ordinal,
                 this::callLink,
-                ::eventHookCanNotLogout
+                ::handleCanLogoutEvent
             ),
             HookedEventHandler(
                 EventType.Unlink.ordinal,
                 this::callUnlink,
-                ::eventHookCanNotLogout
+                ::handleCanLogoutEvent
             ),
             CallbackHandler(
                 EventType.TransferGet.ordinal,
                 this::callTransferGet
+            ).withEvents(EventType.Login.ordinal),
+            CallbackHandler(
+                EventType.TransferSave.ordinal,
+                this::callTransferSave
+            ).withEvents(EventType.Login.ordinal),
+            CallbackHandler(
+                EventType.TransferLoad.ordinal,
+                this::callTransferLoad
             ).withEvents(EventType.Login.ordinal),
             CallbackHandler(
                 EventType.SwitchAccount.ordinal,
@@ -303,6 +311,22 @@ class LoginManager2 : HandlerProvider {
         TransferApi.getTransferInfo(data)
     }
 
+    private fun callTransferSave(
+        flag: Int,
+        data: String,
+        result: EventHandlerContext
+    ) {
+        TransferApi.saveTransfer(data)
+    }
+
+    private fun callTransferLoad(
+        flag: Int,
+        data: Any?,
+        result: EventHandlerContext
+    ) {
+        TransferApi.loadTransfer()
+    }
+
     /**
      * 获取客服红点信息
      * */
@@ -313,7 +337,7 @@ class LoginManager2 : HandlerProvider {
     ) {
         // An empty game_spirit_dot config is reported as an exception, and the caller gets Fail
         // with no request sent.
-        val configValue = RemoteConfigManager.instance.getConfig("game_spirit_dot")
+        val configValue = RemoteConfigManager.getConfig("game_spirit_dot")
         if (configValue.isEmpty()) {
             ErrorReporter.instance.reportException(Exception("game_spirit_dot is empty"))
             GlobalEventHub.postCallback(
@@ -323,12 +347,12 @@ class LoginManager2 : HandlerProvider {
             )
             return
         }
-        val to = SdkCore.userInfo.displayName
+        val to = SdkCore.loginState.displayName.value
         // The config value must already contain a query string, because "&to=" is appended
         // directly. For example, "...?a=1" becomes "...?a=1&to=name".
         val url = "$configValue&to=$to"
         Logger3.info { describeDotUrl(url) }
-        HttpClient.instance.send(
+        HttpClient.executor.execute(
             HttpRequest(method = "GET", url = url).withFollowRedirects(true),
             { error, response ->
                 if (error != null) {
@@ -370,7 +394,8 @@ class LoginManager2 : HandlerProvider {
         /**
          * A single shared instance is created lazily on first use.
          */
-        val instance by lazy { create() }
+        val instanceLazy = lazy { create() }
+        val instance by instanceLazy
 
         /** 创建 LoginManager2 实例 */
         private fun create(): LoginManager2 = LoginManager2()
@@ -392,7 +417,7 @@ class LoginManager2 : HandlerProvider {
 
         private fun describeLogin(data: String?): String = "callLogin - $data"
 
-        private fun describeAlreadyLogin(): String = "callLogin,login already,uid=${SdkCore.userInfo.uid}"
+        private fun describeAlreadyLogin(): String = "callLogin,login already,uid=${SdkCore.loginState.uid.value}"
 
         private fun describeCurrentUser(currentUser: LoginAccount?): String =
             "callLogin,currentUser - ${currentUser?.refreshToken}"
@@ -444,7 +469,7 @@ class LoginManager2 : HandlerProvider {
         SdkCore.pushManager.logSdkEvent(
             "/flowsdk/event",
             mapOf("event" to "login", "data" to loginProperties),
-            retryCount = 2
+            kind = 2
         )
 
         // The reg event is sent only for accounts registered within one day. It copies the login
@@ -456,7 +481,7 @@ class LoginManager2 : HandlerProvider {
             SdkCore.pushManager.logSdkEvent(
                 "/flowsdk/event",
                 mapOf("event" to "reg", "data" to regProperties),
-                retryCount = 2
+                kind = 2
             )
         }
 
@@ -466,7 +491,7 @@ class LoginManager2 : HandlerProvider {
             PushEventKey.UserRegTime to regInfo.time
         )
         // A new account dispatches Reg before Login. Existing accounts dispatch only Login.
-        if (regInfo.isNew!!) {
+        if (regInfo.new!!) {
             PushEventDispatcher.dispatch(PushEventType.Reg, pushEventData)
             PushEventDispatcher.dispatch(PushEventType.Login, pushEventData)
         } else {
@@ -495,11 +520,11 @@ class LoginManager2 : HandlerProvider {
         // carries nulls.
         val loginInfo = Stardust_DataLogin(
             uid = loginState.uid.value ?: "",
-            logId = sid,
+            sid = sid,
             displayName = loginState.userName.value ?: "",
-            accountId = loginState.accountId.value ?: "",
-            primaryId = loginState.primaryId.value ?: "",
-            secondaryId = loginState.secondaryId.value ?: ""
+            photoUrl = loginState.accountId.value ?: "",
+            region = loginState.primaryId.value ?: "",
+            country = loginState.secondaryId.value ?: ""
         )
         log.info { describeLoginSuccess(loginInfo, isSwitchAccount) }
         // Success is reported with status 1 and the assembled login data, on the event matching

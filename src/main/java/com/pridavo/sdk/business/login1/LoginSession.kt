@@ -12,17 +12,17 @@ import kotlinx.atomicfu.atomic
  * updated and others not yet.
  */
 class LoginSession {
-    private val uid = atomic<String?>(null)
-    private val token = atomic<String?>(null)
-    private val userName = atomic<String?>(null)
-    private val accountId = atomic<String?>(null)
-    private val primaryId = atomic<String?>(null)
-    private val secondaryId = atomic<String?>(null)
-    private val regInfo = atomic<RegInfo?>(null)
-    private val avatarUrl = atomic<String?>(null)
-    private val displayName = atomic<String?>(null)
-    private val email = atomic<String?>(null)
-    private val phone = atomic<String?>(null)
+    @JvmField val uid = atomic<String?>(null)
+    @JvmField val token = atomic<String?>(null)
+    @JvmField val userName = atomic<String?>(null)
+    @JvmField val accountId = atomic<String?>(null)
+    @JvmField val primaryId = atomic<String?>(null)
+    @JvmField val secondaryId = atomic<String?>(null)
+    @JvmField val regInfo = atomic<RegInfo?>(null)
+    @JvmField val avatarUrl = atomic<String?>(null)
+    @JvmField val displayName = atomic<String?>(null)
+    @JvmField val email = atomic<String?>(null)
+    @JvmField val phone = atomic<String?>(null)
 
     fun getUid(): String? = uid.value
     fun getToken(): String? = token.value
@@ -74,6 +74,7 @@ class LoginSession {
         avatarUrl.value = null
         displayName.value = null
         email.value = null
+        phone.value = null
     }
 
     /**
@@ -90,10 +91,10 @@ class LoginSession {
      * and SetRegion is always posted.
      */
     fun bindAccount(user: SessionWrapper) {
-        this.regInfo.value = user.getProfile().ensureRegistered(user.getRefreshToken())
-        this.userName.value = user.getName()
-        this.accountId.value = user.getToken()
-        val info = user.getCallback()
+        this.regInfo.value = user.profile.ensureRegistered(user.refreshToken)
+        this.userName.value = user.name
+        this.accountId.value = user.token
+        val info = user.callback
         this.primaryId.value = info.region
         this.secondaryId.value = info.country
         GlobalEventHub.sendAsync(EventType.SetRegion.ordinal, info.region)
@@ -108,10 +109,10 @@ class LoginSession {
         if (withToken) {
             this.token.value = encodeUid(uid)
         }
-        this.regInfo.value = user.getProfile().ensureRegistered(uid)
-        this.userName.value = user.getName()
-        this.accountId.value = user.getToken()
-        val info = user.getCallback()
+        this.regInfo.value = user.profile.ensureRegistered(uid)
+        this.userName.value = user.name
+        this.accountId.value = user.token
+        val info = user.callback
         if (info.hasRegion()) {
             this.primaryId.value = info.region
             GlobalEventHub.sendAsync(EventType.SetRegion.ordinal, info.region)
@@ -142,7 +143,7 @@ class LoginSession {
         return regInfo.value?.isWithinDays(num) == true
     }
 
-    companion object {
+    companion object codec {
         // Reads region and country from a "u:<region>:<country>:..." uid or from a
         // "1" uid whose characters 3..7 hold the country as two hex-coded chars.
         fun parseUid(uid: String): RegionInfo? {
@@ -179,13 +180,13 @@ class LoginSession {
         fun encodeUid(uid: String): String {
             // The app key is appended before encryptWithActivity, so the same uid yields a
             // different token under another app key.
-            return "x:" + (uid + "&" + SdkCore.getAppConfig().getAppKey()).encryptWithActivity()
+            return "x:" + encryptWithActivity(uid + "&" + SdkCore.appConfig.signKey)
         }
 
         fun addPlatformPrefix(platformUid: String): String {
             // Only offline: uids not starting with "d:" or "u:" get "f:". Length is checked before
             // indexing, so "" and "x" become "f:" and "f:x". Online, input is returned as is.
-            if ((platformUid.length < 2 || (platformUid[0] != 'd' && platformUid[0] != 'u') || platformUid[1] != ':') && SdkConfig.isOffline()) {
+            if ((platformUid.length < 2 || (platformUid[0] != 'd' && platformUid[0] != 'u') || platformUid[1] != ':') && SdkConfig.IS_OFFLINE) {
                 return "f:$platformUid"
             }
             return platformUid

@@ -25,17 +25,17 @@ class OAuthLoginClient {
         val nonce = randomAlphanumeric(32)
         // Four '^'-joined fields. For example "N^A^V^bind" is signed as md5 hex of "N^A^V^bind"
         // plus the app secret and sent URL-encoded as "N^A^V^bind^<sign>".
-        val state = "$nonce^${SdkCore.getAppConfig().getAppId()}^${SdkCore.getSdkInfo().getSdkVersion()}^$stateType"
-        val sign = md5HexOfString(state + SdkCore.getAppConfig().getAppSecret())
+        val state = "$nonce^${SdkCore.appConfig.appId}^${SdkCore.sdkInfo.sdkVersion}^$stateType"
+        val sign = md5HexOfString(state + SdkCore.appConfig.signKey)
         endpoint.append("&state=" + UriCodec.encode2("$state^" + sign))
-        endpoint.append("&redirect_uri=" + UriCodec.encode2(SessionHelper.getHttpClient().buildUrl("/sdk/user2/oauth_redirect")))
+        endpoint.append("&redirect_uri=" + UriCodec.encode2(SessionHelper.getHttpClient().fetch("/sdk/user2/oauth_redirect")))
 
         Logger3.instance.log({ "createOAuthUrl,url=$endpoint" })
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)
     }
 
     fun requestOAuthLogin(stateType: String, nonce: String, fn: (Int, Map<String, String>?) -> Unit) {
-        ApiRequest.request(HttpRequest("POST", SessionHelper.getHttpClient().buildUrl("/sdk/user2/oauth_login")), mapOf("state_type" to stateType, "nonce" to nonce), 3) { error, result, _ -> onOAuthLoginResponse(fn, error, result) }
+        ApiRequest.request(HttpRequest("POST", SessionHelper.getHttpClient().fetch("/sdk/user2/oauth_login")), mapOf("state_type" to stateType, "nonce" to nonce), 3) { error, result, _ -> onOAuthLoginResponse(fn, error, result) }
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.CacheKeys
-import com.pridavo.sdk.business.mmkv
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.util.now
 
@@ -21,17 +20,17 @@ data class RegInfo(
             val regTime = MmkvStore.instance!!.getLong(timeKey)
             if (regTime == 0L) {
                 return RegInfo(now(), true, true)
-                    .also { MmkvStore.mmkv.persistLong(timeKey, it.time) }
+                    .also { MmkvStore.getStore().putLong2(timeKey, it.time, true) }
             }
             return RegInfo(regTime, true, false)
         }
         // When new is unknown, only the first call for a uid reports true, because it sets the
         // persisted flag.
         if (new == null) {
-            val regNewFlagKey = CacheKeys.regNewKey(uid)
-            val regNew = MmkvStore.instance!!.getBoolean(regNewFlagKey)
+            val regNewFlagKey = CacheKeys.existedKey(uid)
+            val regNew = MmkvStore.instance!!.getBool(regNewFlagKey)
             if (!regNew) {
-                MmkvStore.mmkv.persistBool(regNewFlagKey, true)
+                MmkvStore.getStore().putBool(regNewFlagKey, true, true)
                 return RegInfo(time, isClientTime, true)
             }
             return RegInfo(time, isClientTime, false)

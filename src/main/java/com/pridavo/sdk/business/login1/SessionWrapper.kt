@@ -9,17 +9,17 @@ open class SessionWrapper(val data: LoginData) : LoginAccount {
 
     override val name: String get() = data.name
     override val token: String get() = data.token
-    override val refreshToken: String get() = data.refreshToken
+    override val refreshToken: String get() = data.uid
     override val profile: RegInfo get() = data.toRegInfo()
     /**
      * An empty scopes string yields an empty list rather than [""]. "a,b" gives [a, b].
      */
-    override val scopes: List<String> get() = data.scopes.let { if (it.isEmpty()) emptyList() else it.split(',') }
+    override val scopes: List<String> get() = data.links.let { if (it.isEmpty()) emptyList() else it.split(',') }
 
     /**
-     * Throws a NullPointerException when data.callback is null.
+     * Throws a NullPointerException when data.region is null.
      */
     override val callback: RegionInfo
-        get() = data.callback!!
+        get() = data.region!!
 
 }

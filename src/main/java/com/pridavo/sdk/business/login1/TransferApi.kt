@@ -19,7 +19,7 @@ import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
 
-internal object TransferApi {
+object TransferApi {
     @Volatile
     var dmmId: String? = null
 
@@ -72,7 +72,7 @@ internal object TransferApi {
         ), 3) { error, response, _ ->
             try {
                 // Only the message of the request error is kept.
-                if (error != null) throw Exception(error.message)
+                if (error != null) throw Exception(error.msg)
                 val ret = response!!.json!!.getLong("ret")
                 if (ret == 2L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LoginFailAccountNotExistOrPwdError))
                 if (ret == 3L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LinkAlready))
@@ -98,7 +98,7 @@ internal object TransferApi {
                 "dmm_id" to dmmId
         ), 3) { error, response, _ ->
             try {
-                if (error != null) throw Exception(error.message)
+                if (error != null) throw Exception(error.msg)
                 val ret = response!!.json!!.getLong("ret")
                 if (ret == 2L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LoginFailAccountNotExistOrPwdError))
                 if (ret == 3L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LinkAlready))
@@ -174,6 +174,42 @@ internal object TransferApi {
             val servers = ApiRequest.parseServerList(data)
             val info = Stardust_DataTransferInfo(servers[0], servers[1])
             GlobalEventHub.postCallback(EventType.TransferGet.ordinal, 1, ResultCode.Success.ordinal, info)
+        }
+    }
+
+    /**
+     * Stores the game's transfer data on the server under the signed-in account. The result goes
+     * out on TransferSave: 1 with Success, or 0 with Fail on a request error (ret 0 included).
+     */
+    fun saveTransfer(data: String) {
+        ApiRequest.requestRedirect("/sdk/user3/transfer_save", SessionHelper.getHttpClient(), HttpRequest("POST", "", 1), mapOf(
+                "data" to data
+        ), 7) { error, _, _ ->
+            if (error != null) {
+                GlobalEventHub.postCallback(EventType.TransferSave.ordinal, 0, ResultCode.Fail.ordinal)
+                return@requestRedirect
+            }
+            GlobalEventHub.postCallback(EventType.TransferSave.ordinal, 1, ResultCode.Success.ordinal)
+        }
+    }
+
+    /**
+     * Reads back the data last saved for the signed-in account. The result goes out on
+     * TransferLoad with content["data"] (null when nothing is stored), or 0 with Fail.
+     */
+    fun loadTransfer() {
+        ApiRequest.requestRedirect("/sdk/user3/transfer_load", SessionHelper.getHttpClient(), HttpRequest("POST", "", 1), emptyMap(), 7) { error, response, _ ->
+            if (error != null) {
+                GlobalEventHub.postCallback(EventType.TransferLoad.ordinal, 0, ResultCode.Fail.ordinal)
+                return@requestRedirect
+            }
+            val content = response!!.json!!.getObject("content")
+            if (content == null) {
+                ErrorReporter.reportException(Exception("transfer_load content null"))
+                GlobalEventHub.postCallback(EventType.TransferLoad.ordinal, 0, ResultCode.Fail.ordinal)
+                return@requestRedirect
+            }
+            GlobalEventHub.postCallback(EventType.TransferLoad.ordinal, 1, ResultCode.Success.ordinal, content.getString("data"))
         }
     }
 }

@@ -35,13 +35,21 @@ class User1LoginClient {
         }
     }
 
+    /**
+     * A guest login sends no credentials of its own; the server knows the device by the common
+     * parameters (did, os, package).
+     */
+    fun guestLogin(timeoutMs: Int, msgType: Int) {
+        requestLogin("guest", emptyMap(), timeoutMs, msgType)
+    }
+
     fun requestToken(timeoutMs: Int, msgType: Int) {
         val session = getSession()
         var region: String? = null
         // Region comes from parsing the second stored field. With no session, an unparseable one
         // or no region, null goes to buildSubdomainUrl, and with no session the "token" value sent
         // is null.
-        val ls = if (session != null) LoginSession.codec.parse(session.second) else null
+        val ls = if (session != null) LoginSession.codec.parseUid(session.second) else null
         if (ls != null && ls.hasRegion()) {
             region = ls.region
         }
@@ -106,7 +114,7 @@ class User1LoginClient {
             // Only the token-fetch flow persists the session; plain logins just pass the LoginData
             // on.
             if (tokenFlow) {
-                saveSession(parsed.uid, parsed.token)
+                saveSession(parsed.token, parsed.uid)
             }
             GlobalEventHub.sendAsync(msgType, parsed)
         } else {
@@ -214,8 +222,8 @@ class User1LoginClient {
             // A null token or uid is written as the text "null", because Kotlin string
             // concatenation renders null that way.
             val sess = token + "," + uid
-            MmkvStore.persistString(MmkvStore.getStore(), CacheKeys.sessionTokenKey, sess)
-            LoginFacade.instance.notifySession(sess)
+            MmkvStore.getStore().putString2(CacheKeys.sessionTokenKey, sess, true)
+            LoginFacade.instance.bindUid(uid.toString(), token)
         }
 
         @JvmStatic
@@ -225,7 +233,7 @@ class User1LoginClient {
             val session = getSession() ?: return
             if (session.second == uid) {
                 StorageAccess.getStorage(MmkvStore).remove(CacheKeys.sessionTokenKey)
-                LoginFacade.instance.notifySessionCleared()
+                LoginFacade.instance.reset()
             }
         }
 

@@ -13,7 +13,7 @@ import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.util.exit
+import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.common.util.getLongOr
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
@@ -50,7 +50,7 @@ internal class UserInfoRequest {
             // The SIM flag goes in first, so a "flag" key in params overrides it.
             val requestParams = mutableMapOf<String, Any?>("flag" to simFlag)
             requestParams.putAll(params)
-            ApiRequest.requestMaybeAsync(request, requestParams, 7, true) { error, result, reqParams ->
+            ApiRequest.request(request, requestParams, 7, true) { error, result, reqParams ->
                 if (error != null) {
                     GlobalEventHub.sendAsync(eventIndex, null)
                 } else {
@@ -59,7 +59,7 @@ internal class UserInfoRequest {
                     if (content == null) {
                         ErrorReporter.reportException(NamedException("requestUserInfo_fail", "content empty"))
                         GlobalEventHub.sendAsync(eventIndex, null)
-                        return@requestMaybeAsync
+                        return@request
                     }
                     val data = content.getString("data")
                     // The status check runs only when the content carries a "data" string.
@@ -78,8 +78,8 @@ internal class UserInfoRequest {
                             logger.warn(buildValue = { "exit" })
                             // This path sends no event on eventIndex, and the process exits after
                             // 3 seconds.
-                            Dispatcher.scheduleDelayed(3.0.toDuration(DurationUnit.SECONDS), ::exit)
-                            return@requestMaybeAsync
+                            Dispatcher.scheduleDelayed(3.0.toDuration(DurationUnit.SECONDS), ::exitProcess)
+                            return@request
                         }
                     }
                     logger.info(buildValue = { "handle,content=$content" })
@@ -109,7 +109,7 @@ internal class UserInfoRequest {
     }
 
     fun applyUserInfo(uid: String, data: Data, eventIndex: Int) {
-        val holder = SdkCore.getLoginState()
+        val holder = SdkCore.loginState
         // If another uid logged in while the request was pending, the response is dropped and
         // listeners get null.
         if (holder.isDifferentUid(uid)) {
@@ -118,7 +118,7 @@ internal class UserInfoRequest {
         } else {
             // An empty token leaves the stored token unchanged.
             if (data.token.isNotEmpty()) {
-                holder.getToken().setValue(data.token)
+                holder.setToken(data.token)
             }
             val noticeText = data.notice
             if (noticeText != null && noticeText.isNotEmpty()) {

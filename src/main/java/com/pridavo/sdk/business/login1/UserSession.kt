@@ -32,7 +32,7 @@ class UserSession(val userId: String, val timestamp: Long, val verified: Boolean
         val storage = StorageAccess.getStorage(MmkvStore)
         val key = CacheKeys.deviceUidKey
         val value = toString()
-        storage.persistString(key, value)
+        storage.putString2(key, value, true)
     }
 
     /**
@@ -40,8 +40,8 @@ class UserSession(val userId: String, val timestamp: Long, val verified: Boolean
      * "12^u1^^".
      */
     override fun toString(): String {
-        val regionName = userInfo?.regionName ?: ""
-        val countryName = userInfo?.countryName ?: ""
+        val regionName = userInfo?.region ?: ""
+        val countryName = userInfo?.country ?: ""
         return "$timestamp^$userId^$regionName^$countryName"
     }
 

@@ -31,7 +31,7 @@ class AppsFlyerTracker : PushEventListener {
             try {
                 // The resource holds an encoded key that only becomes usable after decoding with
                 // the app sign key.
-                val bDevKey = MmkvKeys.decode(SdkCore.instance.appConfig.signKey, devKey)
+                val bDevKey = MmkvKeys.decode(SdkCore.appConfig.signKey, devKey)
                 val devKey = bDevKey.decodeToString()
                 SdkLogger.debug { "AppFlyerPushHandler - devKey=***" }
 
@@ -50,7 +50,7 @@ class AppsFlyerTracker : PushEventListener {
                 lib.start(ActivityTracker.activity!!)
 
                 // Read after start and kept on the device info.
-                SdkCore.instance.deviceInfo.afnid =
+                SdkCore.sdkInfo.afnid =
                     lib.getAppsFlyerUID(ActivityTracker.activity!!)
             } catch (t: Throwable) {
                 ErrorReporter.reportException(t)

@@ -2,8 +2,9 @@ package com.pridavo.sdk.business.push
 
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.http.HttpClient
-import com.pridavo.sdk.common.http.encodeUriQueryParam
-import com.pridavo.sdk.common.util.toJsonObject
+import com.pridavo.sdk.common.http.HttpRequest
+import com.pridavo.sdk.common.http.UriCodec
+import com.pridavo.sdk.common.util.toJsonElement
 
 const val START_PATH = "/flowsdk/start"
 const val AD_PATH = "/flowsdk/ad"
@@ -13,17 +14,17 @@ const val FLOWAPP_EVENT_PATH = "/flowapp/event"
 fun sendRlog(msg: String) {
     val data = mutableMapOf(
         "di" to mapOf(
-            "did" to SdkCore.instance.deviceInfo.deviceId,
-            "pkgv" to SdkCore.instance.deviceInfo.packageVersion,
-            "os" to SdkCore.instance.deviceInfo.os
+            "did" to SdkCore.sdkInfo.did,
+            "pkgv" to SdkCore.sdkInfo.pkgv,
+            "os" to SdkCore.sdkInfo.os
         ),
-        "appid" to SdkCore.instance.appConfig.appId,
-        "uid" to (SdkCore.instance.loginState.uid ?: ""), "event" to "rlog", "data" to mapOf("m" to msg)
+        "appid" to SdkCore.appConfig.appId,
+        "uid" to (SdkCore.loginState.getUid() ?: ""), "event" to "rlog", "data" to mapOf("m" to msg)
     )
     // The JSON payload is URI-encoded into the x parameter. A missing uid is sent as an empty
     // string.
-    val b64 = data.toJsonObject().toString().encodeUriQueryParam()
-    HttpClient.send(SdkCore.instance.buildUrl("$FLOWAPP_EVENT_PATH?$QUERY_KEY=$b64"))
+    val b64 = UriCodec.encode2(data.toJsonElement().toString())
+    HttpClient.executor.execute(HttpRequest("GET", SdkCore.buildUrl("$FLOWAPP_EVENT_PATH?$QUERY_KEY=$b64")), { _, _ -> })
 }
 
 /**

@@ -46,8 +46,8 @@ class PushEventRecorder : HandlerProvider {
     override fun getHandlers(): List<EventHandler<*, *>> {
         return listOf(
             ReceiverHandler<Pair<String, Map<String, Any?>>>(
-                handlerKind = EventType.CustomerEvent.ordinal,
-                block = ::pushCustomerEvent
+                EventType.CustomerEvent.ordinal,
+                ::pushCustomerEvent
             )
         )
     }
@@ -55,7 +55,7 @@ class PushEventRecorder : HandlerProvider {
     /**
      * 获取事件来源。
      */
-    override val sources: List<EventObserver<*>> get() = emptyList()
+    override fun getSources(): List<EventObserver<*>> = emptyList()
 
     /**
      * 附加事件队列。
@@ -86,12 +86,12 @@ class PushEventRecorder : HandlerProvider {
                 // instead of sent as null.
                 JsonObject(
                     mapOf(
-                        "did" to deviceInfo.deviceId.toJsonElement(),
-                        "pkgv" to deviceInfo.pkgVersion.value.toJsonElement(),
+                        "did" to deviceInfo.did.toJsonElement(),
+                        "pkgv" to deviceInfo.pkgv.toJsonElement(),
                         "os" to deviceInfo.os.toJsonElement(),
-                        "ab" to deviceInfo.abGroup.toJsonElement(),
-                        "adid" to deviceInfo.adId.toJsonElement(),
-                        "faid" to deviceInfo.firebaseId.toJsonElement(),
+                        "ab" to deviceInfo.ab.toJsonElement(),
+                        "adid" to deviceInfo.adid.toJsonElement(),
+                        "faid" to deviceInfo.faid.toJsonElement(),
                         "oaid" to deviceInfo.oaid.toJsonElement()
                     ).filterValues { it != JsonNull }
                 )
@@ -102,8 +102,8 @@ class PushEventRecorder : HandlerProvider {
             else -> {
                 JsonObject(
                     mapOf(
-                        "did" to deviceInfo.deviceId.toJsonElement(),
-                        "pkgv" to deviceInfo.pkgVersion.value.toJsonElement(),
+                        "did" to deviceInfo.did.toJsonElement(),
+                        "pkgv" to deviceInfo.pkgv.toJsonElement(),
                         "os" to deviceInfo.os.toJsonElement()
                     )
                 )
@@ -117,7 +117,7 @@ class PushEventRecorder : HandlerProvider {
     fun logSdkEvent(path: String, data: Map<String, Any?>, includeRole: Boolean = true, kind: Int = KIND_BASIC) {
         // The caller returns at once. data is copied only when the task runs, so later changes to
         // the map can still show up.
-        executor.executeLo {
+        executor.post2 {
             writeSdkEvent(data, kind, includeRole, path)
         }
     }
@@ -126,7 +126,7 @@ class PushEventRecorder : HandlerProvider {
      * 记录应用事件。
      */
     fun logAppEvent(event: String, data: Map<String, Any?>, includeRole: Boolean = false, kind: Int = KIND_BASIC) {
-        executor.executeLo {
+        executor.post2 {
             writeAppEvent(data, includeRole, kind, event)
         }
     }
@@ -162,14 +162,14 @@ class PushEventRecorder : HandlerProvider {
         // toString text.
         val payload = data.mapNotNull { (key, value) ->
             value?.let { key to it.toString() }
-        }.toMap().toMutableMap()
+        }.toMap().toMutableMap<String, String?>()
         payload["id"] = "${SdkCore.startTime}_${idCounter.getAndIncrement()}"
         payload["_m_c"] = now().toString()
         // Here includeRole adds the counters only; the user fields below are added whenever a uid
         // exists.
         if (includeRole) {
-            payload["_m_h1"] = CounterStore.instance.h1.toString()
-            payload["_m_r1"] = CounterStore.instance.r1.toString()
+            payload["_m_h1"] = CounterStore.getInstance().getFirstValue().toString()
+            payload["_m_r1"] = CounterStore.getInstance().getSecondValue().toString()
         }
         val loginState = SdkCore.loginState
         if (loginState.hasUid()) {

@@ -5,7 +5,7 @@ import com.pridavo.sdk.common.executor.TaskExecutor
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.http.HttpResponse
+import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
 import com.pridavo.sdk.common.logger.SdkLogger
 import com.pridavo.sdk.business.SdkCore
@@ -18,13 +18,13 @@ import kotlin.time.toDuration
  * rows still stored.
  */
 class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
-    val storage: PushStorage
+    val storage: PushService
 
     private val pendingRow = atomic<PendingRow?>(null)
     private val runner: TaskRunner
     fun sendIfEnabled(path: String, data: String) {
         // With no host the event is dropped, not stored.
-        if (SdkCore.instance.isHostEmpty()) {
+        if (SdkCore.isHostEmpty()) {
             return
         }
         sendWithFallback(path, data, null)
@@ -39,7 +39,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
         if (id != null) {
             send(id)
         } else {
-            storage.insert(path, data, send)
+            storage.sendRequest(path, data, send)
         }
     }
 
@@ -57,7 +57,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
             sendWithFallback(lastId.path, lastId.data, lastId.id)
             return null
         } else {
-            storage.first { onPendingLoaded(lastId, it) }
+            storage.registerToken { onPendingLoaded(lastId, it) }
             return null
         }
     }
@@ -66,9 +66,9 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
         path: String, data: String, id: Any?,
         sender: PushEventSender, rowId: Any?
     ) {
-        val req = HttpRequest("GET", SdkCore.instance.buildUrl(path), 3)
+        val req = HttpRequest("GET", SdkCore.buildUrl(path), 3)
             .apply { withParams(mutableMapOf(QUERY_KEY to data)) }
-        HttpClient.send(req, { responseErr, responseResult ->
+        HttpClient.executor.execute(req, { responseErr, responseResult ->
             onSendResponse(id, sender, rowId, responseErr, responseResult)
         }, ::httpRetryCheckErrorStatus)
     }
@@ -89,16 +89,16 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
             }
         }
         // Completes with 1 when no row or no row id is found, so nothing is sent.
-        runner.complete(1)
+        runner.dispatchState(1)
     }
 
-    private fun onSendResponse(id: Any?, sender: PushEventSender, rowId: Any?, err: HttpError?, res: HttpResponse?) {
+    private fun onSendResponse(id: Any?, sender: PushEventSender, rowId: Any?, err: HttpError?, res: HttpResult?) {
         if (err != null) {
             SdkLogger.warn(tag = "PushEvent") { "request fail,tbl=${sender.tbl},err={$err}" }
             // A failed retry completes with 2. A failed first send starts the runner. In both
             // cases the row stays stored.
             if (id != null) {
-                sender.runner.complete(2)
+                sender.runner.dispatchState(2)
             } else {
                 sender.runner.start(true)
             }
@@ -109,13 +109,13 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
         val onDone = { success: Boolean ->
             if (id != null) {
                 sender.pendingRow.value = null
-                sender.runner.complete(3)
+                sender.runner.dispatchState(3)
             }
         }
         // Rows are deleted only after a response without error, so unsent events survive for
         // retry.
         if (rowId != null) {
-            sender.storage.delete(rowId, onDone)
+            sender.storage.sendMessage(rowId, onDone)
         } else {
             onDone(true)
         }

@@ -1,12 +1,15 @@
 package com.pridavo.sdk.business.push
 
-fun requireData(data: String) {
-    // No-op.
-}
+object PushSinks {
 
-/**
- * Push events go to a single sink, the AppsFlyer tracker.
- */
-internal fun defaultSinks(): List<PushEventListener> {
-    return listOf(AppsFlyerTracker())
+    fun requireData(data: String) {
+        // No-op.
+    }
+
+    /**
+     * Push events go to a single sink, the AppsFlyer tracker.
+     */
+    internal fun defaultSinks(): List<PushEventListener> {
+        return listOf(AppsFlyerTracker())
+    }
 }

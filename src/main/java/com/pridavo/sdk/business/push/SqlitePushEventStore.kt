@@ -18,32 +18,30 @@ open class SqlitePushEventStore(
         // The null id lets AUTOINCREMENT assign it; the column order is id, path, data.
         database.insert(
             "insert into $tbl values(null, ?, ?)",
-            path,
-            data,
-            callback = {
-                fn(it)
-            }
-        )
+            arrayOf(path, data)
+        ) {
+            fn(it)
+        }
     }
 
     /**
      * Removes a single queued row by its id.
      */
     override fun sendMessage(id: Any, fn: (Boolean) -> Unit) {
-        database.execute("delete from $tbl where id = ?", id, callback = {
+        database.execute("delete from $tbl where id = ?", arrayOf(id)) {
             fn(it)
-        })
+        }
     }
 
-    override fun registerToken(fn: (Map<String, Any?>) -> Unit) {
+    override fun registerToken(fn: (Map<String, Any?>?) -> Unit) {
 
         // Lowest id first, so rows come back in insert order.
         database.queryOne(
             "select * from $tbl order by id limit 0,1",
-            callback = {
-                fn(it)
-            }
-        )
+            arrayOf()
+        ) {
+            fn(it)
+        }
     }
 
     companion object {

@@ -8,15 +8,15 @@ import com.pridavo.sdk.common.storage.SqliteStorage
  * return the same instance.
  */
 private val lazyStorage = lazy {
-    PushEventStore.getDatabase(::createStorage)
+    SqlitePushEventStore.createDatabase(::createStorage)
 }
 
 fun getLazyStorage(): AbstractDatabase {
     return lazyStorage.value
 }
 
-fun createPendingTable(tbl: String): PushStorage {
-    return PushEventStore(tbl, ::getLazyStorage)
+fun createPendingTable(tbl: String): PushService {
+    return SqlitePushEventStore(tbl, ::getLazyStorage)
 }
 
 fun createStorage(name: String, initSQLs: List<String>): AbstractDatabase {

@@ -36,17 +36,17 @@ internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActiv
 
     private fun bindViews() {
         // 转移
-        val relAccountGetTransfer = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_get_transfer"))
+        val relAccountGetTransfer = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_get_transfer"))!!
         // 找回
-        val relAccountRecovery = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_recovery"))
+        val relAccountRecovery = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_recovery"))!!
         // 删除
-        val relAccountDel = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_account_del"))
+        val relAccountDel = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_account_del"))!!
         // 退出登录
-        val relAccountLogout = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_logout"))
+        val relAccountLogout = activity!!.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_account_logout"))!!
 
         relAccountLogout.setOnClickListener { onLogoutClick(this@AccountSettingsActivity, it) }
 
-        val btnAccountClose = activity!!.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_account_close"))
+        val btnAccountClose = activity!!.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_account_close"))!!
         btnAccountClose.setOnClickListener { onCloseClick(this@AccountSettingsActivity, it) }
 
         relAccountRecovery.setOnClickListener {
@@ -141,7 +141,7 @@ internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActiv
         val dialog = LayoutInflater.from(activity!!).inflate(accountDeleteFlipTipId, null)
 
         // 绑定 btn_del_ok
-        val btn_del_ok = dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_del_ok"))
+        val btn_del_ok = dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_del_ok"))!!
         btn_del_ok.setOnClickListener {
             // Only code 1 dismisses the dialog, emits "logout" and closes the screen. Otherwise
             // the dialog stays up with a toast.
@@ -159,7 +159,7 @@ internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActiv
         }
 
         // 绑定 btn_del_cancel
-        val btn_del_cancel = dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_del_cancel"))
+        val btn_del_cancel = dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_del_cancel"))!!
         btn_del_cancel.setOnClickListener {
             alertDialog.dismiss()
             // 取消按钮点击事件
@@ -195,20 +195,20 @@ internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActiv
 
 
         // 获取 bindSet
-        val bindSet = Stardust_SDK.linkedList
+        val bindSet = Stardust_SDK.getLinkedList()
         // 绑定 btn_bind_close
-        val btn_bind_close = dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_bind_close"))
+        val btn_bind_close = dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_bind_close"))!!
         btn_bind_close.setOnClickListener {
             alertDialog.dismiss()
         }
 
-        // Only "gg" and "fb" are candidates, in that order. Each gets a row only if chargeCanValue
-        // contains it and fromString returns non-null.
-        val cv = SdkCore.appConfig.chargeCanValue
+        // Only "gg" and "fb" are candidates, in that order. Each gets a row only if the app's union
+        // ids contain it and parse returns non-null.
+        val cv = SdkCore.appConfig.getUnionIds()
         val set = arrayOf("gg", "fb")
-        set.mapNotNull { if(cv.contains(it)) ThirdPartyType.fromString(it) else null }.forEach { bindType ->
-            dialog.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_bind_bind_view_$bindType")).visibility = View.VISIBLE
-            dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_bind_bind_state_$bindType")).apply {
+        set.mapNotNull { if(cv.contains(it)) ThirdPartyType.parse(it) else null }.forEach { bindType ->
+            dialog.findViewById<RelativeLayout>(ResourceHelper.getViewId(activity!!, "rel_bind_bind_view_$bindType"))!!.visibility = View.VISIBLE
+            dialog.findViewById<Button>(ResourceHelper.getViewId(activity!!, "btn_bind_bind_state_$bindType"))!!.apply {
                 // Each button has its own state, captured by its listener. It flips only after a
                 // successful link or unlink.
                 var state = false

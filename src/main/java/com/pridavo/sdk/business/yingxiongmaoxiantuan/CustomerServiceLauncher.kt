@@ -36,12 +36,12 @@ import com.pridavo.sdk.helper.ResourceHelper.getViewId
 class CustomerServiceLauncher {
     fun launch() {
         val dialogFragment = CustomerServiceDialog()
-        val gameSpirit = RemoteConfigManager.instance.getConfig("game_spirit")
-        val loginState = SdkCore.getLoginState()
+        val gameSpirit = RemoteConfigManager.getConfig("game_spirit")
+        val loginState = SdkCore.loginState
         // Reports and stops unless the base URL and these three profile fields are present. The
         // dialog reads displayName and avatarUrl with !!, so this check must run before showing
         // it.
-        if (gameSpirit.isEmpty() || loginState.displayName.value == null || loginState.avatarUrl.value == null || loginState.phone.value == null) {
+        if (gameSpirit.isEmpty() || loginState.getDisplayName() == null || loginState.getAvatarUrl() == null || loginState.getPhone() == null) {
             ErrorReporter.instance.reportException(Exception("game_spirit is empty or user info is null"))
             return
         }
@@ -78,7 +78,7 @@ class CustomerServiceLauncher {
                 LayoutInflater.from(ActivityTracker.getActivity()).inflate(
                     activity.getLayoutId("stardust_res_yingxiongmaoxiantuan_customer_service"), null
                 )
-            val webView = view.findViewById<WebView>(ActivityTracker.getActivity()!!.getViewId("wb_customer_service_view"))
+            val webView = view.findViewById<WebView>(ActivityTracker.getActivity()!!.getViewId("wb_customer_service_view"))!!
             // The view stays hidden until ServiceWebViewClient.onPageFinished, so a half-loaded
             // page is never shown.
             webView.visibility = View.GONE
@@ -113,12 +113,12 @@ class CustomerServiceLauncher {
             val config = AppConfigLoader.loadAppConfig()
             val spirit = getTag()
             val appId = UriCodec.encode2(config.appId)
-            val loginState = SdkCore.getLoginState()
-            val roleId = UriCodec.encode2(loginState.displayName.value!!)
-            val userId = UriCodec.encode2(loginState.uid.value!!)
-            val roleName = UriCodec.encode2(loginState.avatarUrl.value!!)
+            val loginState = SdkCore.loginState
+            val roleId = UriCodec.encode2(loginState.getDisplayName()!!)
+            val userId = UriCodec.encode2(loginState.getUid()!!)
+            val roleName = UriCodec.encode2(loginState.getAvatarUrl()!!)
             // Each value is URL-encoded before it is appended. phone falls back to "0" when null.
-            val roleRank = UriCodec.encode2(loginState.phone.value ?: "0")
+            val roleRank = UriCodec.encode2(loginState.getPhone() ?: "0")
             // Parameters are joined onto the tag with "&", so the configured URL must already
             // carry a query string.
             val url =

@@ -10,6 +10,9 @@ import com.pridavo.sdk.business.login1.TransferApi
  * true right away, before any user input.
  */
 object DialogHandler : WebBridge {
+    val instance: DialogHandler
+        get() = this
+
     override fun setExtras(map: Map<String, String>) {
     }
 
@@ -23,11 +26,11 @@ object DialogHandler : WebBridge {
     }
 
     override fun openPage(cancelable: Boolean, url: String, param: Any?): Boolean {
-        // No button text and empty content; only url and param are passed on, through withUrl.
+        // No button text and empty content; only url and param are passed on, through withAction.
         val dialog = NoticeDialog(null, "", cancelable)
         dialog
-            .withUrl(url, param)
-            .showDialog()
+            .withAction(url, param)
+            .show()
         return true
     }
 
@@ -36,7 +39,7 @@ object DialogHandler : WebBridge {
         content: String,
         cancelable: Boolean
     ): Boolean {
-        NoticeDialog(okBtnText, content, cancelable).showDialog()
+        NoticeDialog(okBtnText, content, cancelable).show()
         return true
     }
 
@@ -53,12 +56,12 @@ object DialogHandler : WebBridge {
         return true
     }
 
-    override fun isSupported(): Boolean = false
+    override val isSupported: Boolean get() = false
     /**
      * Shows the store guide dialog as a side effect; its result arrives later through
      * GlobalEventHub.
      */
-    override fun isDebug(): Boolean {
+    override val isDebug: Boolean get() {
         StoreGuideDialog().showStoreGuideDialog()
         return true
     }
@@ -72,16 +75,16 @@ object DialogHandler : WebBridge {
         return true
     }
 
-    override fun isReady(): Boolean = false
-    override fun isRunning(): Boolean {
+    override val isReady: Boolean get() = false
+    override val isRunning: Boolean get() {
         // Opens AccountSettingsActivity through the receiver activity.
         Stardust_ReceiverActivity.startInternalActivity(AccountSettingsActivity::class.java)
         return true
     }
 
-    override fun isOnline(): Boolean = false
-    override fun isVisible(): Boolean {
-        CustomerServiceLauncher().getRequestCode()
+    override val isOnline: Boolean get() = false
+    override val isVisible: Boolean get() {
+        CustomerServiceLauncher().launch()
         return true
     }
 }

@@ -30,11 +30,11 @@ class LoginTypeDialog(val types: List<ThirdPartyType>, val fn: (ThirdPartyType, 
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         val view = LayoutInflater.from(ActivityTracker.getActivity()).inflate(ActivityTracker.getActivity()!!.getLayoutId("stardust_res_yingxiongmaoxiantuan_login_dialog"), null)
-        val checkbox = view.findViewById<CheckBox>(ActivityTracker.getActivity()!!.getViewId("cb_yingxiongmaoxiantuan_login_dialog_checkbox"))
-        view.findViewById<TextView>(ActivityTracker.getActivity()!!.getViewId("tv_yingxiongmaoxiantuan_privacy2")).apply {
+        val checkbox = view.findViewById<CheckBox>(ActivityTracker.getActivity()!!.getViewId("cb_yingxiongmaoxiantuan_login_dialog_checkbox"))!!
+        view.findViewById<TextView>(ActivityTracker.getActivity()!!.getViewId("tv_yingxiongmaoxiantuan_privacy2"))!!.apply {
             setOnClickListener(::openUserAgreement)
         }
-        view.findViewById<TextView>(ActivityTracker.getActivity()!!.getViewId("tv_yingxiongmaoxiantuan_privacy4")).apply {
+        view.findViewById<TextView>(ActivityTracker.getActivity()!!.getViewId("tv_yingxiongmaoxiantuan_privacy4"))!!.apply {
             setOnClickListener(::openPrivacyPolicy)
         }
         for (type in types) {
@@ -90,7 +90,7 @@ class LoginTypeDialog(val types: List<ThirdPartyType>, val fn: (ThirdPartyType, 
          */
         fun openUserAgreement(view: View) {
             val url = Stardust_SDK.getUserURL();
-            val intent = Intent(Intent.ACTION_VIEW, url.toUri())
+            val intent = Intent(Intent.ACTION_VIEW, url!!.toUri())
             // A failure, such as no app able to open the link, is reported instead of crashing.
             try {
                 ActivityTracker.getActivity()!!.startActivity(intent)

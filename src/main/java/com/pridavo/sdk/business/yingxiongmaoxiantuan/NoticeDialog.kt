@@ -50,13 +50,13 @@ class NoticeDialog(title: String?, text: String, isUpdate: Boolean) :
             ResViewFinder.findViewByResName(ActivityTracker.getActivity(),ResourceHelper,ActivityTracker.getActivity(),"btn_stardust_notice_ok",view) as Button
 
         // Update mode ignores title and text and shows the update strings from resources instead.
-        if (this.update) {
+        if (this.isUpdate) {
             textTitle.text = ActivityTracker.getActivity()!!.getStringOrNull("stardust_res_text_ui_update_title")
             textContent.text = ActivityTracker.getActivity()!!.getStringOrNull("stardust_res_text_ui_update_content")
             textContent.textSize = 16f
 
             // In update mode the close button shows only when the notice is not cancelable.
-            if (!this.cancelable) {
+            if (!this.isCancelable) {
                 btnClose.visibility = View.VISIBLE
                 btnClose.setOnClickListener { dialog.dismiss() }
             } else {
@@ -90,7 +90,7 @@ class NoticeDialog(title: String?, text: String, isUpdate: Boolean) :
             textContent.text = spanned
 
             // When cancelable, both the OK and close buttons are hidden.
-            if (cancelable) {
+            if (isCancelable) {
                 btnOk.visibility = View.GONE
                 btnClose.visibility = View.GONE
             } else {

@@ -42,7 +42,7 @@ class OpeningDialogHelper {
      * strings pass, and timediff may be zero or negative.
      */
     fun parseJson(jsonStr: String): OpeningData? {
-        val json = parseJsonObject(jsonStr) ?: return null
+        val json = jsonStr.parseJsonObject() ?: return null
         val title = json.getString("title")
         val content = json.getString("text")
         val leftBtnText = json.getString("leftBtn")
@@ -117,25 +117,25 @@ class OpeningDialogHelper {
             val inflater: LayoutInflater? = LayoutInflater.from(ActivityTracker.activity)
             val view = inflater!!.inflate(res, null)
             Logger3.dTest { "OpeningFragment json = $tag" }
-            val tv_server_opening_h = ResViewFinder.findView(
+            val tv_server_opening_h = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_server_opening_h", view
             ) as TextView
-            val tv_server_opening_m = ResViewFinder.findView(
+            val tv_server_opening_m = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_server_opening_m", view
             ) as TextView
-            val tv_server_opening_s = ResViewFinder.findView(
+            val tv_server_opening_s = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_server_opening_s", view
             ) as TextView
-            val tv_server_opening_title = ResViewFinder.findView(
+            val tv_server_opening_title = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_server_opening_title", view
             ) as TextView
-            val tv_server_opening_content = ResViewFinder.findView(
+            val tv_server_opening_content = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_server_opening_content", view
             ) as TextView
-            val btn_server_opening_1 = ResViewFinder.findView(
+            val btn_server_opening_1 = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "btn_server_opening_1", view
             ) as Button
-            val btn_server_opening_2 = ResViewFinder.findView(
+            val btn_server_opening_2 = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "btn_server_opening_2", view
             ) as Button
 
@@ -216,19 +216,21 @@ class OpeningDialogHelper {
 
         /**
          * Each tick schedules the next one with one second less, until a tick sees 0 or less and
-         * dismisses.
+         * dismisses. Ticks read remainingSeconds, so the time onResume takes off counts; while
+         * paused a tick takes nothing off, since onResume takes off the whole pause.
          */
         fun startCountdown(h: TextView, m: TextView, s: TextView, countDown: Long) {
-            Dispatcher.repeatMainPoll(1.seconds) {
-                if (countDown <= 0) {
+            remainingSeconds = countDown
+            Dispatcher.postMainDelayed(1.seconds) {
+                if (remainingSeconds <= 0) {
                     this.dismiss()
-                    return@repeatMainPoll
+                    return@postMainDelayed
                 }
-                val (ph, pm, ps) = formatTime(countDown)
+                val (ph, pm, ps) = formatTime(remainingSeconds)
                 h.text = ph
                 m.text = pm
                 s.text = ps
-                startCountdown(h, m, s, countDown - 1)
+                startCountdown(h, m, s, if (pausedAt != 0L) remainingSeconds else remainingSeconds - 1)
             }
         }
 

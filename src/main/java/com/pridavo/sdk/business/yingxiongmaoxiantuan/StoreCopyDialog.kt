@@ -32,14 +32,14 @@ class StoreCopyDialog {
         val inflater: LayoutInflater? = LayoutInflater.from(ActivityTracker.activity)
         val view = inflater!!.inflate(res, null)
         dialog.setView(view)
-        (ResViewFinder.findView(
+        (ResViewFinder.findViewByResName(
             ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "btn_store_guide1_close", view
         ) as Button)
             .setOnClickListener {
                 fn(false)
                 dialog.dismiss()
             }
-        (ResViewFinder.findView(
+        (ResViewFinder.findViewByResName(
             ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "btn_store_guide1_copy", view
         ) as Button)
             .setOnClickListener {
@@ -64,7 +64,7 @@ class StoreCopyDialog {
 
 
             }
-        (ResViewFinder.findView(
+        (ResViewFinder.findViewByResName(
             ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_store_guide1_text", view
         ) as TextView)
             .text = text.trim()

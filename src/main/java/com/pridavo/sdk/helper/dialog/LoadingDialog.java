@@ -10,6 +10,8 @@ public final class LoadingDialog extends ProgressDialog {
     public LoadingDialog() {
         // Takes its context from ActivityTracker, so build it while an activity is tracked.
         super(ActivityTracker.getActivity(), android.R.style.Theme_Material_Light_Dialog_MinWidth);
+        // The default text; a message set before the first show replaces it.
+        setMessage("Loading......");
     }
 
     @Override
@@ -19,6 +21,5 @@ public final class LoadingDialog extends ProgressDialog {
         // Neither a back press nor an outside touch dismisses it, so code must call dismiss.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        setMessage("Loading......");
     }
 }

@@ -9,19 +9,19 @@ class MaxAdInfo(private val platform: AdLoader, private val maxAd: MaxAd, privat
     private val createdTime = now()
 
 
-    override fun reportSecondName(ecpm: Double, secondName: String) {
+    override fun onSecondName(ecpm: Double, secondName: String) {
     }
 
-    override fun reportFirstName(ecpm: Double, firstName: String) {
+    override fun onFirstName(ecpm: Double, firstName: String) {
     }
 
-    override fun getAdTypeName() = getAdPlatform().getAdName()
+    override val adTypeName get() = adPlatform.adName
 
-    override fun getAdPlatform() = platform
+    override val adPlatform get() = platform
 
     fun getMaxAd() = maxAd
 
-    override fun getEcpm(): Double {
+    override val ecpm: Double get() {
         return when (maxAd.revenuePrecision ?: return 0.0) {
             "estimated", "exact", "publisher_defined" -> 1000 * maxAd.revenue
             else -> 0.0
@@ -29,11 +29,11 @@ class MaxAdInfo(private val platform: AdLoader, private val maxAd: MaxAd, privat
     }
 
 
-    override fun getNetworkTag(): String {
+    override val networkTag: String get() {
         return maxAd.networkName
     }
 
-    override fun checkExpired(time: Long): Boolean {
+    override fun isLoadable(time: Long): Boolean {
         return isExpired(time)
     }
 

@@ -7,12 +7,12 @@ import com.pridavo.sdk.business.ads.AdPadWrapper
 class MaxAdWrapper(platform: AdLoader, private val maxAd: MaxAd) : AdPadWrapper(platform) {
 
 
-    override fun getRevenue() = maxAd.revenue*1000
+    override val value get() = maxAd.revenue*1000
 
-    override fun getNetworkName2() = maxAd.networkName
+    override val source: String get() = maxAd.networkName
 
-    override fun getRevenuePrecision() = maxAd.revenuePrecision
+    override val precision: String? get() = maxAd.revenuePrecision
 
-    override fun getPlacement() = maxAd.networkPlacement
+    override val placement: String get() = maxAd.networkPlacement
 
 }

@@ -24,12 +24,12 @@ class MaxAppOpenAdProvider : AdLoader() {
     private var appOpenAd: MaxAppOpenAd? = null
     private var adListener: MaxFullscreenAdListener? = null
     private var loaded = false
-    override val networkName: String get() = SdkCore.appConfig.appOpenUnionId
+    override val networkName: String get() = SdkCore.appConfig.adAppOpenUnionId
     override val adName: String get() = MaxPlatform.PLATFORM_NAME
 
-    override val isLoaded: Boolean get() = loaded
+    val isLoaded: Boolean get() = loaded
 
-    override fun load(fn: (AdPad?, Throwable?) -> Unit) {
+    override fun requestLoad(fn: (AdPad?, Throwable?) -> Unit) {
         if (networkName.isEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return

@@ -31,14 +31,14 @@ class MaxBannerAdProvider : AdPlatform() {
          * banner loaded.
          */
         private fun MaxBannerAdProvider.reportRevenue(ad: MaxAd) {
-            AdAnalytics.instance.trackRevenue(AdContext.currentAdUnit().value, MaxBannerAdInfo(ad), AdContext.currentPlacement().value)
+            AdAnalytics.trackRevenue(AdContext.currentAdUnit().value, MaxBannerAdInfo(ad), AdContext.currentPlacement().value)
         }
     }
 
-    override val isEnabled: Boolean = true
+    override val enabled: Boolean = true
 
     override val name: String get() = MaxPlatform.PLATFORM_NAME
-    override val network: String get() = SdkCore.appConfig.bannerUnionId
+    override val network: String get() = SdkCore.appConfig.adBannerUnionId
 
     private var bannerView: MaxAdView? = null
     private val loadCallback = atomic<((AdSlot?, Throwable?) -> Unit)?>(null)
@@ -51,7 +51,7 @@ class MaxBannerAdProvider : AdPlatform() {
 
 
         // Revenue only counts when its precision is known; scaled to eCPM
-        override fun getEcpm(): Double {
+        override val ecpm: Double get() {
             // For example, revenue 0.0015 with precision "exact" gives 1.5.
             return when (ad.revenuePrecision) {
                 "exact", "estimated", "publisher_defined" -> 1.0 * ad.revenue * 1000
@@ -63,7 +63,7 @@ class MaxBannerAdProvider : AdPlatform() {
         private val loadTime = now()
 
         // Expires 20 minutes after loading
-        override fun checkExpired(now: Long): Boolean {
+        override fun isExpired(now: Long): Boolean {
             // 20 * 60 * 1000 = 1,200,000, so now is in milliseconds. The boundary instant already
             // counts as expired.
             return now >= loadTime + 20 * 60 * 1000
@@ -73,20 +73,20 @@ class MaxBannerAdProvider : AdPlatform() {
     inner class MaxBannerAdInfo(
         private val ad: MaxAd
     ) : RewardResult {
-        override val unionId: String
+        override val adUnitName: String
             get() = network
-        override val platformName: String
+        override val platform: String
             get() = name
-        override val networkName: String
+        override val source: String
             get() = ad.networkName
 
-        override val revenuePrecision: String?
+        override val precision: String?
             get() = ad.revenuePrecision
 
         /**
-         * Unlike getEcpm, this ignores revenuePrecision.
+         * Unlike ecpm, this ignores revenuePrecision.
          */
-        override val ecpm: Double
+        override val value: Double
             get() = 1.0 * ad.revenue * 1000
 
         override val currency: String
@@ -95,7 +95,7 @@ class MaxBannerAdProvider : AdPlatform() {
             get() = ad.networkPlacement
     }
 
-    override fun load(fn: (AdSlot?, Throwable?) -> Unit) {
+    override fun requestLoad(fn: (AdSlot?, Throwable?) -> Unit) {
         // An empty unit id fails at once, without creating the view.
         if (network.isEmpty()) {
             fn.invoke(null, Exception("unionId is empty"))
@@ -114,7 +114,7 @@ class MaxBannerAdProvider : AdPlatform() {
                 context
             )
             // Banner height in dp
-            val heightDp = NoneAdPlatform.adSizeLazy.value.second
+            val heightDp = NoneAdPlatform.INSTANCE.adSizeLazy.value.second
             val height = AppLovinSdkUtils.dpToPx(ActivityTracker.activity, heightDp)
 
             bannerView!!.layoutParams =
@@ -171,8 +171,8 @@ class MaxBannerAdProvider : AdPlatform() {
         bannerView!!.loadAd()
     }
 
-    override fun showBanner(pad: AdSlot, position: AdContext.Position) {
+    override fun show(pad: AdSlot, position: AdContext.Position) {
         // The assertion throws if no load has created the view yet.
-        NoneAdPlatform.addAdView(bannerView!!, position = position)
+        NoneAdPlatform.INSTANCE.addAdView(bannerView!!, position = position)
     }
 }

@@ -40,14 +40,14 @@ open class MaxFullscreenAdListener(
 
     override fun onAdDisplayed(ad: MaxAd) {
         Logger3.logi(::logAdDisplayed)
-        displayCallback.value?.done(MaxAdWrapper(handler, ad))
+        displayCallback.value?.show(MaxAdWrapper(handler, ad))
     }
 
     override fun onAdHidden(ad: MaxAd) {
         Logger3.logi(::logAdHidden)
         // Hidden ends the show, so the tracker is cleared and cannot receive events from a later
         // show.
-        displayCallback.getAndSet(null)?.hidden()
+        displayCallback.getAndSet(null)?.scheduleClose()
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -74,7 +74,7 @@ open class MaxFullscreenAdListener(
 
     private fun logAdHidden() = "MaxAdListener onAdHidden"
 
-    private fun logAdLoadFailed() = "MaxAdListener onAdLoaded"
+    private fun logAdLoadFailed() = "MaxAdListener onAdLoadFailed"
 
     private fun logAdLoaded() = "MaxAdListener onAdLoaded"
 

@@ -26,14 +26,14 @@ class MaxInterstitialAdProvider : AdLoader() {
      * Unit id and placement are read once, when the lazy instance is built. Later config changes
      * are not seen.
      */
-    private val unionId = SdkCore.appConfig.interUnionId
-    private val placement = MaxPlatform.typeKey
+    private val unionId = SdkCore.appConfig.adInterUnionId
+    private val placement = MaxPlatform.INSTANCE.typeKey
     override val networkName: String
         get() = unionId
     override val adName: String
         get() = placement
 
-    override fun load(fn: (AdPad?, Throwable?) -> Unit) {
+    override fun requestLoad(fn: (AdPad?, Throwable?) -> Unit) {
         if (unionId.isEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return

@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pridavo.sdk.business.ads.AdLoader;
 import com.pridavo.sdk.business.ads.AdPlatform;
 import com.pridavo.sdk.business.ads.AdType;
+import com.pridavo.sdk.business.ads.UnsupportedAdLoader;
 import com.pridavo.sdk.common.ActivityTracker;
 import com.pridavo.sdk.common.ErrorReporter;
 import com.pridavo.sdk.common.logger.Logger3;
@@ -47,8 +48,7 @@ public final class MaxPlatform extends AdType {
         String sdkKey = ResourceHelper.INSTANCE.getActivityMetaData("stardust_res_APPLOVIN_SDK_KEY");
         // An empty key is reported as non-fatal, and initialization still goes ahead with it.
         if (sdkKey.length() == 0) {
-            ErrorReporter.reportException(ErrorReporter.INSTANCE, new Throwable("PlatformMax sdkKey is empty"),
-                    false, 2, null);
+            ErrorReporter.INSTANCE.reportException(new Throwable("PlatformMax sdkKey is empty"), false);
         }
         AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration
                 .builder(sdkKey, ActivityTracker.activity)
@@ -65,9 +65,17 @@ public final class MaxPlatform extends AdType {
         });
     }
 
+    /**
+     * The interstitial loader; the rewarded one is the reward provider.
+     */
     @Override
-    public AdLoader getBannerProvider() {
-        return (MaxRewardedPlatform) MaxRewardedPlatform.getLazyInstance().getValue();
+    public AdLoader createLoader() {
+        return MaxInterstitialAdProvider.Companion.getInstance();
+    }
+
+    @Override
+    public AdLoader createFallbackLoader() {
+        return UnsupportedAdLoader.INSTANCE;
     }
 
     @Override
@@ -77,6 +85,6 @@ public final class MaxPlatform extends AdType {
 
     @Override
     public AdLoader getRewardProvider() {
-        return (MaxInterstitialAdProvider) MaxInterstitialAdProvider.getLazyInstance().getValue();
+        return MaxRewardedPlatform.Provider.getInstance();
     }
 }

@@ -20,15 +20,15 @@ class MaxRewardedPlatform : AdLoader() {
     }
 
     private var rewardedAd: MaxRewardedAd? = null
-    private val unionId = SdkCore.appConfig.rewardUnionId
+    private val unionId = SdkCore.appConfig.adRewardUnionId
     private var adListener: MaxRewardListener? = null
-    private val platformName = MaxAdConfig.rewardedAdName()
+    private val platformName = MaxPlatform.PLATFORM_NAME
 
-    override fun getAdName() = platformName
+    override val adName: String get() = platformName
 
-    override fun getNetworkName() = unionId
+    override val networkName: String get() = unionId
 
-    override fun load(fn: (ad: AdPad?, error: Throwable?) -> Unit) {
+    override fun requestLoad(fn: (ad: AdPad?, error: Throwable?) -> Unit) {
         if (unionId.isNullOrEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return

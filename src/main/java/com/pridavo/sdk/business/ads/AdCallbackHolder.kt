@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.ads
 
-class VideoAdShowOptions(
+class AdCallbackHolder(
     val pname: String,
     callBack: (code: Int, msg: String, data: String) -> Unit,
     val skipReward: Boolean = false
