@@ -384,9 +384,9 @@ class EventBus {
                 eventHandler.processNext(EventHandlerContext(this@EventBus))
             }
         }
-        val observerCount = slot.getObservers().size
-        for (index in 0 until observerCount) {
-            val observer = slot.getObservers().getOrNull(index) ?: continue
+        // Over a copy: a waitFor observer removes itself while handled, which would make the next
+        // observer in the list be skipped.
+        for (observer in slot.getObservers().toList()) {
             observer.handle(i, o, EventHandlerContext(this@EventBus))
         }
     }
