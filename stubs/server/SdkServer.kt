@@ -78,6 +78,11 @@ class SdkServer {
     var notice: String? = null
     var noticeTitle = ""
     var forceNotice = false
+    /** Popups of /sdk/api/popup by type (1 login, 2 charge, 3 review): text, image URL, link URL. */
+    val popups = mutableMapOf(3 to Triple("Enjoying the game? Tell others in a review!", "", ""))
+    /** Leaderboard rows of the /sdk/api/lb/ endpoints, by uid (tests may add rows of other players). */
+    class LbRow(val uid: String, var name: String = "", var score: Int = 0) { var photo = ""; var country = "" }
+    val leaderboard = linkedMapOf<String, LbRow>()
     /** Down events offered by /sdk/api1/down: name -> (version, data). */
     val downEvents = mutableMapOf<String, Pair<String, String>>()
     val products = mutableListOf(
@@ -361,6 +366,45 @@ class SdkServer {
                 if (o.state == "paid") o.state = "notified"
                 if (o.state != "notified") return fail(0, "order ${o.state}")
                 ok(buildJsonObject { put("order_sn", o.orderSn) })
+            }
+            "/sdk/api/popup" -> {
+                // code 1: show this popup; 2: none of this type to show.
+                val pop = popups[p["type"]?.toIntOrNull()] ?: return ok(buildJsonObject { put("code", 2) })
+                ok(buildJsonObject { put("code", 1); put("text", pop.first); put("image", pop.second); put("url", pop.third) })
+            }
+            "/sdk/api/lb/score", "/sdk/api/lb/user" -> {
+                val u = caller ?: return fail(0, "token invalid")
+                val row = leaderboard.getOrPut(u.uid) { LbRow(u.uid) }
+                // A score counts only when it beats the user's best.
+                p["score"]?.toIntOrNull()?.let { row.score = maxOf(row.score, it) }
+                p["name"]?.let { row.name = it }
+                p["photo"]?.let { row.photo = it }
+                p["country"]?.let { row.country = it }
+                ok(buildJsonObject { })
+            }
+            "/sdk/api/lb/query" -> {
+                val u = caller ?: return fail(0, "token invalid")
+                val board = leaderboard.values.sortedByDescending { it.score }
+                val size = p["size"]?.toIntOrNull()?.coerceAtLeast(1) ?: 10
+                val rank = p["rank"]?.toIntOrNull() ?: 0
+                val up = p["up"] == "1"
+                val mine = board.indexOfFirst { it.uid == u.uid } + 1
+                // rank 0 asks for the first page: `before` rows above the caller, or the top when -1.
+                // Otherwise the page above (up) or below that rank.
+                val first = when {
+                    rank == 0 -> if ((p["before"]?.toIntOrNull() ?: -1) >= 0 && mine > 0) maxOf(1, mine - p["before"]!!.toInt()) else 1
+                    up -> maxOf(1, rank - size)
+                    else -> rank + 1
+                }
+                val last = if (rank > 0 && up) rank - 1 else first + size - 1
+                ok(buildJsonObject {
+                    put("list", JsonArray(board.withIndex().filter { it.index + 1 in first..last }.map { (i, r) ->
+                        buildJsonObject {
+                            put("rank", i + 1); put("uid", r.uid); put("name", r.name); put("photo", r.photo)
+                            put("country", r.country); put("score", r.score)
+                        }
+                    }))
+                })
             }
             "/sdk/api1/down" -> {
                 val known = runCatching { Json.parseToJsonElement(p["events"] ?: "{}") as JsonObject }.getOrNull() ?: JsonObject(emptyMap())

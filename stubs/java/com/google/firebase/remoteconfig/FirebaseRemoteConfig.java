@@ -52,6 +52,14 @@ public class FirebaseRemoteConfig {
         return Task.forResult(changed);
     }
 
+    /** Every key of the defaults and the active values, with the value getString gives it. */
+    public synchronized Map<String, FirebaseRemoteConfigValue> getAll() {
+        Map<String, FirebaseRemoteConfigValue> all = new HashMap<>();
+        for (String key : defaults.keySet()) all.put(key, new FirebaseRemoteConfigValue(getString(key)));
+        for (String key : active.keySet()) all.put(key, new FirebaseRemoteConfigValue(getString(key)));
+        return all;
+    }
+
     public synchronized String getString(String key) {
         String value = active.get(key);
         if (value == null) value = defaults.get(key);

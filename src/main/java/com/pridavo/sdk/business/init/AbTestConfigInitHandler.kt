@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.init
 
-import com.pridavo.sdk.business.AppConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pridavo.sdk.business.CacheKeys
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
@@ -12,21 +13,20 @@ import com.pridavo.sdk.common.event.HandlerProvider
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.storage.MmkvStore
+import com.pridavo.sdk.helper.ResourceHelper
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * The remote config (RemoteConfigManager, the server's /sdk/api/config/) at init, and the
- * AbtestConfig answers drawn from it. Every method runs on the main thread, where the bus runs.
+ * The A/B test values: Firebase Remote Config, whose values at init set the API domain and whose
+ * fetch (SdkInitializer.fetchRemoteConfig) answers AbtestConfig; and the server's config
+ * (RemoteConfigManager, /sdk/api/config/), which init fetches before it replies. Every method runs
+ * on the main thread, where the bus runs.
  */
 internal class AbTestConfigInitHandler(
     private val helper: SdkInitializer,
     private val log: Logger2,
 ) : HandlerProvider {
-
-    /**
-     * Set once a fetch in this process answered 1; an AbtestConfig with once then needs no fetch.
-     */
-    private var fetched = false
 
     /**
      * Number of the AbtestConfig request waiting for its answer, 0 when none waits.
@@ -42,69 +42,62 @@ internal class AbTestConfigInitHandler(
         )
 
     /**
-     * Applies the API domain of the configs held (an empty one keeps the current host).
+     * Applies the API domain of the Remote Config values active now (an empty one keeps the
+     * current host).
      */
     fun applyInitValues() {
-        RemoteConfigLoader.loadApiDomain(RemoteConfigManager::getConfig)
+        RemoteConfigLoader.loadApiDomain(SdkInitializer::getRemoteConfigString)
     }
 
     /**
-     * A non-empty "login_types" config (comma-separated) replaces the login types of APP_PARAM1.
+     * The login types are those of the app's APP_PARAM1 setting; no other source names them.
      */
     fun loadLoginTypes() {
-        val types = RemoteConfigManager.getConfig("login_types")
-        if (types.isNotEmpty()) {
-            SdkCore.appConfig.setUnionIds(AppConfig.parseUnionIds(types))
-        }
+        SdkCore.appConfig.updateAppParam(ResourceHelper.getActivityMetaData("stardust_res_APP_PARAM1"))
     }
 
     /**
-     * Fetches the configs; a fetch that answers 1 is applied. fn runs after the fetch either way.
+     * Fetches the server's configs; fn runs after the fetch, whether it answered or not.
      */
     fun fetchAbTestThen(fn: () -> Unit) {
         RemoteConfigManager.fetchRemoteConfigs { status ->
             Dispatcher.runOnMainThread {
                 log.d { "fetchAbTestThen, status=$status" }
-                if (status == 1) {
-                    fetched = true
-                    applyInitValues()
-                    loadLoginTypes()
-                }
                 fn()
             }
         }
     }
 
     /**
-     * Answers (1, Success, configs) after a fetch, or at once when once is set and the configs
-     * were fetched already. A failed fetch answers 0 with Fail, and a fetch outlasting ts seconds
-     * (ts > 0) answers 0 with Timeout; both hand over the configs held.
+     * Answers (1, Success, values) after a Remote Config fetch and activation, or at once when
+     * once is set and a fetch succeeded before (ab_succ, kept across runs). A failed or throttled
+     * fetch answers 0 with Fail, and a fetch outlasting ts seconds (ts > 0) answers 0 with
+     * Timeout; both hand over the values active then.
      */
     private fun callAbtestConfig(requestId: Int, option: Pair<Boolean, Int>, g: EventHandlerContext) {
         val (once, ts) = option
-        if (once && fetched) {
-            GlobalEventHub.postCallback(requestId, 1, ResultCode.Success.ordinal, RemoteConfigManager.getConfigs())
+        if (once && MmkvStore.getStore().getBool(CacheKeys.abSuccessKey)) {
+            GlobalEventHub.postCallback(requestId, 1, ResultCode.Success.ordinal, activeValues())
             return
         }
         val request = ++requestCount
         pending = request
-        RemoteConfigManager.fetchRemoteConfigs { status ->
-            Dispatcher.runOnMainThread {
-                if (status == 1) {
-                    fetched = true
-                    answer(request, 1, ResultCode.Success)
-                } else {
-                    answer(request, 0, ResultCode.Fail)
-                }
+        val eventId = g.eventQueue.observeTimes<RemoteConfigResult>(1) { _, result, _ ->
+            if (result.status == 1) {
+                MmkvStore.getStore().putBool(CacheKeys.abSuccessKey, true)
+                answer(request, 1, ResultCode.Success)
+            } else {
+                answer(request, 0, ResultCode.Fail)
             }
         }
+        helper.fetchRemoteConfig(eventId, 0)
         if (ts > 0) {
             Dispatcher.postMainDelayed(ts.seconds) { answer(request, 0, ResultCode.Timeout) }
         }
     }
 
     /**
-     * Stops the wait: a waiting request is answered now, 0 with Fail and the configs held.
+     * Stops the wait: a waiting request is answered now, 0 with Fail and the values active.
      */
     private fun onAbtestConfigStop(eventId: Int, data: Any?, g: EventHandlerContext) {
         answer(pending, 0, ResultCode.Fail)
@@ -117,6 +110,9 @@ internal class AbTestConfigInitHandler(
         }
         pending = 0
         log.d { "abtestConfig answer, ret=$ret" }
-        GlobalEventHub.postCallback(EventType.AbtestConfig.ordinal, ret, code.ordinal, RemoteConfigManager.getConfigs())
+        GlobalEventHub.postCallback(EventType.AbtestConfig.ordinal, ret, code.ordinal, activeValues())
     }
+
+    private fun activeValues(): Map<String, String> =
+        FirebaseRemoteConfig.getInstance().all.mapValues { it.value.asString() }
 }

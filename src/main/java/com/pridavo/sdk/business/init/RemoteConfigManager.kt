@@ -37,11 +37,6 @@ internal object RemoteConfigManager {
         return configs?.get(k) ?: ""
     }
 
-    /**
-     * Every config held; empty before any configs are loaded.
-     */
-    fun getConfigs(): Map<String, String> = cachedConfigs.value ?: emptyMap()
-
     fun fetchRemoteConfigs(fn: (Int) -> Unit) {
         val body = mutableMapOf<String, String>(
             "pkgv" to SdkCore.sdkInfo.pkgv,

@@ -7,6 +7,7 @@ import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.EventObserver
+import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.event.HandlerProvider
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.Dispatcher
@@ -30,12 +31,17 @@ class PushEventRecorder : HandlerProvider {
     private val appLogger = PushEventSender("app_log", executor)
 
     /**
-     * Runs after the senders above are set, because initializers run in source order.
-     * contextHolder below is still unset while these flushes run.
+     * Runs after the senders above are set, because initializers run in source order. The
+     * flushes wait for OnCreate, whose handler gives the SDK its activity first: the event
+     * database opens with that context (opened before it, it would stay unusable).
      */
     init {
-        sdkLogger.flush()
-        appLogger.flush()
+        Dispatcher.runOnMainThread {
+            GlobalEventHub.bus.waitFor(EventType.OnCreate.ordinal, 0) {
+                sdkLogger.flush()
+                appLogger.flush()
+            }
+        }
     }
 
     private val contextHolder = EventContext()
