@@ -148,9 +148,10 @@ class OpeningDialogHelper {
             }
             tv_server_opening_content.text = data.content.trim()
             // With zero or negative time the dialog is dismissed, but the view is still built and
-            // returned below.
+            // returned below. The dismiss is posted: one inside onCreateView drops the dialog that
+            // DialogFragment still needs in onActivityCreated.
             if (data.timeDiff <= 0) {
-                this.dismiss()
+                Dispatcher.postMain { this.dismiss() }
             }
             val (h, m, s) = formatTime(data.timeDiff)
             tv_server_opening_h.text = h
