@@ -78,7 +78,8 @@ class SdkServer {
     var notice: String? = null
     var noticeTitle = ""
     var forceNotice = false
-    /** Popups of /sdk/api/popup by type (1 login, 2 charge, 3 review): text, image URL, link URL. */
+    /** Popups of /sdk/api/popup by type (1 login, 2 charge, 3 review): text, image URL, link URL. An image
+     *  "/img/<rrggbb>.png" is served by this server (a small PNG of that colour) at the host asked. */
     val popups = mutableMapOf(3 to Triple("Enjoying the game? Tell others in a review!", "", ""))
     /** Leaderboard rows of the /sdk/api/lb/ endpoints, by uid (tests may add rows of other players). */
     class LbRow(val uid: String, var name: String = "", var score: Int = 0) { var photo = ""; var country = "" }
@@ -155,7 +156,8 @@ class SdkServer {
 
     // ---- HTTP ----
 
-    private class Reply(val status: Int, val body: String, val type: String, val location: String? = null)
+    private class Reply(val status: Int, val body: String, val type: String, val location: String? = null,
+                        val bytes: ByteArray = body.toByteArray(Charsets.UTF_8))
 
     private fun handle(ex: HttpExchange) {
         var reply: Reply
@@ -177,7 +179,7 @@ class SdkServer {
             val loc = reply.location?.let { " Location: $it" } ?: ""
             println("[sdk-server] $method $host$path -> ${reply.status}$loc ${shown.replace('\n', ' ')}")
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes
         ex.responseHeaders.add("Content-Type", reply.type)
         reply.location?.let { ex.responseHeaders.add("Location", it) }
         ex.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -208,6 +210,7 @@ class SdkServer {
                 val ret = when (o.state) { "paid", "notified" -> 1; "cancelled" -> 2; else -> 3 }
                 return Reply(302, "", "text/plain", "${o.scheme}://ty?ret=$ret&order_sn=${o.orderSn}")
             }
+            else -> Regex("/img/([0-9a-fA-F]{6})\\.png").matchEntire(route)?.let { return png(it.groupValues[1].toInt(16)) }
         }
         if (!route.startsWith("/sdk/")) return Reply(404, "not found", "text/plain")
         val key = signKey
@@ -226,6 +229,12 @@ class SdkServer {
                 for ((k, v) in configValues(host, p["app_id"] ?: "")) put(k, v)
             })
             "/sdk/user1/login" -> login(p, host)
+            "/sdk/user1/gg_web" -> {
+                // Google's redirect after its sign-in page: the code stands for the account; the browser is sent to the app.
+                val code = p["code"]
+                val query = if (code.isNullOrEmpty()) "ret=0" else "ret=1&id_token=gg.$code"
+                Reply(302, "", "text/plain", "$appScheme://gg_web?$query")
+            }
             "/sdk/user1/token" -> {
                 val u = caller ?: return fail(0, "token invalid")
                 ok(buildJsonObject { put("custom_token", customToken(u, false)) })
@@ -370,7 +379,8 @@ class SdkServer {
             "/sdk/api/popup" -> {
                 // code 1: show this popup; 2: none of this type to show.
                 val pop = popups[p["type"]?.toIntOrNull()] ?: return ok(buildJsonObject { put("code", 2) })
-                ok(buildJsonObject { put("code", 1); put("text", pop.first); put("image", pop.second); put("url", pop.third) })
+                val image = if (pop.second.startsWith("/")) "http://$host${pop.second}" else pop.second
+                ok(buildJsonObject { put("code", 1); put("text", pop.first); put("image", image); put("url", pop.third) })
             }
             "/sdk/api/lb/score", "/sdk/api/lb/user" -> {
                 val u = caller ?: return fail(0, "token invalid")
@@ -500,6 +510,14 @@ class SdkServer {
     private fun html(title: String, body: String) = Reply(200,
         "<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body><h3>$title</h3>$body</body></html>",
         "text/html; charset=utf-8")
+
+    /** A 9x16 PNG of one colour. */
+    private fun png(rgb: Int): Reply {
+        val img = java.awt.image.BufferedImage(9, 16, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 9) for (y in 0 until 16) img.setRGB(x, y, rgb)
+        val out = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }
+        return Reply(200, "", "image/png", bytes = out.toByteArray())
+    }
 
     private fun esc(s: String?) = (s ?: "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
     private fun now() = System.currentTimeMillis() / 1000

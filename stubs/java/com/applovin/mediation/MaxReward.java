@@ -13,8 +13,4 @@ public class MaxReward {
     public String getLabel() {
         return label;
     }
-
-    public int getAmount() {
-        return amount;
-    }
 }

@@ -9,9 +9,4 @@ public class AppLovinPrivacySettings {
     public static void setHasUserConsent(boolean consent, Context context) {
         hasUserConsent = consent;
     }
-
-    /** null until the app has set it. */
-    public static Boolean hasUserConsent(Context context) {
-        return hasUserConsent;
-    }
 }

@@ -29,10 +29,6 @@ public class AppLovinSdk {
         return instance;
     }
 
-    public AppLovinSdkInitializationConfiguration getInitializationConfiguration() {
-        return initializationConfiguration;
-    }
-
     public boolean isInitialized() {
         return configuration != null;
     }

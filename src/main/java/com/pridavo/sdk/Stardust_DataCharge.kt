@@ -19,7 +19,7 @@ class Stardust_DataCharge(
 ): JsonConvertible {
 
     /**
-     * The stored value comes from Identity.echo, and that value is what gets serialized.
+     * The stored value comes from Identity.passValue, and that value is what gets serialized.
      */
     val productId: String = Identity.passValue(productId)
 

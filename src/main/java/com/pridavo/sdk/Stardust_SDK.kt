@@ -84,7 +84,7 @@ object Stardust_SDK {
     @JvmStatic
     fun abtestConfigStop() {
         // Unlike the other async sends here, this one is sticky.
-        GlobalEventHub.sendAsync(EventType.AbtestConfigStop.ordinal, sync = true)
+        GlobalEventHub.sendAsync(EventType.AbtestConfigStop.ordinal)
     }
 
     @JvmStatic

@@ -54,7 +54,7 @@ object Stardust_SDKAndroid {
     @JvmStatic
     fun onDestroy() {
         SdkCore.pushManager.logAppEvent("destroy", emptyMap())
-        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_2, sync = true)
+        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_2)
 
     }
 
@@ -81,6 +81,6 @@ object Stardust_SDKAndroid {
 
     @JvmStatic
     fun onStop() {
-        GlobalEventHub.sendAsync(EventType.OnStop.ordinal, sync = true)
+        GlobalEventHub.sendAsync(EventType.OnStop.ordinal)
     }
 }

@@ -14,10 +14,6 @@ public class FirebaseRemoteConfigSettings {
         return minimumFetchIntervalInSeconds;
     }
 
-    public long getFetchTimeoutInSeconds() {
-        return fetchTimeoutInSeconds;
-    }
-
     public static class Builder {
         private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
         private long fetchTimeoutInSeconds = 60;

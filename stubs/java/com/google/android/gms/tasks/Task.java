@@ -53,10 +53,6 @@ public class Task<TResult> {
         for (OnCompleteListener<TResult> listener : toCall) post(listener);
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

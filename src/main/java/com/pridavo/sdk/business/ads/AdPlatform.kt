@@ -15,9 +15,6 @@ abstract class AdPlatform(){
 
   open val enabled: Boolean = false
 
-  /** Called on the main thread with each slot a load brings. */
-  var onLoaded: (AdSlot) -> Unit = {}
-
   val bannerTitle: String
     get() {
       val deviceInfo = SdkCore.sdkInfo
@@ -72,7 +69,7 @@ abstract class AdPlatform(){
           Logger3.info { "load banner success,$name,ecpm=${pad!!.ecpm},network=${pad!!.networkTag}" }
         }
         // The timeout passes a null slot, so a timed-out load drops any slot held before.
-        Dispatcher.runOnMainThread { loading = false;this.pad = pad; pad?.let(onLoaded) }
+        Dispatcher.runOnMainThread { loading = false;this.pad = pad }
       }
     }
     

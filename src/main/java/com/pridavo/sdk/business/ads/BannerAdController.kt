@@ -7,8 +7,8 @@ import com.pridavo.sdk.common.util.now
 /**
  * Banner ads on the banner platforms: init starts a load on each, show places the best loaded
  * banner (highest ecpm) at the top or bottom, hide takes it off the screen. The shown slot stays
- * held, so a later show places it again until it expires. A show that finds no banner starts a load
- * and places the banner when it arrives, unless a hide or another show came first.
+ * held, so a later show places it again until it expires. A show that finds no banner starts a
+ * load for the next show.
  */
 abstract class BannerAdController {
     val logger = Logger2(this::class)
@@ -16,8 +16,6 @@ abstract class BannerAdController {
     abstract val platforms: List<AdPlatform>
 
     class BannerAdRequest(val pname: String, val atBottom: Boolean)
-
-    private var pending: BannerAdRequest? = null
 
     fun load(eventId: Int, data: Any?, context: EventHandlerContext) {
         val now = now()
@@ -35,14 +33,11 @@ abstract class BannerAdController {
         val pad = pads.maxByOrNull { it.ecpm }
         if (pad == null) {
             logger.info { "showBanner,no ad,pname=${request.pname}" }
-            pending = request
             for (platform in platforms) {
-                platform.onLoaded = { if (pending === request) show(eventId, request, context) }
                 platform.startLoad(now)
             }
             return
         }
-        pending = null
         logger.debug { "showBanner,${pad.platform},ecpm=${pad.ecpm},network=${pad.networkTag}" }
         // Banner revenue is reported against this unit and placement.
         AdContext.currentAdUnit().value = AdInfo(AdIds.CHANNEL_4)
@@ -51,7 +46,6 @@ abstract class BannerAdController {
     }
 
     fun hide(eventId: Int, data: Any?, context: EventHandlerContext) {
-        pending = null
         NoneAdPlatform.INSTANCE.removeAdView()
     }
 }

@@ -136,12 +136,7 @@ class InitEventHandler : HandlerProvider {
     private fun callRequestReview(requestId: Int, unit: Unit, g: EventHandlerContext) {
         SdkCore.pushManager.logAppEvent("requestReview", emptyMap())
 
-        // The reply releases the handler for the next request: 1 once the store page opened.
-        if (helper.requestReview()) {
-            GlobalEventHub.postCallback(requestId, 1, ResultCode.Success.ordinal, null)
-        } else {
-            GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
-        }
+        helper.requestReview()
     }
 
     private fun onFAIDReady(requestId: Int, event: Pair<Int, String>?, g: EventHandlerContext) {
@@ -183,7 +178,7 @@ class InitEventHandler : HandlerProvider {
         }
         SdkCore.pushManager.logAppEvent("requestStoreGuide", emptyMap())
         // Results 0, 2 and 3 reply Fail, and 3 also stores checkReviewPop. Result 1 with text goes
-        // to showStoreGuide, which replies. Any other code replies Fail too.
+        // to showStoreGuide without a reply here. Any other code posts no reply.
         PopupManager.show(PopupManager.PopupType.REVIEW) { result ->
             when (result.code) {
                 0 -> {
@@ -203,9 +198,6 @@ class InitEventHandler : HandlerProvider {
                 }
                 3 -> {
                     MmkvStore.getStore().putBool("checkReviewPop", true)
-                    GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
-                }
-                else -> {
                     GlobalEventHub.postCallback(requestId, 0, ResultCode.Fail.ordinal, null)
                 }
             }

@@ -43,7 +43,7 @@ object PopupManager {
     }
 
     /**
-     * Remembered on the device; later requests of this type tell the server (clicked=1).
+     * Remembers on the device that the popup of this type was tapped.
      */
     fun markClicked(type: PopupType) {
         MmkvStore.getStore().putBool(clickedKey(type), true)
@@ -52,10 +52,9 @@ object PopupManager {
     private fun clickedKey(type: PopupType) = "popup_clicked_${type.code}"
 
     private fun request(type: PopupType, fn: (Result) -> Unit) {
-        val clicked = if (MmkvStore.getStore().getBool(clickedKey(type))) 1 else 0
         ApiRequest.request(
             HttpRequest("POST", SdkCore.buildUrl("/sdk/api/popup")),
-            mapOf("type" to type.code, "clicked" to clicked),
+            mapOf("type" to type.code),
             ApiRequest.FLAG_TOKEN
         ) { error, result, _ ->
             val content = if (error == null) result?.bodyJson?.getObject("content") else null

@@ -77,10 +77,11 @@ open class SdkInitializer {
     open fun isAliEnabled() = false
 
     /**
-     * Opens this app's page in the Play Store app. False when it could not be started.
+     * Opens this app's page in the Play Store app and answers RequestView: 1 once it opened, 0 when
+     * it could not be started.
      */
-    open fun requestReview(): Boolean {
-        return try {
+    open fun requestReview() {
+        val opened = try {
             val activity = ActivityTracker.activity!!
             val uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
             val intent = Intent(Intent.ACTION_VIEW, uri).apply {
@@ -93,6 +94,10 @@ open class SdkInitializer {
             ErrorReporter.reportException(t)
             false
         }
+        GlobalEventHub.postCallback(
+            EventType.RequestView.ordinal, if (opened) 1 else 0,
+            (if (opened) ResultCode.Success else ResultCode.Fail).ordinal, null
+        )
     }
 
     /**

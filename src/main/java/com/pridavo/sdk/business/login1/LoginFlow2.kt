@@ -182,7 +182,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                         } else {
                             GlobalEventHub.fireEvent(
                                 EventType.Link.ordinal,
-                                0,
+                                status,
                                 ResultCode.Fail.ordinal
                             )
                         }

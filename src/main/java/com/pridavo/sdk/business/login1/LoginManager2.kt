@@ -84,7 +84,7 @@ class LoginManager2 : HandlerProvider {
     override fun getHandlers(): List<EventHandler<*, *>> {
         // CanLogout is posted as sticky before the handler list is returned. Logout and
         // SwitchAccount both list CanLogout in withEvents, so this post has to happen first.
-        GlobalEventHub.sendAsync(EventType.CanLogout.ordinal, sync = true)
+        GlobalEventHub.sendAsync(EventType.CanLogout.ordinal)
         return listOf(
             HookedEventHandler(
                 EventType.Login.ordinal,

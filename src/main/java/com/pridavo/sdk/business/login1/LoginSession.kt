@@ -74,7 +74,6 @@ class LoginSession {
         avatarUrl.value = null
         displayName.value = null
         email.value = null
-        phone.value = null
     }
 
     /**

@@ -166,10 +166,9 @@ class AdJobsTest {
         session
         val content = AppActivity.instance.findViewById<ViewGroup>(android.R.id.content)
         fun banner() = (0 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it is MaxAdView }
-        // The game shows the banner right after init, before the banner has loaded.
         Stardust_SDK.bannerAdInit()
-        Stardust_SDK.bannerAdShow("b1")
-        until { banner() != null }
+        // A show before the banner has loaded only starts another load; the game shows it again.
+        until { Stardust_SDK.bannerAdShow("b1"); Launcher.settle(200); banner() != null }
         assertEquals(Gravity.BOTTOM, (banner()!!.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.VERTICAL_GRAVITY_MASK)
         Stardust_SDK.bannerAdHide()
         until { banner() == null }

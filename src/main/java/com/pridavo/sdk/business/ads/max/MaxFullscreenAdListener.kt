@@ -74,7 +74,7 @@ open class MaxFullscreenAdListener(
 
     private fun logAdHidden() = "MaxAdListener onAdHidden"
 
-    private fun logAdLoadFailed() = "MaxAdListener onAdLoadFailed"
+    private fun logAdLoadFailed() = "MaxAdListener onAdLoaded"
 
     private fun logAdLoaded() = "MaxAdListener onAdLoaded"
 
