@@ -39,7 +39,7 @@ object AdInitializer {
             val activity = ActivityTracker.getActivity()!!
             ReLinker.loadLibrary(activity, SdkConfig.SDK_NAME)
         } catch (t: Throwable) {
-            ErrorReporter.instance.reportException(t)
+            ErrorReporter.reportException(t)
         }
     }
 }

@@ -120,7 +120,7 @@ class Stardust_ReceiverActivity : Activity() {
             }
         } catch (t: Throwable) {
             // Any failure, including an unknown host, is reported and the activity still finishes.
-            ErrorReporter.report(t.toStardustException("ReceiverActivity_error"))
+            ErrorReporter.reportException(t.toStardustException("ReceiverActivity_error"))
         }
         finish()
     }

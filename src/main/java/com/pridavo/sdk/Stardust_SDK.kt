@@ -317,7 +317,7 @@ object Stardust_SDK {
         // and the timestamp or code 0 and null.
         HttpClient.executor.execute(request, { err, httpResult ->
             if (err != null) {
-                fn(0, ErrorReporter.instance.messageFor(ResultCode.Fail.ordinal), null)
+                fn(0, ErrorReporter.messageFor(ResultCode.Fail.ordinal), null)
                 return@execute
             }
             // Assumes httpResult is non-null whenever err is null. The trimmed body must parse as
@@ -326,9 +326,9 @@ object Stardust_SDK {
             // A non-numeric body, zero or a negative value all report code 0 with a null
             // timestamp, the same as a transport error.
             if (timestamp != null && timestamp > 0) {
-                fn(1, ErrorReporter.instance.messageFor(ResultCode.Success.ordinal), timestamp)
+                fn(1, ErrorReporter.messageFor(ResultCode.Success.ordinal), timestamp)
             } else {
-                fn(0, ErrorReporter.instance.messageFor(ResultCode.Fail.ordinal), null)
+                fn(0, ErrorReporter.messageFor(ResultCode.Fail.ordinal), null)
             }
         }, ::httpRetryCheckErrorStatus)
     }

@@ -14,7 +14,7 @@ object AppConfigLoader {
      * Needs a tracked activity. All settings come from the application meta-data bundle.
      */
     internal fun loadAppConfig(): AppConfig {
-        val helper = ResourceHelper.instance
+        val helper = ResourceHelper
         val bundle = helper.getApplicationInfo2(ActivityTracker.activity!!).metaData
         val appKey = bundle.getBundleString("stardust_res_APP_KEY")
         val appScretKey = bundle.getBundleString("stardust_res_SOLAR_APP_KEY")
@@ -44,7 +44,7 @@ object AppConfigLoader {
     }
 
     internal fun showDialogWithMessage(code: String?, message: String, finish: Boolean) {
-        if (DialogHandler.instance.showMessage(code, message, finish)) {
+        if (DialogHandler.showMessage(code, message, finish)) {
             return
         }
         NoticeDialog(
@@ -58,7 +58,7 @@ object AppConfigLoader {
      * Falls back to the enum constant name when no string exists for resKey.
      */
     internal fun getLocalizedText(text: ResultCode): String {
-        return ResourceHelper.instance.getStringOrNull(
+        return ResourceHelper.getStringOrNull(
             ActivityTracker.activity!!,
             text.resKey
         ) ?: text.name

@@ -26,7 +26,7 @@ object BusinessHelper {
      * Runs off the main thread from createDeviceInfo. It needs a tracked activity, or the !! throws.
      */
     internal fun populateDeviceInfo(deviceInfo: DeviceInfo) {
-        deviceInfo.ss = DeviceInfoHelper.instance.screenSize
+        deviceInfo.ss = DeviceInfoHelper.screenSize
         deviceInfo.net = NetworkHelper.instance.networkType(ActivityTracker.activity!!)
     }
 
@@ -34,7 +34,7 @@ object BusinessHelper {
     internal val secondaryValues = ConcurrentHashMap<Int, Int>()
 
     internal fun handleDialogMessage(message: String) {
-        DialogHandler.instance.postMessage(message)
+        DialogHandler.postMessage(message)
     }
 
     val localeCode
@@ -45,7 +45,7 @@ object BusinessHelper {
      * activity, or the !! throws.
      */
     fun getCurrentDate(): String =
-        ResourceHelper.instance.getMetaData(ActivityTracker.activity!!, "stardust_res_API_HOST")
+        ResourceHelper.getMetaData(ActivityTracker.activity!!, "stardust_res_API_HOST")
 
     /**
      * False if no activity handles a bare ACTION_VIEW intent or if com.android.vending is not
@@ -125,7 +125,7 @@ object BusinessHelper {
      */
     val adMobEnabled = atomic<Boolean?>(null)
     fun createDeviceInfo(): DeviceInfo {
-        val instance = DeviceInfoHelper.instance
+        val instance = DeviceInfoHelper
         // Every app version gets "-r" appended, e.g. "1.2.0" becomes "1.2.0-r".
         val deviceInfo = DeviceInfo(
             instance.deviceId,
@@ -147,14 +147,14 @@ object BusinessHelper {
         // Both strings must be non-empty. Otherwise the popup type code is reported and nothing is
         // shown.
         if (imageUrl.isNullOrEmpty() || url.isNullOrEmpty()) {
-            ErrorReporter.instance.reportException(
+            ErrorReporter.reportException(
                 Exception(
                     "image or url is null, url=" + url + ", type=" + type.code
                 )
             )
             return
         }
-        ResourceHelper.instance.loadBitmapAsync(imageUrl) { bitmap ->
+        ResourceHelper.loadBitmapAsync(imageUrl) { bitmap ->
             submitBitmap(
                 url,
                 type,
@@ -192,7 +192,7 @@ object BusinessHelper {
         try {
             fn()
         } catch (e: Throwable) {
-            ErrorReporter.instance.reportException(e)
+            ErrorReporter.reportException(e)
             GlobalEventHub.sendAsync(eventCode, null, true)
         }
     }
@@ -204,7 +204,7 @@ object BusinessHelper {
     fun isAdmobEnabled(context: Context): Boolean {
         var value = adMobEnabled.value
         if (value == null) {
-            value = ResourceHelper.instance.getMetaData(context, "AdmobEnable") == "1"
+            value = ResourceHelper.getMetaData(context, "AdmobEnable") == "1"
             adMobEnabled.value = value
         }
         return value

@@ -16,9 +16,6 @@ object ActivityTracker {
 
     private val adCheckResult: AtomicRef<Boolean?> = atomic<Boolean?>(null) // null = not checked yet
 
-    val currentActivity: Activity?
-        get() = activity
-
     @JvmStatic
     fun getActivity(): Activity? {
         return activity

@@ -12,9 +12,6 @@ import kotlinx.atomicfu.atomic
  * extra locking.
  */
 internal object ErrorReporter {
-    val instance: ErrorReporter
-        get() = this
-
     private val errorHandler: AtomicRef<ErrorHandler?> = atomic<ErrorHandler?>(null)
     private val eventNameProvider: AtomicRef<((Int) -> String?)?> = atomic<((Int) -> String?)?>(null)
     private val messageProvider: AtomicRef<((Int) -> String?)?> = atomic<((Int) -> String?)?>(null)
@@ -68,6 +65,4 @@ internal object ErrorReporter {
             SdkLogger.log(LogLevel.ERROR, "pushException", throwable, "")
         }
     }
-
-    fun report(throwable: Throwable, isCritical: Boolean = true) = reportException(throwable, isCritical)
 }

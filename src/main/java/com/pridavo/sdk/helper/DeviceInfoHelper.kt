@@ -19,8 +19,6 @@ import com.pridavo.sdk.common.util.capitalize
 import java.util.UUID
 
 object DeviceInfoHelper {
-    val instance: DeviceInfoHelper
-        get() = this
 
     fun isTablet(context: Context): Boolean {
         val xlarge =
@@ -50,7 +48,7 @@ object DeviceInfoHelper {
 
     val deviceId: String
         get() {
-        return MmkvStore.instance!!.getString("device_id") ?: run {
+        return MmkvStore.getStore().getString("device_id") ?: run {
             var id: String? = null
             try {
                 val context: Context = ActivityTracker.activity!!
@@ -64,7 +62,7 @@ object DeviceInfoHelper {
             } else {
                 id
             }
-            MmkvStore.getStore().putString("device_id", deviceId)
+            MmkvStore.getStore().putString2("device_id", deviceId)
             deviceId
         }
     }

@@ -14,9 +14,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object ResourceHelper{
-    val instance: ResourceHelper
-        get() = this
-
     fun getAttrId(context: Context, name: String): Int {
         return context.resources.getIdentifier(name, "attr", context.packageName)
     }

@@ -104,7 +104,7 @@ abstract class AdLoader() {
           } catch (e: Throwable) {
             // If a queued callback throws, it is reported here. The callbacks after it are skipped
             // and the queue is not reset.
-            ErrorReporter.instance.reportException(e)
+            ErrorReporter.reportException(e)
           }
         }
       }

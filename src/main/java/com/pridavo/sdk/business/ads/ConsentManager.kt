@@ -48,7 +48,7 @@ object ConsentManager {
     }
 
     private fun onRequestError(doBackCall: (Int) -> Unit, fe: FormError) {
-        ErrorReporter.instance.reportException(Exception("consent::request err-${fe.message}"))
+        ErrorReporter.reportException(Exception("consent::request err-${fe.message}"))
         doBackCall(100)
     }
 
@@ -92,7 +92,7 @@ object ConsentManager {
         "doConsent loadConsentForm-${consentInformation.consentStatus}"
 
     private fun onLoadError(doBackCall: (Int) -> Unit, fe: FormError) {
-        ErrorReporter.instance.reportException(Exception("consent::load err-${fe.message}"))
+        ErrorReporter.reportException(Exception("consent::load err-${fe.message}"))
         doBackCall(200)
     }
 
@@ -103,7 +103,7 @@ object ConsentManager {
     ) {
         // A show error skips the status check and reports 300.
         if (fe != null) {
-            ErrorReporter.instance.reportException(Exception("consent::show err-${fe.message}"))
+            ErrorReporter.reportException(Exception("consent::show err-${fe.message}"))
             doBackCall(300)
             return
         }

@@ -21,7 +21,7 @@ import com.pridavo.sdk.helper.ResourceHelper
 
 class AmountDialog {
     fun show(image: Bitmap, url: String,checkType: PopupManager.PopupType) {
-        val deviceInfo = DeviceInfoHelper.instance
+        val deviceInfo = DeviceInfoHelper
 
         val screenSize = deviceInfo.screenSize.split("x", limit = 2)
         val scale = 0.80
@@ -40,7 +40,7 @@ class AmountDialog {
         alertDialog.setCancelable(false) //屏蔽Back键
         alertDialog.setCanceledOnTouchOutside(false) //屏蔽屏幕触摸
 
-        val resourceHelper = ResourceHelper.instance
+        val resourceHelper = ResourceHelper
         val activity = ActivityTracker.activity!!
         val view = LayoutInflater.from(activity).inflate(resourceHelper.getLayoutId(activity, "stardust_res_amount_dialog"), null)
 
@@ -66,14 +66,14 @@ class AmountDialog {
                 PopupManager.markClicked(checkType)
                 alertDialog?.dismiss()
             } catch (t: Throwable) {
-                ErrorReporter.instance.reportException(t)
+                ErrorReporter.reportException(t)
             }
         }
         alertDialog.setView(view)
 
 
         if (!ActivityTracker.activity!!.isFinishing) {
-            Dispatcher.instance.runOnMainThread {
+            Dispatcher.runOnMainThread {
                 alertDialog.show()
 
                 val window = alertDialog.window

@@ -30,7 +30,7 @@ class ApkSelfDialog {
 
         @Deprecated("Deprecated in Java")
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-            val resourceHelper = ResourceHelper.instance
+            val resourceHelper = ResourceHelper
             val activity = ActivityTracker.activity!!
             val Layout = LayoutInflater.from(activity).inflate(resourceHelper.getLayoutId(activity, "stardust_res_apkself_dialog"), null)
 
@@ -119,11 +119,11 @@ class ApkSelfDialog {
 
         val dialog = ApkSelfDialogFragment()
         if (url.isNullOrEmpty()) {
-            ErrorReporter.instance.reportException(Exception("apkself url is empty"))
+            ErrorReporter.reportException(Exception("apkself url is empty"))
             GlobalEventHub.postCallback(EventType.Charge.ordinal, 0, ResultCode.ChargeTransactionFail.ordinal)
             return
         }
-        Dispatcher.instance.runOnMainThread {
+        Dispatcher.runOnMainThread {
             val activity = ActivityTracker.activity!!
             dialog.show(activity.fragmentManager, url)
         }

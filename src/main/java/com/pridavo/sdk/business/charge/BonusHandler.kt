@@ -54,7 +54,7 @@ internal class BonusHandler {
                 return
             }
             try {
-                val content = resp!!.bodyJson!!.getObject("content")
+                val content = resp!!.toJsonObject()!!.getObject("content")
                     ?: throw Exception("content empty")
                 val dataList = content.getString("data")
                     ?: throw Exception("content[data] empty")
@@ -67,7 +67,7 @@ internal class BonusHandler {
                 }
                 GlobalEventHub.sendAsync(eventType, list)
             } catch (tr: Throwable) {
-                ErrorReporter.report(tr.toStardustException("HandlerBonus resp err"))
+                ErrorReporter.reportException(tr.toStardustException("HandlerBonus resp err"))
                 GlobalEventHub.sendAsync(eventType, null)
             }
         }
@@ -79,7 +79,7 @@ internal class BonusHandler {
         ) {
             val uid = SdkCore.loginState.uid.value
             if (uid.isNullOrEmpty() || uid != key) {
-                ErrorReporter.report(NamedException("HandlerBonus uid changed"))
+                ErrorReporter.reportException(NamedException("HandlerBonus uid changed"))
                 GlobalEventHub.postCallback(EventType.ChargeBonus.ordinal, 0, ResultCode.Fail.ordinal)
                 return
             }

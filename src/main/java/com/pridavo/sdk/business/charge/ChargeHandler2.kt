@@ -139,7 +139,7 @@ internal class ChargeHandler2(val manager: ChargeManager) {
             try {
                 // A missing result or JSON body throws here and is caught below, so it resolves
                 // with null like any other bad response.
-                val json = res!!.json!!
+                val json = res!!.toJsonObject()!!
                 val content = json.getObject("content") ?: throw Exception("content empty")
                 val data = content.getString("data") ?: throw Exception("content[data] empty")
                 val parts = ApiRequest.parseServerList(data)
@@ -160,7 +160,7 @@ internal class ChargeHandler2(val manager: ChargeManager) {
                 val productId = content.getString("product_id")
                 GlobalEventHub.sendAsync(eventId, OrderData(productType, orderSn, extra, productId))
             } catch (e: Throwable) {
-                ErrorReporter.report(e.toStardustException("HandlerCharge_requestOrder_error"))
+                ErrorReporter.reportException(e.toStardustException("HandlerCharge_requestOrder_error"))
                 GlobalEventHub.sendAsync(eventId, null)
             }
         }

@@ -124,10 +124,10 @@ internal class ChargeManager : HandlerProvider {
             HandlerProductInfos().fetchProductTypes { infos, tag ->
                 if (!infos.isNullOrEmpty()) {
                     productStore.mergeProducts(infos, tag)
-                    GlobalEventHub.emit(SdkEventType.ChargeProductTypes.ordinal)
+                    GlobalEventHub.sendAsync(SdkEventType.ChargeProductTypes.ordinal)
                     initProductLocales()
                 } else if (tag == "") {
-                    GlobalEventHub.emit(SdkEventType.ChargeProductTypes.ordinal)
+                    GlobalEventHub.sendAsync(SdkEventType.ChargeProductTypes.ordinal)
                 }
             }
             // This call may find no ids yet and return; the call inside the loader callback covers
@@ -157,14 +157,14 @@ internal class ChargeManager : HandlerProvider {
             // Only 0 and 2 are handled here; 1 and any other value fall through and the charge
             // proceeds.
             0 -> {
-                ErrorReporter.report(NamedException("charge not support"))
-                GlobalEventHub.reply(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
+                ErrorReporter.reportException(NamedException("charge not support"))
+                GlobalEventHub.postCallback(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
                 return
             }
             2 -> {
-                ErrorReporter.report(NamedException("charge not ready"))
+                ErrorReporter.reportException(NamedException("charge not ready"))
                 // 等待就绪后继续
-                context.bus.observeTimes(1) { _: Int, _: Any?, ctx: EventHandlerContext -> onChargeReady(options, eventId, ctx) }
+                context.eventQueue.observeTimes(1) { _: Int, _: Any?, ctx: EventHandlerContext -> onChargeReady(options, eventId, ctx) }
                 return
             }
         }
@@ -182,8 +182,8 @@ internal class ChargeManager : HandlerProvider {
                 return
             }
             // Reached only when both productId and gameProductId are empty.
-            ErrorReporter.report(Exception("charge_invalid-productId/gameProductId empty"))
-            GlobalEventHub.reply(eventId, 0, ResultCode.ChargeParamsError.ordinal)
+            ErrorReporter.reportException(Exception("charge_invalid-productId/gameProductId empty"))
+            GlobalEventHub.postCallback(eventId, 0, ResultCode.ChargeParamsError.ordinal)
             return
         }
 
@@ -198,7 +198,7 @@ internal class ChargeManager : HandlerProvider {
         if (SdkCore.getChargeCanValue() == 1) {
             ChargeHandler2(this).charge(options)
         } else {
-            GlobalEventHub.reply(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
+            GlobalEventHub.postCallback(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
         }
     }
 
@@ -210,12 +210,12 @@ internal class ChargeManager : HandlerProvider {
     private fun callChargeProducts(eventId: Int, productIds: List<String>, context: EventHandlerContext) {
         if (SdkCore.getChargeCanValue() != 1) {
             logger.info { "callChargeProducts not ready" }
-            GlobalEventHub.reply(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
+            GlobalEventHub.postCallback(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
             return
         }
 
         val isEmptyIds = productIds.isEmpty()
-        val hookEventId = context.bus.observeTimes(1) { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val hookEventId = context.eventQueue.observeTimes(1) { _: Int, platformProducts: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             onChargeProductsFetched(isEmptyIds, productIds, platformProducts)
         }
 
@@ -237,7 +237,7 @@ internal class ChargeManager : HandlerProvider {
      */
     private fun callChargeRecovery(eventId: Int, params: Unit, context: EventHandlerContext) {
         if (SdkCore.getChargeCanValue() != 1) {
-            GlobalEventHub.reply(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
+            GlobalEventHub.postCallback(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
             return
         }
         logger.info { "chargeRecovery start" }
@@ -279,9 +279,9 @@ internal class ChargeManager : HandlerProvider {
 
     private fun onUnfinishResult(eventId: Int, list: List<*>?) {
         if (list == null) {
-            GlobalEventHub.reply(eventId, 0, ResultCode.Fail.ordinal)
+            GlobalEventHub.postCallback(eventId, 0, ResultCode.Fail.ordinal)
         } else {
-            GlobalEventHub.reply(eventId, 1, ResultCode.Success.ordinal, list)
+            GlobalEventHub.postCallback(eventId, 1, ResultCode.Success.ordinal, list)
         }
     }
 
@@ -306,18 +306,18 @@ internal class ChargeManager : HandlerProvider {
      */
     private fun onChargeTransactions(eventId: Int, data: ChargeTransactionsData, context: EventHandlerContext) {
         logger.info { "onChargeTransactions,data=$data" }
-        context.bus.clearActive(eventId) // 销毁 ChargeTransactions
+        context.eventQueue.clearActive(eventId) // 销毁 ChargeTransactions
 
         if (data.transactions.isEmpty()) {
             // 无交易，直接回调
-            data.eventId?.let { GlobalEventHub.reply(it, 1, ResultCode.Success.ordinal, 1) }
+            data.eventId?.let { GlobalEventHub.postCallback(it, 1, ResultCode.Success.ordinal, 1) }
             return
         }
 
         // 1. 登录状态检查
         val appid = SdkCore.loginState.uid.value
         if (appid.isNullOrEmpty()) {
-            data.eventId?.let { GlobalEventHub.reply(it, 0, ResultCode.NotReady.ordinal) }
+            data.eventId?.let { GlobalEventHub.postCallback(it, 0, ResultCode.NotReady.ordinal) }
             return
         }
 
@@ -333,7 +333,7 @@ internal class ChargeManager : HandlerProvider {
                 it.setPending(false)
                 recoveryManager.dispatch(it, verification, SdkCore.appConfig.optionTwo)
             }
-            data.eventId?.let { GlobalEventHub.reply(it, 1, ResultCode.Success.ordinal) }
+            data.eventId?.let { GlobalEventHub.postCallback(it, 1, ResultCode.Success.ordinal) }
             return
         }
 
@@ -355,14 +355,14 @@ internal class ChargeManager : HandlerProvider {
         }
 
         // 5. 存在需过滤的商品 → 过滤后再校验
-        val hookEventId = context.bus.observeTimes(1) { _: Int, transactions: List<PlatformTransaction>, _: EventHandlerContext ->
+        val hookEventId = context.eventQueue.observeTimes(1) { _: Int, transactions: List<PlatformTransaction>, _: EventHandlerContext ->
             onTransactionsData(data, transactions)
         }
 
         // optionTwo 开启时直接转交原始交易列表
         if (SdkCore.appConfig.optionTwo) {
             // With optionTwo on, the original list is passed on unfiltered.
-            GlobalEventHub.emit(hookEventId, data.transactions, true)
+            GlobalEventHub.sendAsync(hookEventId, data.transactions, true)
             return
         }
 
@@ -375,7 +375,7 @@ internal class ChargeManager : HandlerProvider {
      */
     private fun onChargeFinished(eventId: Int, orderSn: String, context: EventHandlerContext) {
         logger.info { "onChargeFinished,order_sn=$orderSn" }
-        context.bus.clearActive(eventId) // 销毁 ChargeFinished
+        context.eventQueue.clearActive(eventId) // 销毁 ChargeFinished
         recoveryManager.completeOrder(orderSn)
     }
 
@@ -395,8 +395,8 @@ internal class ChargeManager : HandlerProvider {
         // Products are fetched only if the store already has entries; otherwise ChargeProducts
         // fails.
         if (!productStore.hasProducts()) {
-            ErrorReporter.report(Exception("chargeProducts_invalid-productInfos fail"))
-            GlobalEventHub.reply(SdkEventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+            ErrorReporter.reportException(Exception("chargeProducts_invalid-productInfos fail"))
+            GlobalEventHub.postCallback(SdkEventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
             return
         }
         val ids = productStore.getProductsMap().entries.map { it.key }
@@ -419,7 +419,7 @@ internal class ChargeManager : HandlerProvider {
                 return@forEach
             }
             if (it.hasNewerCache(appid)) {
-                ErrorReporter.report(NamedException("onChargeTransactions_filter", it.toString()))
+                ErrorReporter.reportException(NamedException("onChargeTransactions_filter", it.toString()))
                 // A dropped transaction is reported and marked not pending; it never reaches
                 // verification.
                 it.setPending(false)
@@ -428,14 +428,14 @@ internal class ChargeManager : HandlerProvider {
                 result += it
             }
         }
-        GlobalEventHub.emit(targetCallEvent, result)
+        GlobalEventHub.sendAsync(targetCallEvent, result)
     }
 
     // ── 过滤后的交易交给校验 ────
     private fun onTransactionsData(data: ChargeTransactionsData, transactions: List<PlatformTransaction>) {
         // If filtering drops every transaction, the reply matches the no-transactions case.
         if (transactions.isEmpty()) {
-            data.eventId?.let { GlobalEventHub.reply(it, 1, ResultCode.Success.ordinal, 1) }
+            data.eventId?.let { GlobalEventHub.postCallback(it, 1, ResultCode.Success.ordinal, 1) }
             return
         }
         transactionManager.verify(transactions, data.eventId)
@@ -455,7 +455,7 @@ internal class ChargeManager : HandlerProvider {
                 productsFetched = true
             }
         }
-        callEvent?.let { GlobalEventHub.emit(it, products, true) }
+        callEvent?.let { GlobalEventHub.sendAsync(it, products, true) }
     }
 
     // ── callChargeProducts 拉取完成 ──────────
@@ -466,7 +466,7 @@ internal class ChargeManager : HandlerProvider {
     ) {
         logger.info { "callChargeProducts platformProducts=$platformProducts" }
         if (platformProducts == null) {
-            GlobalEventHub.reply(SdkEventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+            GlobalEventHub.postCallback(SdkEventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
             return
         }
         val products = mutableListOf<Stardust_DataChargeProduct>()
@@ -485,7 +485,7 @@ internal class ChargeManager : HandlerProvider {
             }
             req.forEach { id -> map[id]?.let { products.add(it) } }
         }
-        GlobalEventHub.reply(SdkEventType.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, products)
+        GlobalEventHub.postCallback(SdkEventType.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, products)
     }
 
     // ================================================================== //
@@ -544,36 +544,36 @@ internal class ChargeManager : HandlerProvider {
     override fun getSources(): List<EventObserver<*>> = emptyList()
 
     /**
-     * dependsOn ties each handler to the events it needs first; Charge and both recovery handlers
+     * withEvents ties each handler to the events it needs first; Charge and both recovery handlers
      * depend on ChargeSetCallback, which depends on Login.
      */
     override fun getHandlers(): List<EventHandler<*, *>> = listOf(
         // ChargeSetCallback — 设置充值回调
         ReceiverHandler(SdkEventType.ChargeSetCallback.ordinal, ::onChargeSetCallback)
-            .dependsOn(intArrayOf(SdkEventType.Login.ordinal)),
+            .withEvents(SdkEventType.Login.ordinal),
         // Charge — 核心充值操作
         HookedEventHandler(SdkEventType.Charge.ordinal, ::callCharge, ChargeHook()::hook)
-            .dependsOn(intArrayOf(SdkEventType.ChargeSetCallback.ordinal)),
+            .withEvents(SdkEventType.ChargeSetCallback.ordinal),
         // ChargeRecoverySilent — 静默恢复
         CallbackHandler(SdkEventType.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
-            .dependsOn(intArrayOf(SdkEventType.ChargeSetCallback.ordinal, SdkEventType.ChargeCan.ordinal)),
+            .withEvents(SdkEventType.ChargeSetCallback.ordinal, SdkEventType.ChargeCan.ordinal),
         // ChargeRecovery — 恢复执行
         HookedEventHandler(SdkEventType.ChargeRecovery.ordinal, ::callChargeRecovery, ::handleRefEvent)
-            .dependsOn(intArrayOf(SdkEventType.ChargeSetCallback.ordinal)),
+            .withEvents(SdkEventType.ChargeSetCallback.ordinal),
         // ChargeBonus — 充值奖励
         CallbackHandler(SdkEventType.ChargeBonus.ordinal, ::callChargeBonus),
         // ChargeUnfinish — 未完成充值
         CallbackHandler(SdkEventType.ChargeUnfinish.ordinal, ::callChargeUnfinish),
         // ChargeProducts — 充值商品
         CallbackHandler(SdkEventType.ChargeProducts.ordinal, ::callChargeProducts)
-            .dependsOn(intArrayOf(SdkEventType.Init.ordinal)),
+            .withEvents(SdkEventType.Init.ordinal),
         // ChargeTransactions — 平台交易
         ReceiverHandler(SdkEventType.ChargeTransactions.ordinal, ::onChargeTransactions),
         // ChargeFinished — 校验完成
         ReceiverHandler(SdkEventType.ChargeFinished.ordinal, ::onChargeFinished),
         // ManageSubscriptions — 管理订阅
         ReceiverHandler(SdkEventType.ManageSubscriptions.ordinal, ::onManageSubscriptions)
-            .dependsOn(intArrayOf(SdkEventType.Init.ordinal))
+            .withEvents(SdkEventType.Init.ordinal)
     )
 
     // ================================================================== //

@@ -82,7 +82,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
             return
         } else {
             val key = CacheKeys.filterKey(eventId, tran.getProductId())
-            val cached = MmkvStore.instance!!.getString(key)
+            val cached = MmkvStore.getStore().getString(key)
             GlobalEventHub.sendAsync(listener, cached.orEmpty())
         }
     }

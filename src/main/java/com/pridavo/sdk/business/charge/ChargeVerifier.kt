@@ -347,7 +347,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                 try {
                     // A missing body or field, or a bad value, throws into the catch, which still
                     // sends the null event.
-                    val resp = result!!.bodyJson!!
+                    val resp = result!!.toJsonObject()!!
                     val content = resp.getObject("content") ?: throw Exception("content empty")
                     val data =
                         content.getString("data") ?: throw Exception("content[data] empty")

@@ -86,7 +86,7 @@ class HandlerProductInfos {
                 cb(null, null)
                 return@request
             }
-            val json = result!!.getBodyJson()!!
+            val json = result!!.toJsonObject()!!
             val ret = json.getLong("ret")
             // A ret of 2 reports a null map with an empty version string, so callers can tell this
             // outcome apart from a failure, which passes null for both.
@@ -95,7 +95,7 @@ class HandlerProductInfos {
                 return@request
             }
             val version = json.getString("version")
-            val content = result.getBodyJson()!!.getArray("content")
+            val content = result.toJsonObject()!!.getArray("content")
             if (content == null) {
                 ErrorReporter.reportException(
                     NamedException("HandlerProductTypes_fail", "content empty"))

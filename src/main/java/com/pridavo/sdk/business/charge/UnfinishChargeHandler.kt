@@ -103,7 +103,7 @@ internal class UnfinishChargeHandler {
                 return@request
             }
             try {
-                val bodyJson = response!!.bodyJson!!
+                val bodyJson = response!!.toJsonObject()!!
                 val content = bodyJson.getObject("content") ?: throw Exception("content empty")
                 val data = content.getString("data") ?: throw Exception("content[data] empty")
                 val list = ApiRequest.parseServerList(data)
@@ -118,7 +118,7 @@ internal class UnfinishChargeHandler {
             } catch (e: Throwable) {
                 // Any parse or validation failure is reported and still delivers null, so the
                 // callback always runs.
-                ErrorReporter.instance.reportException(e.toStardustException("HandlerUnfinish resp err"))
+                ErrorReporter.reportException(e.toStardustException("HandlerUnfinish resp err"))
                 sendAsync(observer, null)
             }
         }

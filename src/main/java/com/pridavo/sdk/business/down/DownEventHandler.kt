@@ -25,7 +25,7 @@ abstract class DownEventHandler(val event: String) {
             // Data already in memory is at least as new as the stored copy, so reloading is
             // skipped.
             if (pendingData != null) return
-            val data = MmkvStore.instance!!.getString(CacheKeys.downloadKey(event))
+            val data = MmkvStore.getStore().getString(CacheKeys.downloadKey(event))
             if (!data.isNullOrEmpty()) {
                 val parts = data.split(",", limit = 2)
                 if (parts.size == 2 && parts[0].isNotEmpty() && parts[1].isNotEmpty()) {
@@ -41,7 +41,7 @@ abstract class DownEventHandler(val event: String) {
     fun save(version: String, data: String) {
         synchronized(this) {
             // Persisted as "version,data", the form load splits
-            MmkvStore.getStore().putString(CacheKeys.downloadKey(event), "$version,$data")
+            MmkvStore.getStore().putString2(CacheKeys.downloadKey(event), "$version,$data")
             pendingData = Pair(version, data)
             if (committedData == null) {
                 scheduleCommit()
@@ -61,13 +61,13 @@ abstract class DownEventHandler(val event: String) {
                     scheduleCommit()
                     return
                 }
-                MmkvStore.instance!!.putString(CacheKeys.downloadVersionKey(event), committed.first)
+                MmkvStore.getStore().putString2(CacheKeys.downloadVersionKey(event), committed.first)
                 versionRef.value = committed.first
                 committedData = null
             }
             // Nothing newer is waiting, so the stored copy is no longer needed.
             if (pendingData == null) {
-                MmkvStore.instance!!.remove(CacheKeys.downloadKey(event))
+                MmkvStore.getStore().remove(CacheKeys.downloadKey(event))
             } else {
                 scheduleCommit()
             }
@@ -88,15 +88,15 @@ abstract class DownEventHandler(val event: String) {
                     if (version != null && version >= committedData!!.first) {
                         // Already at this version or newer.
                         committedData = null
-                        MmkvStore.instance!!.remove(CacheKeys.downloadKey(event))
+                        MmkvStore.getStore().remove(CacheKeys.downloadKey(event))
                         return@synchronized
                     }
                     // Handled right away: store the version and drop the pending data.
                     if (!accepts(committedData!!.second)) {
-                        MmkvStore.instance!!.putString(CacheKeys.downloadVersionKey(event), committedData!!.first)
+                        MmkvStore.getStore().putString2(CacheKeys.downloadVersionKey(event), committedData!!.first)
                         versionRef.value = committedData!!.first
                         committedData = null
-                        MmkvStore.instance!!.remove(CacheKeys.downloadKey(event))
+                        MmkvStore.getStore().remove(CacheKeys.downloadKey(event))
                     }
                 }
             }

@@ -32,7 +32,7 @@ internal class DownEventUploader {
                 return@request
             }
             // A successful result must carry a JSON body, or this throws.
-            val json = result!!.bodyJson!!
+            val json = result!!.toJsonObject()!!
             val content = json.getObject("content")
             if (content == null) {
                 ErrorReporter.reportException(

@@ -36,7 +36,7 @@ object FacebookManager {
             try {
                 manager.onActivityResult(data.requestCode, data.responseCode, data.resultIntent)
             } catch (t: Throwable) {
-                ErrorReporter.instance.reportException(t)
+                ErrorReporter.reportException(t)
             }
         }
     }

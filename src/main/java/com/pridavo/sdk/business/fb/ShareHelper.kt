@@ -65,7 +65,7 @@ class ShareHelper {
         }catch (e:Throwable){
             // Every failure here is reported under "facebook_share_error" and still answers the
             // caller with fn(0).
-            ErrorReporter.instance.reportException(e.toStardustException("facebook_share_error"))
+            ErrorReporter.reportException(e.toStardustException("facebook_share_error"))
             fn(0)
         }
     }
@@ -83,7 +83,7 @@ class ShareHelper {
 
         override fun onError(error: FacebookException) {
             logger.error{"error"}
-            ErrorReporter.instance.reportException(error)
+            ErrorReporter.reportException(error)
             fn(0)
         }
     }

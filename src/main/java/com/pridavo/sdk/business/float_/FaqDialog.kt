@@ -28,7 +28,7 @@ class FaqDialog {
             ActivityTracker.getActivity(),
             android.R.style.Theme_Material_Light_Dialog_Alert
         )
-        val h = ResourceHelper.instance
+        val h = ResourceHelper
         val view = LayoutInflater.from(ActivityTracker.getActivity())
             .inflate(
                 h.getLayoutId(

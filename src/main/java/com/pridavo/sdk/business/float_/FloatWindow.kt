@@ -62,7 +62,7 @@ class FloatWindow {
         ) {
             // When a DialogHandler instance exists, the settings activity opens instead of the
             // panel and the button stays visible.
-            if (DialogHandler.instance != null) {
+            if (DialogHandler != null) {
                 Stardust_ReceiverActivity.startInternalActivity(AccountSettingsActivity::class.java)
             } else {
                 btnFloat.visibility = View.GONE
@@ -208,8 +208,8 @@ class FloatWindow {
         )
         btnFloat.layoutParams = params
 
-        val dialogHandler = DialogHandler.instance
-        val h = ResourceHelper.instance
+        val dialogHandler = DialogHandler
+        val h = ResourceHelper
         btnFloat.setBackgroundResource(
             h.getDrawableId(
                 ActivityTracker.getActivity()!!,
@@ -276,7 +276,7 @@ class FloatWindow {
      * shows no button.
      */
     fun openMainPanel() {
-        if (DialogHandler.instance != null) {
+        if (DialogHandler != null) {
             Stardust_ReceiverActivity.startInternalActivity(
                 AccountSettingsActivity::class.java
             )

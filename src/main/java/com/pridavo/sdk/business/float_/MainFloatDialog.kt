@@ -121,14 +121,14 @@ class MainFloatDialog {
             ActivityTracker.getActivity(),
             android.R.style.Theme_Material_Light_Dialog_Alert
         )
-        val h = ResourceHelper.instance
+        val h = ResourceHelper
         // Portrait layout by default, replaced by the _l variant in landscape. Both layouts must
         // hold every view name looked up below, or that lookup fails on first use.
         var layoutId = h.getLayoutId(
             ActivityTracker.getActivity()!!,
             "stardust_res_float_main_view_layout_p"
         )
-        val deviceInfoHelper = DeviceInfoHelper.instance
+        val deviceInfoHelper = DeviceInfoHelper
         if (deviceInfoHelper.isLandscape) {
             layoutId = h.getLayoutId(
                 ActivityTracker.getActivity()!!,
@@ -256,7 +256,7 @@ class MainFloatDialog {
      * qoo, transfer and dmm.
      */
     fun setupBindLayout(view: View) {
-        val h = ResourceHelper.instance
+        val h = ResourceHelper
         val bindLayout = view.findViewById<RelativeLayout>(
             h.getViewId(
                 ActivityTracker.getActivity()!!,

@@ -79,7 +79,7 @@ internal class LeaderboardHandler : HandlerProvider {
             "rank" to if (up) firstRank else lastRank
         )
         ApiRequest.request(HttpRequest("POST", SdkCore.buildUrl(QUERY_PATH)), data, ApiRequest.FLAG_TOKEN) { error, result, _ ->
-            val list = result?.bodyJson?.getObject("content")?.getArray("list")
+            val list = result?.toJsonObject()?.getObject("content")?.getArray("list")
             val rows = if (error != null || list == null) {
                 null
             } else {

@@ -57,7 +57,7 @@ object PopupManager {
             mapOf("type" to type.code),
             ApiRequest.FLAG_TOKEN
         ) { error, result, _ ->
-            val content = if (error == null) result?.bodyJson?.getObject("content") else null
+            val content = if (error == null) result?.toJsonObject()?.getObject("content") else null
             val answer = if (content == null) {
                 Result(0, null, null, null)
             } else {

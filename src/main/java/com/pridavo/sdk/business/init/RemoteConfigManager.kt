@@ -62,11 +62,11 @@ internal object RemoteConfigManager {
                 fn(0)
                 return@request
             }
-            val content = result!!.bodyJson!!.getObject("content")
+            val content = result!!.toJsonObject()!!.getObject("content")
             if (content != null) {
                 val mmkv = MmkvStore.getStore()
                 // Storing content here lets a later loadRemoteConfigs rebuild the same map.
-                mmkv.putString("remote_configs", content.toString())
+                mmkv.putString2("remote_configs", content.toString())
                 val map = content.entries.associate { (k, v) ->
                     k to (v.asString() ?: "")
                 }

@@ -4,7 +4,7 @@ import com.pridavo.sdk.business.yingxiongmaoxiantuan.DialogHandler
 
 class DefaultConfigLoader : LoginLoader {
     override fun loadAttributes(finish: (Map<String, String>?, e: Throwable?) -> Unit) {
-        TransferApi.loginByUi(DialogHandler.instance, finish)
+        TransferApi.loginByUi(DialogHandler, finish)
     }
 
     /**

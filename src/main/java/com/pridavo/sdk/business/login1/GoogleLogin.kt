@@ -170,7 +170,7 @@ class GoogleLogin : LoginLoader {
                 .requestEmail()
                 .build()
             GoogleSignIn.getClient(ActivityTracker.getActivity()!!, options)
-            return GoogleSignIn.getClient(ActivityTracker.currentActivity!!, options)
+            return GoogleSignIn.getClient(ActivityTracker.activity!!, options)
         }
 
         fun isPlayServicesAvailable(context: Context): Boolean {

@@ -29,7 +29,7 @@ class LoginFacade {
     }
 
   fun onLogout() {
-      if (DialogHandler.instance != null) {
+      if (DialogHandler != null) {
           CustomerServiceLauncher().launch()
       }
   }

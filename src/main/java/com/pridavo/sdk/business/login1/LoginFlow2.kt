@@ -60,7 +60,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         // A logged-in callback with no stored session is reported, and the manager is reset before
         // failing.
         if (session == null) {
-            ErrorReporter.instance.reportException(
+            ErrorReporter.reportException(
                 NamedException(
                     "handleLogged_fail",
                     "user empty"
@@ -141,7 +141,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     fun link(type: ThirdPartyType) {
         val session = currentState() as SessionWrapper?
         if (session == null) {
-            GlobalEventHub.fireEvent(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
+            GlobalEventHub.postCallback(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
 
@@ -149,19 +149,19 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         if (session.scopes.contains(type.name)) {
             SdkLogger.debug { describeLinkedAlready(type) }
             //如果之前已经关联过，告知用户成功
-            GlobalEventHub.fireEvent(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
+            GlobalEventHub.postCallback(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return
         }
         val lineInfo = manager.helper
         lineInfo.login(type) { params: Map<String, String>?, e: Throwable? ->
             if (params == null) {
-                ErrorReporter.instance.reportException(
+                ErrorReporter.reportException(
                     NamedException(
                         "link_serverThirdParty_fail",
                         e?.message ?: "no error"
                     )
                 )
-                GlobalEventHub.fireEvent(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
+                GlobalEventHub.postCallback(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
                 return@login
             }
             User1LoginClient().requestLink(
@@ -174,13 +174,13 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                                 // Status 1 is taken to carry data. A null result would throw here.
                                 LoginData.updateKeepRegion(session, result!!)
                             }) {
-                            GlobalEventHub.fireEvent(
+                            GlobalEventHub.postCallback(
                                 EventType.Link.ordinal,
                                 status,
                                 ResultCode.Success.ordinal
                             )
                         } else {
-                            GlobalEventHub.fireEvent(
+                            GlobalEventHub.postCallback(
                                 EventType.Link.ordinal,
                                 status,
                                 ResultCode.Fail.ordinal
@@ -192,7 +192,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                         // The link was refused as already taken, so the provider sign-in made for
                         // it is dropped.
                         lineInfo.logout(type)
-                        GlobalEventHub.fireEvent(
+                        GlobalEventHub.postCallback(
                             EventType.Link.ordinal,
                             status,
                             ResultCode.LinkAlready.ordinal
@@ -200,7 +200,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                     }
 
                     else -> {
-                        GlobalEventHub.fireEvent(
+                        GlobalEventHub.postCallback(
                             EventType.Link.ordinal,
                             status,
                             ResultCode.Fail.ordinal
@@ -214,7 +214,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     fun unlink(type: ThirdPartyType) {
         val session = currentState() as SessionWrapper?
         if (session == null) {
-            GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
+            GlobalEventHub.postCallback(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
         User1LoginClient().requestUnlink(type.name) { success, key ->
@@ -224,12 +224,12 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                         it.data.links = key!!
                     }) {
                     manager.helper.logout(type)
-                    GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
+                    GlobalEventHub.postCallback(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
                 } else {
-                    GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                    GlobalEventHub.postCallback(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
                 }
             } else {
-                GlobalEventHub.fireEvent(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                GlobalEventHub.postCallback(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
             }
         }
     }
@@ -254,7 +254,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                         LoginData.parse(token)?.apply {
                             GlobalEventHub.sendAsync(taskId, this, true)
                         } ?: run {
-                            ErrorReporter.instance.reportException(
+                            ErrorReporter.reportException(
                                 Exception("params[custom_token] invalid")
                             )
                             GlobalEventHub.sendAsync(taskId, null)
@@ -272,7 +272,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 val syntax = data as Throwable
                 attempt++
                 if (attempt % 50 == 1) {
-                    ErrorReporter.instance.reportException(
+                    ErrorReporter.reportException(
                         NamedException(
                             "serverThirdParty_fail",
                             "attempt=${attempt},${syntax.message}"
@@ -281,7 +281,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 }
 
                 if (code != -1) {
-                    Dispatcher.instance.postMainDelayed(3.toDuration(DurationUnit.SECONDS)) {
+                    Dispatcher.postMainDelayed(3.toDuration(DurationUnit.SECONDS)) {
                         retryRequestSelf.invoke(code)
                     }
                 } else {
@@ -361,7 +361,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 if (code == -1) {
                     then(null)
                 } else {
-                    Dispatcher.instance.postMainDelayed(3.toDuration(DurationUnit.SECONDS)) {
+                    Dispatcher.postMainDelayed(3.toDuration(DurationUnit.SECONDS)) {
                         retryFetchToken(session, code)
                     }
                 }
@@ -497,19 +497,19 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         if (error != null) {
             // On a request error nothing local is cleared, and the caller gets false on the main
             // thread.
-            Dispatcher.instance.run { runOnMainThread { finishLogout(false) } }
+            Dispatcher.run { runOnMainThread { finishLogout(false) } }
             return
         }
         // With no error, the response and its JSON are taken to be non-null. A missing content or
         // token clears the stored token instead.
-        val token = response!!.json!!.getObject("content")?.getString("token")
+        val token = response!!.toJsonObject()!!.getObject("content")?.getString("token")
         if (!token.isNullOrEmpty()) User1LoginClient.updateToken(scope!!, token)
         else User1LoginClient.clearSession(scope!!)
         // Same local logout steps as deleteOrLogout, done only after the server answered.
         loggingIn.value = true
         MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
         userStore.remove()
-        Dispatcher.instance.run { runOnMainThread { this@LoginFlow2.finishLogout(finishLogout) } }
+        Dispatcher.run { runOnMainThread { this@LoginFlow2.finishLogout(finishLogout) } }
     }
 
 }

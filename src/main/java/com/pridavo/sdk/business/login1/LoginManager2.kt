@@ -339,7 +339,7 @@ class LoginManager2 : HandlerProvider {
         // with no request sent.
         val configValue = RemoteConfigManager.getConfig("game_spirit_dot")
         if (configValue.isEmpty()) {
-            ErrorReporter.instance.reportException(Exception("game_spirit_dot is empty"))
+            ErrorReporter.reportException(Exception("game_spirit_dot is empty"))
             GlobalEventHub.postCallback(
                 flag,
                 0,
@@ -362,7 +362,7 @@ class LoginManager2 : HandlerProvider {
                         ResultCode.Fail.ordinal
                     )
                 } else {
-                    val json: JsonObject = response!!.json!!
+                    val json: JsonObject = response!!.toJsonObject()!!
                     val ret = json.getLong("ret")
                     Logger3.info { describeDotRet(ret) }
                     // Only ret equal to 1 counts as success. Any other value, or a missing ret

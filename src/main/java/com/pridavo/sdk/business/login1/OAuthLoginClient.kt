@@ -47,7 +47,7 @@ class OAuthLoginClient {
             Dispatcher.runOnMainThread { notifyOAuthRequestFailed(loginCallback) }
             return
         }
-        val body = result!!.bodyJson!!
+        val body = result!!.toJsonObject()!!
         // A missing ret throws instead of reaching the callback. Only 2 is a conflict; any other
         // value goes on to content.
         val ret = body.getLong("ret")!!

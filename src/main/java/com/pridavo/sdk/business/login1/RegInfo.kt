@@ -17,7 +17,7 @@ data class RegInfo(
         // is persisted and the user is reported as new.
         if (time <= 0) {
             val timeKey = CacheKeys.regTimeKey(uid)
-            val regTime = MmkvStore.instance!!.getLong(timeKey)
+            val regTime = MmkvStore.getStore().getLong(timeKey)
             if (regTime == 0L) {
                 return RegInfo(now(), true, true)
                     .also { MmkvStore.getStore().putLong2(timeKey, it.time, true) }
@@ -28,7 +28,7 @@ data class RegInfo(
         // persisted flag.
         if (new == null) {
             val regNewFlagKey = CacheKeys.existedKey(uid)
-            val regNew = MmkvStore.instance!!.getBool(regNewFlagKey)
+            val regNew = MmkvStore.getStore().getBool(regNewFlagKey)
             if (!regNew) {
                 MmkvStore.getStore().putBool(regNewFlagKey, true, true)
                 return RegInfo(time, isClientTime, true)

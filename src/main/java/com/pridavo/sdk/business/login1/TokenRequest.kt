@@ -34,7 +34,7 @@ internal class TokenRequest {
             if (error != null) {
                 GlobalEventHub.sendAsync(eventIndex, null)
             } else {
-                val json = result!!.getBodyJson()!!
+                val json = result!!.toJsonObject()!!
                 val content = json.getObject("content")
                 if (content == null) {
                     GlobalEventHub.sendAsync(eventIndex, null)

@@ -73,10 +73,10 @@ object TransferApi {
             try {
                 // Only the message of the request error is kept.
                 if (error != null) throw Exception(error.msg)
-                val ret = response!!.json!!.getLong("ret")
+                val ret = response!!.toJsonObject()!!.getLong("ret")
                 if (ret == 2L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LoginFailAccountNotExistOrPwdError))
                 if (ret == 3L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LinkAlready))
-                val content = response.json!!.getObject("content") ?: throw Exception("transfer_check content empty")
+                val content = response.toJsonObject()!!.getObject("content") ?: throw Exception("transfer_check content empty")
                 val token = content.getString("token")
                 val roleName = content.getString("role_name")
                 val roleId = content.getString("role_id")
@@ -99,11 +99,11 @@ object TransferApi {
         ), 3) { error, response, _ ->
             try {
                 if (error != null) throw Exception(error.msg)
-                val ret = response!!.json!!.getLong("ret")
+                val ret = response!!.toJsonObject()!!.getLong("ret")
                 if (ret == 2L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LoginFailAccountNotExistOrPwdError))
                 if (ret == 3L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.LinkAlready))
                 if (ret == 4L) throw Exception(AppConfigLoader.getLocalizedText(ResultCode.Unknown))
-                val content = response.json!!.getObject("content") ?: throw Exception("transfer_login content empty")
+                val content = response.toJsonObject()!!.getObject("content") ?: throw Exception("transfer_login content empty")
                 val customToken = content.getString("custom_token")
                 if (customToken.isNullOrEmpty()) throw Exception("transfer_login content invalid")
                 fn(null, customToken)
@@ -123,7 +123,7 @@ object TransferApi {
                 Dispatcher.runOnMainThread { fn(null) }
                 return@requestRedirect
             }
-            val content = response!!.json!!.getObject("content")
+            val content = response!!.toJsonObject()!!.getObject("content")
             if (content == null) {
                 ErrorReporter.reportException(Exception("transfer_token content null"))
                 Dispatcher.runOnMainThread { fn(null) }
@@ -159,7 +159,7 @@ object TransferApi {
                 GlobalEventHub.postCallback(EventType.TransferGet.ordinal, 0, ResultCode.Fail.ordinal)
                 return@requestRedirect
             }
-            val content = response!!.json!!.getObject("content")
+            val content = response!!.toJsonObject()!!.getObject("content")
             if (content == null) {
                 ErrorReporter.reportException(Exception("transfer_get content null"))
                 GlobalEventHub.postCallback(EventType.TransferGet.ordinal, 0, ResultCode.Fail.ordinal)
@@ -203,7 +203,7 @@ object TransferApi {
                 GlobalEventHub.postCallback(EventType.TransferLoad.ordinal, 0, ResultCode.Fail.ordinal)
                 return@requestRedirect
             }
-            val content = response!!.json!!.getObject("content")
+            val content = response!!.toJsonObject()!!.getObject("content")
             if (content == null) {
                 ErrorReporter.reportException(Exception("transfer_load content null"))
                 GlobalEventHub.postCallback(EventType.TransferLoad.ordinal, 0, ResultCode.Fail.ordinal)

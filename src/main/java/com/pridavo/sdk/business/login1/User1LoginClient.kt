@@ -91,18 +91,18 @@ class User1LoginClient {
         val errName = if (tokenFlow) "requestUser1Token_fail" else "requestUser1Login_fail"
         // Only 99 is handled specially; any other ret, including a missing one, falls through to
         // content parsing. A null result or body throws here instead of posting an event.
-        val ret = result!!.bodyJson!!.getLong("ret")
+        val ret = result!!.toJsonObject()!!.getLong("ret")
         if (ret == 99L) {
-            val msg = result.bodyJson!!.getString("msg")
+            val msg = result.toJsonObject()!!.getString("msg")
             if (!msg.isNullOrEmpty()) {
                 BusinessHelper.showToast(msg)
             }
             GlobalEventHub.sendAsync(msgType, null)
             return
         }
-        val content = result.bodyJson!!.getObject("content")
+        val content = result.toJsonObject()!!.getObject("content")
         if (content == null) {
-            ErrorReporter.instance.reportException(NamedException(errName, "content empty"))
+            ErrorReporter.reportException(NamedException(errName, "content empty"))
             GlobalEventHub.sendAsync(msgType, null)
             return
         }
@@ -119,7 +119,7 @@ class User1LoginClient {
             GlobalEventHub.sendAsync(msgType, parsed)
         } else {
             val exception = NamedException(errName, "content[custom_token] invalid," + content)
-            ErrorReporter.instance.reportException(exception)
+            ErrorReporter.reportException(exception)
             GlobalEventHub.sendAsync(msgType, null)
         }
     }
@@ -130,25 +130,25 @@ class User1LoginClient {
      */
     private fun onUnlinkResponse(cb: (Boolean, String?) -> Unit, error: HttpError?, result: HttpResult?) {
         if (error != null) {
-            ErrorReporter.instance.reportException(error.toException("requestUser1UnLink_fail"))
+            ErrorReporter.reportException(error.toException("requestUser1UnLink_fail"))
             Dispatcher.runOnMainThread { notifyUnlinkFailed(cb) }
             return
         }
         try {
-            val ret = result!!.bodyJson!!.getLong("ret")
+            val ret = result!!.toJsonObject()!!.getLong("ret")
             // Only ret == 1 succeeds; a missing ret counts as a rejection.
             if (ret == null || ret != 1L) {
-                val msg = result.bodyJson!!.getString("msg")
-                ErrorReporter.instance.reportException(Exception("unlink fail,ret:$ret,msg:$msg"))
+                val msg = result.toJsonObject()!!.getString("msg")
+                ErrorReporter.reportException(Exception("unlink fail,ret:$ret,msg:$msg"))
                 Dispatcher.runOnMainThread { notifyUnlinkRejected(cb) }
                 return
             }
-            val content = result.bodyJson!!.getObject("content") ?: throw Exception("content empty")
+            val content = result.toJsonObject()!!.getObject("content") ?: throw Exception("content empty")
             // The success value handed to the callback is content["links"].
             val newSession = content.getString("links") ?: throw Exception("content[links] is empty")
             Dispatcher.runOnMainThread { notifyUnlinkSuccess(cb, newSession) }
         } catch (ex: Throwable) {
-            ErrorReporter.instance.reportException(ex.toStardustException("requestUser1UnLink_fail"))
+            ErrorReporter.reportException(ex.toStardustException("requestUser1UnLink_fail"))
             Dispatcher.runOnMainThread { notifyUnlinkException(cb) }
         }
     }
@@ -179,7 +179,7 @@ class User1LoginClient {
             return
         }
         try {
-            val ret = result!!.bodyJson!!.getLong("ret")
+            val ret = result!!.toJsonObject()!!.getLong("ret")
             // Any ret other than 1 or 2, including null, is thrown so the catch reports it and the
             // callback gets 0.
             if (ret != 1L && ret != 2L) {
@@ -189,12 +189,12 @@ class User1LoginClient {
                 Dispatcher.runOnMainThread { notifyLinkConflict(loginCallback) }
                 return
             }
-            val content = result.bodyJson!!.getObject("content") ?: throw Exception("content empty")
+            val content = result.toJsonObject()!!.getObject("content") ?: throw Exception("content empty")
             val loginData = content.getString("custom_token") ?: ""
             val parsed = LoginData.parse(loginData) ?: throw Exception("content[custom_token] invalid,$content")
             Dispatcher.runOnMainThread { notifyLinkSuccess(loginCallback, parsed) }
         } catch (ex: Throwable) {
-            ErrorReporter.instance.reportException(ex.toStardustException("requestUser1Link_fail"))
+            ErrorReporter.reportException(ex.toStardustException("requestUser1Link_fail"))
             Dispatcher.runOnMainThread { notifyLinkError(loginCallback) }
         }
     }

@@ -54,7 +54,7 @@ internal class UserInfoRequest {
                 if (error != null) {
                     GlobalEventHub.sendAsync(eventIndex, null)
                 } else {
-                    val json = result!!.getBodyJson()!!
+                    val json = result!!.toJsonObject()!!
                     val content = json.getObject("content")
                     if (content == null) {
                         ErrorReporter.reportException(NamedException("requestUserInfo_fail", "content empty"))

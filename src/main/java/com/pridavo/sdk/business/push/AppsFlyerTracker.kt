@@ -22,7 +22,7 @@ class AppsFlyerTracker : PushEventListener {
 
         @JvmStatic
         fun init() {
-            val devKey = ResourceHelper.instance.resString("stardust_res_AF_DEV_KEY")
+            val devKey = ResourceHelper.resString("stardust_res_AF_DEV_KEY")
             // Without a key the failure is reported and nothing is configured or started.
             if (devKey.isNullOrEmpty()) {
                 ErrorReporter.reportException(NamedException("af devKey is empty"))
@@ -36,7 +36,7 @@ class AppsFlyerTracker : PushEventListener {
                 SdkLogger.debug { "AppFlyerPushHandler - devKey=***" }
 
                 val lib = AppsFlyerLib.getInstance()
-                val store = ResourceHelper.instance.resString("stardust_res_CHUANYIN_STORE")
+                val store = ResourceHelper.resString("stardust_res_CHUANYIN_STORE")
                 // A non-empty store resource marks the build as out-of-store and attaches
                 // preinstall attribution before init.
                 if (store.isNotEmpty()) {

@@ -39,7 +39,7 @@ object DefaultShare {
             activity.startActivity(Intent.createChooser(intent, null))
             fn(1)
         } catch (e: Throwable) {
-            ErrorReporter.instance.reportException(e.toStardustException("default_share_error"))
+            ErrorReporter.reportException(e.toStardustException("default_share_error"))
             fn(0)
         }
     }

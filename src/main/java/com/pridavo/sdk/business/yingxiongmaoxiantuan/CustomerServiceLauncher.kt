@@ -42,7 +42,7 @@ class CustomerServiceLauncher {
         // dialog reads displayName and avatarUrl with !!, so this check must run before showing
         // it.
         if (gameSpirit.isEmpty() || loginState.getDisplayName() == null || loginState.getAvatarUrl() == null || loginState.getPhone() == null) {
-            ErrorReporter.instance.reportException(Exception("game_spirit is empty or user info is null"))
+            ErrorReporter.reportException(Exception("game_spirit is empty or user info is null"))
             return
         }
         Dispatcher.runOnMainThread {

@@ -10,9 +10,6 @@ import com.pridavo.sdk.business.login1.TransferApi
  * true right away, before any user input.
  */
 object DialogHandler : WebBridge {
-    val instance: DialogHandler
-        get() = this
-
     override fun setExtras(map: Map<String, String>) {
     }
 

@@ -95,7 +95,7 @@ class LoginTypeDialog(val types: List<ThirdPartyType>, val fn: (ThirdPartyType, 
             try {
                 ActivityTracker.getActivity()!!.startActivity(intent)
             } catch (e: Throwable) {
-                ErrorReporter.instance.reportException(e)
+                ErrorReporter.reportException(e)
             }
         }
 
@@ -105,7 +105,7 @@ class LoginTypeDialog(val types: List<ThirdPartyType>, val fn: (ThirdPartyType, 
             try {
                 ActivityTracker.getActivity()!!.startActivity(intent)
             } catch (e: Throwable) {
-                ErrorReporter.instance.reportException(e)
+                ErrorReporter.reportException(e)
             }
         }
     }

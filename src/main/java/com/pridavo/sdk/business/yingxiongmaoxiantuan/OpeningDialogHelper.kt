@@ -30,7 +30,7 @@ class OpeningDialogHelper {
     fun showJsonDialog(json: String) {
         val data = parseJson(json)
         if (data == null) {
-            ErrorReporter.instance.reportException(Exception("parseJson err jsonStr=$json"))
+            ErrorReporter.reportException(Exception("parseJson err jsonStr=$json"))
             return
         }
         val dialog = OpeningFragment(data)
@@ -66,7 +66,7 @@ class OpeningDialogHelper {
         // Only a missing key is reported here. A string that is not a JSON object returns null
         // earlier and is reported by showJsonDialog.
         if (ret == null) {
-            ErrorReporter.instance.reportException(Exception("jsonStr parse err jsonStr: $jsonStr"))
+            ErrorReporter.reportException(Exception("jsonStr parse err jsonStr: $jsonStr"))
         }
         return ret
     }
@@ -111,7 +111,7 @@ class OpeningDialogHelper {
             container: ViewGroup?,
             savedInstanceState: Bundle?
         ): View? {
-            val resourceHelper = ResourceHelper.instance
+            val resourceHelper = ResourceHelper
             val activity = ActivityTracker.activity!!
             val res = resourceHelper.getLayoutId(activity, "stardust_res_yingxiongmaoxiantuan_server_opening_dialog")
             val inflater: LayoutInflater? = LayoutInflater.from(ActivityTracker.activity)
@@ -267,7 +267,7 @@ class OpeningDialogHelper {
                 val activity = ActivityTracker.activity!!
                 activity.startActivity(intent)
             } catch (e: Throwable) {
-                ErrorReporter.instance.reportException(e)
+                ErrorReporter.reportException(e)
             }
         }
     }

@@ -27,7 +27,7 @@ class StoreCopyDialog {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        val resourceHelper = ResourceHelper.instance
+        val resourceHelper = ResourceHelper
         val res = resourceHelper.getLayoutId(activity, "stardust_res_yingxiongmaoxiantuan_store_guide1_dialog")
         val inflater: LayoutInflater? = LayoutInflater.from(ActivityTracker.activity)
         val view = inflater!!.inflate(res, null)
@@ -54,10 +54,10 @@ class StoreCopyDialog {
                     ActivityTracker.activity!!.startActivity(intent)
                     fn?.invoke(true)
                     // The trimmed text is copied only after the store opened and fn(true) ran.
-                    DeviceInfoHelper.instance.copyToClipboard(text.trim())
+                    DeviceInfoHelper.copyToClipboard(text.trim())
                     dialog.dismiss()
                 } catch (e: Throwable) {
-                    ErrorReporter.instance.reportException(e)
+                    ErrorReporter.reportException(e)
                     fn?.invoke(false)
                     dialog.dismiss()
                 }

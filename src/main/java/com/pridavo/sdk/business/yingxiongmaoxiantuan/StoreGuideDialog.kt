@@ -18,7 +18,7 @@ class StoreGuideDialog {
         val dialog = AlertDialog.Builder(activity, themeRes).create()
         // An outside tap dismisses too, which also fires the dismiss listener below.
         dialog.setCanceledOnTouchOutside(true)
-        val resourceHelper = ResourceHelper.instance
+        val resourceHelper = ResourceHelper
         val res = resourceHelper.getLayoutId(activity, "stardust_res_yingxiongmaoxiantuan_store_guide2_dialog")
         val inflater: LayoutInflater? = LayoutInflater.from(ActivityTracker.activity)
         val view = inflater!!.inflate(res, null)

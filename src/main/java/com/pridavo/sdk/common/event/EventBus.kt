@@ -45,7 +45,7 @@ class EventBus {
         }
 
         private fun receiverWatchNotReadyMessage(m: ReceiverHandler<*>, i: Int): String {
-            return "receiver watch events not ready,${m.name},${ErrorReporter.instance.eventName(i)}"
+            return "receiver watch events not ready,${m.name},${ErrorReporter.eventName(i)}"
         }
 
         private fun completeTrue(complete: (Boolean) -> Unit, i: Int, o: Any?, context: EventHandlerContext) {
@@ -159,7 +159,7 @@ class EventBus {
     private fun checkEventRange(event: Int) {
         if (event < MIN_EVENT || event > MAX_EVENT) {
             val e = RuntimeException("event($event)必须在[${MIN_EVENT},${MAX_EVENT}]范围内")
-            ErrorReporter.instance.reportException(e)
+            ErrorReporter.reportException(e)
             throw e
         }
     }
@@ -300,7 +300,7 @@ class EventBus {
                 callerNotFoundMessage(message)
             }
             val t = NamedException("EventQueue=caller_not_found", message.toString())
-            ErrorReporter.instance.reportException(t, false)
+            ErrorReporter.reportException(t, false)
             // An unknown caller still gets a reply: returnValue 0, status -1.
             message.dispatch(CallbackMessage(message.eventCode, 0, -1))
             return
@@ -329,7 +329,7 @@ class EventBus {
                 callbackNotFoundMessage(message)
             }
             val t = NamedException("EventQueue=caller_not_found", message.toString())
-            ErrorReporter.instance.reportException(t, false)
+            ErrorReporter.reportException(t, false)
             return
         }
         val watchPriority = e.priority

@@ -31,8 +31,6 @@ abstract class EventHandler<T1, T2>(
         return this
     }
 
-    fun dependsOn(events: IntArray): EventHandler<T1, T2> = withEvents(*events)
-
     /**
      * A handler with no required states matches anything. Otherwise every required state must be
      * present, and extra states are allowed.

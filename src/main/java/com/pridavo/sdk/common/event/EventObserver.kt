@@ -21,7 +21,7 @@ open class EventObserver<T>(val func: (Int, T, EventHandlerContext) -> Unit) {
         private val logger = Logger2(EventObserver::class)
 
         private fun describeException(i: Int): String {
-            return "handle exception,event=" + ErrorReporter.instance.eventName(i)
+            return "handle exception,event=" + ErrorReporter.eventName(i)
         }
     }
 
@@ -41,7 +41,7 @@ open class EventObserver<T>(val func: (Int, T, EventHandlerContext) -> Unit) {
             logger.error(e) {
                 describeException(i)
             }
-            ErrorReporter.instance.reportException(e, false)
+            ErrorReporter.reportException(e, false)
         }
     }
 

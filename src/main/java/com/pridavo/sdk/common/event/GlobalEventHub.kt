@@ -30,12 +30,6 @@ object GlobalEventHub {
         }
     }
 
-    fun reply(eventId: Int, callbackId: Int, status: Int, returnValue: Any? = null) =
-        postCallback(eventId, callbackId, status, returnValue)
-
-    fun fireEvent(eventId: Int, callbackId: Int, status: Int, returnValue: Any? = null) =
-        postCallback(eventId, callbackId, status, returnValue)
-
     fun sendAsync(e: Int, data: Any? = null, sync: Boolean = false) {
         // sync picks runOnMainThread; otherwise the send goes through postMain.
         if (sync) {
@@ -44,8 +38,6 @@ object GlobalEventHub {
             Dispatcher.postMain { bus.send(e, data) }
         }
     }
-
-    fun emit(e: Int, data: Any? = null, sync: Boolean = false) = sendAsync(e, data, sync)
 
     fun postAddEvent(e: Int) {
         // Removes e from the bus's active event set.

@@ -12,7 +12,7 @@ open class ReceiverHandler<T>(
 
         private fun describeException(p:Pair<Int,Any?>): String {
 
-            return "doHandle exception,event=" + ErrorReporter.instance.eventName(p.first)
+            return "doHandle exception,event=" + ErrorReporter.eventName(p.first)
         }
     }
 
@@ -39,7 +39,7 @@ open class ReceiverHandler<T>(
             logger.error(e) {
                 describeException(data)
             }
-            ErrorReporter.instance.reportException(e, false)
+            ErrorReporter.reportException(e, false)
         }
     }
 

@@ -22,9 +22,6 @@ import kotlin.time.Duration
  */
 object Dispatcher {
 
-    val instance: Dispatcher
-        get() = this
-
     /**
      * Created on first use; every main-thread post in the SDK shares this one Handler.
      */

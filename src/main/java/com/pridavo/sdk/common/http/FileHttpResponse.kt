@@ -50,7 +50,7 @@ internal class FileHttpResponse(private val response: Response) : HttpResult() {
         } catch (e: Throwable) {
             // Failures are reported and swallowed; the response then exposes empty data instead of
             // throwing.
-            ErrorReporter.instance.reportException(e)
+            ErrorReporter.reportException(e)
         }
         path
     }

@@ -118,7 +118,7 @@ fun followRedirects(maxRedirects: Int, strict: Boolean, req: HttpRequest, comple
         if (((r.status == 301 && !strict) || r.status == 302) && maxRedirects > 0) {
             val location = r.getHeader("Location")
             if (location.isNullOrEmpty()) {
-                ErrorReporter.instance.reportException(Exception("http location empty-${r.status}"))
+                ErrorReporter.reportException(Exception("http location empty-${r.status}"))
                 complete?.invoke(HttpError(-2, "Location empty", ErrorType.HTTP), null)
                 return@executeComplete
             }

@@ -32,20 +32,6 @@ public abstract class HttpResult {
         return jsonLazy.getValue();
     }
 
-    /**
-     * The cached parse, the same as toJsonObject(); Kotlin callers read it as bodyJson.
-     */
-    public final JsonObject getBodyJson() {
-        return toJsonObject();
-    }
-
-    /**
-     * The cached parse, the same as toJsonObject(); Kotlin callers read it as json.
-     */
-    public final JsonObject getJson() {
-        return toJsonObject();
-    }
-
     @Override
     public String toString() {
         return "status=" + getStatus() + ",body=" + getData();

@@ -109,9 +109,6 @@ class MmkvStore(name: String) {
 
     fun getString(k: String) = run { ensureMigrated(); mmkv.decodeString("$prefix#$k") }
 
-    /** [putString2] without the SharedPreferences copy. */
-    fun putString(k: String, v: String) = putString2(k, v)
-
     fun remove(k: String) { ensureMigrated(); mmkv.removeValueForKey("$prefix#$k") }
 
     fun removeKeys(vararg k: String) {
@@ -138,10 +135,6 @@ class MmkvStore(name: String) {
 
         // Throws until init() has run.
         fun getStore() = defaultInstance!!
-
-        /** The default store, or null until init() has run. */
-        val instance: MmkvStore?
-            get() = defaultInstance
 
         @Volatile
         private var defaultInstance: MmkvStore? = null

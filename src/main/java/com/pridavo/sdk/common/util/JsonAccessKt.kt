@@ -159,21 +159,22 @@ fun JsonObject.getObject(name: String): JsonObject? {
 /**
  * Unsupported types become JsonNull rather than throwing.
  */
-fun toJsonElement2(value: Any?): JsonElement {
+fun Any?.toJsonElement(): JsonElement {
+    val value = this
     return when (value) {
         null -> JsonNull
         is JsonElement -> value
         is Boolean -> JsonPrimitive(value)
         is String -> JsonPrimitive(value)
         is Number -> JsonPrimitive(value)
-        is Array<*> -> JsonArray(value.map { toJsonElement2(it) })
-        is List<*> -> JsonArray(value.map { toJsonElement2(it) })
+        is Array<*> -> JsonArray(value.map { it.toJsonElement() })
+        is List<*> -> JsonArray(value.map { it.toJsonElement() })
         is Map<*, *> -> JsonObject(
             buildMap {
                 // Entries whose value converts to JsonNull are left out of objects, while lists
                 // keep them as JsonNull. Keys are converted with toString.
                 value.forEach { (key, value) ->
-                    val element = toJsonElement2(value)
+                    val element = value.toJsonElement()
                     if (element != JsonNull) {
                         put(key.toString(), element)
                     }
@@ -185,8 +186,3 @@ fun toJsonElement2(value: Any?): JsonElement {
         else -> JsonNull
     }
 }
-
-/**
- * [toJsonElement2] called as an extension; a [JsonConvertible] receiver uses its own member.
- */
-fun Any?.toJsonElement(): JsonElement = toJsonElement2(this)

@@ -29,7 +29,7 @@ open class NoticeDialog(
             builder.setTitle(
                 ResourceHelper
                     .getStringOrNull(
-                        ActivityTracker.currentActivity!!,
+                        ActivityTracker.activity!!,
                         "stardust_res_text_ui_notice_title"
                     )
             );
@@ -40,14 +40,14 @@ open class NoticeDialog(
             builder.setTitle(
                 ResourceHelper
                     .getStringOrNull(
-                        ActivityTracker.currentActivity!!,
+                        ActivityTracker.activity!!,
                         "stardust_res_text_ui_update_title"
                     )
             );
             builder.setMessage(
                 ResourceHelper
                     .getStringOrNull(
-                        ActivityTracker.currentActivity!!,
+                        ActivityTracker.activity!!,
                         "stardust_res_text_ui_update_content"
                     )
             );
@@ -55,7 +55,7 @@ open class NoticeDialog(
                 builder.setNegativeButton(
                     ResourceHelper
                         .getStringOrNull(
-                            ActivityTracker.currentActivity!!,
+                            ActivityTracker.activity!!,
                             "stardust_res_text_ui_button_cancel"
                         )
                 ) { dialog, _ -> onCancel(dialog) };
@@ -63,7 +63,7 @@ open class NoticeDialog(
             builder.setPositiveButton(
                 ResourceHelper
                     .getStringOrNull(
-                        ActivityTracker.currentActivity!!,
+                        ActivityTracker.activity!!,
                         "stardust_res_text_ui_button_ok"
                     )
             ) { dialog, _ -> onPositiveClick(this, dialog) }
@@ -77,7 +77,7 @@ open class NoticeDialog(
                 builder.setPositiveButton(
                     ResourceHelper
                         .getStringOrNull(
-                            ActivityTracker.currentActivity!!,
+                            ActivityTracker.activity!!,
                             "stardust_res_text_ui_button_ok"
                         )
                 ) { dialog, _ -> onDismiss(dialog) };
@@ -87,7 +87,7 @@ open class NoticeDialog(
         // Applies to every mode: only the buttons added above can close the dialog.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        val currentActivity = ActivityTracker.currentActivity!!
+        val currentActivity = ActivityTracker.activity!!
         if (!currentActivity.isFinishing)
             dialog.show()
     }
