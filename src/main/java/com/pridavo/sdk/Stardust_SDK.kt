@@ -347,11 +347,11 @@ object Stardust_SDK {
         // Missing login fields are returned as empty strings, never null.
         return SdkCore.loginState.run {
             Stardust_DataGetUser(
-                getUid() ?: "",
-                getUserName() ?: "",
-                getAccountId() ?: "",
-                getPrimaryId() ?: "",
-                getSecondaryId() ?: ""
+                uid.value ?: "",
+                userName.value ?: "",
+                accountId.value ?: "",
+                primaryId.value ?: "",
+                secondaryId.value ?: ""
             )
         }
     }
@@ -487,10 +487,10 @@ object Stardust_SDK {
         // PushRoleData below are sent either way.
         SdkCore.loginState.apply {
             if (hasUid()) {
-                setAvatarUrl(roleName)
-                setDisplayName(roleId)
-                setEmail(serverId)
-                setPhone(roleLevel)
+                avatarUrl.value = roleName
+                displayName.value = roleId
+                email.value = serverId
+                phone.value = roleLevel
             }
         }
         GlobalEventHub.sendAsync(EventType.PushRoleData.ordinal)

@@ -25,7 +25,7 @@ class AdInfo(
         parts.add(SdkCore.sdkInfo.oaid ?: "")
 
         // 账号ID
-        parts.add(SdkCore.loginState.getUid() ?: "")
+        parts.add(SdkCore.loginState.uid.value ?: "")
 
         // 广告ID
         parts.add(id)

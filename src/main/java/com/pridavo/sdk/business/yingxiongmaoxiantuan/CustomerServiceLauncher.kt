@@ -41,7 +41,7 @@ class CustomerServiceLauncher {
         // Reports and stops unless the base URL and these three profile fields are present. The
         // dialog reads displayName and avatarUrl with !!, so this check must run before showing
         // it.
-        if (gameSpirit.isEmpty() || loginState.getDisplayName() == null || loginState.getAvatarUrl() == null || loginState.getPhone() == null) {
+        if (gameSpirit.isEmpty() || loginState.displayName.value == null || loginState.avatarUrl.value == null || loginState.phone.value == null) {
             ErrorReporter.reportException(Exception("game_spirit is empty or user info is null"))
             return
         }
@@ -114,11 +114,11 @@ class CustomerServiceLauncher {
             val spirit = getTag()
             val appId = UriCodec.encode2(config.appId)
             val loginState = SdkCore.loginState
-            val roleId = UriCodec.encode2(loginState.getDisplayName()!!)
-            val userId = UriCodec.encode2(loginState.getUid()!!)
-            val roleName = UriCodec.encode2(loginState.getAvatarUrl()!!)
+            val roleId = UriCodec.encode2(loginState.displayName.value!!)
+            val userId = UriCodec.encode2(loginState.uid.value!!)
+            val roleName = UriCodec.encode2(loginState.avatarUrl.value!!)
             // Each value is URL-encoded before it is appended. phone falls back to "0" when null.
-            val roleRank = UriCodec.encode2(loginState.getPhone() ?: "0")
+            val roleRank = UriCodec.encode2(loginState.phone.value ?: "0")
             // Parameters are joined onto the tag with "&", so the configured URL must already
             // carry a query string.
             val url =
