@@ -3,10 +3,16 @@
 //   <bridge key> [json]   the game script calls native through JsbBridge
 //   click <id name>       the player taps the view with that id (app ids, then android ids)
 //   wait <ms>             lets time pass
+//   answer ok <extra>=<value> …  or  answer cancel
+//                         the player answers the screen the app last started for a result
 // After each line it runs the main looper and waits for background work. Every event native sends
 // to the script is printed by the JsbBridge stand-in as "[native->script] key json".
 package stubs.launcher
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -16,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.SdkServer
 import java.io.File
@@ -31,6 +38,8 @@ class Launcher {
         val server = SdkServer().apply { verbose = true }.start()
         pointAppAt(server)
         try {
+            // The device has Google Play services, as a phone has.
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
             val activity = Robolectric.buildActivity(AppActivity::class.java).setup()
             settle(1500)
             for (raw in script.readLines()) {
@@ -42,6 +51,7 @@ class Launcher {
                 when (word) {
                     "click" -> click(rest)
                     "wait" -> settle(rest.toLong())
+                    "answer" -> answer(activity.get(), rest)
                     else -> if (!JsbBridge.sendToNative(word, rest)) println("[launcher] no script callback yet")
                 }
                 settle(1500)
@@ -70,6 +80,19 @@ class Launcher {
                 Thread.sleep(50)
             } while (System.currentTimeMillis() < end)
             looper.idle()
+        }
+
+        /** Hands the player's answer ("ok <extra>=<value> …" or "cancel") to the activity that started the last screen for a result (permission requests aside). */
+        fun answer(activity: Activity, words: String) {
+            val screen = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .lastOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+            if (screen == null) return println("[player] no screen waits for an answer")
+            val parts = words.split(Regex("\\s+"))
+            val data = Intent()
+            parts.drop(1).forEach { data.putExtra(it.substringBefore('='), it.substringAfter('=', "")) }
+            val ok = parts[0] == "ok"
+            println("[player] answer ${if (ok) "ok" else "cancel"} to ${screen.intent.component?.className ?: screen.intent.action} (request ${screen.requestCode})")
+            shadowOf(activity).receiveResult(screen.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         }
 
         @Suppress("UNCHECKED_CAST")
