@@ -11,12 +11,15 @@ import com.pridavo.sdk.common.event.CallbackHandler
 import com.pridavo.sdk.common.event.EventHandler
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.event.HandlerProvider
+import com.pridavo.sdk.common.executor.MainThreadExecutor
+import com.pridavo.sdk.common.executor.TaskRunner
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.util.encryptWithActivity
+import com.pridavo.sdk.common.util.randomAlphanumeric
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +38,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.time.Duration.Companion.seconds
 
 /** The SDK core under the started app: bus rules, the store, HTTP checks against a tiny local server (the proxy), natives. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +150,22 @@ class CoreTest {
         var answer: Triple<Int, String, Any?>? = null
         GlobalEventHub.postRequest(9031, "x") { ret, msg, d: Any? -> answer = Triple(ret, msg, d) }
         assertEquals(Triple(0, AppConfigLoader.getLocalizedText(ResultCode.Unknown), null), answer)
+    }
+
+    @Test
+    fun aRunnerWhoseTaskThrowsRunsOnTheNextStart() {
+        var runs = 0
+        val runner = TaskRunner(1.seconds, MainThreadExecutor.instance) { runs++; throw IllegalStateException("run $runs") }
+        repeat(2) {
+            runner.start()
+            assertTrue(runCatching { idle() }.isFailure)
+        }
+        assertEquals(2, runs)
+    }
+
+    @Test
+    fun randomIdsDrawnInTheSameMillisecondDiffer() {
+        assertEquals(20, List(20) { randomAlphanumeric(16) }.toSet().size)
     }
 
     @Test

@@ -40,9 +40,11 @@ open class TaskRunner(val delayMillis: Duration, val queue: TaskExecutor, val ta
     }
     
     fun doTask() {
-        // Set before the task runs, so start() calls during the run post nothing.
+        // Set before the task runs, so start() calls during the run post nothing. A null result
+        // means the task answers later through dispatchState; a throw leaves the runner idle.
         state.value = STATE_RUNNING
-        task()?.let { dispatchState(it) }
+        val next = try { task() } catch (e: Throwable) { state.value = 0; throw e }
+        next?.let { dispatchState(it) }
     }
     
 }

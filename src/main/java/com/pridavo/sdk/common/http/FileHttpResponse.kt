@@ -15,7 +15,7 @@ import okhttp3.Response
  *
  * ## 如何工作
  * 1. 构造时对 body 的 byteStream 使用 `use` 打开，写文件过程中的 [Throwable] 被捕获上报，不向上抛出。
- * 2. 在 [com.pridavo.sdk.common.ActivityTracker.activity] 的 `filesDir` 下创建前缀为 `gdatav2_read_` 的临时文件，再流拷贝写入。
+ * 2. 在 [com.pridavo.sdk.common.ActivityTracker.activity] 的 `cacheDir` 下创建前缀为 `gdatav2_read_` 的临时文件，再流拷贝写入。
  * 3. 写入完成时 [downloadPath] 为临时文件的绝对路径；否则为 null。
  * 4. [data] 若 [downloadPath] 非 null，读回文件字节为 [ByteSource]；否则给出空 [ByteArrayData]。
  *
@@ -38,19 +38,22 @@ internal class FileHttpResponse(private val response: Response) : HttpResult() {
     private val downloadPath: String? = response.body?.byteStream().use { inputStream ->
         if (inputStream == null) return@use null
         var path: String? = null
+        var file: File? = null
         try {
             val context = ActivityTracker.activity
             checkNotNull(context)
-            val file = File.createTempFile("gdatav2_read_", "", context.filesDir)
+            file = File.createTempFile("gdatav2_read_", "", context.cacheDir)
             FileOutputStream(file).use { outputStream ->
                 inputStream.copyTo(outputStream)
-                // The path is set only after copyTo finishes, so a failed copy leaves it null.
+                // The path is set only after copyTo finishes, so a failed copy leaves it null and its
+                // file is deleted.
                 path = file.absolutePath
             }
         } catch (e: Throwable) {
             // Failures are reported and swallowed; the response then exposes empty data instead of
             // throwing.
             ErrorReporter.reportException(e)
+            file?.delete()
         }
         path
     }

@@ -86,9 +86,9 @@ class AndroidDbHelper(val openHelper: SQLiteOpenHelper, val dbName: String) : Da
 
     override fun begin() {
         try {
-            openHelper.writableDatabase.endTransaction()
+            openHelper.writableDatabase.beginTransaction()
         } catch (t: Throwable) {
-            throw wrapError(t, "rollback_fail", null)
+            throw wrapError(t, "begin_fail", null)
         }
     }
 
@@ -108,9 +108,9 @@ class AndroidDbHelper(val openHelper: SQLiteOpenHelper, val dbName: String) : Da
 
     override fun close() {
         try {
-            openHelper.writableDatabase.beginTransaction()
+            openHelper.writableDatabase.endTransaction()
         } catch (t: Throwable) {
-            throw wrapError(t, "begin_fail", null)
+            throw wrapError(t, "rollback_fail", null)
         }
     }
 

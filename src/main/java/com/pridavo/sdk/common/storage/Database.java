@@ -8,7 +8,7 @@ public interface Database {
     void execute(String sql, Object... args);
 
     /**
-     * The interface offers begin and commit, but no rollback.
+     * begin starts a transaction; commit keeps its changes, and close ends it without them.
      */
     void begin();
 

@@ -1,7 +1,8 @@
 package com.pridavo.sdk.common.util
 
 import com.pridavo.sdk.common.SdkConfig
-import kotlin.random.Random
+import java.security.SecureRandom
+import kotlin.random.asKotlinRandom
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
@@ -9,7 +10,7 @@ private val ALPHANUMERIC = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ
 
 fun randomAlphanumeric(length: Int): String {
     val sb = StringBuilder(length)
-    val random = Random(now())
+    val random = SecureRandom().asKotlinRandom()
 
     for (i in 0 until length) {
         // Each character is drawn from the 62 letters and digits in ALPHANUMERIC.
