@@ -68,9 +68,11 @@ abstract class BaseAdController(
             // back the callback.
             val waitFor = platforms.filter { it.fastLoad }.mapTo(mutableSetOf()) { it.adName }
             val timeout = SdkCore.timeoutSeconds.value
-            // Called once per finished fast-loading platform; type 2 means the load timed out
+            // Called once per finished fast-loading platform; type 2 means the load timed out.
+            // With no fast-loading platform to await, the first call of any kind decides.
+            var decided = false
             val onFinished: (String, Int) -> Unit = { adName, type ->
-                if (waitFor.isNotEmpty()) {
+                if (!decided) {
                     // A timeout clears the set, so the result is decided on whatever has loaded so
                     // far instead of waiting for the rest.
                     if (type == 2) {
@@ -79,6 +81,7 @@ abstract class BaseAdController(
                         waitFor.remove(adName)
                     }
                     if (waitFor.isEmpty()) {
+                        decided = true
                         if (hasAvailablePlatform(platforms)) {
                             AdAnalytics.trackEvent("stuff", adData, null, null, mutableMapOf())
                             if (showing) {

@@ -13,10 +13,15 @@ import com.fenveto.en.GameHost
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.ResultCode
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.business.ads.max.MaxAppOpenAdProvider
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.GlobalEventHub
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -154,6 +159,7 @@ class AdJobsTest {
     @Test
     fun h_appOpen() {
         assertEquals(1, answer { Stardust_SDK.appOpenAdLoad(it) }.first)
+        assertTrue(MaxAppOpenAdProvider.instance.isLoaded)
         assertEquals(1, answer { Stardust_SDK.appOpenAdStart(it) }.first)
         // A stop ends the start still waiting for its ad; that ad stays for the next start.
         assertEquals(0 to text(ResultCode.AdAppOpenStop), answer { Stardust_SDK.appOpenAdStart(it); Stardust_SDK.appOpenAdStop() })
@@ -172,5 +178,14 @@ class AdJobsTest {
         assertEquals(Gravity.BOTTOM, (banner()!!.layoutParams as FrameLayout.LayoutParams).gravity and Gravity.VERTICAL_GRAVITY_MASK)
         Stardust_SDK.bannerAdHide()
         until { banner() == null }
+    }
+
+    @Test
+    fun j_preloadWithNoFastLoaderEndsAtTheTimeout() {
+        session
+        val none = object : BaseAdController("6", 0, 0) { override val platforms = emptyList<AdLoader>() }
+        none.preload(-1, false, EventHandlerContext(GlobalEventHub.bus))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SdkCore.timeoutSeconds.value + 1L))
+        serverGot("error load timeout,${SdkCore.timeoutSeconds.value}")
     }
 }

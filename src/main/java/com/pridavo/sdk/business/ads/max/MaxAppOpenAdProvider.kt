@@ -49,8 +49,8 @@ class MaxAppOpenAdProvider : AdLoader() {
             appOpenAd!!.setListener(adListener!!)
         }
         // Set before loadAd so the result finds it. A newer load replaces a callback that was
-        // never consumed.
-        adListener!!.loadCallback.value = fn
+        // never consumed. The result also sets loaded, which isLoaded reports.
+        adListener!!.loadCallback.value = { pad, error -> loaded = pad != null; fn(pad, error) }
         appOpenAd!!.loadAd()
     }
 
@@ -61,6 +61,7 @@ class MaxAppOpenAdProvider : AdLoader() {
             return
         }
         adListener!!.displayCallback.value = listener
+        loaded = false
         appOpenAd!!.showAd(listener.pname, ad.buildTrackingKey())
     }
 }
