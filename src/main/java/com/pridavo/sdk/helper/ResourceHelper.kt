@@ -116,11 +116,14 @@ object ResourceHelper{
 
     private fun downloadBitmap(url: String, function: (Bitmap?) -> Unit) {
         val response = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-        if (response.isSuccessful && response.body != null) {
-            val bitmap = BitmapFactory.decodeStream(response.body!!.byteStream())
-            Dispatcher.runOnMainThread { function(bitmap) }
-        } else {
-            function(null)
+        // Closing the response also closes its body and frees the connection.
+        response.use {
+            if (response.isSuccessful && response.body != null) {
+                val bitmap = BitmapFactory.decodeStream(response.body!!.byteStream())
+                Dispatcher.runOnMainThread { function(bitmap) }
+            } else {
+                Dispatcher.runOnMainThread { function(null) }
+            }
         }
     }
 

@@ -3,11 +3,13 @@ package com.pridavo.sdk.business.charge
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import com.fenveto.en.GameHost
 import com.pridavo.sdk.R
 import com.pridavo.sdk.helper.Player
+import com.pridavo.sdk.helper.ResourceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,5 +57,14 @@ class AmountDialogTest {
         second.rootView.findViewById<View>(R.id.btn_amount_close).performClick()
         assertFalse(second.isShown)
         assertEquals(emptyList<String>(), opened(game))
+    }
+
+    @Test
+    fun anImageTheServerFailsIsAnsweredOnTheMainThread() {
+        GameHost.start()
+        var answeredOn: Thread? = null
+        ResourceHelper.loadBitmapAsync("http://example.invalid/img/missing.png") { answeredOn = Thread.currentThread() }
+        Player.until { answeredOn != null }
+        assertEquals(Looper.getMainLooper().thread, answeredOn)
     }
 }
