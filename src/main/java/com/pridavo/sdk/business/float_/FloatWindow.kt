@@ -39,10 +39,10 @@ class FloatWindow {
     private var floatButton: Button? = null
     private var layoutParams: WindowManager.LayoutParams? = null
     /**
-     * lazy binds this to the activity current at first access. Later activity changes keep that
-     * WindowManager.
+     * Read on each access from the activity current then, so a finished or re-created activity's
+     * WindowManager is not kept.
      */
-    val windowManager by lazy { obtainWindowManager() }
+    val windowManager get() = obtainWindowManager()
 
     companion object {
         private fun dimButton(floatWindow: FloatWindow) {

@@ -99,6 +99,10 @@ class MainFloatDialog {
         }
 
         private fun onServiceClick(csUrl: String, csEmail: String, view: View) {
+            // A set cs_url opens in the web dialog the FAQ row uses.
+            if (csUrl.isNotEmpty()) {
+                FaqDialog().showFaqDialog(csUrl)
+            }
             // The email dialog opens only when cs_url is empty and cs_email is set.
             if (csUrl.isEmpty() && csEmail.isNotEmpty()) {
                 val email = EmailDialog()

@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.float_
 
 import android.view.View
+import android.webkit.WebView
 import com.fenveto.en.GameHost
 import com.pridavo.sdk.R
 import com.pridavo.sdk.Stardust_SDK
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.launcher.Launcher
@@ -69,5 +71,14 @@ class FloatAccountTest {
         GameHost.await("sdk_logout", logouts)
         assertTrue(screen.isFinishing)
         assertEquals(1, GameHost.server.users().count { it.deleted })
+    }
+
+    @Test
+    fun d_theMainPanelsHelpRowOpensTheCustomerServicePage() {
+        Player.loggedIn()
+        MainFloatDialog().showMainDialog(null)
+        Player.tap("rel_float_main_help_layout")
+        val page = Player.shown<WebView>("wv_float_faq_content", any = true)!!
+        assertTrue(shadowOf(page).lastLoadedUrl.endsWith("/cs/page?v=1"))
     }
 }
