@@ -38,10 +38,10 @@ class CustomerServiceLauncher {
         val dialogFragment = CustomerServiceDialog()
         val gameSpirit = RemoteConfigManager.getConfig("game_spirit")
         val loginState = SdkCore.loginState
-        // Reports and stops unless the base URL and these three profile fields are present. The
-        // dialog reads displayName and avatarUrl with !!, so this check must run before showing
-        // it.
-        if (gameSpirit.isEmpty() || loginState.displayName.value == null || loginState.avatarUrl.value == null || loginState.phone.value == null) {
+        // Reports and stops unless the base URL, the uid and these three profile fields are
+        // present. The dialog reads displayName, uid and avatarUrl with !!, so this check must run
+        // before showing it.
+        if (gameSpirit.isEmpty() || loginState.displayName.value == null || loginState.uid.value == null || loginState.avatarUrl.value == null || loginState.phone.value == null) {
             ErrorReporter.reportException(Exception("game_spirit is empty or user info is null"))
             return
         }
