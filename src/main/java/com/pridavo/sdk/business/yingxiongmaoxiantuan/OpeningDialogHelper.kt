@@ -89,11 +89,16 @@ class OpeningDialogHelper {
         val timeDiff: Long
     )
 
-    class OpeningFragment(val data: OpeningData) : DialogFragment() {
+    class OpeningFragment(given: OpeningData? = null) : DialogFragment() {
+        /**
+         * The framework re-creates the fragment with no arguments; its data then comes again from
+         * the tag, the raw JSON.
+         */
+        val data: OpeningData by lazy { given ?: OpeningDialogHelper().parseJson(tag)!! }
         /**
          * Seconds left, cut by the time spent paused in onResume.
          */
-        var remainingSeconds: Long = data.timeDiff
+        var remainingSeconds: Long = given?.timeDiff ?: 0
         /**
          * 0 means not paused; onResume applies the gap only once and then resets this.
          */

@@ -13,6 +13,7 @@ import com.facebook.share.widget.ShareDialog
 import com.fenveto.en.GameHost
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.Stardust_SocialShareOptions
+import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.helper.Player
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -92,5 +93,16 @@ class LoginScreensTest {
         @Suppress("DEPRECATION")
         assertEquals("https://example.invalid/game", (sheet.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(listOf(1, 1), codes)
+    }
+
+    @Test
+    fun e_aCountdownOnScreenWhenTheGameIsRecreatedIsShownAgain() {
+        Player.loggedIn()
+        OpeningDialogHelper().showJsonDialog("""{"title":"Server 8","text":"Soon","leftBtn":"a","rightBtn":"b","leftBtnUrl":"x","rightBtnUrl":"y","timediff":3}""")
+        Player.until { Player.shown<View>("tv_server_opening_title") != null }
+        ActivityTracker.activity!!.recreate()
+        Player.until { Player.shown<View>("tv_server_opening_title") != null }
+        assertEquals("Server 8", text("tv_server_opening_title"))
+        Player.until { Player.shown<View>("tv_server_opening_s") == null }
     }
 }
