@@ -163,8 +163,8 @@ internal class ChargeManager : HandlerProvider {
             }
             2 -> {
                 ErrorReporter.reportException(NamedException("charge not ready"))
-                // 等待就绪后继续
-                context.eventQueue.observeTimes(1) { _: Int, _: Any?, ctx: EventHandlerContext -> onChargeReady(options, eventId, ctx) }
+                // 等待就绪后继续：ChargeCan 在充值状态变为 1 时发出
+                context.eventQueue.waitFor(SdkEventType.ChargeCan.ordinal, 0) { onChargeReady(options, eventId, context) }
                 return
             }
         }

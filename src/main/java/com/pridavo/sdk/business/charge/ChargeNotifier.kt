@@ -115,9 +115,10 @@ internal class ChargeNotifier(val manager: ChargeManager) {
                 SdkLog.info {
                     "handle - tran:$tran, data:$data, version:$existingStatus"
                 }
-                // The strings compare lexically, so "9" counts as newer than "10". Data at or
-                // above a non-empty status completes the transaction without a callback.
-                if (existingStatus.isNotEmpty() && data >= existingStatus) {
+                // Versions compare by number (see compareVersions), so "10" counts as newer than
+                // "9". Data at or above a non-empty status completes the transaction without a
+                // callback.
+                if (existingStatus.isNotEmpty() && compareVersions(data, existingStatus) >= 0) {
                     tran.complete(false)
                     return
                 }
@@ -238,19 +239,19 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         var deferred = mutableMapOf<String, PlatformTransaction>()
 
         /**
-         * Returns true only for the first transaction, which becomes current. Later ones go to
-         * deferred if their status is not above current's; otherwise they are queued and may
-         * become candidate.
+         * Returns true for the first transaction, which becomes current, and for current itself
+         * when pollNext made it so and it is dispatched again. Later ones go to deferred if their
+         * status is not above current's; otherwise they are queued and may become candidate.
          */
         fun offer(incoming: PlatformTransaction, data: ChargeVerifier.ChargeResult): Boolean {
             val head = current
-            if (head == null) {
+            if (head == null || head === incoming) {
                 current = incoming
                 return true
             }
             val incomingStatus = incoming.getVersion()
             val headStatus = head.getVersion()
-            if (incomingStatus.isNotEmpty() && headStatus >= incomingStatus) {
+            if (incomingStatus.isNotEmpty() && compareVersions(headStatus, incomingStatus) >= 0) {
                 deferred[incoming.getOrderId()] = incoming
                 return false
             }
@@ -262,15 +263,16 @@ internal class ChargeNotifier(val manager: ChargeManager) {
             }
             val bestStatus = best.first.getVersion()
             // The highest status is kept as candidate, and an empty status always replaces it.
-            if (incomingStatus.isEmpty() || bestStatus < incomingStatus) {
+            if (incomingStatus.isEmpty() || compareVersions(bestStatus, incomingStatus) < 0) {
                 candidate = incoming to data
             }
             return false
         }
 
         /**
-         * Deferred transactions complete with false, the candidate becomes current, and this
-         * round's queued entries become the next round's deferred.
+         * Deferred transactions complete with false, the candidate becomes current (offer accepts
+         * it again when it is dispatched), and this round's other queued entries become the next
+         * round's deferred.
          */
         fun pollNext(): Pair<PlatformTransaction, ChargeVerifier.ChargeResult>? {
             deferred.forEach { (_, value) ->
@@ -278,6 +280,8 @@ internal class ChargeNotifier(val manager: ChargeManager) {
             }
             val best = candidate ?: return null
             current = best.first
+            candidate = null
+            queued.remove(best.first.getOrderId())
             deferred = queued
             queued = mutableMapOf()
             return best
@@ -286,5 +290,12 @@ internal class ChargeNotifier(val manager: ChargeManager) {
 
     companion object {
         val logger = Logger2(ChargeNotifier::class)
+
+        /** Orders versions by their leading number, so "10" is above "9"; otherwise by string. */
+        fun compareVersions(a: String, b: String): Int {
+            val na = a.substringBefore('^').toLongOrNull()
+            val nb = b.substringBefore('^').toLongOrNull()
+            return if (na != null && nb != null && na != nb) na.compareTo(nb) else a.compareTo(b)
+        }
     }
 }

@@ -89,12 +89,12 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         }
 
         /**
-         * Always drops the head, not the given transaction, and frees the queue. True means it is
-         * now empty and the key can be removed.
+         * Drops the given transaction, if a succeeded one has not replaced it at the head meanwhile,
+         * and frees the queue. True means it is now empty and the key can be removed.
          */
         fun dequeue(tran: PlatformTransaction): Boolean {
             if (trans.isNotEmpty()) {
-                trans.removeAt(0)
+                trans.remove(tran)
             }
             inFlight = false
             return trans.isEmpty()

@@ -2,6 +2,7 @@ package com.pridavo.sdk.business.charge
 
 import android.app.DialogFragment
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.cocos.game.AppActivity
@@ -9,6 +10,9 @@ import com.fenveto.en.GameHost
 import com.pridavo.sdk.Stardust_DataCharge
 import com.pridavo.sdk.Stardust_DataChargeProduct
 import com.pridavo.sdk.Stardust_SDK
+import com.pridavo.sdk.business.CacheKeys
+import com.pridavo.sdk.business.SdkCore
+import com.pridavo.sdk.common.storage.MmkvStore
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,12 +21,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.launcher.Launcher
 import stubs.server.SdkServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** Issue 7: `pay` and the Stardust_SDK charge calls, from a started app with a guest logged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -207,5 +213,64 @@ class ChargeJobsTest {
         until { ShadowToast.getLatestToast() != null }
         assertEquals("Product error", ShadowToast.getTextOfLatestToast())
         assertEquals(before, server.requests("/sdk/api/request").size)
+    }
+
+    // ---- a charge before the store is ready; verification and notification of stored transactions ----
+
+    @Test
+    fun chargeAskedBeforeTheStoreIsReadyGoesOnOnceItIs() {
+        loggedIn()
+        val before = server.orders().size
+        SdkCore.setChargeCanProvider { 2 }
+        Stardust_SDK.charge("gem_60")
+        Launcher.settle(500)
+        assertEquals(before, server.orders().size)
+        SdkCore.setChargeCanProvider { 1 }
+        until { server.orders().size > before }
+        page(server.orders().last().orderSn)!!.dialog.cancel()
+        Launcher.settle(300)
+    }
+
+    @Test
+    fun aSucceededTransactionArrivingWhileItsOrderIsVerifiedIsVerifiedToo() {
+        loggedIn()
+        page(pay("gem_60", "1").orderSn)!!.dialog.cancel() // the device has an order to verify
+        val verifier = ChargeManager().transactionManager
+        val before = server.requests("/sdk/api/response/130").size
+        verifier.verify(listOf(UnfinishedTransaction("SP_24", "gem_60")), null)
+        verifier.verify(listOf(UnfinishedTransaction("SP_24", "gem_60")), null)
+        until { server.requests("/sdk/api/response/130").size == before + 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) // the verifier's retry
+        until { server.requests("/sdk/api/response/130").size == before + 2 }
+    }
+
+    /** A not yet succeeded transaction of [version], as a verify reply leaves it. */
+    private fun pending(orderSn: String, productId: String, version: String): Pair<UnfinishedTransaction, ChargeVerifier.ChargeResult> {
+        val result = ChargeVerifier.ChargeResult(SdkCore.loginState.uid.value!!, false, 2, "", orderSn, 2, null, true, version, productId)
+        return UnfinishedTransaction(orderSn, productId).apply { updateFrom(result) } to result
+    }
+
+    @Test
+    fun aNewerVersionWaitingBehindTheFirstIsNotifiedOnceTheFirstIsFinished() {
+        loggedIn()
+        val notifier = ChargeManager().recoveryManager
+        val (first, r1) = pending("SP_23a", "p23", "1")
+        val (second, r2) = pending("SP_23b", "p23", "2")
+        notifier.dispatch(first, r1)
+        until { delivered("SP_23a") }
+        notifier.dispatch(second, r2)
+        Launcher.settle(500)
+        assertFalse(delivered("SP_23b"))
+        notifier.completeOrder("SP_23a")
+        until { delivered("SP_23b") }
+    }
+
+    @Test
+    fun versionTenAfterVersionNineIsNotified() {
+        loggedIn()
+        val (tran, result) = pending("SP_36", "p36", "10")
+        MmkvStore.getStore().putString2(CacheKeys.filterKey(result.uid, "p36"), "9") // version 9 was finished before
+        ChargeManager().recoveryManager.dispatch(tran, result)
+        until { delivered("SP_36") }
     }
 }
