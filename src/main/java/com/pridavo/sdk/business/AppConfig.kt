@@ -49,7 +49,7 @@ class AppConfig(
 
     fun updateAppParam(appParam: String) {
         val tmp = parseAppParam(appParam)
-        unionIds = atomic(tmp.unionIds)
+        unionIds.value = tmp.unionIds
         region = tmp.region
         optionOne = tmp.optionOne
         optionInt = tmp.optionInt

@@ -83,7 +83,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
 
             val pending = PendingRow(result)
             if (pending.id != null) {
-                pendingRow.value = lastId
+                pendingRow.value = pending
                 sendWithFallback(pending.path, pending.data, pending.id)
                 return
             }
