@@ -109,6 +109,12 @@ class InitJobsTest {
     }
 
     @Test
+    fun c_guestLoginReachesAppsFlyerAsRegistrationAndLogin() {
+        val logged = AppsFlyerLib.getInstance().events.filter { it.name in setOf("af_complete_registration", "af_login", "af_ad_view", "af_ad_click") }
+        assertEquals(listOf("af_complete_registration", "af_login"), logged.map { it.name })
+    }
+
+    @Test
     fun c_pushEventReachesServerAndAppsFlyer() {
         Stardust_SDK.pushEvent("af_purchase", mapOf("af_revenue" to "0.99"))
         until("af_purchase") { events("af_purchase").isNotEmpty() }
