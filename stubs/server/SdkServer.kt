@@ -18,6 +18,7 @@ import kotlinx.serialization.json.put
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
@@ -230,9 +231,11 @@ class SdkServer {
             })
             "/sdk/user1/login" -> login(p, host)
             "/sdk/user1/gg_web" -> {
-                // Google's redirect after its sign-in page: the code stands for the account; the browser is sent to the app.
+                // Google's redirect after its sign-in page: the code stands for the account; the browser is sent to the
+                // app with the state the sign-in was started with.
                 val code = p["code"]
-                val query = if (code.isNullOrEmpty()) "ret=0" else "ret=1&id_token=gg.$code"
+                val query = (if (code.isNullOrEmpty()) "ret=0" else "ret=1&id_token=gg.$code") +
+                    (p["state"]?.let { "&state=" + URLEncoder.encode(it, "UTF-8") } ?: "")
                 Reply(302, "", "text/plain", "$appScheme://gg_web?$query")
             }
             "/sdk/user1/token" -> {

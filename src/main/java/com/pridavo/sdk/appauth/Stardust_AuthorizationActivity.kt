@@ -77,7 +77,10 @@ class Stardust_AuthorizationActivity : Activity() {
             val data: Uri? = intent.data
             // The query carries the id token, so it is left out of the log
             logger.debug("onResume,data=${data?.buildUpon()?.clearQuery()?.build()}")
-            val ret = data?.getQueryParameter("ret")?.toIntOrNull() ?: 0
+            // The state sent with the sign-in page must come back unchanged; a return without it is refused
+            val state = mAuthorizationUri?.let { Uri.parse(it).getQueryParameter("state") }
+            val ret = if (state != null && state != data?.getQueryParameter("state")) 0
+                else data?.getQueryParameter("ret")?.toIntOrNull() ?: 0
             if (ret != 1) {
                 intent.putExtra("ret", ret)
                 intent.putExtra("msg", "error")

@@ -68,5 +68,10 @@ class DeepLinkTest {
         assertEquals(0, login.getInt("code"))
         val request = GameHost.server.requests("/sdk/user1/login").last().params
         assertEquals("gg" to "gg.c7", request["type"] to request["id_token"])
+
+        // the same sign-in answered by a return that lacks its state is refused
+        val other = Robolectric.buildActivity(Stardust_AuthorizationActivity::class.java, ask!!.intent).setup()
+        other.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.fenveto.en://gg_web?ret=1&id_token=gg.c7"))).resume()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(other.get()).resultCode)
     }
 }
