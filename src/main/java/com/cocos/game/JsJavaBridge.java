@@ -14,6 +14,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.cocos.lib.JsbBridge;
 import com.safedk.android.analytics.brandsafety.BrandSafetyUtils;
 import com.safedk.android.utils.Logger;
@@ -225,8 +227,9 @@ public class JsJavaBridge {
             Log.e(TAG,"IO error： ",e);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // The installer reads the package through the app's FileProvider; a file URI is refused.
+        intent.setDataAndType(FileProvider.getUriForFile(AppActivity.instance, AppActivity.instance.getPackageName() + ".fileprovider", apkFile), "application/vnd.android.package-archive");
         safedk_AppActivity_startActivity_f753efa811341288915b30985e71d6af(AppActivity.instance, intent);
         // The app's own process is killed right after the installer is launched, so nothing after
         // this call runs.

@@ -28,7 +28,11 @@ class ShellTest {
         assertEquals("https://example.invalid/news", view.dataString)
         val apk = File(activity.filesDir, "game.apk").apply { writeText("apk") }
         JsJavaBridge.installApk(apk.path)
-        assertEquals("application/vnd.android.package-archive", shadowOf(activity).nextStartedActivity.type)
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        // the installer gets a readable content URI, not a file URI
+        assertEquals("content", install.data!!.scheme)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
     @Test
