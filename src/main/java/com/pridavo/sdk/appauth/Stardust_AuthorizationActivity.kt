@@ -104,7 +104,7 @@ class Stardust_AuthorizationActivity : Activity() {
 
     companion object {
         fun handle(url: String) {
-            GlobalEventHub.bus.observeTimes<OnActivityResultData?>(1) {
+            val observer = GlobalEventHub.bus.observeTimes<OnActivityResultData?>(1) {
                     requestCode, data, context
                 ->
                 val ret = data?.resultIntent?.getIntExtra(
@@ -153,6 +153,7 @@ class Stardust_AuthorizationActivity : Activity() {
                 )
             } catch (e: Throwable) {
                 logger.error(e) { "startActivityForResult_fail" }
+                GlobalEventHub.sendAsync(observer, null)
             }
         }
 
