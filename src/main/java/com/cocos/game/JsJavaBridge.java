@@ -152,23 +152,24 @@ public class JsJavaBridge {
     @SuppressLint("WifiManagerLeak")
     public static int getNetState() {
         // Returns 0 when there is no usable network, or when the lookup throws (including null
-        // active network info), 2 when the Wi-Fi radio is enabled, and 1 otherwise.
+        // active network info), 2 when the active network is Wi-Fi, and 1 otherwise.
         int netType = 0;
         ConnectivityManager connManager = (ConnectivityManager) AppActivity.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connManager != null) {
             boolean present;
+            boolean wifi;
             try {
                 present = connManager.getActiveNetworkInfo().isAvailable();
+                wifi = connManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
             } catch (Exception e) {
                 return 0;
             }
 
             if (!present) return 0;
 
-            // 2 is decided from the Wi-Fi radio state alone, not from the type of the active
-            // network.
+            // 2 needs the active network to be Wi-Fi; an enabled Wi-Fi radio alone is not enough.
             WifiManager wifiManager =  (WifiManager) AppActivity.instance.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+            if (wifi && wifiManager != null && wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                 netType = 2;
             } else {
                 netType = 1;
