@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business.login1
 
+import android.net.Uri
 import com.pridavo.sdk.Stardust_DataLogin
 import com.pridavo.sdk.Stardust_TransferInfoOptions
 import com.pridavo.sdk.business.EventType
@@ -350,7 +351,7 @@ class LoginManager2 : HandlerProvider {
         val to = SdkCore.loginState.displayName.value
         // The config value must already contain a query string, because "&to=" is appended
         // directly. For example, "...?a=1" becomes "...?a=1&to=name".
-        val url = "$configValue&to=$to"
+        val url = "$configValue&to=${Uri.encode(to)}"
         Logger3.info { describeDotUrl(url) }
         HttpClient.executor.execute(
             HttpRequest(method = "GET", url = url).withFollowRedirects(true),

@@ -74,6 +74,7 @@ class LoginSession {
         avatarUrl.value = null
         displayName.value = null
         email.value = null
+        phone.value = null
     }
 
     /**

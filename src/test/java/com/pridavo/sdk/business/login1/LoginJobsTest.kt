@@ -13,6 +13,7 @@ import com.pridavo.sdk.Stardust_DataLogin
 import com.pridavo.sdk.Stardust_DataTransferInfo
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.Stardust_TransferInfoOptions
+import com.pridavo.sdk.business.SdkCore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -144,9 +145,17 @@ class LoginJobsTest {
     }
 
     @Test
+    fun ha_unreadMessageOfARoleWhoseIdHasAnAmpersandIsSignalled() {
+        server.setUnread("r&2", 1)
+        GameHost.script("commitUserInfo", """{"actionType":"EnterGameSuc","roleId":"r&2","roleName":"Hero","zoneId":"z1","roleLevel":"3"}""")
+        assertEquals(1, call<Any?> { Stardust_SDK.getCustomerServiceDot(it) }.first)
+    }
+
+    @Test
     fun i_logoutWithCallback() {
         next("sdk_logout") { GameHost.script("logout", """{"isCB":1}""") }
         assertEquals("", Stardust_SDK.getUser().uid)
+        assertEquals("the role level left with the player", null, SdkCore.loginState.phone.value)
     }
 
     @Test
