@@ -1,5 +1,3 @@
-@file:JvmName("JsonKt")
-
 package com.pridavo.sdk.common.util
 
 import com.pridavo.sdk.common.NamedException
