@@ -1,6 +1,6 @@
 package com.pridavo.sdk
 
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getLongOr
 import com.pridavo.sdk.common.util.getStringOr
 import com.pridavo.sdk.common.util.parseJsonObject
@@ -25,7 +25,7 @@ data class Stardust_LbQueryInitOptions(
             val type = try {
                 Type.valueOf(ele.getStringOr("type", ""))
             } catch (ex: Throwable) {
-                Logger3.e(ex) {
+                Napier.e(ex) {
                     "LbQueryInitOptions::parse type fail - $s"
                 }
                 return null
@@ -34,7 +34,7 @@ data class Stardust_LbQueryInitOptions(
             val size = ele.getLongOr("size", 0)
             if (size <= 0)
             {
-                Logger3.e {
+                Napier.e {
                     "LbQueryInitOptions::parse size fail - $s"
                 }
                 return null

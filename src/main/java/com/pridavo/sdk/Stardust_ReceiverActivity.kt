@@ -10,7 +10,7 @@ import com.pridavo.sdk.business.init.HeartBeatLifecycle
 import com.pridavo.sdk.business.init.LaunchUriHolder
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.toStardustException
 import kotlinx.atomicfu.atomic
 
@@ -78,7 +78,7 @@ class Stardust_ReceiverActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val host = intent.data?.host
-        SdkLogger.debug {
+        Napier.d {
             "ReceiverActivity::onCreate host=$host"
         }
         try {
@@ -92,7 +92,7 @@ class Stardust_ReceiverActivity : Activity() {
             } else {
                 val activityClass = host2ActivityClass[host] ?: throw Exception("host invalid=$host")
                 if (InternalActivity::class.java.isAssignableFrom(activityClass)) {
-                    SdkLogger.debug {
+                    Napier.d {
                         "ReceiverActivity::InternalActivity - $activityClass"
                     }
                     // The entry is single-use, so a repeated URI with the same key fails with

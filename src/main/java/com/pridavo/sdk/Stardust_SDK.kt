@@ -9,7 +9,7 @@ import com.pridavo.sdk.business.init.InitEventHandler
 import com.pridavo.sdk.business.push.PushEventRecorder
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.logger.SdkAntilog
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.business.BusinessHelper
 import com.pridavo.sdk.business.AppConfigLoader
 import com.pridavo.sdk.business.EventType
@@ -23,7 +23,6 @@ import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
-import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.business.SdkCore
 import kotlin.ReplaceWith
@@ -35,7 +34,7 @@ import kotlin.time.toDuration
  * it; all business managers and the default listeners share the global bus.
  */
 private fun mainSDKInit() {
-    SdkLogger.antilog = SdkAntilog()
+    Napier.base(SdkAntilog())
     GlobalEventHub.bus.attachManagers(
         InitEventHandler(),
         LoginManager2.instanceLazy.value,
@@ -46,7 +45,7 @@ private fun mainSDKInit() {
         SdkCore.pushManager,
         *DefaultEventListeners.createListeners()
     )
-    SdkLogger.info {
+    Napier.i {
         "${Stardust_SDK::class.simpleName}::mainSDKInit"
     }
 }
@@ -75,7 +74,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun abtestConfig(ts: Int, once: Boolean, fn: (Int, String, Map<String, String>) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "abtestConfig" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "abtestConfig" })
         // The payload is Pair(once, ts), with the flag first; the short overload uses ts = 10 and
         // once = true.
         GlobalEventHub.postRequest(EventType.AbtestConfig.ordinal, Pair(once, ts), fn)
@@ -99,7 +98,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun appOpenAdLoad(fn: ((Int, String, String) -> Unit)? = null) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "appOpenAdLoad" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "appOpenAdLoad" })
         // The hub always gets a non-null callback; a null fn just drops the result. The false
         // payload matches the other preload requests.
         GlobalEventHub.postRequest(EventType.AdAppOpenPreload.ordinal, false) { i, s1, s2: String? ->
@@ -152,7 +151,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun charge(options: Stardust_ChargeOptions) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "charge" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "charge" })
         // Only code 0 is handled here, by toasting s1; purchase results reach the app through the
         // callback set with chargeSetCallback.
         GlobalEventHub.postRequest(EventType.Charge.ordinal, options) { i, s1, msg: Any? ->
@@ -164,19 +163,19 @@ object Stardust_SDK {
 
     @JvmStatic
     fun chargeFinish(orderSn: String) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "chargeFinish" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "chargeFinish" })
         GlobalEventHub.sendAsync(EventType.ChargeFinished.ordinal, orderSn)
     }
 
     @JvmStatic
     fun chargeProducts(list: List<String>, fn: (code: Int, msg: String?, list: List<Stardust_DataChargeProduct>?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "chargeProducts $list -> $list" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "chargeProducts $list -> $list" })
         GlobalEventHub.postRequest(EventType.ChargeProducts.ordinal, list, fn)
     }
 
     @JvmStatic
     fun chargeRecovery() {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "chargeRecovery" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "chargeRecovery" })
         GlobalEventHub.postListener(EventType.ChargeRecovery.ordinal) { code, msg, data: Any? ->
             if (code != 1) {
                 BusinessHelper.showToast(msg)
@@ -188,7 +187,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun chargeSetCallback(fn: (Int, String, Stardust_DataCharge) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "chargeSetCallback" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "chargeSetCallback" })
         GlobalEventHub.sendAsync(EventType.ChargeSetCallback.ordinal, fn)
     }
 
@@ -204,7 +203,7 @@ object Stardust_SDK {
         fn: (Int, String, Stardust_DataLogin) -> Unit,
         chargeFn: ((Int, String, Stardust_DataCharge) -> Unit)?,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "customLogin" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "customLogin" })
         // The login request is posted before the charge callback is registered; a null chargeFn
         // leaves any existing charge callback in place.
         GlobalEventHub.postRequest(EventType.Login.ordinal, type, fn)
@@ -222,7 +221,7 @@ object Stardust_SDK {
         fn: (Int, String, Stardust_DataLogin) -> Unit,
         chargeFn: ((Int, String, Stardust_DataCharge) -> Unit)?,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "customLoginToken" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "customLoginToken" })
         // Sends the fixed type "token"; login(fn) sends null as the type.
         GlobalEventHub.postRequest(EventType.Login.ordinal, "token", fn)
         if (chargeFn != null) chargeSetCallback(chargeFn)
@@ -236,7 +235,7 @@ object Stardust_SDK {
     @Deprecated("unionId not support")
     @JvmStatic
     fun fullVideoAdPreload(unionId: String) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "fullVideoAdPreload" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "fullVideoAdPreload" })
         // unionId is ignored. The null here resolves to the callback overload because the String
         // parameter is not nullable, so calling the no-argument version logs twice.
         fullVideoAdPreload(null)
@@ -244,7 +243,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun fullVideoAdPreload(fn: ((Int, String, String) -> Unit)? = null) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "fullVideoAdPreload" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "fullVideoAdPreload" })
         // A null fn drops the result but the preload still runs.
         GlobalEventHub.postRequest(EventType.AdInterPreload.ordinal, false) { i, s1, s2: String? ->
             fn?.invoke(i, s1, s2 ?: "")
@@ -270,14 +269,14 @@ object Stardust_SDK {
         skipLoading: Boolean,
         fn: (Int, String, String) -> Unit,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "fullVideoAdShow" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "fullVideoAdShow" })
         // unionId is ignored; the shorter overloads pass skipLoading = false.
         GlobalEventHub.sendAsync(EventType.AdInterShow.ordinal, AdCallbackHolder(pname, fn, skipLoading))
     }
 
     @JvmStatic
     fun getCustomerServiceDot(fn: (Int, String, Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "getCustomerServiceDot" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "getCustomerServiceDot" })
         // Each delivered result schedules another call after 600 seconds, so fn keeps being called
         // for the life of the process, and a second call to this method starts a second,
         // independent polling chain.
@@ -338,7 +337,7 @@ object Stardust_SDK {
         options: Stardust_TransferInfoOptions,
         fn: (code: Int, msg: String?, res: Stardust_DataTransferInfo?) -> Unit,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "getTransferInfo" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "getTransferInfo" })
         GlobalEventHub.postRequest(EventType.TransferGet.ordinal, options, fn)
     }
 
@@ -368,7 +367,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun init(options: Stardust_InitOptions, fn: (Int, String, Stardust_DataInit) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "init" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "init" })
         GlobalEventHub.postRequest(EventType.Init.ordinal, options, fn)
     }
 
@@ -379,7 +378,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun lbGlobalQuery(up: Boolean, fn: (Int, String, List<Stardust_DataLbQuery>) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "lbGlobalQuery - $up" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "lbGlobalQuery - $up" })
         // Always queries the global board; the short overload passes up = false.
         GlobalEventHub.postRequest(
             EventType.LeaderboardQuery.ordinal,
@@ -390,13 +389,13 @@ object Stardust_SDK {
 
     @JvmStatic
     fun lbQueryInit(options: Stardust_LbQueryInitOptions) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "lbQueryInit" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "lbQueryInit" })
         GlobalEventHub.sendAsync(EventType.LeaderboardQueryInit.ordinal, options)
     }
 
     @JvmStatic
     fun lbScore(score: Int) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "lbScore" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "lbScore" })
         GlobalEventHub.sendAsync(EventType.LeaderboardScore.ordinal, score)
     }
 
@@ -405,13 +404,13 @@ object Stardust_SDK {
         options: Stardust_LbUserUpdateOptions,
         fn: (code: Int, msg: String?, res: Any?) -> Unit,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "lbUserUpdate" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "lbUserUpdate" })
         GlobalEventHub.postRequest(EventType.LeaderboardUserUpdate.ordinal, options, fn)
     }
 
     @JvmStatic
     fun link(type: String, fn: (code: Int, msg: String?, res: Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "link" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "link" })
         GlobalEventHub.postRequest(EventType.Link.ordinal, type, fn)
     }
 
@@ -436,34 +435,34 @@ object Stardust_SDK {
         fn: (Int, String, Stardust_DataLogin) -> Unit,
         chargeFn: ((Int, String, Stardust_DataCharge) -> Unit)?,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "login" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "login" })
         GlobalEventHub.postRequest(EventType.Login.ordinal, null, fn)
         if (chargeFn != null) chargeSetCallback(chargeFn)
     }
 
     @JvmStatic
     fun logout(fn: (Int, String, Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "logout" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "logout" })
         logout(false, fn)
     }
 
     @JvmStatic
     fun logout(deleteAccount: Boolean, fn: (Int, String, Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "logout, deleteAccount=$deleteAccount" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "logout, deleteAccount=$deleteAccount" })
         // The one-argument overload passes deleteAccount = false.
         GlobalEventHub.postRequest(EventType.Logout.ordinal, deleteAccount, fn)
     }
 
     @JvmStatic
     fun manageSubscriptions(productId: String? = null) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "manageSubscriptions" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "manageSubscriptions" })
         // The no-argument form sends a null productId.
         GlobalEventHub.sendAsync(EventType.ManageSubscriptions.ordinal, productId)
     }
 
     @JvmStatic
     fun pushEvent(event: String, data: Map<String, Any?>) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "pushEvent-$event" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "pushEvent-$event" })
         // Every event goes to the push manager; only names starting with "af_" are also published
         // as CustomerEvent with the event and data as a Pair.
         SdkCore.pushManager.logAppEvent(event, data, true)
@@ -498,9 +497,9 @@ object Stardust_SDK {
 
     @JvmStatic
     fun requestReview() {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "requestReview" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "requestReview" })
         GlobalEventHub.postListener(EventType.RequestView.ordinal) { code, msg, data: Any? ->
-            Logger3.i(tag = Stardust_SDK::class.simpleName, msg = { "requestReview callback" })
+            Napier.i(tag = Stardust_SDK::class.simpleName, message = { "requestReview callback" })
         }
     }
 
@@ -524,7 +523,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun requestStoreGuide(fn: (code: Int, msg: String?, res: Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "requestStoreGuide" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "requestStoreGuide" })
         GlobalEventHub.postListener(EventType.StoreGuide.ordinal) { code, msg, res: Any? ->
             fn(code, msg, res)
         }
@@ -544,7 +543,7 @@ object Stardust_SDK {
     @Deprecated("unionId not support")
     @JvmStatic
     fun rewardAdPreload(unionId: String, fn: ((Int, String, String) -> Unit)? = null) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "rewardAdPreload" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "rewardAdPreload" })
         // unionId is ignored; the no-argument and unionId-only overloads pass a null fn. A failed
         // preload carries no payload, so fn then gets "".
         GlobalEventHub.postRequest(EventType.AdRewardPreload.ordinal, false) { i, s1, s2: String? ->
@@ -565,7 +564,7 @@ object Stardust_SDK {
     @Deprecated("unionId not support")
     @JvmStatic
     fun rewardAdShow(unionId: String, pname: String, fn: (Int, String, String) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "rewardAdShow" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "rewardAdShow" })
         // unionId is ignored; unlike the app-open and interstitial shows, no third argument is
         // passed to the holder.
         GlobalEventHub.sendAsync(EventType.AdRewardShow.ordinal, AdCallbackHolder(pname, fn))
@@ -573,13 +572,13 @@ object Stardust_SDK {
 
     @JvmStatic
     fun showAccountCenter() {
-        Logger3.i(tag = Stardust_SDK::class.simpleName, msg = { "showAccountCenter" })
+        Napier.i(tag = Stardust_SDK::class.simpleName, message = { "showAccountCenter" })
         GlobalEventHub.sendAsync(EventType.ShowAccountCenter.ordinal)
     }
 
     @JvmStatic
     fun showCustomerService() {
-        Logger3.i(tag = Stardust_SDK::class.simpleName, msg = { "showCustomerService" })
+        Napier.i(tag = Stardust_SDK::class.simpleName, message = { "showCustomerService" })
         GlobalEventHub.sendAsync(EventType.CustomerService.ordinal)
     }
 
@@ -588,31 +587,31 @@ object Stardust_SDK {
         options: Stardust_SocialShareOptions,
         fn: (code: Int, msg: String?, res: Any?) -> Unit,
     ) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "socialShare" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "socialShare" })
         GlobalEventHub.postRequest(EventType.SocialShare.ordinal, options, fn)
     }
 
     @JvmStatic
     fun switchAccount(type: String, fn: (Int, String, Stardust_DataLogin) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "switchAccount" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "switchAccount" })
         GlobalEventHub.postRequest(EventType.SwitchAccount.ordinal, type, fn)
     }
 
     @JvmStatic
     fun transferLoad(fn: (code: Int, msg: String?, d: String?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "transferLoad" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "transferLoad" })
         GlobalEventHub.postListener(EventType.TransferLoad.ordinal, fn)
     }
 
     @JvmStatic
     fun transferSave(d: String, fn: (code: Int, msg: String?, res: Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "transferSave" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "transferSave" })
         GlobalEventHub.postRequest(EventType.TransferSave.ordinal, d, fn)
     }
 
     @JvmStatic
     fun unlink(type: String, fn: (code: Int, msg: String?, res: Any?) -> Unit) {
-        Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "unlink" })
+        Napier.v(tag = Stardust_SDK::class.simpleName, message = { "unlink" })
         GlobalEventHub.postRequest(EventType.Unlink.ordinal, type, fn)
     }
 
@@ -622,6 +621,6 @@ object Stardust_SDK {
      * mainSDKInit.
      */
     internal fun initialize() {
-        Logger3.i(msg = { "${Stardust_SDK::class.simpleName}::initialize" })
+        Napier.i(message = { "${Stardust_SDK::class.simpleName}::initialize" })
     }
 }

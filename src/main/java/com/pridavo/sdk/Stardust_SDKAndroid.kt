@@ -11,7 +11,7 @@ import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.init.RemoteConfigManager
 import com.pridavo.sdk.helper.dialog.ExitDialog
 import com.pridavo.sdk.common.event.GlobalEventHub
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 
 object Stardust_SDKAndroid {
 
@@ -46,7 +46,7 @@ object Stardust_SDKAndroid {
     @JvmStatic
     fun onCreate(activity: Activity) {
         GlobalEventHub.sendAsync(EventType.OnCreate.ordinal, activity, true)
-        SdkLogger.debug {
+        Napier.d {
             "onCreate - AdmobEnable - ${BusinessHelper.isAdmobEnabled(activity)}"
         }
     }

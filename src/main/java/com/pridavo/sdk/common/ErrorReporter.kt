@@ -1,8 +1,8 @@
 package com.pridavo.sdk.common
 
 import com.pridavo.sdk.business.push.sendRlog
-import com.pridavo.sdk.common.logger.LogLevel
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.LogLevel
+import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
@@ -62,7 +62,7 @@ internal object ErrorReporter {
     fun reportException(throwable: Throwable, isCritical: Boolean = true) {
         errorHandler.value?.onError(throwable)
         if (isCritical) {
-            SdkLogger.log(LogLevel.ERROR, "pushException", throwable, "")
+            Napier.log(LogLevel.ERROR, "pushException", throwable, "")
         }
     }
 }

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics
 import android.view.WindowInsets
 import android.view.WindowManager
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.util.capitalize
 import java.util.UUID
@@ -54,7 +54,7 @@ object DeviceInfoHelper {
                 val context: Context = ActivityTracker.activity!!
                 id = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             } catch (e: Throwable) {
-                Logger3.instance.error(e, "DeviceInfoHelper") {"getDeviceId fail"}
+                Napier.e(e, "DeviceInfoHelper") {"getDeviceId fail"}
             }
             // Missing, known-invalid or all-zero Android IDs are replaced by a random UUID
             val deviceId = if (id.isNullOrEmpty() || id == "9774d56d682e549c" || Regex("^0+$").containsMatchIn(id)) {
@@ -95,7 +95,7 @@ object DeviceInfoHelper {
                 packageInfo.versionName + "." + packageInfo.longVersionCode
             }
         } catch (e: Throwable) {
-            Logger3.instance.error(e, "DeviceInfoHelper") {"getPackageVersion fail"}
+            Napier.e(e, "DeviceInfoHelper") {"getPackageVersion fail"}
         }
         return result
     }
@@ -116,7 +116,7 @@ object DeviceInfoHelper {
                 width
             }
         } catch (e: Throwable) {
-            Logger3.instance.error(e, "DeviceInfoHelper") {"getScreenSize fail"}
+            Napier.e(e, "DeviceInfoHelper") {"getScreenSize fail"}
             "0x0"
         }
     }

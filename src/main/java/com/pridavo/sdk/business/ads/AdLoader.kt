@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.ads
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.ExponentialBackoff
 import com.pridavo.sdk.common.util.now
 
@@ -62,13 +62,13 @@ abstract class AdLoader() {
     }
     if (!loadInProgress) {
       loadInProgress = true
-      Logger3.info { "load start,adType=${ad.adType},$adName" }
+      Napier.i { "load start,adType=${ad.adType},$adName" }
       // The attempt count is read before the request, so a failure report shows the count at
       // start.
       val timeoutAttempt = retryCounter.attempts
       requestLoad { pad, error ->
         if (error != null) {
-          Logger3.error { "load fail,adType=${ad.adType},$adName,$error" }
+          Napier.e { "load fail,adType=${ad.adType},$adName,$error" }
           // Only every 20th attempt is reported, e.g. attempts 0, 20 and 40.
           if (timeoutAttempt % 20 == 0) {
             AdAnalytics.trackEvent(
@@ -77,7 +77,7 @@ abstract class AdLoader() {
             )
           }
         } else {
-          Logger3.info { "load success,adType=${ad.adType},$adName,ecpm=${pad!!.ecpm},network=${pad.networkTag}" }
+          Napier.i { "load success,adType=${ad.adType},$adName,ecpm=${pad!!.ecpm},network=${pad.networkTag}" }
         }
         Dispatcher.runOnMainThread {
           try {

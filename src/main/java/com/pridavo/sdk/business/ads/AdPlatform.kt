@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.ads
 
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.atomicfu.atomic
@@ -58,15 +58,15 @@ abstract class AdPlatform(){
     // Only one request runs at a time. The first callback clears the flag on the main thread.
     if (loading) return
     loading = true
-    Logger3.info { "load banner start,$name" }
+    Napier.i { "load banner start,$name" }
     // The timeout and the load result may both call back; only the first one counts.
     val completed = atomic(false)
     val callback = { pad: AdSlot?, error: Throwable? ->
       if (completed.compareAndSet(false, true)) {
         if (error != null) {
-          Logger3.error { "load banner fail,$name,$error" }
+          Napier.e { "load banner fail,$name,$error" }
         } else {
-          Logger3.info { "load banner success,$name,ecpm=${pad!!.ecpm},network=${pad!!.networkTag}" }
+          Napier.i { "load banner success,$name,ecpm=${pad!!.ecpm},network=${pad!!.networkTag}" }
         }
         // The timeout passes a null slot, so a timed-out load drops any slot held before.
         Dispatcher.runOnMainThread { loading = false;this.pad = pad }

@@ -10,7 +10,7 @@ import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.formatDecimal
 import com.pridavo.sdk.common.util.now
 import kotlin.time.DurationUnit
@@ -172,7 +172,7 @@ abstract class BaseAdController(
                 return@postRequest
             }
             if (loadData == null) {
-                Logger3.error { messageDataNull() }
+                Napier.e { messageDataNull() }
                 ErrorReporter.reportException(Exception("ad data is null"))
                 options.callBack(0, AppConfigLoader.getLocalizedText(ResultCode.AdFail), "")
                 return@postRequest

@@ -8,7 +8,7 @@ import com.google.android.ump.UserMessagingPlatform
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 
 object ConsentManager {
@@ -73,7 +73,7 @@ object ConsentManager {
         doBackCall: (Int) -> Unit,
         cf: ConsentForm
     ) {
-        Logger3.instance.log { describeLoadStatus(consentInformation) }
+        Napier.d { describeLoadStatus(consentInformation) }
         // The form is shown only when consent is REQUIRED; other statuses report directly without
         // UI.
         when (consentInformation.consentStatus) {
@@ -108,7 +108,7 @@ object ConsentManager {
             return
         }
 
-        Logger3.instance.log { describeShowStatus(consentInformation) }
+        Napier.d { describeShowStatus(consentInformation) }
         // Status is re-read after the form closes; anything but OBTAINED reports 302.
         when (consentInformation.consentStatus) {
             ConsentInformation.ConsentStatus.OBTAINED -> doBackCall(301)

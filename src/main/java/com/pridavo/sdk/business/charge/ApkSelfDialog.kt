@@ -17,7 +17,7 @@ import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 
 class ApkSelfDialog {
@@ -74,7 +74,7 @@ class ApkSelfDialog {
                 val query: String? = request?.url?.query
                 val queryParam: String? = request?.url?.getQueryParameter("ret")
 
-                Logger3.instance.log { "apkself scheme=$scheme, host=$authority, path=$path, port=$port, query=$query, queryParam=$queryParam" }
+                Napier.d { "apkself scheme=$scheme, host=$authority, path=$path, port=$port, query=$query, queryParam=$queryParam" }
 
                 // the page reports the charge result through the "ty" host and its "ret" parameter
                 if (authority == "ty") {

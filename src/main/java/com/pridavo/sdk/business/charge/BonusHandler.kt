@@ -12,7 +12,7 @@ import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.toStardustException
@@ -45,7 +45,7 @@ internal class BonusHandler {
         }
 
         private fun onRetCallback(ret: Int, callId: String, content: Any?) {
-            Logger3.info { describeReturnCode(ret) }
+            Napier.i { describeReturnCode(ret) }
         }
 
         private fun handleHttpResponse(eventType: Int, error: HttpError?, resp: HttpResult?, others: Map<*, *>) {
@@ -59,7 +59,7 @@ internal class BonusHandler {
                 val dataList = content.getString("data")
                     ?: throw Exception("content[data] empty")
                 val list = ApiRequest.parseServerList(dataList).also {
-                    Logger3.debug { describeList(it) }
+                    Napier.d { describeList(it) }
                     if (it.size % 2 != 1)
                         throw Exception("content[data] not odd")
                     if (it[0] != others["time"])
@@ -90,7 +90,7 @@ internal class BonusHandler {
             for (idx in 1 until content.size step 2) {
                 val orderSn = content[idx]
                 val productId = content[idx + 1]
-                Logger3.debug { describeOrder(orderSn, productId) }
+                Napier.d { describeOrder(orderSn, productId) }
                 UnfinishedTransaction(orderSn, productId).apply {
                     val request = buildRequest(uid)
                     updateFrom(request)

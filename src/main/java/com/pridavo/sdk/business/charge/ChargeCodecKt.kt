@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.charge
 
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 
 /**
  * 将订单号格式化为以'-'分隔的形式，前两个字符替换为其十六进制编码
@@ -23,7 +23,7 @@ fun formatOrderSn(orderSn: String): String {
         buf.append("".repeat(padLen))
     }
     return buf.toString().also {
-        Logger3.info { describeConversion(orderSn, it) }
+        Napier.i { describeConversion(orderSn, it) }
     }
 }
 
@@ -166,7 +166,7 @@ fun encodeAmount(num: String, currency: String, region: String): String {
         "9".repeat(charCount).forEach(func)
     }
     return buf.toString().also {
-        Logger3.info { describeEncoding(num, currency, region, it) }
+        Napier.i { describeEncoding(num, currency, region, it) }
     }
 }
 

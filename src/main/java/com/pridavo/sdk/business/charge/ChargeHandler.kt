@@ -16,7 +16,7 @@ import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.SdkLog
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.SqliteStorage
 import kotlinx.serialization.json.JsonObject
 import kotlin.time.Duration.Companion.seconds
@@ -30,7 +30,7 @@ internal class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
     override fun isSupported(): Boolean = false
 
     fun queryProducts(list: List<String>, retryCount: Int, event: Int) {
-        SdkLog.debug { "getProductLocales, list - $list" }
+        Napier.d { "getProductLocales, list - $list" }
         // The map is built only once ChargeProductTypes fires, with a limit of 60.
         GlobalEventHub.bus.waitFor(EventType.ChargeProductTypes.ordinal, 60) {
             // Ids the product store doesn't know are dropped, so the map may hold fewer entries

@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.executor.TaskRunner
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.SdkLog
+import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
@@ -112,7 +112,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         if (!tran.isSucceeded()) {
             if (tran.isPending()) {
                 val existingStatus = tran.getVersion()
-                SdkLog.info {
+                Napier.i {
                     "handle - tran:$tran, data:$data, version:$existingStatus"
                 }
                 // Versions compare by number (see compareVersions), so "10" counts as newer than

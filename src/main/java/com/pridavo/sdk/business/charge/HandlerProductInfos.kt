@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.util.JsonConvertible
 import com.pridavo.sdk.common.util.asString
@@ -124,7 +124,7 @@ class HandlerProductInfos {
                         desc?.takeIf { e -> e.isNotEmpty() } ?: name, num ?: "", currency ?: "", gameIds)
                 }
             }
-            Logger3.d(tag = HandlerProductInfos::class.simpleName) { "request,map1=$map" }
+            Napier.d(tag = HandlerProductInfos::class.simpleName) { "request,map1=$map" }
             // An empty result is reported as a null map, while the version is still passed on.
             cb(map.takeIf { it.isNotEmpty() }, version)
         }

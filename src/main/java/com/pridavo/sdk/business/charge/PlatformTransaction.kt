@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.CacheKeys
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.AtomicInt
 import kotlinx.atomicfu.AtomicRef
@@ -53,7 +53,7 @@ internal abstract class PlatformTransaction(
      * stored "gp^2" gives false.
      */
     open fun hasNewerCache(uid: String): Boolean {
-        Logger3.instance.i { "PlatformTransaction,filterPreVerify=${getProductId()}" }
+        Napier.i { "PlatformTransaction,filterPreVerify=${getProductId()}" }
         if (isSucceeded()) return false
         var ver = getPlatformName()
         if (ver.isNullOrEmpty()) return false
@@ -61,7 +61,7 @@ internal abstract class PlatformTransaction(
         val key = CacheKeys.filterKey(uid, getProductId())
         val current = com.pridavo.sdk.common.storage.MmkvStore.getStore().getString(key)
         return if (current != null && current > ver) {
-            Logger3.instance.i { "PlatformTransaction,filterPreVerify=${getProductId()},version=$ver" }
+            Napier.i { "PlatformTransaction,filterPreVerify=${getProductId()},version=$ver" }
             true
         } else false
     }

@@ -11,7 +11,7 @@ import com.pridavo.sdk.common.event.GlobalEventHub.postRequest
 import com.pridavo.sdk.common.event.GlobalEventHub.sendAsync
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.toStardustException
@@ -81,7 +81,7 @@ internal class UnfinishChargeHandler {
                 for (i in 1 until list.size step 2) {
                     val order = list[i] as String
                     val productId = list[i + 1] as String
-                    Logger3.instance.d { "HandlerUnfinish orderSn=$order, product=$productId" }
+                    Napier.d { "HandlerUnfinish orderSn=$order, product=$productId" }
                     unfinishedList.add(UnfinishedTransaction(order, productId))
                 }
                 callback(unfinishedList)
@@ -107,7 +107,7 @@ internal class UnfinishChargeHandler {
                 val content = bodyJson.getObject("content") ?: throw Exception("content empty")
                 val data = content.getString("data") ?: throw Exception("content[data] empty")
                 val list = ApiRequest.parseServerList(data)
-                Logger3.instance.d { "HandlerUnfinish - $list" }
+                Napier.d { "HandlerUnfinish - $list" }
                 // An odd size means the time plus whole pairs, so list[i + 1] in the observer
                 // always exists.
                 if (list.size % 2 != 1) throw Exception("content[data] not odd")

@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.pridavo.sdk.Stardust_SDK
 import com.pridavo.sdk.business.login1.ThirdPartyType
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 
 class ThirdPartyBindDialog {
@@ -20,7 +20,7 @@ class ThirdPartyBindDialog {
      */
     fun unbindThirdParty(type: ThirdPartyType, function: (Boolean) -> Unit) {
         Stardust_SDK.unlink(type.name) { code: Int, msg: String?, _: Any? ->
-            Logger3.info { "unBindThirdParty type=${type.name},ret=$code" }
+            Napier.i { "unBindThirdParty type=${type.name},ret=$code" }
             if (code == 1) {
                 function(true)
             } else {
@@ -34,7 +34,7 @@ class ThirdPartyBindDialog {
      */
     fun bindThirdParty(type: ThirdPartyType, function: (Boolean) -> Unit) {
         Stardust_SDK.link(type.name) { code: Int, msg: String?, _: Any? ->
-            Logger3.info { "bindThirdParty type=${type.name},ret=$code" }
+            Napier.i { "bindThirdParty type=${type.name},ret=$code" }
             if (code == 1) {
                 function(true)
             } else {

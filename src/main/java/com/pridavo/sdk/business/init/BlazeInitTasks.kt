@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.StorageAccess
 import com.pridavo.sdk.business.CacheKeys
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.atomic
 
@@ -24,7 +24,7 @@ object BlazeInitTasks {
     fun getStartState(): Pair<Boolean, String> = startState
 
     fun sendHeartbeat() {
-        Logger3.log { getHeartbeatName() }
+        Napier.d { getHeartbeatName() }
         CounterStore.getInstance().incrementFirst()
         val params = mapOf(
             "type" to "1",

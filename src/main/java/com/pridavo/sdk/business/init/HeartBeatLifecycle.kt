@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.AtomicInt
 import kotlinx.atomicfu.atomic
 import java.util.concurrent.ScheduledFuture
@@ -68,12 +68,12 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
             get() = "stopPushHeartBeatAsync"
 
         private fun startHeartBeatTask(lifecycle: HeartBeatLifecycle) {
-            Logger3.log { startLogMessage }
+            Napier.d { startLogMessage }
             lifecycle.startHeartBeat()
         }
 
         private fun stopHeartBeatTask(lifecycle: HeartBeatLifecycle) {
-            Logger3.log { stopLogMessage }
+            Napier.d { stopLogMessage }
             synchronized(lifecycle.heartBeatState) {
                 val f = lifecycle.heartBeatState.future
                 if (f != null) {
@@ -104,7 +104,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         synchronized(heartBeatState) {
             if (heartBeatState.future == null) {
                 val initial = heartBeatState.initialDelay
-                Logger3.log { describeStartHeartBeat(initial) }
+                Napier.d { describeStartHeartBeat(initial) }
                 val f = Dispatcher.scheduledExecutor.scheduleAtFixedRate(
                     { BlazeInitTasks.sendHeartbeat() }, initial, 60L, TimeUnit.SECONDS
                 )

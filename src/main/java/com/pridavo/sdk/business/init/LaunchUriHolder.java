@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.down.DownEventHandler;
 import com.pridavo.sdk.business.down.DownEventManager;
 import com.pridavo.sdk.business.down.DownEventUploader;
 import com.pridavo.sdk.common.ErrorReporter;
-import com.pridavo.sdk.common.logger.Logger3;
+import io.github.aakira.napier.Napier;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public final class LaunchUriHolder {
             // Zero is turned into an exception so it gets reported the same way as a thrown error.
             // Nothing escapes to the caller.
             int result = AdInitializer.INSTANCE.e();
-            Logger3.info(Logger3.INSTANCE, null, null, () -> "native check=" + result, 3, null);
+            Napier.INSTANCE.i(null, null, () -> "native check=" + result);
             if (result == 0) {
                 throw new Exception("native check=0");
             }

@@ -11,7 +11,7 @@ import com.pridavo.sdk.common.event.EventObserver
 import com.pridavo.sdk.common.event.HandlerProvider
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 
 /**
  * Adds activity-result forwarding and AppLovin MAX setup to the base initializer.
@@ -31,7 +31,7 @@ class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
             listOf(ReceiverHandler(ResultCodes.EXTRA_CODE_1, this::onActivityResult))
 
         fun onActivityResult(requestCode: Int, r: OnActivityResultData, g: EventHandlerContext) {
-            Logger3.log { "onActivityResult - $r" }
+            Napier.d { "onActivityResult - $r" }
             FacebookManager.onActivityResult(r)
         }
     }

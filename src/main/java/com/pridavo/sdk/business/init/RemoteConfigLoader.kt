@@ -3,18 +3,18 @@ package com.pridavo.sdk.business.init
 import com.pridavo.sdk.business.BusinessHelper
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.SdkConfig
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 
 object RemoteConfigLoader {
 
     fun loadApiDomain(get: (String) -> String?) {
         val apiDomainKey = "api_domain_${SdkConfig.SCHEME_VERSION}"
-        Logger3.log { "blazeRemoteConfigInitValues, $apiDomainKey" }
+        Napier.d { "blazeRemoteConfigInitValues, $apiDomainKey" }
         val apiDomain = get(apiDomainKey)
         // A missing or blank value leaves the current host unchanged.
         if (!apiDomain.isNullOrBlank()) {
             apiDomain.trim().apply {
-                Logger3.log { "blazeRemoteConfigInitValues, apiDomain=$this" }
+                Napier.d { "blazeRemoteConfigInitValues, apiDomain=$this" }
                 // "1" selects the locale code as host; any other value is used itself, trimmed.
                 SdkCore.host.value = if (this == "1") {
                     BusinessHelper.localeCode

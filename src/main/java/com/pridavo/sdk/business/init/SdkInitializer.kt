@@ -34,7 +34,7 @@ import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlin.time.Duration.Companion.seconds
 
@@ -67,7 +67,7 @@ open class SdkInitializer {
     }
 
     open fun logMainIntentData(activity: Any?) {
-        Logger3.log {
+        Napier.d {
             "mainIntentData - " + LaunchUriHolder.takePendingUri()
         }
     }
@@ -140,7 +140,7 @@ open class SdkInitializer {
             }
 
             val fcmToken: String? = fetchTask.result
-            Logger3.log { "fcmToken=$fcmToken" }
+            Napier.d { "fcmToken=$fcmToken" }
         }
     }
 
@@ -152,7 +152,7 @@ open class SdkInitializer {
             .getToken(false)
             .addOnCompleteListener { fetchTask ->
             if (fetchTask.isSuccessful && fetchTask.result != null) {
-                Logger3.logDebug { "abToken=${fetchTask.result.token}" }
+                Napier.d { "abToken=${fetchTask.result.token}" }
             }
         }
     }
@@ -199,7 +199,7 @@ open class SdkInitializer {
         )
         // Simple runtime permission request for notifications (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Logger3.log {
+            Napier.d {
                 "requestNotificationPermission 开始请求权限"
             }
             BusinessHelper.putSecondary(
@@ -219,18 +219,18 @@ open class SdkInitializer {
         result: OnRequestPermissionResultData?,
         ctx: EventHandlerContext,
     ) {
-        Logger3.log {
+        Napier.d {
             "requestNotificationPermission 请求权限回调"
         }
         // Android 13+ POST_NOTIFICATIONS result handling
         if (result?.requestCode == 6012) {
             val grant = result.grantResultList
             if (grant.isNotEmpty() && grant[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger3.log {
+                Napier.d {
                     "requestNotificationPermission 请求权限回调 授予成功"
                 }
             } else {
-                Logger3.log {
+                Napier.d {
                     "requestNotificationPermission 请求权限回调 授予失败， 被拒绝"
                 }
             }
@@ -312,7 +312,7 @@ open class SdkInitializer {
             result == PackageManager.PERMISSION_GRANTED
         } else {
             // Always granted below Android 13
-            Logger3.log {
+            Napier.d {
                 "checkNotificationPermission 在 Android 12 及以下版本，通知权限默认授予"
             }
             true

@@ -17,7 +17,7 @@ import com.pridavo.sdk.StardustInstances
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.SystemInfo
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 
 /**
@@ -63,7 +63,7 @@ open class BaseLoginHandler2 : LoginHost {
     }
 
     override fun checkLoginTypes(types: List<ThirdPartyType>, fn: (ThirdPartyType?, Boolean) -> Unit) {
-        Logger3.log { describeButtonTypes(types) }
+        Napier.d { describeButtonTypes(types) }
 
         val webBridge = StardustInstances.getBusiness()
         // If the business bridge accepts the request, it takes over and no native dialog is shown.
@@ -151,7 +151,7 @@ open class BaseLoginHandler2 : LoginHost {
                 else -> {
                     // This button was already made visible above, but continue skips the click
                     // listener, so tapping it does nothing.
-                    Logger3.warn { describeType(t) }
+                    Napier.w { describeType(t) }
                     continue
                 }
             }

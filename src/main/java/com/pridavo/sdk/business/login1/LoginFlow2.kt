@@ -16,7 +16,7 @@ import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.logger.logDebug
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.util.getObject
@@ -147,7 +147,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
 
         // If the type is already linked, success is reported without contacting the provider.
         if (session.scopes.contains(type.name)) {
-            SdkLogger.debug { describeLinkedAlready(type) }
+            Napier.d { describeLinkedAlready(type) }
             //如果之前已经关联过，告知用户成功
             GlobalEventHub.postCallback(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return

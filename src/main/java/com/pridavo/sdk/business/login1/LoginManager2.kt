@@ -26,7 +26,7 @@ import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
 import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getLong
 import kotlinx.serialization.json.JsonObject
 
@@ -300,7 +300,7 @@ class LoginManager2 : HandlerProvider {
         data: Any?,
         result: EventHandlerContext
     ) {
-        Logger3.debug { customerServiceEventName() }
+        Napier.d { customerServiceEventName() }
         helper.onLogout()
     }
 
@@ -352,7 +352,7 @@ class LoginManager2 : HandlerProvider {
         // The config value must already contain a query string, because "&to=" is appended
         // directly. For example, "...?a=1" becomes "...?a=1&to=name".
         val url = "$configValue&to=${Uri.encode(to)}"
-        Logger3.info { describeDotUrl(url) }
+        Napier.i { describeDotUrl(url) }
         HttpClient.executor.execute(
             HttpRequest(method = "GET", url = url).withFollowRedirects(true),
             { error, response ->
@@ -365,7 +365,7 @@ class LoginManager2 : HandlerProvider {
                 } else {
                     val json: JsonObject = response!!.toJsonObject()!!
                     val ret = json.getLong("ret")
-                    Logger3.info { describeDotRet(ret) }
+                    Napier.i { describeDotRet(ret) }
                     // Only ret equal to 1 counts as success. Any other value, or a missing ret
                     // read as null, gives Unknown.
                     if (ret != 1L) {

@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.http.UriCodec
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.asString
 import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getObject
@@ -30,7 +30,7 @@ class OAuthLoginClient {
         endpoint.append("&state=" + UriCodec.encode2("$state^" + sign))
         endpoint.append("&redirect_uri=" + UriCodec.encode2(SessionHelper.getHttpClient().fetch("/sdk/user2/oauth_redirect")))
 
-        Logger3.instance.log({ "createOAuthUrl,url=$endpoint" })
+        Napier.d(message = { "createOAuthUrl,url=$endpoint" })
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)
     }
 

@@ -5,7 +5,7 @@ import com.appsflyer.AppsFlyerLib
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.util.MmkvKeys
 import com.pridavo.sdk.helper.ResourceHelper
@@ -33,7 +33,7 @@ class AppsFlyerTracker : PushEventListener {
                 // the app sign key.
                 val bDevKey = MmkvKeys.decode(SdkCore.appConfig.signKey, devKey)
                 val devKey = bDevKey.decodeToString()
-                SdkLogger.debug { "AppFlyerPushHandler - devKey=***" }
+                Napier.d { "AppFlyerPushHandler - devKey=***" }
 
                 val lib = AppsFlyerLib.getInstance()
                 val store = ResourceHelper.resString("stardust_res_CHUANYIN_STORE")

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.push
 
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 
 /**
  * 推送事件统一分发器：集中管理监听器并捕获异常。
@@ -25,19 +25,19 @@ object PushEventDispatcher {
             // the failure is only logged.
             PushEventType.Reg -> listeners.forEach { listener ->
                 runCatching { listener.onNotificationOpened(map) }
-                    .onFailure { Logger3.e(it) { regErrorTag() } }
+                    .onFailure { Napier.e(it) { regErrorTag() } }
             }
             PushEventType.Login -> listeners.forEach { listener ->
                 runCatching { listener.onNotificationDismissed(map) }
-                    .onFailure { Logger3.e(it) { loginErrorTag() } }
+                    .onFailure { Napier.e(it) { loginErrorTag() } }
             }
             PushEventType.AdRevenue -> listeners.forEach { listener ->
                 runCatching { listener.onMessageReceived(map) }
-                    .onFailure { Logger3.e(it) { adRevenueErrorTag() } }
+                    .onFailure { Napier.e(it) { adRevenueErrorTag() } }
             }
             PushEventType.AdClick -> listeners.forEach { listener ->
                 runCatching { listener.onTokenRefreshed(map) }
-                    .onFailure { Logger3.e(it) { adClickErrorTag() } }
+                    .onFailure { Napier.e(it) { adClickErrorTag() } }
             }
         }
     }

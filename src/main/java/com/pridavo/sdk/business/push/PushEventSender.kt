@@ -7,7 +7,7 @@ import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.business.SdkCore
 import kotlinx.atomicfu.atomic
 import kotlin.time.DurationUnit
@@ -94,7 +94,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
 
     private fun onSendResponse(id: Any?, sender: PushEventSender, rowId: Any?, err: HttpError?, res: HttpResult?) {
         if (err != null) {
-            SdkLogger.warn(tag = "PushEvent") { "request fail,tbl=${sender.tbl},err={$err}" }
+            Napier.w(tag = "PushEvent") { "request fail,tbl=${sender.tbl},err={$err}" }
             // A failed retry completes with 2. A failed first send starts the runner. In both
             // cases the row stays stored.
             if (id != null) {

@@ -15,7 +15,7 @@ import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.login1.ThirdPartyType
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 
 internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActivity() {
@@ -89,7 +89,7 @@ internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActiv
         function: (Boolean) -> Unit
     ) {
         Stardust_SDK.link(provider.name) { code, message, data ->
-            Logger3.log {
+            Napier.d {
                 "bindThirdParty, type: ${provider.name}, isSuccess: ${code} }"
             }
             // The callback only ever receives true. On failure it is not called, so the caller's
@@ -108,7 +108,7 @@ internal class AccountSettingsActivity : Stardust_ReceiverActivity.InternalActiv
         function: (Boolean) -> Unit
     ) {
         Stardust_SDK.unlink(provider.name) { code, message, data ->
-            Logger3.log {
+            Napier.d {
                 "unBindThirdParty, type: ${provider.name}, isSuccess: ${code} }"
             }
             // Same rule as linking: the callback fires only on code 1, and failure just shows a

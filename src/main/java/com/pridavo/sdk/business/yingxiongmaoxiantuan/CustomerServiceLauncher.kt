@@ -25,7 +25,7 @@ import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.UriCodec
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper.getLayoutId
 import com.pridavo.sdk.helper.ResourceHelper.getViewId
 
@@ -92,13 +92,13 @@ class CustomerServiceLauncher {
                     filePathCallback: ValueCallback<Array<Uri>>?,
                     fileChooserParams: FileChooserParams?
                 ): Boolean {
-                    Logger3.instance.log {
+                    Napier.d {
                         "webChromeClient open image size=" + fileChooserParams?.acceptTypes?.size
                     }
                     val accepts = if ( fileChooserParams == null || fileChooserParams.acceptTypes.isEmpty()) {
                         "*/*"
                     } else {
-                        Logger3.instance.log { "webChromeClient open image type=" + fileChooserParams.acceptTypes[0] }
+                        Napier.d { "webChromeClient open image type=" + fileChooserParams.acceptTypes[0] }
                         fileChooserParams.acceptTypes[0]
                     }
                     // The callback is held until onActivityResult. Returning true below commits
@@ -123,7 +123,7 @@ class CustomerServiceLauncher {
             // carry a query string.
             val url =
                 "${spirit}&app_id=${appId}&role_id=${roleId}&user_id=${userId}&role_name=${roleName}&role_rank=${roleRank}"
-            Logger3.instance.log { "xxoo  customerService url=$url" }
+            Napier.d { "xxoo  customerService url=$url" }
             webView.loadUrl(url)
             webView.setBackgroundColor(Color.TRANSPARENT)
             return view
@@ -176,7 +176,7 @@ class CustomerServiceLauncher {
             ): Boolean {
                 val scheme = request?.url?.scheme
                 val host = request?.url?.host
-                Logger3.instance.log { "dot shouldOverrideUrlLoading scheme=$scheme, host=$host" }
+                Napier.d { "dot shouldOverrideUrlLoading scheme=$scheme, host=$host" }
                 // The page's own scheme is handled here; host "pclose" closes the dialog.
                 if (scheme == "f23ed13e") {
                     if (host == "pclose") {

@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.pridavo.sdk.business.charge.ResViewFinder
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 import com.pridavo.sdk.helper.ResourceHelper.getLayoutId
 import com.pridavo.sdk.helper.ResourceHelper.getStringOrNull
@@ -70,7 +70,7 @@ class NoticeDialog(title: String?, text: String, isUpdate: Boolean) :
                     val action = confirmAction
                     action?.invoke()
                 } catch (e: Throwable) {
-                    Logger3.instance.logError(e,format = {"NoticeDialog updateFn error"})
+                    Napier.e(e,message = {"NoticeDialog updateFn error"})
                 }
             }
         } else {

@@ -15,7 +15,7 @@ import com.pridavo.sdk.business.charge.ResViewFinder
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getLong
 import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.parseJsonObject
@@ -121,7 +121,7 @@ class OpeningDialogHelper {
             val res = resourceHelper.getLayoutId(activity, "stardust_res_yingxiongmaoxiantuan_server_opening_dialog")
             val inflater: LayoutInflater? = LayoutInflater.from(ActivityTracker.activity)
             val view = inflater!!.inflate(res, null)
-            Logger3.dTest { "OpeningFragment json = $tag" }
+            Napier.d { "OpeningFragment json = $tag" }
             val tv_server_opening_h = ResViewFinder.findViewByResName(
                 ActivityTracker.activity, resourceHelper, ActivityTracker.activity, "tv_server_opening_h", view
             ) as TextView
@@ -175,7 +175,7 @@ class OpeningDialogHelper {
             // Consumes BACK on ACTION_DOWN so it cannot close the dialog. Every other key, and
             // BACK's ACTION_UP, passes through.
             view.setOnKeyListener { v, keyCode, event ->
-                Logger3.dTest { "OpeningFragment key event=${event.action}, code=$keyCode" }
+                Napier.d { "OpeningFragment key event=${event.action}, code=$keyCode" }
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.action == KeyEvent.ACTION_DOWN) {
                         return@setOnKeyListener true
@@ -190,13 +190,13 @@ class OpeningDialogHelper {
 
         override fun onPause() {
             super.onPause()
-            Logger3.dTest { "OpeningFragment onPause" }
+            Napier.d { "OpeningFragment onPause" }
             pausedAt = System.currentTimeMillis()
         }
 
         override fun onResume() {
             super.onResume()
-            Logger3.dTest { "OpeningFragment onResume" }
+            Napier.d { "OpeningFragment onResume" }
             if (pausedAt != 0L) {
                 val ms = System.currentTimeMillis();
                 // 3. 计算经过的时间 (当前时间 - 暂停时间)

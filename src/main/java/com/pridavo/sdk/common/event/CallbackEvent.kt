@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.SdkLogger
+import io.github.aakira.napier.Napier
 
 open class CallbackEvent<T, R>(
     val eventCode: Int,
@@ -27,7 +27,7 @@ open class CallbackEvent<T, R>(
         try {
             callback?.invoke(message.returnValue, ErrorReporter.messageFor(message.messageCode), null)
         } catch (exception: Throwable) {
-            SdkLogger.error(subject = CallbackEvent::class.simpleName, lazyMessage = { "doCallback exception," + message })
+            Napier.e(tag = CallbackEvent::class.simpleName, message = { "doCallback exception," + message })
             ErrorReporter.reportException(exception, false)
         }
     }

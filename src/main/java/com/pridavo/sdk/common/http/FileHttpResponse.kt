@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.http
 
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.ByteArrayData
 import com.pridavo.sdk.common.util.ByteSource
 import com.pridavo.sdk.common.util.bytesToData
@@ -59,7 +59,7 @@ internal class FileHttpResponse(private val response: Response) : HttpResult() {
     }
 
     init {
-        Logger3.instance.log { "Download,location=$downloadPath" }
+        Napier.d { "Download,location=$downloadPath" }
     }
 
     override fun getData(): ByteSource {

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.http
 
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getLongOr
 import com.pridavo.sdk.common.util.getString
@@ -90,7 +90,7 @@ fun sendWithRedirect(
         // With no content object or no region, the first response is final.
         val content = obj.getObject("content") ?: return@execute complete(null, r)
         val regionN = content.getString("redirect_api_region")
-        Logger3.instance.log(null, "httpPostRedirectRegion") {
+        Napier.d(null, "httpPostRedirectRegion") {
             "path=$path,redirect_api_region=${regionN}"
         }
         if (regionN.isNullOrEmpty()) {

@@ -1,32 +1,33 @@
 package com.pridavo.sdk.common.logger
 
+import io.github.aakira.napier.Napier
 import kotlin.reflect.KClass
 
 /**
- * Logger of one class: lines go through [SdkLogger] under the class's simple name unless a tag is
+ * Logger of one class: lines go through [Napier] under the class's simple name unless a tag is
  * given.
  */
 open class Logger2(k: KClass<*>) {
     val defaultTag: String? = k.simpleName
 
     fun debug(throwable: Throwable? = null, tag: String? = null, buildValue: () -> String) {
-        SdkLogger.log(LogLevel.DEBUG, tag ?: defaultTag, throwable, buildValue)
+        Napier.d(throwable, tag ?: defaultTag, buildValue)
     }
 
     fun debug(msg: String) {
-        SdkLogger.log(LogLevel.DEBUG, defaultTag, null, msg)
+        Napier.d(msg, tag = defaultTag)
     }
 
     fun info(throwable: Throwable? = null, tag: String? = null, buildValue: () -> String) {
-        SdkLogger.log(LogLevel.INFO, tag ?: defaultTag, throwable, buildValue)
+        Napier.i(throwable, tag ?: defaultTag, buildValue)
     }
 
     fun warn(throwable: Throwable? = null, tag: String? = null, buildValue: () -> String) {
-        SdkLogger.log(LogLevel.WARNING, tag ?: defaultTag, throwable, buildValue)
+        Napier.w(throwable, tag ?: defaultTag, buildValue)
     }
 
     fun error(throwable: Throwable? = null, tag: String? = null, buildValue: () -> String) {
-        SdkLogger.log(LogLevel.ERROR, tag ?: defaultTag, throwable, buildValue)
+        Napier.e(throwable, tag ?: defaultTag, buildValue)
     }
 
     fun log(buildValue: () -> String) = debug(buildValue = buildValue)

@@ -2,18 +2,29 @@ package com.pridavo.sdk.common.logger
 
 import android.util.Log
 import com.pridavo.sdk.common.SdkConfig
+import io.github.aakira.napier.Antilog
+import io.github.aakira.napier.LogLevel
 
 /**
- * Writes log lines to android.util.Log. A missing tag falls back to the SDK name; a throwable's
+ * Napier's output to android.util.Log. A missing tag falls back to the SDK name; a throwable's
  * stack trace is appended to the message.
  */
-open class SdkAntilog {
-    open fun log(level: LogLevel, tag: String?, t: Throwable?, msg: String?) {
-        val text = if (t != null) {
-            (msg ?: "") + "\n" + Log.getStackTraceString(t)
+open class SdkAntilog : Antilog() {
+    override fun performLog(priority: LogLevel, tag: String?, throwable: Throwable?, message: String?) {
+        val text = if (throwable != null) {
+            (message ?: "") + "\n" + Log.getStackTraceString(throwable)
         } else {
-            msg ?: ""
+            message ?: ""
         }
-        Log.println(level.priority, tag ?: SdkConfig.SDK_NAME, text)
+        Log.println(logPriority(priority), tag ?: SdkConfig.SDK_NAME, text)
+    }
+
+    private fun logPriority(level: LogLevel): Int = when (level) {
+        LogLevel.VERBOSE -> Log.VERBOSE
+        LogLevel.DEBUG -> Log.DEBUG
+        LogLevel.INFO -> Log.INFO
+        LogLevel.WARNING -> Log.WARN
+        LogLevel.ERROR -> Log.ERROR
+        LogLevel.ASSERT -> Log.ASSERT
     }
 }

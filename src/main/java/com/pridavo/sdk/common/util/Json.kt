@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.util
 
 import com.pridavo.sdk.common.NamedException
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -25,7 +25,7 @@ fun String.parseJsonObject(): JsonObject? {
         )
     }.getOrElse {
         // Parse errors are logged and mapped to null, never thrown.
-        Logger3.e(it, "asJsonObject") { "jsonDecode fail" }
+        Napier.e(it, "asJsonObject") { "jsonDecode fail" }
         null
     }
 }

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.text.Html
 import com.safedk.android.utils.Logger
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.helper.ResourceHelper
 
 open class NoticeDialog(
@@ -131,7 +131,7 @@ open class NoticeDialog(
                     it()
                 }
             } catch (t: Throwable){
-                Logger3.error(t) { updateErrorMessage() }
+                Napier.e(t) { updateErrorMessage() }
             }
         }
 

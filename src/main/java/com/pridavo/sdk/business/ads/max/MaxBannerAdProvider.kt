@@ -17,7 +17,7 @@ import com.pridavo.sdk.business.ads.AdSlot
 import com.pridavo.sdk.business.ads.NoneAdPlatform
 import com.pridavo.sdk.business.ads.RewardResult
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.now
 import kotlinx.atomicfu.atomic
 
@@ -138,27 +138,27 @@ class MaxBannerAdProvider : AdPlatform() {
                 }
 
                 override fun onAdClicked(ad: MaxAd) {
-                    Logger3.logi { "MaxBanner onAdClicked" }
+                    Napier.i { "MaxBanner onAdClicked" }
                 }
 
                 override fun onAdCollapsed(ad: MaxAd) {
-                    Logger3.logi { "MaxBanner onAdCollapsed" }
+                    Napier.i { "MaxBanner onAdCollapsed" }
                 }
 
                 override fun onAdDisplayed(ad: MaxAd) {
-                    Logger3.logi { "MaxBanner onAdDisplayed" }
+                    Napier.i { "MaxBanner onAdDisplayed" }
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-                    Logger3.logi { "MaxBanner onAdDisplayFailed,code=${error.code},msg=${error.message}" }
+                    Napier.i { "MaxBanner onAdDisplayFailed,code=${error.code},msg=${error.message}" }
                 }
 
                 override fun onAdExpanded(ad: MaxAd) {
-                    Logger3.logi { "MaxBanner onAdExpanded" }
+                    Napier.i { "MaxBanner onAdExpanded" }
                 }
 
                 override fun onAdHidden(ad: MaxAd) {
-                    Logger3.logi { "MaxBanner onAdHidden" }
+                    Napier.i { "MaxBanner onAdHidden" }
                 }
             })
             bannerView!!.setRevenueListener {

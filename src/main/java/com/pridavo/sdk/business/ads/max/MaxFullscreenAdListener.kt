@@ -7,7 +7,7 @@ import com.applovin.mediation.MaxError
 import com.pridavo.sdk.business.ads.AdLoader
 import com.pridavo.sdk.business.ads.AdPad
 import com.pridavo.sdk.business.ads.AdShowTracker
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.atomic
 
 /**
@@ -24,13 +24,13 @@ open class MaxFullscreenAdListener(
     val displayCallback = atomic<AdShowTracker?>(null)
 
     override fun onAdClicked(ad: MaxAd) {
-        Logger3.logi(::logAdClicked)
+        Napier.i(message = ::logAdClicked)
         // Reads the tracker without clearing it, so later events for the same show still reach it.
         displayCallback.value?.reportShown(MaxAdWrapper(handler, ad))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        Logger3.logi(::logAdDisplayFailed)
+        Napier.i(message = ::logAdDisplayFailed)
         // Clearing the tracker ends this show: later display events find no tracker until show
         // sets a new one.
         displayCallback.getAndSet(null)?.apply {
@@ -39,24 +39,24 @@ open class MaxFullscreenAdListener(
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        Logger3.logi(::logAdDisplayed)
+        Napier.i(message = ::logAdDisplayed)
         displayCallback.value?.show(MaxAdWrapper(handler, ad))
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        Logger3.logi(::logAdHidden)
+        Napier.i(message = ::logAdHidden)
         // Hidden ends the show, so the tracker is cleared and cannot receive events from a later
         // show.
         displayCallback.getAndSet(null)?.scheduleClose()
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        Logger3.logi(::logAdLoadFailed)
+        Napier.i(message = ::logAdLoadFailed)
         loadCallback.getAndSet(null)?.invoke(null, Exception("code=${error.code},msg=${error.message}"))
     }
 
     override fun onAdLoaded(ad: MaxAd) {
-        Logger3.logi(::logAdLoaded)
+        Napier.i(message = ::logAdLoaded)
         // Taking the callback out first means a repeated load result for the same request is
         // dropped.
         loadCallback.getAndSet(null)?.invoke(MaxAdInfo(handler, ad, isReady), null)

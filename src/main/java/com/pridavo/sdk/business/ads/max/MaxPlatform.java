@@ -12,7 +12,7 @@ import com.pridavo.sdk.business.ads.AdType;
 import com.pridavo.sdk.business.ads.UnsupportedAdLoader;
 import com.pridavo.sdk.common.ActivityTracker;
 import com.pridavo.sdk.common.ErrorReporter;
-import com.pridavo.sdk.common.logger.Logger3;
+import io.github.aakira.napier.Napier;
 import com.pridavo.sdk.helper.ResourceHelper;
 
 public final class MaxPlatform extends AdType {
@@ -36,12 +36,12 @@ public final class MaxPlatform extends AdType {
             // The String[] is wrapped in Object[], so invoke passes it as the single argument and
             // does not spread it as varargs.
             method.invoke(null, new Object[]{new String[0]});
-            Logger3.info(Logger3.INSTANCE, null, null, () -> "AdSettings::setDataProcessingOptions success", 3, null);
+            Napier.INSTANCE.i(null, null, () -> "AdSettings::setDataProcessingOptions success");
         } catch (Throwable throwable) {
-            Logger3.error(Logger3.INSTANCE, throwable, null, () -> "AdSettings::setDataProcessingOptions fail", 2, null);
+            Napier.INSTANCE.e(throwable, null, () -> "AdSettings::setDataProcessingOptions fail");
         }
 
-        Logger3.debug(Logger3.INSTANCE, null, null, () -> "PlatformMax initSDK", 3, null);
+        Napier.INSTANCE.d(null, null, () -> "PlatformMax initSDK");
         // Consent is always set to true, before the SDK is initialized.
         AppLovinPrivacySettings.setHasUserConsent(true, ActivityTracker.getActivity());
 
@@ -59,8 +59,8 @@ public final class MaxPlatform extends AdType {
         // When initialization completes, the callback logs the country code and stores it under
         // the Crashlytics key "country".
         sdk.initialize(initConfig, configuration -> {
-            Logger3.debug(Logger3.INSTANCE, null, null,
-                    () -> "PlatformMax initialized - " + configuration.getCountryCode(), 3, null);
+            Napier.INSTANCE.d(null, null,
+                    () -> "PlatformMax initialized - " + configuration.getCountryCode());
             FirebaseCrashlytics.getInstance().setCustomKey("country", configuration.getCountryCode());
         });
     }
