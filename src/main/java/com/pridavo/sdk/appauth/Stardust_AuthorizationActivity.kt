@@ -17,7 +17,7 @@ import com.pridavo.sdk.business.charge.UnfinishChargeHandler
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.randomAlphanumeric
 
 class Stardust_AuthorizationActivity : Activity() {
@@ -225,7 +225,7 @@ class Stardust_AuthorizationActivity : Activity() {
             "auth_s"
         private const val KEY_AUTHORIZATION_URI = "auth_i"
         private const val KEY_AUTHORIZATION_SCREEN = "auth_sc"
-        private val logger = Logger2(Stardust_AuthorizationActivity::class)
+        private val logger = ClassLogger(Stardust_AuthorizationActivity::class)
 
 
     }

@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.now
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -15,7 +15,7 @@ import kotlin.time.toDuration
  * Tracks one show of one ad. Its entry in showingAds is keyed by ad.id, and close, the timeout and
  * a show failure each remove it first, so whichever runs first gets the callback.
  */
-class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, BaseAdController.ShowingAdState>, val platform: AdLoader, val ad: AdInfo, val pname: String) {
+class AdShowTracker(val logger: ClassLogger, val showingAds: MutableMap<String, BaseAdController.ShowingAdState>, val platform: AdLoader, val ad: AdInfo, val pname: String) {
     fun reportLoaded(pad: AdPadWrapper) {
         AdAnalytics.trackRevenue(ad, pad, pname)
     }

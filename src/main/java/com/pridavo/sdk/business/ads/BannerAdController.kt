@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.ads
 
 import com.pridavo.sdk.common.event.EventHandlerContext
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.now
 
 /**
@@ -11,7 +11,7 @@ import com.pridavo.sdk.common.util.now
  * load for the next show.
  */
 abstract class BannerAdController {
-    val logger = Logger2(this::class)
+    val logger = ClassLogger(this::class)
 
     abstract val platforms: List<AdPlatform>
 

@@ -9,7 +9,7 @@ import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.formatDecimal
 import com.pridavo.sdk.common.util.now
@@ -21,7 +21,7 @@ abstract class BaseAdController(
     val eventId: Int,
     val priority: Int
 ) {
-    val logger = Logger2(this::class)
+    val logger = ClassLogger(this::class)
     var cachedAd: AdInfo? = null
     val showingAds: MutableMap<String, ShowingAdState> = mutableMapOf()
 

@@ -13,7 +13,7 @@ import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.http.HttpError
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResult
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.decryptToString
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
 internal class ChargeHandler2(val manager: ChargeManager) {
 
     companion object {
-        private val logger = Logger2(ChargeHandler2::class)
+        private val logger = ClassLogger(ChargeHandler2::class)
 
         private fun logNoProduct(productId: String): String =
             "getProductLocale,no product=$productId"

@@ -14,7 +14,7 @@ import com.pridavo.sdk.common.executor.TaskExecutor
 import com.pridavo.sdk.common.executor.TaskRunner
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.storage.MmkvStore
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
@@ -289,7 +289,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
     }
 
     companion object {
-        val logger = Logger2(ChargeNotifier::class)
+        val logger = ClassLogger(ChargeNotifier::class)
 
         /** Orders versions by their leading number, so "10" is above "9"; otherwise by string. */
         fun compareVersions(a: String, b: String): Int {

@@ -13,7 +13,7 @@ import com.pridavo.sdk.common.executor.MainThreadExecutor
 import com.pridavo.sdk.common.executor.TaskRunner
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.SimpleDomain
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.getBoolean
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getString
@@ -317,7 +317,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
     }
 
     companion object {
-        private val logger = Logger2(ChargeVerifier::class)
+        private val logger = ClassLogger(ChargeVerifier::class)
 
         // 发送单笔交易的校验请求，完成后投递事件
         fun request(

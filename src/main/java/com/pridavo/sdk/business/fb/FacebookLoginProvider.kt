@@ -9,13 +9,13 @@ import com.pridavo.sdk.business.LocalizedException
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.login1.LoginLoader
 import com.pridavo.sdk.common.ActivityTracker
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 class FacebookLoginProvider : LoginLoader {
     companion object {
-        private val logger = Logger2(FacebookLoginProvider::class)
+        private val logger = ClassLogger(FacebookLoginProvider::class)
 
         /**
          * On success the token is assumed non-null, so a null token with no error throws here.

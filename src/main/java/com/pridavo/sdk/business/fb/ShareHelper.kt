@@ -11,14 +11,14 @@ import com.facebook.share.widget.ShareDialog
 import com.pridavo.sdk.Stardust_SocialShareOptions
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.toStardustException
 import android.graphics.BitmapFactory
 import android.net.Uri
 
 class ShareHelper {
     companion object{
-        private val logger = Logger2(ShareHelper::class)
+        private val logger = ClassLogger(ShareHelper::class)
     }
 
     /**

@@ -12,7 +12,7 @@ import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.event.HandlerProvider
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.helper.ResourceHelper
 import kotlin.time.Duration.Companion.seconds
@@ -25,7 +25,7 @@ import kotlin.time.Duration.Companion.seconds
  */
 internal class AbTestConfigInitHandler(
     private val helper: SdkInitializer,
-    private val log: Logger2,
+    private val log: ClassLogger,
 ) : HandlerProvider {
 
     /**

@@ -20,7 +20,7 @@ import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.event.HandlerProvider
 import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.storage.MmkvStore
 import com.pridavo.sdk.common.util.isDebuggable
 
@@ -205,7 +205,7 @@ class InitEventHandler : HandlerProvider {
     }
 
     companion object {
-        private val LOG = Logger2(InitEventHandler::class)
+        private val LOG = ClassLogger(InitEventHandler::class)
 
         // Event names are only resolved in debuggable builds; otherwise the raw id is used.
         private fun toEventName(code: Int): String? {

@@ -4,7 +4,7 @@ import com.pridavo.sdk.business.NameHash
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 abstract class BaseLoginHandler {
 
@@ -22,7 +22,7 @@ abstract class BaseLoginHandler {
 
     abstract fun requestLoginStatus(updateTime: Boolean, callback: (Boolean) -> Unit)
 
-    val logger = Logger2(this::class)
+    val logger = ClassLogger(this::class)
 
     fun doRequestUserInfo(uid: String, loginData: LoginAccount? = null, debugListener: NameHash? = null) {
         // The handler is removed after its first event, so a null (failed) result uses it up

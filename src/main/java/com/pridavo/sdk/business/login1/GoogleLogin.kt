@@ -19,7 +19,7 @@ import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 /**
  * Gets a Google id token, using the Play Services client when possible and the web authorization
@@ -157,7 +157,7 @@ class GoogleLogin : LoginLoader {
     }
 
     companion object {
-        private val logger = Logger2(GoogleLogin::class)
+        private val logger = ClassLogger(GoogleLogin::class)
 
         fun createSignInClient(): GoogleSignInClient {
             logger.log {

@@ -25,7 +25,7 @@ import com.pridavo.sdk.common.event.ReceiverHandler
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getLong
 import kotlinx.serialization.json.JsonObject
@@ -390,7 +390,7 @@ class LoginManager2 : HandlerProvider {
     // ==================== companion object ====================
 
     companion object {
-        private val log = Logger2<LoginManager2>()
+        private val log = ClassLogger<LoginManager2>()
 
         /**
          * A single shared instance is created lazily on first use.

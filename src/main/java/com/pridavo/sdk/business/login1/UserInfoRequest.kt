@@ -12,7 +12,7 @@ import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
 import com.pridavo.sdk.common.http.HttpRequest
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import com.pridavo.sdk.common.util.exitProcess
 import com.pridavo.sdk.common.util.getLongOr
 import com.pridavo.sdk.common.util.getObject
@@ -137,6 +137,6 @@ internal class UserInfoRequest {
     }
 
     companion object {
-        private val logger = Logger2<UserInfoRequest>()
+        private val logger = ClassLogger<UserInfoRequest>()
     }
 }

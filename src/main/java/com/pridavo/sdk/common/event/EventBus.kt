@@ -3,7 +3,7 @@ package com.pridavo.sdk.common.event
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.atomicfu.AtomicBoolean
@@ -26,7 +26,7 @@ class EventBus {
          */
         const val NO_EVENT = MIN_EVENT - 1
 
-        private val logger = Logger2(EventBus::class)
+        private val logger = ClassLogger(EventBus::class)
 
         private fun callerNotFoundMessage(a: CallbackEvent<*, *>): String {
             return "caller not found,$a"

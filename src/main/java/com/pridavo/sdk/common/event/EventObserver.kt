@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 /**
  * Observer registered on a fixed set of event ids. Each delivery calls func with the event id, the
@@ -18,7 +18,7 @@ open class EventObserver<T>(val func: (Int, T, EventHandlerContext) -> Unit) {
     }
 
     companion object {
-        private val logger = Logger2(EventObserver::class)
+        private val logger = ClassLogger(EventObserver::class)
 
         private fun describeException(i: Int): String {
             return "handle exception,event=" + ErrorReporter.eventName(i)

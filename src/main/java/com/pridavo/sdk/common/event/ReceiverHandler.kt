@@ -1,14 +1,14 @@
 package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 open class ReceiverHandler<T>(
     i: Int,
     func: (Int, T, EventHandlerContext) -> Unit,
 ) : EventHandler<T,Pair<Int,Any?>>(i,func){
     companion object {
-        private val logger = Logger2(ReceiverHandler::class)
+        private val logger = ClassLogger(ReceiverHandler::class)
 
         private fun describeException(p:Pair<Int,Any?>): String {
 

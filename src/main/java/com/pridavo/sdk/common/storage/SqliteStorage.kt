@@ -7,7 +7,7 @@ import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.NamedException
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.logger.ClassLogger
 
 class SqliteStorage(name: String, initSQLs : List<String>) : AbstractDatabase(name, initSQLs) {
 
@@ -100,7 +100,7 @@ class SqliteStorage(name: String, initSQLs : List<String>) : AbstractDatabase(na
 
     }
     private companion object {
-        val logger = Logger2(AbstractDatabase::class)
+        val logger = ClassLogger(AbstractDatabase::class)
     }
 
 }

@@ -7,8 +7,8 @@ import kotlin.reflect.KClass
  * Logger of one class: lines go through [Napier] under the class's simple name unless a tag is
  * given.
  */
-open class Logger2(k: KClass<*>) {
-    val defaultTag: String? = k.simpleName
+open class ClassLogger(type: KClass<*>) {
+    val defaultTag: String? = type.simpleName
 
     fun debug(throwable: Throwable? = null, tag: String? = null, buildValue: () -> String) {
         Napier.d(throwable, tag ?: defaultTag, buildValue)
@@ -37,9 +37,7 @@ open class Logger2(k: KClass<*>) {
     fun i(buildValue: () -> String) = info(buildValue = buildValue)
 }
 
-/** Logger2 of class [T]: `Logger2<X>()`. */
-inline fun <reified T : Any> Logger2(): Logger2 = Logger2(T::class)
+/** ClassLogger of class [T]: `ClassLogger<X>()`. */
+inline fun <reified T : Any> ClassLogger(): ClassLogger = ClassLogger(T::class)
 
-fun Logger2.logDebug(buildValue: () -> String) = debug(buildValue = buildValue)
-
-typealias ClassLogger = Logger2
+fun ClassLogger.logDebug(buildValue: () -> String) = debug(buildValue = buildValue)
