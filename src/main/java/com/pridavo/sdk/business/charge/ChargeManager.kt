@@ -367,7 +367,7 @@ internal class ChargeManager : HandlerProvider {
         }
 
         // Filtering runs on the charge executor, not on the bus thread.
-        executor.post2 { filterTransactions(data, hookEventId, filterSet, appid) }
+        executor.post { filterTransactions(data, hookEventId, filterSet, appid) }
     }
 
     /**

@@ -36,7 +36,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         val currentListener = GlobalEventHub.bus.observeTimes<String?>(1) { _, notifyData, _ ->
             handleNotifyResult(tran, data, eventId, notifyData)
         }
-        manager.executor.post2 {
+        manager.executor.post {
             queryNotifyState(tran, data, eventId, currentListener)
         }
     }

@@ -75,7 +75,7 @@ abstract class DownEventHandler(val event: String) {
     }
 
     fun scheduleCommit() {
-        executor.post2 {
+        executor.post {
             synchronized(this@DownEventHandler) {
                 // While a commit is outstanding this run does nothing; commitPending schedules
                 // again after clearing it.

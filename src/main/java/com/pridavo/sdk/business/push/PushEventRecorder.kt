@@ -123,7 +123,7 @@ class PushEventRecorder : HandlerProvider {
     fun logSdkEvent(path: String, data: Map<String, Any?>, includeRole: Boolean = true, kind: Int = KIND_BASIC) {
         // The caller returns at once. data is copied only when the task runs, so later changes to
         // the map can still show up.
-        executor.post2 {
+        executor.post {
             writeSdkEvent(data, kind, includeRole, path)
         }
     }
@@ -132,7 +132,7 @@ class PushEventRecorder : HandlerProvider {
      * 记录应用事件。
      */
     fun logAppEvent(event: String, data: Map<String, Any?>, includeRole: Boolean = false, kind: Int = KIND_BASIC) {
-        executor.post2 {
+        executor.post {
             writeAppEvent(data, includeRole, kind, event)
         }
     }

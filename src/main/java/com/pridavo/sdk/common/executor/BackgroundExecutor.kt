@@ -16,12 +16,12 @@ class BackgroundExecutor : TaskExecutor {
             get() = lazyInstance.value
     }
 
-    override fun post2(task: () -> Unit) {
+    override fun post(task: () -> Unit) {
         // Runs on the shared 4-thread pool, so posted tasks have no mutual ordering.
         Dispatcher.executeAsync(task)
     }
 
-    override fun postDelayed2(delay: Duration, task: () -> Unit) {
+    override fun postDelayed(delay: Duration, task: () -> Unit) {
         Dispatcher.scheduleDelayed(delay, task)
     }
 

@@ -22,12 +22,12 @@ class HandlerExecutor(val name: String) : TaskExecutor {
         Handler(thread.looper)
     }
 
-    override fun post2(task: () -> Unit) {
+    override fun post(task: () -> Unit) {
         // A single looper thread runs tasks in post order.
         handler.post { task() }
     }
 
-    override fun postDelayed2(delay: Duration, task: () -> Unit) {
+    override fun postDelayed(delay: Duration, task: () -> Unit) {
         handler.postDelayed({ task() }, delay.inWholeMilliseconds)
     }
 

@@ -12,11 +12,11 @@ class MainThreadExecutor : TaskExecutor {
         val instance: MainThreadExecutor get() = lazyInstance.value
     }
 
-    override fun post2(task: () -> Unit) {
+    override fun post(task: () -> Unit) {
         Dispatcher.postMain(task)
     }
 
-    override fun postDelayed2(delay: Duration, task: () -> Unit) {
+    override fun postDelayed(delay: Duration, task: () -> Unit) {
         Dispatcher.postMainDelayed(delay, task)
     }
 

@@ -34,7 +34,7 @@ class SerialExecutor : TaskExecutor, Runnable {
         }
     }
 
-    override fun post2(task: () -> Unit) {
+    override fun post(task: () -> Unit) {
         enqueue { task() }
     }
 
@@ -54,7 +54,7 @@ class SerialExecutor : TaskExecutor, Runnable {
         }
     }
 
-    override fun postDelayed2(delay: Duration, task: () -> Unit) {
+    override fun postDelayed(delay: Duration, task: () -> Unit) {
         Dispatcher.scheduleDelayed(delay) { enqueue { task() } }
     }
 

@@ -6,9 +6,9 @@ import kotlin.time.Duration
  * Takes Kotlin function types, so Kotlin lambdas can be passed directly.
  */
 interface TaskExecutor {
-    fun post2(task: () -> Unit)
+    fun post(task: () -> Unit)
 
     fun waitUntil(interval: Duration, task: () -> Boolean)
 
-    fun postDelayed2(delay: Duration, task: () -> Unit)
+    fun postDelayed(delay: Duration, task: () -> Unit)
 }

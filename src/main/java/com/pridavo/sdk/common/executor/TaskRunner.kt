@@ -17,9 +17,9 @@ open class TaskRunner(val delayMillis: Duration, val queue: TaskExecutor, val ta
         val prev = state.getAndIncrement()
         if (prev == 0) {
             if (delayed) {
-                queue.postDelayed2(delayMillis, { doTask() })
+                queue.postDelayed(delayMillis, { doTask() })
             } else {
-                queue.post2 { doTask() }
+                queue.post { doTask() }
             }
         }
     }
@@ -30,11 +30,11 @@ open class TaskRunner(val delayMillis: Duration, val queue: TaskExecutor, val ta
                 // Still 1 means no start() arrived during the run, so go idle. Otherwise run again
                 // after the delay.
                 if (!this.state.compareAndSet(STATE_RUNNING, 0)) {
-                    queue.postDelayed2(delayMillis, { doTask() })
+                    queue.postDelayed(delayMillis, { doTask() })
                 }
             }
-            STATE_DELAYED -> queue.postDelayed2(delayMillis, { doTask() })
-            STATE_QUEUED -> queue.post2 { doTask() }
+            STATE_DELAYED -> queue.postDelayed(delayMillis, { doTask() })
+            STATE_QUEUED -> queue.post { doTask() }
             else -> {}
         }
     }

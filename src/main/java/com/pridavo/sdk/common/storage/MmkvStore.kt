@@ -59,7 +59,7 @@ class MmkvStore(name: String) {
         // The prefs copy is written later on executor, so it can lag behind MMKV. It uses the same
         // full key, so a later import restores the value under the key MMKV reads.
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistString(this, fullKey, v)
             }
         }
@@ -70,7 +70,7 @@ class MmkvStore(name: String) {
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistBool(this, fullKey, v)
             }
         }
@@ -81,7 +81,7 @@ class MmkvStore(name: String) {
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistInt(this, fullKey, v)
             }
         }
@@ -92,7 +92,7 @@ class MmkvStore(name: String) {
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistLong(this, fullKey, v)
             }
         }
