@@ -421,7 +421,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun localSetString(k: String, v: String) {
-        gameKVHelper.putString2(k, v, true)
+        gameKVHelper.putString(k, v, true)
     }
 
     @JvmStatic

@@ -45,7 +45,7 @@ class CounterStore {
     fun incrementFirst(){
         val kv = StorageAccess.getStorage(MmkvStore.Companion)
         // Increments in memory first, then writes the new value under the key it was loaded from.
-        kv.putInt2(CacheKeys.heartbeatKey, first.incrementAndGet(), true)
+        kv.putInt(CacheKeys.heartbeatKey, first.incrementAndGet(), true)
     }
 
     fun getSecondValue(): Int {
@@ -54,6 +54,6 @@ class CounterStore {
 
     fun incrementSecond(){
         val kv = StorageAccess.getStorage(MmkvStore.Companion)
-        kv.putInt2(CacheKeys.rewardedKey, second.incrementAndGet(), true)
+        kv.putInt(CacheKeys.rewardedKey, second.incrementAndGet(), true)
     }
 }

@@ -62,7 +62,7 @@ object DeviceInfoHelper {
             } else {
                 id
             }
-            MmkvStore.getStore().putString2("device_id", deviceId)
+            MmkvStore.getStore().putString("device_id", deviceId)
             deviceId
         }
     }

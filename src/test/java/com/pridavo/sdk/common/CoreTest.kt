@@ -171,9 +171,9 @@ class CoreTest {
     @Test
     fun storeValuesReadBackAndThePersistFormMirrorsTheFullKey() {
         val store = MmkvStore.getStore()
-        store.putString2("core_s", "v", true)
-        store.putInt2("core_i", 7)
-        store.putLong2("core_l", 1L shl 40)
+        store.putString("core_s", "v", true)
+        store.putInt("core_i", 7)
+        store.putLong("core_l", 1L shl 40)
         store.putBool("core_b", true)
         assertEquals("v", store.getString("core_s"))
         assertEquals(7, store.getInt("core_i"))

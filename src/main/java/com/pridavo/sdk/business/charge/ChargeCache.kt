@@ -52,7 +52,7 @@ internal class ChargeCache {
             return
         }
         prices[productId] = Pair(num, currency)
-        MmkvStore.getStore().putString2(CacheKeys.productLocaleKey(productId), "$num^$currency")
+        MmkvStore.getStore().putString(CacheKeys.productLocaleKey(productId), "$num^$currency")
     }
 
     fun getPrice(id: String): Pair<String, String>? {
@@ -130,13 +130,13 @@ internal class ChargeCache {
         const val MODE_THREE = 3
 
         private fun saveProducts(cache: ChargeCache, version: String?) {
-            MmkvStore.getStore().putString2(
+            MmkvStore.getStore().putString(
                 CacheKeys.productInfosKey,
                 cache.products.value.toJsonElement().toString()
             )
             // A null or empty version leaves the stored version unchanged.
             if (!version.isNullOrEmpty()) {
-                MmkvStore.getStore().putString2(CacheKeys.productInfosVersionKey, version)
+                MmkvStore.getStore().putString(CacheKeys.productInfosVersionKey, version)
             }
         }
     }

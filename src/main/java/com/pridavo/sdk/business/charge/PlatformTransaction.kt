@@ -84,7 +84,7 @@ internal abstract class PlatformTransaction(
             val ver = versionInfo.value!!.second
             if (!isSucceeded() && ver.isNotEmpty()) {
                 val filterKey = CacheKeys.filterKey(key, getProductId())
-                com.pridavo.sdk.common.storage.MmkvStore.getStore().putString2(filterKey, ver)
+                com.pridavo.sdk.common.storage.MmkvStore.getStore().putString(filterKey, ver)
             }
         }
         onComplete()

@@ -41,7 +41,7 @@ abstract class DownEventHandler(val event: String) {
     fun save(version: String, data: String) {
         synchronized(this) {
             // Persisted as "version,data", the form load splits
-            MmkvStore.getStore().putString2(CacheKeys.downloadKey(event), "$version,$data")
+            MmkvStore.getStore().putString(CacheKeys.downloadKey(event), "$version,$data")
             pendingData = Pair(version, data)
             if (committedData == null) {
                 scheduleCommit()
@@ -61,7 +61,7 @@ abstract class DownEventHandler(val event: String) {
                     scheduleCommit()
                     return
                 }
-                MmkvStore.getStore().putString2(CacheKeys.downloadVersionKey(event), committed.first)
+                MmkvStore.getStore().putString(CacheKeys.downloadVersionKey(event), committed.first)
                 versionRef.value = committed.first
                 committedData = null
             }
@@ -93,7 +93,7 @@ abstract class DownEventHandler(val event: String) {
                     }
                     // Handled right away: store the version and drop the pending data.
                     if (!accepts(committedData!!.second)) {
-                        MmkvStore.getStore().putString2(CacheKeys.downloadVersionKey(event), committedData!!.first)
+                        MmkvStore.getStore().putString(CacheKeys.downloadVersionKey(event), committedData!!.first)
                         versionRef.value = committedData!!.first
                         committedData = null
                         MmkvStore.getStore().remove(CacheKeys.downloadKey(event))

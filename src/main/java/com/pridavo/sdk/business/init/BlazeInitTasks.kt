@@ -77,7 +77,7 @@ object BlazeInitTasks {
             val first = startTime / 1000
             first.toString().apply {
                 val mmkvInstance = MmkvStore.getStore()
-                mmkvInstance.putString2(
+                mmkvInstance.putString(
                     CacheKeys.firstOpenTimeKey,
                     first.toString(),
                     true

@@ -66,7 +66,7 @@ internal object RemoteConfigManager {
             if (content != null) {
                 val mmkv = MmkvStore.getStore()
                 // Storing content here lets a later loadRemoteConfigs rebuild the same map.
-                mmkv.putString2("remote_configs", content.toString())
+                mmkv.putString("remote_configs", content.toString())
                 val map = content.entries.associate { (k, v) ->
                     k to (v.asString() ?: "")
                 }

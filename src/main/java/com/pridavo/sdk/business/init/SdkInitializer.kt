@@ -184,7 +184,7 @@ open class SdkInitializer {
                 // the new identifier.
                 GlobalEventHub.sendAsync(BizEvent.FAIDReady.ordinal)
                 ActivityTracker.setAdId(ErrorReporter, id)
-                MmkvStore.getStore().putString2("ad_id", id, true)
+                MmkvStore.getStore().putString("ad_id", id, true)
             }
         }
     }

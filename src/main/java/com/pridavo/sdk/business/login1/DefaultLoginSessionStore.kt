@@ -24,7 +24,7 @@ class DefaultLoginSessionStore : LoginSessionStore {
     }
 
     private fun persistSession(value: String) {
-        MmkvStore.getStore().putString2(key, value)
+        MmkvStore.getStore().putString(key, value)
     }
 
     override fun get(): SessionWrapper? {

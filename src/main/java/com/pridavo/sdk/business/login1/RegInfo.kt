@@ -20,7 +20,7 @@ data class RegInfo(
             val regTime = MmkvStore.getStore().getLong(timeKey)
             if (regTime == 0L) {
                 return RegInfo(now(), true, true)
-                    .also { MmkvStore.getStore().putLong2(timeKey, it.time, true) }
+                    .also { MmkvStore.getStore().putLong(timeKey, it.time, true) }
             }
             return RegInfo(regTime, true, false)
         }

@@ -222,7 +222,7 @@ class User1LoginClient {
             // A null token or uid is written as the text "null", because Kotlin string
             // concatenation renders null that way.
             val sess = token + "," + uid
-            MmkvStore.getStore().putString2(CacheKeys.sessionTokenKey, sess, true)
+            MmkvStore.getStore().putString(CacheKeys.sessionTokenKey, sess, true)
             LoginFacade.instance.bindUid(uid.toString(), token)
         }
 

@@ -32,7 +32,7 @@ class UserSession(val userId: String, val timestamp: Long, val verified: Boolean
         val storage = StorageAccess.getStorage(MmkvStore)
         val key = CacheKeys.deviceUidKey
         val value = toString()
-        storage.putString2(key, value, true)
+        storage.putString(key, value, true)
     }
 
     /**

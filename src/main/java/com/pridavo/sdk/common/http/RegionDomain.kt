@@ -67,6 +67,6 @@ open class RegionDomain(
         // Memory is updated before the store. send("") stores an empty string, which the next
         // process treats as defaultRegion.
         this.region.value = region
-        MmkvStore.getStore().putString2("region_redirect_$name", region)
+        MmkvStore.getStore().putString("region_redirect_$name", region)
     }
 }

@@ -47,12 +47,12 @@ class MmkvStore(name: String) {
         }
     }
 
-    fun containsKey2(key: String): Boolean {
+    fun containsKey(key: String): Boolean {
         ensureMigrated()
         return mmkv.containsKey("$prefix#$key")
     }
 
-    fun putString2(k: String, v: String, syncToPrefs: Boolean = false) {
+    fun putString(k: String, v: String, syncToPrefs: Boolean = false) {
         ensureMigrated()
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
@@ -76,7 +76,7 @@ class MmkvStore(name: String) {
         }
     }
 
-    fun putInt2(k: String, v: Int, syncToPrefs: Boolean = false) {
+    fun putInt(k: String, v: Int, syncToPrefs: Boolean = false) {
         ensureMigrated()
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
@@ -87,7 +87,7 @@ class MmkvStore(name: String) {
         }
     }
 
-    fun putLong2(k: String, v: Long, syncToPrefs: Boolean = false) {
+    fun putLong(k: String, v: Long, syncToPrefs: Boolean = false) {
         ensureMigrated()
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)

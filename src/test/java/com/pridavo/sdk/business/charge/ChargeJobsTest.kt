@@ -269,7 +269,7 @@ class ChargeJobsTest {
     fun versionTenAfterVersionNineIsNotified() {
         loggedIn()
         val (tran, result) = pending("SP_36", "p36", "10")
-        MmkvStore.getStore().putString2(CacheKeys.filterKey(result.uid, "p36"), "9") // version 9 was finished before
+        MmkvStore.getStore().putString(CacheKeys.filterKey(result.uid, "p36"), "9") // version 9 was finished before
         ChargeManager().recoveryManager.dispatch(tran, result)
         until { delivered("SP_36") }
     }

@@ -26,7 +26,7 @@ class StoredSessionTest {
         c.outputStream.use { it.write("type=guest&did=earlier-run".toByteArray()) }
         val session = JSONObject(JSONObject(c.inputStream.reader().readText()).getJSONObject("content").getString("custom_token"))
         tokenExpires?.let { session.put("te", it) }
-        MmkvStore.getStore().putString2("user_apkself", session.toString(), true)
+        MmkvStore.getStore().putString("user_apkself", session.toString(), true)
         return session
     }
 
