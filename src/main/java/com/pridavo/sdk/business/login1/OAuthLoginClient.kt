@@ -27,8 +27,8 @@ class OAuthLoginClient {
         // plus the app secret and sent URL-encoded as "N^A^V^bind^<sign>".
         val state = "$nonce^${SdkCore.appConfig.appId}^${SdkCore.sdkInfo.sdkVersion}^$stateType"
         val sign = md5HexOfString(state + SdkCore.appConfig.signKey)
-        endpoint.append("&state=" + UriCodec.encode2("$state^" + sign))
-        endpoint.append("&redirect_uri=" + UriCodec.encode2(SessionHelper.getHttpClient().fetch("/sdk/user2/oauth_redirect")))
+        endpoint.append("&state=" + UriCodec.encode("$state^" + sign))
+        endpoint.append("&redirect_uri=" + UriCodec.encode(SessionHelper.getHttpClient().fetch("/sdk/user2/oauth_redirect")))
 
         Napier.d(message = { "createOAuthUrl,url=$endpoint" })
         return mapOf("url" to endpoint.toString(), "nonce" to nonce)

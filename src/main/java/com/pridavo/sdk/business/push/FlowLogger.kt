@@ -23,7 +23,7 @@ fun sendRlog(msg: String) {
     )
     // The JSON payload is URI-encoded into the x parameter. A missing uid is sent as an empty
     // string.
-    val b64 = UriCodec.encode2(data.toJsonElement().toString())
+    val b64 = UriCodec.encode(data.toJsonElement().toString())
     HttpClient.executor.execute(HttpRequest("GET", SdkCore.buildUrl("$FLOWAPP_EVENT_PATH?$QUERY_KEY=$b64")), { _, _ -> })
 }
 

@@ -112,13 +112,13 @@ class CustomerServiceLauncher {
 
             val config = AppConfigLoader.loadAppConfig()
             val spirit = getTag()
-            val appId = UriCodec.encode2(config.appId)
+            val appId = UriCodec.encode(config.appId)
             val loginState = SdkCore.loginState
-            val roleId = UriCodec.encode2(loginState.displayName.value!!)
-            val userId = UriCodec.encode2(loginState.uid.value!!)
-            val roleName = UriCodec.encode2(loginState.avatarUrl.value!!)
+            val roleId = UriCodec.encode(loginState.displayName.value!!)
+            val userId = UriCodec.encode(loginState.uid.value!!)
+            val roleName = UriCodec.encode(loginState.avatarUrl.value!!)
             // Each value is URL-encoded before it is appended. phone falls back to "0" when null.
-            val roleRank = UriCodec.encode2(loginState.phone.value ?: "0")
+            val roleRank = UriCodec.encode(loginState.phone.value ?: "0")
             // Parameters are joined onto the tag with "&", so the configured URL must already
             // carry a query string.
             val url =

@@ -142,7 +142,7 @@ fun buildQuery(params: Map<String, Any?>, rawKeys: Boolean = true): String {
         val key = if (rawKeys) {
             it.key
         } else {
-            UriCodec.encode2(it.key)
+            UriCodec.encode(it.key)
         }
         appendParam(it.value, list, key)
     }
@@ -157,7 +157,7 @@ fun appendParam(value: Any?, list: MutableList<String>, key: String) {
                 // Null keys and null values produce no pair.
                 if (it.key == null) return@forEach
                 appendParam(
-                    it.value, list, key + '[' + UriCodec.encode2(it.key.toString()) + ']'
+                    it.value, list, key + '[' + UriCodec.encode(it.key.toString()) + ']'
                 )
             }
         }
@@ -170,7 +170,7 @@ fun appendParam(value: Any?, list: MutableList<String>, key: String) {
 
         else -> {
             list.add(
-                "$key=${UriCodec.encode2(value.toString())}"
+                "$key=${UriCodec.encode(value.toString())}"
             )
         }
     }

@@ -10,7 +10,7 @@ internal object UriCodec {
      * Uri.encode percent-encodes every character except letters, digits and -_.!~*'(), so '/', '&'
      * and '=' are escaped too.
      */
-    fun encode2(s: String): String {
+    fun encode(s: String): String {
         return Uri.encode(s)
     }
 
