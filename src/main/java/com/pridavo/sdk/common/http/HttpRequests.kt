@@ -89,17 +89,17 @@ fun sendWithRedirect(
         val obj = r!!.toJsonObject()!!
         // With no content object or no region, the first response is final.
         val content = obj.getObject("content") ?: return@execute complete(null, r)
-        val regionN = content.getString("redirect_api_region")
+        val region = content.getString("redirect_api_region")
         Napier.d(null, "httpPostRedirectRegion") {
-            "path=$path,redirect_api_region=${regionN}"
+            "path=$path,redirect_api_region=${region}"
         }
-        if (regionN.isNullOrEmpty()) {
+        if (region.isNullOrEmpty()) {
             return@execute complete(null, r)
         }
-        redirect.send(regionN)
+        redirect.send(region)
 
-        val f2 = req.withUrl(redirect.fetch(path))
-        HttpClient.executor.execute(f2, complete, responseCheck)
+        val redirected = req.withUrl(redirect.fetch(path))
+        HttpClient.executor.execute(redirected, complete, responseCheck)
     }, responseCheck)
 }
 
