@@ -9,8 +9,8 @@ import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.GlobalEventHub
 import com.pridavo.sdk.common.executor.Dispatcher
-import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.Logger3
+import com.pridavo.sdk.common.logger.ClassLogger
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.formatDecimal
 import com.pridavo.sdk.common.util.now
 import kotlin.time.DurationUnit
@@ -21,7 +21,7 @@ abstract class BaseAdController(
     val eventId: Int,
     val priority: Int
 ) {
-    val logger = Logger2(this::class)
+    val logger = ClassLogger(this::class)
     var cachedAd: AdInfo? = null
     val showingAds: MutableMap<String, ShowingAdState> = mutableMapOf()
 
@@ -172,7 +172,7 @@ abstract class BaseAdController(
                 return@postRequest
             }
             if (loadData == null) {
-                Logger3.error { messageDataNull() }
+                Napier.e { messageDataNull() }
                 ErrorReporter.reportException(Exception("ad data is null"))
                 options.callBack(0, AppConfigLoader.getLocalizedText(ResultCode.AdFail), "")
                 return@postRequest

@@ -14,8 +14,8 @@ import com.pridavo.sdk.common.executor.TaskExecutor
 import com.pridavo.sdk.common.executor.TaskRunner
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.storage.MmkvStore
-import com.pridavo.sdk.common.logger.Logger2
-import com.pridavo.sdk.common.logger.SdkLog
+import com.pridavo.sdk.common.logger.ClassLogger
+import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
@@ -36,7 +36,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         val currentListener = GlobalEventHub.bus.observeTimes<String?>(1) { _, notifyData, _ ->
             handleNotifyResult(tran, data, eventId, notifyData)
         }
-        manager.executor.post2 {
+        manager.executor.post {
             queryNotifyState(tran, data, eventId, currentListener)
         }
     }
@@ -112,7 +112,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
         if (!tran.isSucceeded()) {
             if (tran.isPending()) {
                 val existingStatus = tran.getVersion()
-                SdkLog.info {
+                Napier.i {
                     "handle - tran:$tran, data:$data, version:$existingStatus"
                 }
                 // Versions compare by number (see compareVersions), so "10" counts as newer than
@@ -289,7 +289,7 @@ internal class ChargeNotifier(val manager: ChargeManager) {
     }
 
     companion object {
-        val logger = Logger2(ChargeNotifier::class)
+        val logger = ClassLogger(ChargeNotifier::class)
 
         /** Orders versions by their leading number, so "10" is above "9"; otherwise by string. */
         fun compareVersions(a: String, b: String): Int {

@@ -1,7 +1,7 @@
 package com.pridavo.sdk.common.http
 
 import com.pridavo.sdk.common.ErrorReporter
-import com.pridavo.sdk.common.logger.Logger3
+import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.getObject
 import com.pridavo.sdk.common.util.getLongOr
 import com.pridavo.sdk.common.util.getString
@@ -89,17 +89,17 @@ fun sendWithRedirect(
         val obj = r!!.toJsonObject()!!
         // With no content object or no region, the first response is final.
         val content = obj.getObject("content") ?: return@execute complete(null, r)
-        val regionN = content.getString("redirect_api_region")
-        Logger3.instance.log(null, "httpPostRedirectRegion") {
-            "path=$path,redirect_api_region=${regionN}"
+        val region = content.getString("redirect_api_region")
+        Napier.d(null, "httpPostRedirectRegion") {
+            "path=$path,redirect_api_region=${region}"
         }
-        if (regionN.isNullOrEmpty()) {
+        if (region.isNullOrEmpty()) {
             return@execute complete(null, r)
         }
-        redirect.send(regionN)
+        redirect.send(region)
 
-        val f2 = req.withUrl(redirect.fetch(path))
-        HttpClient.executor.execute(f2, complete, responseCheck)
+        val redirected = req.withUrl(redirect.fetch(path))
+        HttpClient.executor.execute(redirected, complete, responseCheck)
     }, responseCheck)
 }
 
@@ -142,7 +142,7 @@ fun buildQuery(params: Map<String, Any?>, rawKeys: Boolean = true): String {
         val key = if (rawKeys) {
             it.key
         } else {
-            UriCodec.encode2(it.key)
+            UriCodec.encode(it.key)
         }
         appendParam(it.value, list, key)
     }
@@ -157,7 +157,7 @@ fun appendParam(value: Any?, list: MutableList<String>, key: String) {
                 // Null keys and null values produce no pair.
                 if (it.key == null) return@forEach
                 appendParam(
-                    it.value, list, key + '[' + UriCodec.encode2(it.key.toString()) + ']'
+                    it.value, list, key + '[' + UriCodec.encode(it.key.toString()) + ']'
                 )
             }
         }
@@ -170,7 +170,7 @@ fun appendParam(value: Any?, list: MutableList<String>, key: String) {
 
         else -> {
             list.add(
-                "$key=${UriCodec.encode2(value.toString())}"
+                "$key=${UriCodec.encode(value.toString())}"
             )
         }
     }

@@ -47,19 +47,19 @@ class MmkvStore(name: String) {
         }
     }
 
-    fun containsKey2(key: String): Boolean {
+    fun containsKey(key: String): Boolean {
         ensureMigrated()
         return mmkv.containsKey("$prefix#$key")
     }
 
-    fun putString2(k: String, v: String, syncToPrefs: Boolean = false) {
+    fun putString(k: String, v: String, syncToPrefs: Boolean = false) {
         ensureMigrated()
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         // The prefs copy is written later on executor, so it can lag behind MMKV. It uses the same
         // full key, so a later import restores the value under the key MMKV reads.
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistString(this, fullKey, v)
             }
         }
@@ -70,29 +70,29 @@ class MmkvStore(name: String) {
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistBool(this, fullKey, v)
             }
         }
     }
 
-    fun putInt2(k: String, v: Int, syncToPrefs: Boolean = false) {
+    fun putInt(k: String, v: Int, syncToPrefs: Boolean = false) {
         ensureMigrated()
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistInt(this, fullKey, v)
             }
         }
     }
 
-    fun putLong2(k: String, v: Long, syncToPrefs: Boolean = false) {
+    fun putLong(k: String, v: Long, syncToPrefs: Boolean = false) {
         ensureMigrated()
         val fullKey = "$prefix#$k"
         mmkv.encode(fullKey, v)
         if (syncToPrefs) {
-            executor.post2 {
+            executor.post {
                 persistLong(this, fullKey, v)
             }
         }
