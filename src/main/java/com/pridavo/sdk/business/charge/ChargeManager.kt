@@ -49,7 +49,7 @@ internal class ChargeManager : HandlerProvider {
     val executor by lazy { Dispatcher.getOrCreateExecutor("charge") }
 
     /** 平台充值通道 */
-    val dispatcher = ChargeHandler(this)
+    val dispatcher = ChannelCharger(this)
 
     /** 产品信息缓存 */
     val productStore = ChargeCache()
@@ -178,7 +178,7 @@ internal class ChargeManager : HandlerProvider {
                 // productId 为空时，用 gameProductId 查找 product_id
                 val newProductId = productStore.findProductId(options.gameProductId) ?: ""
                 val filled = options.clone(newProductId)
-                ChargeHandler2(this).charge(filled)
+                ChargeOrderHandler(this).charge(filled)
                 return
             }
             // Reached only when both productId and gameProductId are empty.
@@ -188,7 +188,7 @@ internal class ChargeManager : HandlerProvider {
         }
 
         // 4. 直接发起
-        ChargeHandler2(this).charge(options)
+        ChargeOrderHandler(this).charge(options)
     }
 
     /**
@@ -196,7 +196,7 @@ internal class ChargeManager : HandlerProvider {
      */
     private fun onChargeReady(options: Stardust_ChargeOptions, eventId: Int, context: EventHandlerContext) {
         if (SdkCore.getChargeCanValue() == 1) {
-            ChargeHandler2(this).charge(options)
+            ChargeOrderHandler(this).charge(options)
         } else {
             GlobalEventHub.postCallback(eventId, 0, ResultCode.ChargeNotSupport.ordinal)
         }

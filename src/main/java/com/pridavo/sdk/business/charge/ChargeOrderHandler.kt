@@ -20,10 +20,10 @@ import com.pridavo.sdk.common.util.getString
 import com.pridavo.sdk.common.util.toStardustException
 import kotlinx.serialization.json.JsonObject
 
-internal class ChargeHandler2(val manager: ChargeManager) {
+internal class ChargeOrderHandler(val manager: ChargeManager) {
 
     companion object {
-        private val logger = Logger2(ChargeHandler2::class)
+        private val logger = Logger2(ChargeOrderHandler::class)
 
         private fun logNoProduct(productId: String): String =
             "getProductLocale,no product=$productId"
@@ -67,7 +67,7 @@ internal class ChargeHandler2(val manager: ChargeManager) {
         }
 
         private fun onProductChecked(
-            handler: ChargeHandler2,
+            handler: ChargeOrderHandler,
             opts: Stardust_ChargeOptions,
             status: Int,
             product: PlatformProduct?
@@ -83,7 +83,7 @@ internal class ChargeHandler2(val manager: ChargeManager) {
 
         private fun onOrderFetched(
             product: PlatformProduct?,
-            handler: ChargeHandler2,
+            handler: ChargeOrderHandler,
             type: Int,
             order: OrderData?,
             hub: EventHandlerContext
@@ -111,7 +111,7 @@ internal class ChargeHandler2(val manager: ChargeManager) {
         }
 
         private fun onOrderProductFetched(
-            handler: ChargeHandler2,
+            handler: ChargeOrderHandler,
             order: OrderData,
             status: Int,
             product: PlatformProduct?

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlin.time.Duration.Companion.seconds
 import com.pridavo.sdk.common.util.getString
 
-internal class ChargeHandler(val managerRef: ChargeManager) : PlatformCharger {
+internal class ChannelCharger(val managerRef: ChargeManager) : PlatformCharger {
     val channelCode = "130"
     val responsePath = "/sdk/api/response/130"
 
