@@ -16,7 +16,7 @@ import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ads.AdCallbackHolder
 import com.pridavo.sdk.business.ads.BannerAdController
-import com.pridavo.sdk.business.login1.LoginManager2
+import com.pridavo.sdk.business.login1.LoginManager
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.executor.Dispatcher
@@ -38,7 +38,7 @@ private fun mainSDKInit() {
     SdkLogger.antilog = SdkAntilog()
     GlobalEventHub.bus.attachManagers(
         InitEventHandler(),
-        LoginManager2.instanceLazy.value,
+        LoginManager.instanceLazy.value,
         ChargeManager(),
         AdEventModule(),
         RewardAdModule(),
@@ -293,7 +293,7 @@ object Stardust_SDK {
     @JvmStatic
     fun getLinkedList(): List<String> {
         // Returns an empty list when no user is signed in.
-        return LoginManager2.instanceLazy.value.getCurrentUser()?.scopes ?: emptyList()
+        return LoginManager.instanceLazy.value.getCurrentUser()?.scopes ?: emptyList()
     }
 
     @JvmStatic

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 @Suppress("DEPRECATION")
-open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
+open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandler() {
 
     /**
      * The persisted store, created once, at construction.
@@ -326,10 +326,10 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         // The upload then runs off the calling thread.
         finishLogin(session, type2.name)
         manager.onLoginSuccess(override, data.token)
-        Dispatcher.executeAsync { uploadUserInfo(session, this@LoginFlow2) }
+        Dispatcher.executeAsync { uploadUserInfo(session, this@AccountLoginFlow) }
     }
 
-    private fun uploadUserInfo(session: SessionWrapper, switchHandler: LoginFlow2) {
+    private fun uploadUserInfo(session: SessionWrapper, switchHandler: AccountLoginFlow) {
         // The profile hash is built only when the region's linked value is absent from the current
         // config. Otherwise doRequestUserInfo gets null.
         val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.callback.region)) NameHash(
@@ -509,7 +509,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         loggingIn.value = true
         MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
         userStore.remove()
-        Dispatcher.run { runOnMainThread { this@LoginFlow2.finishLogout(finishLogout) } }
+        Dispatcher.run { runOnMainThread { this@AccountLoginFlow.finishLogout(finishLogout) } }
     }
 
 }

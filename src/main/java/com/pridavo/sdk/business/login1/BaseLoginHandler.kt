@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.logger.Logger2
 
 abstract class BaseLoginHandler {
 
-    abstract val statusHolder: LoginManager2
+    abstract val statusHolder: LoginManager
 
     abstract fun currentState(): LoginAccount?
 

@@ -24,7 +24,7 @@ import com.pridavo.sdk.helper.ResourceHelper
  * These defaults do nothing or return fixed answers: no session key, always enabled, and access
  * always granted.
  */
-open class BaseLoginHandler2 : LoginHost {
+open class DefaultLoginHost : LoginHost {
 
     override fun startSession(data: LoginData): SessionWrapper {
         return SessionWrapper(data)

@@ -14,11 +14,11 @@ import com.pridavo.sdk.common.util.now
  *
  * 登录后通过 [TokenRequest] 异步获取地区信息并保存到会话中。
  */
-internal class LoginFlow(
-    val manager: LoginManager2
+internal class DeviceLoginFlow(
+    val manager: LoginManager
 ) : BaseLoginHandler() {
 
-    override val statusHolder: LoginManager2 get() = manager
+    override val statusHolder: LoginManager get() = manager
     @Volatile var session: UserSession? = null
 
     override fun applyLoginType(type: ThirdPartyType?, skipAsyncRefresh: Boolean) {

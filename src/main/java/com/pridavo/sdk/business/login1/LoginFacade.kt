@@ -9,10 +9,10 @@ import com.pridavo.sdk.business.yingxiongmaoxiantuan.DialogHandler
 class LoginFacade {
 
     /**
-     * The companion named instance inherits BaseLoginHandler2's default LoginHost behaviour. Its
+     * The companion named instance inherits DefaultLoginHost's default LoginHost behaviour. Its
      * init block registers "gg_web" once, when the companion is first used.
      */
-    companion object instance : BaseLoginHandler2(), LoginHost {
+    companion object instance : DefaultLoginHost(), LoginHost {
         init {
             Stardust_AuthorizationActivity.register("gg_web")
         }

@@ -34,15 +34,15 @@ import kotlinx.serialization.json.JsonObject
  * 登录管理器
  * 管理游戏账号的登录、登出、切换等生命周期
  *
- * - LoginManager2 作为统一入口，持有 LoginFacade + BaseLoginHandler
- * - BaseLoginHandler（LoginFlow/LoginFlow2）持有 LoginManager2 引用，处理回调逻辑
+ * - LoginManager 作为统一入口，持有 LoginFacade + BaseLoginHandler
+ * - BaseLoginHandler（DeviceLoginFlow/AccountLoginFlow）持有 LoginManager 引用，处理回调逻辑
  */
-class LoginManager2 : HandlerProvider {
+class LoginManager : HandlerProvider {
 
     /** 登录相关的 SDK 方法 */
     val helper = LoginFacade()
 
-    /** 登录流程处理器——根据配置懒选择 LoginFlow 或 LoginFlow2 */
+    /** 登录流程处理器——根据配置懒选择 DeviceLoginFlow 或 AccountLoginFlow */
     private val logicHandler: BaseLoginHandler by lazy { createLogicHandler(this) }
 
     /**
@@ -72,7 +72,7 @@ class LoginManager2 : HandlerProvider {
 
     /**
      * 获取事件源列表
-     * 返回空列表，LoginManager2 不直接订阅事件
+     * 返回空列表，LoginManager 不直接订阅事件
      */
     override fun getSources(): List<EventObserver<*>> = emptyList()
 
@@ -159,8 +159,8 @@ class LoginManager2 : HandlerProvider {
         }
 
         // 记录登录步骤日志
-        if (logicHandler is LoginFlow2) {
-            // The login_req step is logged only for LoginFlow2 and only when no uid exists yet.
+        if (logicHandler is AccountLoginFlow) {
+            // The login_req step is logged only for AccountLoginFlow and only when no uid exists yet.
             SdkCore.pushManager.logAppEvent("login_data", mapOf("login_step" to "login_req"))
         }
 
@@ -211,8 +211,8 @@ class LoginManager2 : HandlerProvider {
      * 绑定第三方账号
      */
     private fun callLink(flag: Int, data: String, context: EventHandlerContext) {
-        // Link needs LoginFlow2. With LoginFlow the caller gets NotReady.
-        if (logicHandler !is LoginFlow2) {
+        // Link needs AccountLoginFlow. With DeviceLoginFlow the caller gets NotReady.
+        if (logicHandler !is AccountLoginFlow) {
             GlobalEventHub.postCallback(
                 flag,
                 0,
@@ -230,7 +230,7 @@ class LoginManager2 : HandlerProvider {
             )
             return
         }
-        (logicHandler as LoginFlow2).link(thirdPartyType)
+        (logicHandler as AccountLoginFlow).link(thirdPartyType)
     }
 
     // ===================== Unlink 流程 =====================
@@ -239,8 +239,8 @@ class LoginManager2 : HandlerProvider {
      * 解绑第三方账号
      */
     private fun callUnlink(flag: Int, data: String, context: EventHandlerContext) {
-        // Same rules as callLink: only LoginFlow2, and guest or unknown types are rejected.
-        if (logicHandler !is LoginFlow2) {
+        // Same rules as callLink: only AccountLoginFlow, and guest or unknown types are rejected.
+        if (logicHandler !is AccountLoginFlow) {
             GlobalEventHub.postCallback(
                 flag,
                 0,
@@ -257,7 +257,7 @@ class LoginManager2 : HandlerProvider {
             )
             return
         }
-        (logicHandler as LoginFlow2).unlink(thirdPartyType)
+        (logicHandler as AccountLoginFlow).unlink(thirdPartyType)
     }
 
     /**
@@ -288,9 +288,9 @@ class LoginManager2 : HandlerProvider {
         data: String,
         isLoggedIn: EventHandlerContext
     ) {
-        // Only LoginFlow forwards the region. It posts a sticky FAIDReady carrying the pair (3,
-        // data). LoginFlow2 ignores SetRegion.
-        if (logicHandler is LoginFlow) {
+        // Only DeviceLoginFlow forwards the region. It posts a sticky FAIDReady carrying the pair (3,
+        // data). AccountLoginFlow ignores SetRegion.
+        if (logicHandler is DeviceLoginFlow) {
             GlobalEventHub.sendAsync(EventType.FAIDReady.ordinal, 3 to data, true)
         }
     }
@@ -390,7 +390,7 @@ class LoginManager2 : HandlerProvider {
     // ==================== companion object ====================
 
     companion object {
-        private val log = Logger2<LoginManager2>()
+        private val log = Logger2<LoginManager>()
 
         /**
          * A single shared instance is created lazily on first use.
@@ -398,18 +398,18 @@ class LoginManager2 : HandlerProvider {
         val instanceLazy = lazy { create() }
         val instance by instanceLazy
 
-        /** 创建 LoginManager2 实例 */
-        private fun create(): LoginManager2 = LoginManager2()
+        /** 创建 LoginManager 实例 */
+        private fun create(): LoginManager = LoginManager()
 
         /** 根据配置决策创建对应的登录流程处理器 */
-        private fun createLogicHandler(instance: LoginManager2): BaseLoginHandler {
+        private fun createLogicHandler(instance: LoginManager): BaseLoginHandler {
             // The handler is chosen once, on first access to logicHandler, because the value is
-            // lazy. An optionInt of 1, 2 or 3 selects LoginFlow2. Any other value, including 0,
-            // selects LoginFlow. Changing the config afterwards does not swap the handler.
+            // lazy. An optionInt of 1, 2 or 3 selects AccountLoginFlow. Any other value, including 0,
+            // selects DeviceLoginFlow. Changing the config afterwards does not swap the handler.
             val gameSwitch = SdkCore.appConfig.optionInt
             return when (gameSwitch) {
-                1, 2, 3 -> LoginFlow2(instance)
-                else -> LoginFlow(instance)
+                1, 2, 3 -> AccountLoginFlow(instance)
+                else -> DeviceLoginFlow(instance)
             }
         }
 
@@ -428,7 +428,7 @@ class LoginManager2 : HandlerProvider {
         /**
          * 登出结果处理回调
          */
-        private fun onLogoutResult(flag: Int, instance: LoginManager2, logOutResult: Boolean) {
+        private fun onLogoutResult(flag: Int, instance: LoginManager, logOutResult: Boolean) {
             // A failed logout reports Fail and leaves the session and events untouched.
             if (!logOutResult) {
                 GlobalEventHub.postCallback(
@@ -501,9 +501,9 @@ class LoginManager2 : HandlerProvider {
     }
 
     fun onLoginFail(isSwitchAccount: Boolean = false, txt: ResultCode = ResultCode.LoginFail) {
-        // The login_fail step is logged only for LoginFlow2, only for non-switch logins, and only
+        // The login_fail step is logged only for AccountLoginFlow, only for non-switch logins, and only
         // with the default LoginFail code. This mirrors the login_req step in callLogin.
-        if (logicHandler is LoginFlow2 && !isSwitchAccount && txt == ResultCode.LoginFail) {
+        if (logicHandler is AccountLoginFlow && !isSwitchAccount && txt == ResultCode.LoginFail) {
             SdkCore.pushManager.logAppEvent("login_data", mapOf("login_step" to "login_fail"))
         }
         // The failure is delivered on the SwitchAccount or Login event, depending on
