@@ -47,15 +47,15 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
 
     override val statusHolder get() = manager
 
-    override fun currentState(): LoginAccount? = userStore.get()
+    override fun currentUser(): LoginAccount? = userStore.get()
 
-    override fun requestLoginStatus(needClearToken: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(needClearToken: Boolean, fn: (Boolean) -> Unit) {
         LoginFacade.instance.confirmAccess(needClearToken) { confirmed ->
             onLogoutResult(fn, needClearToken, confirmed)
         }
     }
 
-    override fun setLoggedIn(online: Boolean) {
+    override fun onAlreadyLoggedIn(online: Boolean) {
         val session = userStore.get()
         // A logged-in callback with no stored session is reported, and the manager is reset before
         // failing.
@@ -76,13 +76,13 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         }
     }
 
-    override fun applyState(user: LoginAccount, renew: Boolean) {
+    override fun loginWithUser(user: LoginAccount, renew: Boolean) {
         applyLoginType2(user as SessionWrapper, if (renew) 1 else 3) { token ->
             onUserLogin(user, token)
         }
     }
 
-    override fun applyLoginType(id: ThirdPartyType?, immediately: Boolean) {
+    override fun startLogin(id: ThirdPartyType?, immediately: Boolean) {
         val seq = SdkCore.appConfig.getUnionIds().mapNotNull { ThirdPartyType.parse(it) }
         val requiredLogin = SdkCore.appConfig.optionInt
         when (requiredLogin) {
@@ -110,7 +110,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         }
     }
 
-    override fun setLoginType(type: ThirdPartyType?) {
+    override fun switchAccount(type: ThirdPartyType?) {
         if (type == null) {
             val services =
                 SdkCore.appConfig.getUnionIds().mapNotNull { ThirdPartyType.parse(it) }
@@ -139,7 +139,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
     }
 
     fun link(type: ThirdPartyType) {
-        val session = currentState() as SessionWrapper?
+        val session = currentUser() as SessionWrapper?
         if (session == null) {
             GlobalEventHub.postCallback(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
             return
@@ -212,7 +212,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
     }
 
     fun unlink(type: ThirdPartyType) {
-        val session = currentState() as SessionWrapper?
+        val session = currentUser() as SessionWrapper?
         if (session == null) {
             GlobalEventHub.postCallback(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
@@ -399,7 +399,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             }
         } else {
             // Sets the flag in memory and in storage before removing the user. A later
-            // applyLoginType then asks which service to use.
+            // startLogin then asks which service to use.
             loggingIn.value = true
             MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
             userStore.remove()

@@ -10,17 +10,17 @@ abstract class BaseLoginHandler {
 
     abstract val statusHolder: LoginManager
 
-    abstract fun currentState(): LoginAccount?
+    abstract fun currentUser(): LoginAccount?
 
-    abstract fun setLoginType(listener: ThirdPartyType?)
+    abstract fun switchAccount(type: ThirdPartyType?)
 
-    abstract fun applyLoginType(listener: ThirdPartyType?, disposer: Boolean)
+    abstract fun startLogin(type: ThirdPartyType?, isSwitchAccount: Boolean)
 
-    abstract fun applyState(listener: LoginAccount, isSwitchAccount: Boolean)
+    abstract fun loginWithUser(user: LoginAccount, isSwitchAccount: Boolean)
 
-    abstract fun setLoggedIn(loggedIn: Boolean)
+    abstract fun onAlreadyLoggedIn(isSwitchAccount: Boolean)
 
-    abstract fun requestLoginStatus(updateTime: Boolean, callback: (Boolean) -> Unit)
+    abstract fun logout(needClearToken: Boolean, callback: (Boolean) -> Unit)
 
     val logger = Logger2(this::class)
 

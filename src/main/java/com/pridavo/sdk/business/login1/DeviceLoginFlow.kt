@@ -21,7 +21,7 @@ internal class DeviceLoginFlow(
     override val statusHolder: LoginManager get() = manager
     @Volatile var session: UserSession? = null
 
-    override fun applyLoginType(type: ThirdPartyType?, skipAsyncRefresh: Boolean) {
+    override fun startLogin(type: ThirdPartyType?, isSwitchAccount: Boolean) {
         logger.log { "login start" }
         // With cachedOnly false a session is always returned. It must be assigned before
         // registerEventHandler, whose handler reads it.
@@ -34,7 +34,7 @@ internal class DeviceLoginFlow(
         GlobalEventHub.sendAsync(EventType.PushRoleData.ordinal)
     }
 
-    override fun currentState(): LoginAccount? {
+    override fun currentUser(): LoginAccount? {
         if (session != null) return session
         session = loadOrCreateSession(cachedOnly = true)
         return session
@@ -43,9 +43,9 @@ internal class DeviceLoginFlow(
     /**
      * Login status is always reported as true without checking anything.
      */
-    override fun requestLoginStatus(forceRefresh: Boolean, cb: (Boolean) -> Unit) = cb(true)
+    override fun logout(needClearToken: Boolean, cb: (Boolean) -> Unit) = cb(true)
 
-    override fun applyState(user: LoginAccount, fireImmediately: Boolean) {
+    override fun loginWithUser(user: LoginAccount, isSwitchAccount: Boolean) {
         storeUser(user, "token", isRefresh = true)
         val loginUid = SdkCore.loginState.uid.value!!
         manager.onLoginSuccess()
@@ -54,9 +54,9 @@ internal class DeviceLoginFlow(
         GlobalEventHub.sendAsync(EventType.PushRoleData.ordinal)
     }
 
-    override fun setLoggedIn(logged: Boolean) { manager.onLoginSuccess() }
+    override fun onAlreadyLoggedIn(isSwitchAccount: Boolean) { manager.onLoginSuccess() }
 
-    override fun setLoginType(type: ThirdPartyType?) {
+    override fun switchAccount(type: ThirdPartyType?) {
         // Switching the login type is always rejected with LoginNoSupport.
         GlobalEventHub.postCallback(EventType.SwitchAccount.ordinal, 0, ResultCode.LoginNoSupport.ordinal)
     }

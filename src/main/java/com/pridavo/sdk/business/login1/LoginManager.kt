@@ -61,7 +61,7 @@ class LoginManager : HandlerProvider {
      * 获取当前登录用户状态
      */
     fun getCurrentUser(): LoginAccount? {
-        return logicHandler.currentState()
+        return logicHandler.currentUser()
     }
 
     /**
@@ -154,7 +154,7 @@ class LoginManager : HandlerProvider {
             log.debug { describeAlreadyLogin() }
             // If a uid already exists, no new login starts. A non-null data value is treated as a
             // switch request.
-            logicHandler.setLoggedIn(data != null)
+            logicHandler.onAlreadyLoggedIn(data != null)
             return
         }
 
@@ -167,12 +167,12 @@ class LoginManager : HandlerProvider {
         // 处理 token 登录类型：尝试使用当前用户状态登录
         var currentUser: LoginAccount? = null
         // A null data value or "token" first tries the stored user. With no stored user, "token"
-        // fails at once. Null falls through to applyLoginType(null, false).
+        // fails at once. Null falls through to startLogin(null, false).
         if (data == null || data == "token") {
             currentUser = getCurrentUser()
             log.info { describeCurrentUser(currentUser) }
             if (currentUser != null) {
-                logicHandler.applyState(currentUser, isSwitchAccount = data != null)
+                logicHandler.loginWithUser(currentUser, isSwitchAccount = data != null)
                 return
             } else if (data == "token") {
                 // token 登录但无有效用户，触发登录失败
@@ -189,7 +189,7 @@ class LoginManager : HandlerProvider {
         // Any non-null data counts as a switch, even an unparseable type that yields a null
         // thirdPartyType.
         val isSwitch = data != null
-        logicHandler.applyLoginType(thirdPartyType, isSwitch)
+        logicHandler.startLogin(thirdPartyType, isSwitch)
     }
 
     // ===================== Logout 流程 =====================
@@ -200,7 +200,7 @@ class LoginManager : HandlerProvider {
     fun callLogout(flag: Int, data: Boolean, result: EventHandlerContext) {
         log.info { describeLogout(data) }
         // The callback result decides between resetting the session and reporting Fail.
-        logicHandler.requestLoginStatus(data) { logOutResult ->
+        logicHandler.logout(data) { logOutResult ->
             onLogoutResult(flag, this, logOutResult)
         }
     }
@@ -262,16 +262,16 @@ class LoginManager : HandlerProvider {
 
     /**
      * 处理账号切换请求
-     * 获取第三方类型后通过 setLoginType 委托给处理器
+     * 获取第三方类型后通过 switchAccount 委托给处理器
      */
     private fun callSwitchAccount(
         flag: Int,
         data: String?,
         result: EventHandlerContext
     ) {
-        // Null or empty data passes a null type to setLoginType. Non-empty data that cannot be
+        // Null or empty data passes a null type to switchAccount. Non-empty data that cannot be
         // parsed posts LoginNoSupport, and the return inside let exits callSwitchAccount itself,
-        // so setLoginType is skipped.
+        // so switchAccount is skipped.
         val thirdPartyType = data?.takeIf { it.isNotEmpty() }?.let {
             ThirdPartyType.ThirdPartyTypeFactory.parse(it)
                 ?: return GlobalEventHub.postCallback(
@@ -280,7 +280,7 @@ class LoginManager : HandlerProvider {
                     ResultCode.LoginNoSupport.ordinal
                 )
         }
-        logicHandler.setLoginType(thirdPartyType)
+        logicHandler.switchAccount(thirdPartyType)
     }
 
     private fun onSetRegion(
