@@ -41,7 +41,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
      * Seeded once from the persisted loggedOut flag. Every logout sets this value and the
      * persisted flag together, so the two stay in step.
      */
-    val loggingIn by lazy {
+    val loggedOut by lazy {
         atomic(MmkvStore.getStore().getBool(CacheKeys.sessionFirstKey))
     }
 
@@ -71,13 +71,13 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             return
         }
 
-        applyLoginType2(session, if (online) 1 else 3) { token ->
+        fetchToken(session, if (online) 1 else 3) { token ->
             handleLoggedState(token)
         }
     }
 
     override fun loginWithUser(user: LoginAccount, renew: Boolean) {
-        applyLoginType2(user as SessionWrapper, if (renew) 1 else 3) { token ->
+        fetchToken(user as SessionWrapper, if (renew) 1 else 3) { token ->
             onUserLogin(user, token)
         }
     }
@@ -89,7 +89,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             2 -> {
                 val type = seq.firstOrNull() ?: ThirdPartyType.guest
                 LoginFacade.instance.checkLoginTypes(seq) { selected, logout ->
-                    onLoginSelect2(type, selected, logout)
+                    onLoginSelectEveryStart(type, selected, logout)
                 }
             }
 
@@ -97,7 +97,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
                 val type = seq.firstOrNull() ?: ThirdPartyType.guest
                 // When the flag is set, the user picks a service. Otherwise login goes straight to
                 // the first required service, or to guest if none parse.
-                if (loggingIn.value) {
+                if (loggedOut.value) {
                     LoginFacade.instance.checkLoginTypes(seq) { selected, logout ->
                         onLoginSelect(type, selected, logout)
                     }
@@ -266,7 +266,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         // Before the provider returns params, taskStarted is 0 and data is the Throwable from
         // sendAsync. Afterwards data is the login client's result. A code other than -1 is the id
         // to retry with after 3 seconds; -1 ends the retries.
-        val receiverType = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context1: EventHandlerContext ->
+        val receiverType = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context: EventHandlerContext ->
             if (taskStarted.value == 0) {
                 // 未走到User1LoginClient
                 val syntax = data as Throwable
@@ -293,7 +293,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
                 }
             } else {
                 // User1LoginClient已返回结果
-                context1.eventQueue.removeSlot(code)
+                context.eventQueue.removeSlot(code)
                 if (data == null) {
                     manager.onLoginFail(override)
                 } else {
@@ -306,8 +306,8 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         retryRequestSelf.invoke(receiverType)
     }
 
-    fun doLoginSelfSuccess(data: LoginData, type2: ThirdPartyType, override: Boolean = false) {
-        val session = userStore.createSession(data, type2 != ThirdPartyType.guest)
+    fun doLoginSelfSuccess(data: LoginData, type: ThirdPartyType, override: Boolean = false) {
+        val session = userStore.createSession(data, type != ThirdPartyType.guest)
         // A new login replaces the old account. It signs out every other third-party provider
         // except guest and the one just used, and clears the link state.
         if (override) {
@@ -315,16 +315,16 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             SdkCore.appConfig.getUnionIds()
                 .mapNotNull { ThirdPartyType.parse(it) }
                 .forEach {
-                    if (it != ThirdPartyType.guest && it != type2) {
+                    if (it != ThirdPartyType.guest && it != type) {
                         manager.helper.logout(it)
                     }
                 }
             SdkCore.loginState.clear()
         }
-        LoginFacade.instance.handleLogin(data, type2)
+        LoginFacade.instance.handleLogin(data, type)
         // The session must be recorded and made active before success is reported to the manager.
         // The upload then runs off the calling thread.
-        finishLogin(session, type2.name)
+        finishLogin(session, type.name)
         manager.onLoginSuccess(override, data.token)
         Dispatcher.executeAsync { uploadUserInfo(session, this@AccountLoginFlow) }
     }
@@ -346,7 +346,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         switchHandler.doRequestUserInfo(session.refreshToken, null, nameHash)
     }
 
-    fun applyLoginType2(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
+    fun fetchToken(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
         // A still-valid cached token answers at once, with no network call.
         val result = session.data.validToken()
         if (result != null) {
@@ -400,7 +400,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         } else {
             // Sets the flag in memory and in storage before removing the user. A later
             // startLogin then asks which service to use.
-            loggingIn.value = true
+            loggedOut.value = true
             MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
             userStore.remove()
             this.finishLogout(finishLogout)
@@ -463,20 +463,20 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
     private fun describeLinkedAlready(type: ThirdPartyType) = "linked already-$type"
 
     private fun onLoginSelect(
-        type2: ThirdPartyType,
+        fallback: ThirdPartyType,
         type: ThirdPartyType?,
         logout: Boolean
     ) {
-        doLogin(type ?: type2, 1)
+        doLogin(type ?: fallback, 1)
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onLoginSelect2(
-        type2: ThirdPartyType,
+    private fun onLoginSelectEveryStart(
+        fallback: ThirdPartyType,
         type: ThirdPartyType?,
         logout: Boolean
     ) {
-        doLogin(type ?: type2, 1)
+        doLogin(type ?: fallback, 1)
     }
 
     private fun onLoginType(type: ThirdPartyType?, b: Boolean) {
@@ -506,7 +506,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         if (!token.isNullOrEmpty()) User1LoginClient.updateToken(scope!!, token)
         else User1LoginClient.clearSession(scope!!)
         // Same local logout steps as deleteOrLogout, done only after the server answered.
-        loggingIn.value = true
+        loggedOut.value = true
         MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
         userStore.remove()
         Dispatcher.run { runOnMainThread { this@AccountLoginFlow.finishLogout(finishLogout) } }

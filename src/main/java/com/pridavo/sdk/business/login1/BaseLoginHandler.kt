@@ -27,7 +27,7 @@ abstract class BaseLoginHandler {
     fun doRequestUserInfo(uid: String, loginData: LoginAccount? = null, debugListener: NameHash? = null) {
         // The handler is removed after its first event, so a null (failed) result uses it up
         // without changing anything.
-        val eventIndex = GlobalEventHub.bus.observeTimes(1) { _: Int, callbackData: Any?, context1: EventHandlerContext ->
+        val eventIndex = GlobalEventHub.bus.observeTimes(1) { _: Int, callbackData: Any?, _: EventHandlerContext ->
             if (callbackData == null) return@observeTimes
             // Only accounts whose region is not yet set take over the region info from the response
             if (loginData != null && !loginData.callback.hasRegion()) {
