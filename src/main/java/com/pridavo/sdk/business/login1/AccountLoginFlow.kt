@@ -332,7 +332,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
     private fun uploadUserInfo(session: SessionWrapper, switchHandler: AccountLoginFlow) {
         // The profile hash is built only when the region's linked value is absent from the current
         // config. Otherwise doRequestUserInfo gets null.
-        val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.callback.region)) NameHash(
+        val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.regionInfo.region)) NameHash(
             JsonObject(
                 mapOf(
                     "u" to JsonPrimitive(session.refreshToken),
@@ -432,7 +432,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
     }
 
     private fun doSomethingWhenSuccess(userId: String, session: SessionWrapper): String {
-        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.callback}"
+        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.regionInfo}"
     }
 
     private fun onUserLogin(session: SessionWrapper, token: String?) {

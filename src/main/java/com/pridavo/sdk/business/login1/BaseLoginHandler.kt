@@ -30,10 +30,10 @@ abstract class BaseLoginHandler {
         val eventIndex = GlobalEventHub.bus.observeTimes(1) { _: Int, callbackData: Any?, _: EventHandlerContext ->
             if (callbackData == null) return@observeTimes
             // Only accounts whose region is not yet set take over the region info from the response
-            if (loginData != null && !loginData.callback.hasRegion()) {
+            if (loginData != null && !loginData.regionInfo.hasRegion()) {
                 // A non-null payload on this event is always the RegionInfo that UserInfoRequest
                 // sends on success.
-                loginData.setCallback(callbackData as RegionInfo)
+                loginData.setRegionInfo(callbackData as RegionInfo)
                 SdkCore.loginState.applyInfo(callbackData)
             }
         }

@@ -81,7 +81,7 @@ internal class DeviceLoginFlow(
 
     private fun storeUser(user: LoginAccount, loginType: String?, isRefresh: Boolean) {
         val uid = LoginSession.codec.addPlatformPrefix(user.refreshToken)
-        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.callback}" }
+        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.regionInfo}" }
         SdkCore.loginState.bindUser(uid, isRefresh, user)
         if (loginType != null) {
             manager.reportLoginType(loginType)

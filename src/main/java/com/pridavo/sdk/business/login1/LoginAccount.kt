@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.login1
 
 /**
- * Account data. Only the callback can be changed through this interface.
+ * Account data. Only the region info can be changed through this interface.
  */
 interface LoginAccount {
     val name: String
@@ -14,7 +14,7 @@ interface LoginAccount {
 
     val profile: RegInfo
 
-    val callback: RegionInfo
+    val regionInfo: RegionInfo
 
-    fun setCallback(info: RegionInfo)
+    fun setRegionInfo(info: RegionInfo)
 }

@@ -94,7 +94,7 @@ class LoginSession {
         this.regInfo.value = user.profile.ensureRegistered(user.refreshToken)
         this.userName.value = user.name
         this.accountId.value = user.token
-        val info = user.callback
+        val info = user.regionInfo
         this.primaryId.value = info.region
         this.secondaryId.value = info.country
         GlobalEventHub.sendAsync(EventType.SetRegion.ordinal, info.region)
@@ -112,7 +112,7 @@ class LoginSession {
         this.regInfo.value = user.profile.ensureRegistered(uid)
         this.userName.value = user.name
         this.accountId.value = user.token
-        val info = user.callback
+        val info = user.regionInfo
         if (info.hasRegion()) {
             this.primaryId.value = info.region
             GlobalEventHub.sendAsync(EventType.SetRegion.ordinal, info.region)

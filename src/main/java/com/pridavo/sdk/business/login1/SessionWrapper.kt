@@ -4,7 +4,7 @@ open class SessionWrapper(val data: LoginData) : LoginAccount {
     /**
      * Region info passed here is discarded.
      */
-    override fun setCallback(info: RegionInfo) {
+    override fun setRegionInfo(info: RegionInfo) {
     }
 
     override val name: String get() = data.name
@@ -19,7 +19,7 @@ open class SessionWrapper(val data: LoginData) : LoginAccount {
     /**
      * Throws a NullPointerException when data.region is null.
      */
-    override val callback: RegionInfo
+    override val regionInfo: RegionInfo
         get() = data.region!!
 
 }

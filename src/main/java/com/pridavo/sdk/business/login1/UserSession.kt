@@ -18,12 +18,12 @@ class UserSession(val userId: String, val timestamp: Long, val verified: Boolean
     verified
     )
     override val scopes: List<String> get() = emptyList()
-    override val callback: RegionInfo get() = userInfo ?: RegionInfo(null, null)
+    override val regionInfo: RegionInfo get() = userInfo ?: RegionInfo(null, null)
 
     /**
      * Every new region info is saved immediately, overwriting the value under deviceUidKey.
      */
-    override fun setCallback(info: RegionInfo) {
+    override fun setRegionInfo(info: RegionInfo) {
         userInfo = info
         saveSession()
     }
