@@ -170,7 +170,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             ) { status: Int, result: LoginData? ->
                 when (status) {
                     1 -> {
-                        if (userStore.refreshSession(session.refreshToken) {
+                        if (userStore.refreshSession(session.uid) {
                                 // Status 1 is taken to carry data. A null result would throw here.
                                 LoginData.updateKeepRegion(session, result!!)
                             }) {
@@ -219,7 +219,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         }
         User1LoginClient().requestUnlink(type.name) { success, key ->
             if (success) {
-                if (userStore.refreshSession(session.refreshToken) {
+                if (userStore.refreshSession(session.uid) {
                         // The key is taken to be non-null when success is true.
                         it.data.links = key!!
                     }) {
@@ -335,7 +335,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.regionInfo.region)) NameHash(
             JsonObject(
                 mapOf(
-                    "u" to JsonPrimitive(session.refreshToken),
+                    "u" to JsonPrimitive(session.uid),
                     "n" to JsonPrimitive(session.name),
                     "p" to JsonPrimitive(session.data.photo),
                     "e" to JsonPrimitive(session.data.email),
@@ -343,7 +343,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
                 )
             ).toString()
         ) else null
-        switchHandler.doRequestUserInfo(session.refreshToken, null, nameHash)
+        switchHandler.doRequestUserInfo(session.uid, null, nameHash)
     }
 
     fun fetchToken(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
@@ -368,7 +368,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             else {
                 // The token is handed on only if the refreshed data was saved to the store. A
                 // failed save reports null.
-                if (userStore.refreshSession(session.refreshToken) { LoginData.update(it, data) })
+                if (userStore.refreshSession(session.uid) { LoginData.update(it, data) })
                     then(data.token)
                 else
                     then(null)
@@ -419,7 +419,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
     }
 
     fun finishLogin(session: SessionWrapper, online: String) {
-        val userId = session.refreshToken
+        val userId = session.uid
         logger.logDebug {
             doSomethingWhenSuccess(
                 userId,
@@ -441,7 +441,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         } else {
             finishLogin(session, "token")
             manager.onLoginSuccess(sid = token)
-            this.doRequestUserInfo(session.refreshToken)
+            this.doRequestUserInfo(session.uid)
         }
     }
 

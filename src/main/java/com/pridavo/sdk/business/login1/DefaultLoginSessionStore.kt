@@ -56,7 +56,7 @@ class DefaultLoginSessionStore : LoginSessionStore {
             // parses.
             loadFromStorage()
             val old = sessionRef.value
-            if (old != null && old.refreshToken == data.uid) {
+            if (old != null && old.uid == data.uid) {
                 LoginData.update(old, data)
                 persistSession(old.data.toString())
                 old
@@ -76,7 +76,7 @@ class DefaultLoginSessionStore : LoginSessionStore {
     override fun refreshSession(uid: String, fn: (SessionWrapper) -> Unit) : Boolean {
         return synchronized(this) {
             val old = sessionRef.value
-            if (old != null && old.refreshToken == uid) {
+            if (old != null && old.uid == uid) {
                 fn(old)
                 persistSession(old.data.toString())
                 true

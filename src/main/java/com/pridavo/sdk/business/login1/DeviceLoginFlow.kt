@@ -80,7 +80,7 @@ internal class DeviceLoginFlow(
     }
 
     private fun storeUser(user: LoginAccount, loginType: String?, isRefresh: Boolean) {
-        val uid = LoginSession.codec.addPlatformPrefix(user.refreshToken)
+        val uid = LoginSession.codec.addPlatformPrefix(user.uid)
         logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.regionInfo}" }
         SdkCore.loginState.bindUser(uid, isRefresh, user)
         if (loginType != null) {

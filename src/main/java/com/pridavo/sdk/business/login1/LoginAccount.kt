@@ -10,7 +10,7 @@ interface LoginAccount {
 
     val token: String
 
-    val refreshToken: String
+    val uid: String
 
     val profile: RegInfo
 

@@ -421,7 +421,7 @@ class LoginManager : HandlerProvider {
         private fun describeAlreadyLogin(): String = "callLogin,login already,uid=${SdkCore.loginState.uid.value}"
 
         private fun describeCurrentUser(currentUser: LoginAccount?): String =
-            "callLogin,currentUser - ${currentUser?.refreshToken}"
+            "callLogin,currentUser - ${currentUser?.uid}"
 
         private fun describeLogout(data: Boolean): String = "callLogout data=$data"
 

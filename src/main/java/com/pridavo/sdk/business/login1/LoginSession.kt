@@ -91,7 +91,7 @@ class LoginSession {
      * and SetRegion is always posted.
      */
     fun bindAccount(user: SessionWrapper) {
-        this.regInfo.value = user.profile.ensureRegistered(user.refreshToken)
+        this.regInfo.value = user.profile.ensureRegistered(user.uid)
         this.userName.value = user.name
         this.accountId.value = user.token
         val info = user.regionInfo

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 public interface LoginSessionStore {
     SessionWrapper createSession(LoginData data, boolean autoRefreshToken);
 
-    boolean refreshSession(String refreshToken, Function1<? super SessionWrapper, Unit> onTokenReady);
+    boolean refreshSession(String uid, Function1<? super SessionWrapper, Unit> update);
 
     SessionWrapper get();
 

@@ -5,7 +5,7 @@ import com.pridavo.sdk.business.StorageAccess
 import com.pridavo.sdk.common.storage.MmkvStore
 
 /**
- * name and token are always empty, and refreshToken carries the userId.
+ * name and token are always empty, and uid carries the userId.
  */
 class UserSession(val userId: String, val timestamp: Long, val verified: Boolean) : LoginAccount {
 
@@ -13,7 +13,7 @@ class UserSession(val userId: String, val timestamp: Long, val verified: Boolean
 
     override val name: String get() = ""
     override val token: String get() = ""
-    override val refreshToken: String get() = userId
+    override val uid: String get() = userId
     override val profile: RegInfo get() = RegInfo(timestamp, true,
     verified
     )
