@@ -426,7 +426,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
                 session
             )
         }
-        SdkCore.loginState.bind(userId, session.profile, session.data.token)
+        SdkCore.loginState.bind(userId, session.regInfo, session.data.token)
         SdkCore.loginState.bindAccount(session)
         manager.reportLoginType(online)
     }

@@ -26,7 +26,7 @@ internal class DeviceLoginFlow(
         // With cachedOnly false a session is always returned. It must be assigned before
         // registerEventHandler, whose handler reads it.
         session = loadOrCreateSession(cachedOnly = false)!!
-        SdkCore.loginState.bind(session!!.userId, session!!.profile)
+        SdkCore.loginState.bind(session!!.userId, session!!.regInfo)
         manager.onLoginSuccess()
         manager.reportLoginType("device")
         registerEventHandler()

@@ -12,7 +12,7 @@ interface LoginAccount {
 
     val uid: String
 
-    val profile: RegInfo
+    val regInfo: RegInfo
 
     val regionInfo: RegionInfo
 

@@ -91,7 +91,7 @@ class LoginSession {
      * and SetRegion is always posted.
      */
     fun bindAccount(user: SessionWrapper) {
-        this.regInfo.value = user.profile.ensureRegistered(user.uid)
+        this.regInfo.value = user.regInfo.ensureRegistered(user.uid)
         this.userName.value = user.name
         this.accountId.value = user.token
         val info = user.regionInfo
@@ -109,7 +109,7 @@ class LoginSession {
         if (withToken) {
             this.token.value = encodeUid(uid)
         }
-        this.regInfo.value = user.profile.ensureRegistered(uid)
+        this.regInfo.value = user.regInfo.ensureRegistered(uid)
         this.userName.value = user.name
         this.accountId.value = user.token
         val info = user.regionInfo

@@ -10,7 +10,7 @@ open class SessionWrapper(val data: LoginData) : LoginAccount {
     override val name: String get() = data.name
     override val token: String get() = data.token
     override val uid: String get() = data.uid
-    override val profile: RegInfo get() = data.toRegInfo()
+    override val regInfo: RegInfo get() = data.toRegInfo()
     /**
      * An empty scopes string yields an empty list rather than [""]. "a,b" gives [a, b].
      */

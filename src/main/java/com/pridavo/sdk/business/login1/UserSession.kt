@@ -14,7 +14,7 @@ class UserSession(val userId: String, val timestamp: Long, val verified: Boolean
     override val name: String get() = ""
     override val token: String get() = ""
     override val uid: String get() = userId
-    override val profile: RegInfo get() = RegInfo(timestamp, true,
+    override val regInfo: RegInfo get() = RegInfo(timestamp, true,
     verified
     )
     override val scopes: List<String> get() = emptyList()
