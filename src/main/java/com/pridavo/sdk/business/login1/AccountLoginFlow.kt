@@ -152,8 +152,8 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             GlobalEventHub.postCallback(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return
         }
-        val lineInfo = manager.helper
-        lineInfo.login(type) { params: Map<String, String>?, e: Throwable? ->
+        val facade = manager.helper
+        facade.login(type) { params: Map<String, String>?, e: Throwable? ->
             if (params == null) {
                 ErrorReporter.reportException(
                     NamedException(
@@ -191,7 +191,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
                     2 -> {
                         // The link was refused as already taken, so the provider sign-in made for
                         // it is dropped.
-                        lineInfo.logout(type)
+                        facade.logout(type)
                         GlobalEventHub.postCallback(
                             EventType.Link.ordinal,
                             status,
@@ -266,16 +266,16 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         // Before the provider returns params, taskStarted is 0 and data is the Throwable from
         // sendAsync. Afterwards data is the login client's result. A code other than -1 is the id
         // to retry with after 3 seconds; -1 ends the retries.
-        val receiverType = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context: EventHandlerContext ->
+        val eventId = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context: EventHandlerContext ->
             if (taskStarted.value == 0) {
                 // 未走到User1LoginClient
-                val syntax = data as Throwable
+                val error = data as Throwable
                 attempt++
                 if (attempt % 50 == 1) {
                     ErrorReporter.reportException(
                         NamedException(
                             "serverThirdParty_fail",
-                            "attempt=${attempt},${syntax.message}"
+                            "attempt=${attempt},${error.message}"
                         )
                     )
                 }
@@ -285,8 +285,8 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
                         retryRequestSelf.invoke(code)
                     }
                 } else {
-                    if (syntax is LocalizedException) {
-                        manager.onLoginFail(override, syntax.langText)
+                    if (error is LocalizedException) {
+                        manager.onLoginFail(override, error.langText)
                     } else {
                         manager.onLoginFail(override)
                     }
@@ -303,7 +303,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         }
         // The first attempt reuses the registered id as its task id. Retries pass along the code
         // the handler receives.
-        retryRequestSelf.invoke(receiverType)
+        retryRequestSelf.invoke(eventId)
     }
 
     fun doLoginSelfSuccess(data: LoginData, type: ThirdPartyType, override: Boolean = false) {
@@ -353,10 +353,9 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
             then(result)
             return
         }
-        val lineInfo = GlobalEventHub.bus
         // The status is passed to observeTimes in the same place tryTimes is in requestLogin. Online
         // gets 1 and offline gets 3.
-        val id = lineInfo.observeTimes(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
+        val id = GlobalEventHub.bus.observeTimes(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
             if (data == null)
                 if (code == -1) {
                     then(null)
@@ -418,7 +417,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         manager.onLoginSuccess(sid = token)
     }
 
-    fun finishLogin(session: SessionWrapper, online: String) {
+    fun finishLogin(session: SessionWrapper, loginType: String) {
         val userId = session.uid
         logger.logDebug {
             doSomethingWhenSuccess(
@@ -428,7 +427,7 @@ open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandle
         }
         SdkCore.loginState.bind(userId, session.regInfo, session.data.token)
         SdkCore.loginState.bindAccount(session)
-        manager.reportLoginType(online)
+        manager.reportLoginType(loginType)
     }
 
     private fun doSomethingWhenSuccess(userId: String, session: SessionWrapper): String {
