@@ -3,6 +3,7 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.ErrorReporter
 import com.pridavo.sdk.common.executor.Dispatcher
+import android.content.Context
 import android.telephony.TelephonyManager
 import java.util.Locale
 
@@ -23,7 +24,7 @@ internal object SimRegionCheck {
             var simFlag = 0
             try {
                 val activity = ActivityTracker.getActivity()!!
-                val tm = activity.getSystemService("phone") as TelephonyManager
+                val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 if (tm.simState == TelephonyManager.SIM_STATE_READY && "cn" == tm.simCountryIso.lowercase(Locale.ROOT)) {
                     simFlag = 1
                 }

@@ -149,7 +149,7 @@ object TransferApi {
      */
     fun getTransferInfo(options: Stardust_TransferInfoOptions) {
         ApiRequest.requestRedirect("/sdk/user3/transfer_get", SessionHelper.getHttpClient(), HttpRequest("POST", "", 1), mapOf(
-                "token" to SdkCore.loginState.token.value as String?,
+                "token" to SdkCore.loginState.token.value,
                 "role_name" to options.roleName,
                 "role_id" to options.roleId,
                 "force" to if (options.force) 1 else 0,
