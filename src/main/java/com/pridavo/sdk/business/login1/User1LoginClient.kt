@@ -243,9 +243,9 @@ class User1LoginClient {
             val sess = sp.getString(CacheKeys.sessionTokenKey) ?: return null
             // limit = 2 splits at the first comma only, so a comma in the uid part survives but a
             // comma in the token would shift the split. A value with no comma yields null.
-            val aa = sess.split(',', limit = 2)
-            if (aa.size != 2) return null
-            return Pair(aa[0], aa[1])
+            val parts = sess.split(',', limit = 2)
+            if (parts.size != 2) return null
+            return Pair(parts[0], parts[1])
         }
 
         @JvmStatic
