@@ -8,32 +8,32 @@ import com.pridavo.sdk.common.logger.ClassLogger
 
 abstract class BaseLoginHandler {
 
-    abstract val statusHolder: LoginManager2
+    abstract val statusHolder: LoginManager
 
-    abstract fun currentState(): LoginAccount?
+    abstract fun currentUser(): LoginAccount?
 
-    abstract fun setLoginType(listener: ThirdPartyType?)
+    abstract fun switchAccount(type: ThirdPartyType?)
 
-    abstract fun applyLoginType(listener: ThirdPartyType?, disposer: Boolean)
+    abstract fun startLogin(type: ThirdPartyType?, isSwitchAccount: Boolean)
 
-    abstract fun applyState(listener: LoginAccount, isSwitchAccount: Boolean)
+    abstract fun loginWithUser(user: LoginAccount, isSwitchAccount: Boolean)
 
-    abstract fun setLoggedIn(loggedIn: Boolean)
+    abstract fun onAlreadyLoggedIn(isSwitchAccount: Boolean)
 
-    abstract fun requestLoginStatus(updateTime: Boolean, callback: (Boolean) -> Unit)
+    abstract fun logout(needClearToken: Boolean, callback: (Boolean) -> Unit)
 
     val logger = ClassLogger(this::class)
 
     fun doRequestUserInfo(uid: String, loginData: LoginAccount? = null, debugListener: NameHash? = null) {
         // The handler is removed after its first event, so a null (failed) result uses it up
         // without changing anything.
-        val eventIndex = GlobalEventHub.bus.observeTimes(1) { _: Int, callbackData: Any?, context1: EventHandlerContext ->
+        val eventIndex = GlobalEventHub.bus.observeTimes(1) { _: Int, callbackData: Any?, _: EventHandlerContext ->
             if (callbackData == null) return@observeTimes
             // Only accounts whose region is not yet set take over the region info from the response
-            if (loginData != null && !loginData.callback.hasRegion()) {
+            if (loginData != null && !loginData.regionInfo.hasRegion()) {
                 // A non-null payload on this event is always the RegionInfo that UserInfoRequest
                 // sends on success.
-                loginData.setCallback(callbackData as RegionInfo)
+                loginData.setRegionInfo(callbackData as RegionInfo)
                 SdkCore.loginState.applyInfo(callbackData)
             }
         }

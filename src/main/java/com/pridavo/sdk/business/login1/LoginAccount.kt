@@ -1,7 +1,7 @@
 package com.pridavo.sdk.business.login1
 
 /**
- * Account data. Only the callback can be changed through this interface.
+ * Account data. Only the region info can be changed through this interface.
  */
 interface LoginAccount {
     val name: String
@@ -10,11 +10,11 @@ interface LoginAccount {
 
     val token: String
 
-    val refreshToken: String
+    val uid: String
 
-    val profile: RegInfo
+    val regInfo: RegInfo
 
-    val callback: RegionInfo
+    val regionInfo: RegionInfo
 
-    fun setCallback(info: RegionInfo)
+    fun setRegionInfo(info: RegionInfo)
 }

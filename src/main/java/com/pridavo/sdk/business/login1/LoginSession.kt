@@ -91,10 +91,10 @@ class LoginSession {
      * and SetRegion is always posted.
      */
     fun bindAccount(user: SessionWrapper) {
-        this.regInfo.value = user.profile.ensureRegistered(user.refreshToken)
+        this.regInfo.value = user.regInfo.ensureRegistered(user.uid)
         this.userName.value = user.name
         this.accountId.value = user.token
-        val info = user.callback
+        val info = user.regionInfo
         this.primaryId.value = info.region
         this.secondaryId.value = info.country
         GlobalEventHub.sendAsync(EventType.SetRegion.ordinal, info.region)
@@ -109,10 +109,10 @@ class LoginSession {
         if (withToken) {
             this.token.value = encodeUid(uid)
         }
-        this.regInfo.value = user.profile.ensureRegistered(uid)
+        this.regInfo.value = user.regInfo.ensureRegistered(uid)
         this.userName.value = user.name
         this.accountId.value = user.token
-        val info = user.callback
+        val info = user.regionInfo
         if (info.hasRegion()) {
             this.primaryId.value = info.region
             GlobalEventHub.sendAsync(EventType.SetRegion.ordinal, info.region)

@@ -4,13 +4,13 @@ open class SessionWrapper(val data: LoginData) : LoginAccount {
     /**
      * Region info passed here is discarded.
      */
-    override fun setCallback(info: RegionInfo) {
+    override fun setRegionInfo(info: RegionInfo) {
     }
 
     override val name: String get() = data.name
     override val token: String get() = data.token
-    override val refreshToken: String get() = data.uid
-    override val profile: RegInfo get() = data.toRegInfo()
+    override val uid: String get() = data.uid
+    override val regInfo: RegInfo get() = data.toRegInfo()
     /**
      * An empty scopes string yields an empty list rather than [""]. "a,b" gives [a, b].
      */
@@ -19,7 +19,7 @@ open class SessionWrapper(val data: LoginData) : LoginAccount {
     /**
      * Throws a NullPointerException when data.region is null.
      */
-    override val callback: RegionInfo
+    override val regionInfo: RegionInfo
         get() = data.region!!
 
 }

@@ -14,19 +14,19 @@ import com.pridavo.sdk.common.util.now
  *
  * 登录后通过 [TokenRequest] 异步获取地区信息并保存到会话中。
  */
-internal class LoginFlow(
-    val manager: LoginManager2
+internal class DeviceLoginFlow(
+    val manager: LoginManager
 ) : BaseLoginHandler() {
 
-    override val statusHolder: LoginManager2 get() = manager
+    override val statusHolder: LoginManager get() = manager
     @Volatile var session: UserSession? = null
 
-    override fun applyLoginType(type: ThirdPartyType?, skipAsyncRefresh: Boolean) {
+    override fun startLogin(type: ThirdPartyType?, isSwitchAccount: Boolean) {
         logger.log { "login start" }
         // With cachedOnly false a session is always returned. It must be assigned before
         // registerEventHandler, whose handler reads it.
         session = loadOrCreateSession(cachedOnly = false)!!
-        SdkCore.loginState.bind(session!!.userId, session!!.profile)
+        SdkCore.loginState.bind(session!!.userId, session!!.regInfo)
         manager.onLoginSuccess()
         manager.reportLoginType("device")
         registerEventHandler()
@@ -34,7 +34,7 @@ internal class LoginFlow(
         GlobalEventHub.sendAsync(EventType.PushRoleData.ordinal)
     }
 
-    override fun currentState(): LoginAccount? {
+    override fun currentUser(): LoginAccount? {
         if (session != null) return session
         session = loadOrCreateSession(cachedOnly = true)
         return session
@@ -43,9 +43,9 @@ internal class LoginFlow(
     /**
      * Login status is always reported as true without checking anything.
      */
-    override fun requestLoginStatus(forceRefresh: Boolean, cb: (Boolean) -> Unit) = cb(true)
+    override fun logout(needClearToken: Boolean, cb: (Boolean) -> Unit) = cb(true)
 
-    override fun applyState(user: LoginAccount, fireImmediately: Boolean) {
+    override fun loginWithUser(user: LoginAccount, isSwitchAccount: Boolean) {
         storeUser(user, "token", isRefresh = true)
         val loginUid = SdkCore.loginState.uid.value!!
         manager.onLoginSuccess()
@@ -54,9 +54,9 @@ internal class LoginFlow(
         GlobalEventHub.sendAsync(EventType.PushRoleData.ordinal)
     }
 
-    override fun setLoggedIn(logged: Boolean) { manager.onLoginSuccess() }
+    override fun onAlreadyLoggedIn(isSwitchAccount: Boolean) { manager.onLoginSuccess() }
 
-    override fun setLoginType(type: ThirdPartyType?) {
+    override fun switchAccount(type: ThirdPartyType?) {
         // Switching the login type is always rejected with LoginNoSupport.
         GlobalEventHub.postCallback(EventType.SwitchAccount.ordinal, 0, ResultCode.LoginNoSupport.ordinal)
     }
@@ -80,8 +80,8 @@ internal class LoginFlow(
     }
 
     private fun storeUser(user: LoginAccount, loginType: String?, isRefresh: Boolean) {
-        val uid = LoginSession.codec.addPlatformPrefix(user.refreshToken)
-        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.callback}" }
+        val uid = LoginSession.codec.addPlatformPrefix(user.uid)
+        logger.log { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.regionInfo}" }
         SdkCore.loginState.bindUser(uid, isRefresh, user)
         if (loginType != null) {
             manager.reportLoginType(loginType)

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 @Suppress("DEPRECATION")
-open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
+open class AccountLoginFlow(private val manager: LoginManager) : BaseLoginHandler() {
 
     /**
      * The persisted store, created once, at construction.
@@ -41,21 +41,21 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
      * Seeded once from the persisted loggedOut flag. Every logout sets this value and the
      * persisted flag together, so the two stay in step.
      */
-    val loggingIn by lazy {
+    val loggedOut by lazy {
         atomic(MmkvStore.getStore().getBool(CacheKeys.sessionFirstKey))
     }
 
     override val statusHolder get() = manager
 
-    override fun currentState(): LoginAccount? = userStore.get()
+    override fun currentUser(): LoginAccount? = userStore.get()
 
-    override fun requestLoginStatus(needClearToken: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(needClearToken: Boolean, fn: (Boolean) -> Unit) {
         LoginFacade.instance.confirmAccess(needClearToken) { confirmed ->
             onLogoutResult(fn, needClearToken, confirmed)
         }
     }
 
-    override fun setLoggedIn(online: Boolean) {
+    override fun onAlreadyLoggedIn(online: Boolean) {
         val session = userStore.get()
         // A logged-in callback with no stored session is reported, and the manager is reset before
         // failing.
@@ -71,25 +71,25 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             return
         }
 
-        applyLoginType2(session, if (online) 1 else 3) { token ->
+        fetchToken(session, if (online) 1 else 3) { token ->
             handleLoggedState(token)
         }
     }
 
-    override fun applyState(user: LoginAccount, renew: Boolean) {
-        applyLoginType2(user as SessionWrapper, if (renew) 1 else 3) { token ->
+    override fun loginWithUser(user: LoginAccount, renew: Boolean) {
+        fetchToken(user as SessionWrapper, if (renew) 1 else 3) { token ->
             onUserLogin(user, token)
         }
     }
 
-    override fun applyLoginType(id: ThirdPartyType?, immediately: Boolean) {
+    override fun startLogin(id: ThirdPartyType?, immediately: Boolean) {
         val seq = SdkCore.appConfig.getUnionIds().mapNotNull { ThirdPartyType.parse(it) }
         val requiredLogin = SdkCore.appConfig.optionInt
         when (requiredLogin) {
             2 -> {
                 val type = seq.firstOrNull() ?: ThirdPartyType.guest
                 LoginFacade.instance.checkLoginTypes(seq) { selected, logout ->
-                    onLoginSelect2(type, selected, logout)
+                    onLoginSelectEveryStart(type, selected, logout)
                 }
             }
 
@@ -97,7 +97,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 val type = seq.firstOrNull() ?: ThirdPartyType.guest
                 // When the flag is set, the user picks a service. Otherwise login goes straight to
                 // the first required service, or to guest if none parse.
-                if (loggingIn.value) {
+                if (loggedOut.value) {
                     LoginFacade.instance.checkLoginTypes(seq) { selected, logout ->
                         onLoginSelect(type, selected, logout)
                     }
@@ -110,7 +110,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         }
     }
 
-    override fun setLoginType(type: ThirdPartyType?) {
+    override fun switchAccount(type: ThirdPartyType?) {
         if (type == null) {
             val services =
                 SdkCore.appConfig.getUnionIds().mapNotNull { ThirdPartyType.parse(it) }
@@ -139,7 +139,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     }
 
     fun link(type: ThirdPartyType) {
-        val session = currentState() as SessionWrapper?
+        val session = currentUser() as SessionWrapper?
         if (session == null) {
             GlobalEventHub.postCallback(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
             return
@@ -152,8 +152,8 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             GlobalEventHub.postCallback(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return
         }
-        val lineInfo = manager.helper
-        lineInfo.login(type) { params: Map<String, String>?, e: Throwable? ->
+        val facade = manager.helper
+        facade.login(type) { params: Map<String, String>?, e: Throwable? ->
             if (params == null) {
                 ErrorReporter.reportException(
                     NamedException(
@@ -170,7 +170,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             ) { status: Int, result: LoginData? ->
                 when (status) {
                     1 -> {
-                        if (userStore.refreshSession(session.refreshToken) {
+                        if (userStore.refreshSession(session.uid) {
                                 // Status 1 is taken to carry data. A null result would throw here.
                                 LoginData.updateKeepRegion(session, result!!)
                             }) {
@@ -191,7 +191,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                     2 -> {
                         // The link was refused as already taken, so the provider sign-in made for
                         // it is dropped.
-                        lineInfo.logout(type)
+                        facade.logout(type)
                         GlobalEventHub.postCallback(
                             EventType.Link.ordinal,
                             status,
@@ -212,14 +212,14 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     }
 
     fun unlink(type: ThirdPartyType) {
-        val session = currentState() as SessionWrapper?
+        val session = currentUser() as SessionWrapper?
         if (session == null) {
             GlobalEventHub.postCallback(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
         User1LoginClient().requestUnlink(type.name) { success, key ->
             if (success) {
-                if (userStore.refreshSession(session.refreshToken) {
+                if (userStore.refreshSession(session.uid) {
                         // The key is taken to be non-null when success is true.
                         it.data.links = key!!
                     }) {
@@ -266,16 +266,16 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         // Before the provider returns params, taskStarted is 0 and data is the Throwable from
         // sendAsync. Afterwards data is the login client's result. A code other than -1 is the id
         // to retry with after 3 seconds; -1 ends the retries.
-        val receiverType = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context1: EventHandlerContext ->
+        val eventId = GlobalEventHub.bus.observeTimes(tryTimes) { code: Int, data: Any?, context: EventHandlerContext ->
             if (taskStarted.value == 0) {
                 // 未走到User1LoginClient
-                val syntax = data as Throwable
+                val error = data as Throwable
                 attempt++
                 if (attempt % 50 == 1) {
                     ErrorReporter.reportException(
                         NamedException(
                             "serverThirdParty_fail",
-                            "attempt=${attempt},${syntax.message}"
+                            "attempt=${attempt},${error.message}"
                         )
                     )
                 }
@@ -285,15 +285,15 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                         retryRequestSelf.invoke(code)
                     }
                 } else {
-                    if (syntax is LocalizedException) {
-                        manager.onLoginFail(override, syntax.langText)
+                    if (error is LocalizedException) {
+                        manager.onLoginFail(override, error.langText)
                     } else {
                         manager.onLoginFail(override)
                     }
                 }
             } else {
                 // User1LoginClient已返回结果
-                context1.eventQueue.removeSlot(code)
+                context.eventQueue.removeSlot(code)
                 if (data == null) {
                     manager.onLoginFail(override)
                 } else {
@@ -303,11 +303,11 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         }
         // The first attempt reuses the registered id as its task id. Retries pass along the code
         // the handler receives.
-        retryRequestSelf.invoke(receiverType)
+        retryRequestSelf.invoke(eventId)
     }
 
-    fun doLoginSelfSuccess(data: LoginData, type2: ThirdPartyType, override: Boolean = false) {
-        val session = userStore.createSession(data, type2 != ThirdPartyType.guest)
+    fun doLoginSelfSuccess(data: LoginData, type: ThirdPartyType, override: Boolean = false) {
+        val session = userStore.createSession(data, type != ThirdPartyType.guest)
         // A new login replaces the old account. It signs out every other third-party provider
         // except guest and the one just used, and clears the link state.
         if (override) {
@@ -315,27 +315,27 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             SdkCore.appConfig.getUnionIds()
                 .mapNotNull { ThirdPartyType.parse(it) }
                 .forEach {
-                    if (it != ThirdPartyType.guest && it != type2) {
+                    if (it != ThirdPartyType.guest && it != type) {
                         manager.helper.logout(it)
                     }
                 }
             SdkCore.loginState.clear()
         }
-        LoginFacade.instance.handleLogin(data, type2)
+        LoginFacade.instance.handleLogin(data, type)
         // The session must be recorded and made active before success is reported to the manager.
         // The upload then runs off the calling thread.
-        finishLogin(session, type2.name)
+        finishLogin(session, type.name)
         manager.onLoginSuccess(override, data.token)
-        Dispatcher.executeAsync { uploadUserInfo(session, this@LoginFlow2) }
+        Dispatcher.executeAsync { uploadUserInfo(session, this@AccountLoginFlow) }
     }
 
-    private fun uploadUserInfo(session: SessionWrapper, switchHandler: LoginFlow2) {
+    private fun uploadUserInfo(session: SessionWrapper, switchHandler: AccountLoginFlow) {
         // The profile hash is built only when the region's linked value is absent from the current
         // config. Otherwise doRequestUserInfo gets null.
-        val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.callback.region)) NameHash(
+        val nameHash = if (!SessionHelper.getHttpClient().isCurrentRegion(session.regionInfo.region)) NameHash(
             JsonObject(
                 mapOf(
-                    "u" to JsonPrimitive(session.refreshToken),
+                    "u" to JsonPrimitive(session.uid),
                     "n" to JsonPrimitive(session.name),
                     "p" to JsonPrimitive(session.data.photo),
                     "e" to JsonPrimitive(session.data.email),
@@ -343,20 +343,19 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
                 )
             ).toString()
         ) else null
-        switchHandler.doRequestUserInfo(session.refreshToken, null, nameHash)
+        switchHandler.doRequestUserInfo(session.uid, null, nameHash)
     }
 
-    fun applyLoginType2(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
+    fun fetchToken(session: SessionWrapper, status: Int, then: (String?) -> Unit) {
         // A still-valid cached token answers at once, with no network call.
         val result = session.data.validToken()
         if (result != null) {
             then(result)
             return
         }
-        val lineInfo = GlobalEventHub.bus
         // The status is passed to observeTimes in the same place tryTimes is in requestLogin. Online
         // gets 1 and offline gets 3.
-        val id = lineInfo.observeTimes(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
+        val id = GlobalEventHub.bus.observeTimes(status) { code: Int, data: LoginData?, _: EventHandlerContext ->
             if (data == null)
                 if (code == -1) {
                     then(null)
@@ -368,7 +367,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             else {
                 // The token is handed on only if the refreshed data was saved to the store. A
                 // failed save reports null.
-                if (userStore.refreshSession(session.refreshToken) { LoginData.update(it, data) })
+                if (userStore.refreshSession(session.uid) { LoginData.update(it, data) })
                     then(data.token)
                 else
                     then(null)
@@ -399,8 +398,8 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
             }
         } else {
             // Sets the flag in memory and in storage before removing the user. A later
-            // applyLoginType then asks which service to use.
-            loggingIn.value = true
+            // startLogin then asks which service to use.
+            loggedOut.value = true
             MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
             userStore.remove()
             this.finishLogout(finishLogout)
@@ -418,21 +417,21 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         manager.onLoginSuccess(sid = token)
     }
 
-    fun finishLogin(session: SessionWrapper, online: String) {
-        val userId = session.refreshToken
+    fun finishLogin(session: SessionWrapper, loginType: String) {
+        val userId = session.uid
         logger.logDebug {
             doSomethingWhenSuccess(
                 userId,
                 session
             )
         }
-        SdkCore.loginState.bind(userId, session.profile, session.data.token)
+        SdkCore.loginState.bind(userId, session.regInfo, session.data.token)
         SdkCore.loginState.bindAccount(session)
-        manager.reportLoginType(online)
+        manager.reportLoginType(loginType)
     }
 
     private fun doSomethingWhenSuccess(userId: String, session: SessionWrapper): String {
-        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.callback}"
+        return "doSomethingWhenSuccess,uid=$userId,regionInfo=${session.regionInfo}"
     }
 
     private fun onUserLogin(session: SessionWrapper, token: String?) {
@@ -441,7 +440,7 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         } else {
             finishLogin(session, "token")
             manager.onLoginSuccess(sid = token)
-            this.doRequestUserInfo(session.refreshToken)
+            this.doRequestUserInfo(session.uid)
         }
     }
 
@@ -463,20 +462,20 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
     private fun describeLinkedAlready(type: ThirdPartyType) = "linked already-$type"
 
     private fun onLoginSelect(
-        type2: ThirdPartyType,
+        fallback: ThirdPartyType,
         type: ThirdPartyType?,
         logout: Boolean
     ) {
-        doLogin(type ?: type2, 1)
+        doLogin(type ?: fallback, 1)
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onLoginSelect2(
-        type2: ThirdPartyType,
+    private fun onLoginSelectEveryStart(
+        fallback: ThirdPartyType,
         type: ThirdPartyType?,
         logout: Boolean
     ) {
-        doLogin(type ?: type2, 1)
+        doLogin(type ?: fallback, 1)
     }
 
     private fun onLoginType(type: ThirdPartyType?, b: Boolean) {
@@ -506,10 +505,10 @@ open class LoginFlow2(private val manager: LoginManager2) : BaseLoginHandler() {
         if (!token.isNullOrEmpty()) User1LoginClient.updateToken(scope!!, token)
         else User1LoginClient.clearSession(scope!!)
         // Same local logout steps as deleteOrLogout, done only after the server answered.
-        loggingIn.value = true
+        loggedOut.value = true
         MmkvStore.getStore().putBool(CacheKeys.sessionFirstKey, true)
         userStore.remove()
-        Dispatcher.run { runOnMainThread { this@LoginFlow2.finishLogout(finishLogout) } }
+        Dispatcher.run { runOnMainThread { this@AccountLoginFlow.finishLogout(finishLogout) } }
     }
 
 }
