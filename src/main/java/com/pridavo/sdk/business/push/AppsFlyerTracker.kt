@@ -12,8 +12,8 @@ import com.pridavo.sdk.helper.ResourceHelper
 import kotlin.jvm.JvmStatic
 
 /**
- * Maps push callbacks onto AppsFlyer events. Token refresh becomes af_ad_click, a received message
- * af_ad_view, an opened notification af_complete_registration and a dismissed one af_login. Each
+ * Maps push events onto AppsFlyer events. An ad click becomes af_ad_click, ad revenue af_ad_view,
+ * a registration af_complete_registration and a login af_login. Each
  * handler catches and reports its own errors, so none escapes to the caller.
  */
 class AppsFlyerTracker : PushEventListener {
@@ -91,7 +91,7 @@ class AppsFlyerTracker : PushEventListener {
     }
 
 
-    override fun onTokenRefreshed(event: Map<PushEventKey, Any?>) {
+    override fun onAdClick(event: Map<PushEventKey, Any?>) {
         try {
             AppsFlyerLib.getInstance()
                 .logEvent(
@@ -104,7 +104,7 @@ class AppsFlyerTracker : PushEventListener {
 
     }
 
-    override fun onMessageReceived(event: Map<PushEventKey, Any?>) {
+    override fun onAdRevenue(event: Map<PushEventKey, Any?>) {
         try {
             // Throws if Value is missing or not a Double. The catch then reports it and the event
             // is not logged.
@@ -124,7 +124,7 @@ class AppsFlyerTracker : PushEventListener {
         }
     }
 
-    override fun onNotificationOpened(event: Map<PushEventKey, Any?>) {
+    override fun onRegistration(event: Map<PushEventKey, Any?>) {
         try {
             AppsFlyerLib.getInstance()
                 .logEvent(
@@ -139,7 +139,7 @@ class AppsFlyerTracker : PushEventListener {
         }
     }
 
-    override fun onNotificationDismissed(event: Map<PushEventKey, Any?>) {
+    override fun onLogin(event: Map<PushEventKey, Any?>) {
         try {
             AppsFlyerLib.getInstance()
                 .logEvent(

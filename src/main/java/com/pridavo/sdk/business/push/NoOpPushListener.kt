@@ -16,15 +16,15 @@ class NoOpPushListener : PushEventListener {
     /**
      * Every callback ignores its map.
      */
-    override fun onMessageReceived(map: Map<PushEventKey, Any?>) {
+    override fun onAdRevenue(map: Map<PushEventKey, Any?>) {
     }
 
-    override fun onNotificationOpened(map: Map<PushEventKey, Any?>) {
+    override fun onRegistration(map: Map<PushEventKey, Any?>) {
     }
 
-    override fun onNotificationDismissed(map: Map<PushEventKey, Any?>) {
+    override fun onLogin(map: Map<PushEventKey, Any?>) {
     }
 
-    override fun onTokenRefreshed(map: Map<PushEventKey, Any?>) {
+    override fun onAdClick(map: Map<PushEventKey, Any?>) {
     }
 }

@@ -17,26 +17,26 @@ object PushEventDispatcher {
      * 分发事件到所有监听器，并记录异常。
      */
     fun dispatch(event: PushEventType, map: Map<PushEventKey, Any?>) {
-        // Event types map to the callbacks that log them: Reg goes to onNotificationOpened
-        // (af_complete_registration), Login to onNotificationDismissed (af_login), AdRevenue to
-        // onMessageReceived (af_ad_view), and AdClick to onTokenRefreshed (af_ad_click).
+        // Event types map to the callbacks that log them: Reg goes to onRegistration
+        // (af_complete_registration), Login to onLogin (af_login), AdRevenue to onAdRevenue
+        // (af_ad_view), and AdClick to onAdClick (af_ad_click).
         when (event) {
             // Each call has its own runCatching, so one throwing listener does not stop the rest;
             // the failure is only logged.
             PushEventType.Reg -> listeners.forEach { listener ->
-                runCatching { listener.onNotificationOpened(map) }
+                runCatching { listener.onRegistration(map) }
                     .onFailure { Logger3.e(it) { regErrorTag() } }
             }
             PushEventType.Login -> listeners.forEach { listener ->
-                runCatching { listener.onNotificationDismissed(map) }
+                runCatching { listener.onLogin(map) }
                     .onFailure { Logger3.e(it) { loginErrorTag() } }
             }
             PushEventType.AdRevenue -> listeners.forEach { listener ->
-                runCatching { listener.onMessageReceived(map) }
+                runCatching { listener.onAdRevenue(map) }
                     .onFailure { Logger3.e(it) { adRevenueErrorTag() } }
             }
             PushEventType.AdClick -> listeners.forEach { listener ->
-                runCatching { listener.onTokenRefreshed(map) }
+                runCatching { listener.onAdClick(map) }
                     .onFailure { Logger3.e(it) { adClickErrorTag() } }
             }
         }

@@ -7,11 +7,11 @@ public interface PushEventListener {
     /**
      * Every event passes its data as a map keyed by PushEventKey.
      */
-    void onTokenRefreshed(Map<PushEventKey, ? extends Object> additionalParams);
+    void onAdClick(Map<PushEventKey, ? extends Object> additionalParams);
 
-    void onMessageReceived(Map<PushEventKey, ? extends Object> additionalParams);
+    void onAdRevenue(Map<PushEventKey, ? extends Object> additionalParams);
 
-    void onNotificationOpened(Map<PushEventKey, ? extends Object> additionalParams);
+    void onRegistration(Map<PushEventKey, ? extends Object> additionalParams);
 
-    void onNotificationDismissed(Map<PushEventKey, ? extends Object> additionalParams);
+    void onLogin(Map<PushEventKey, ? extends Object> additionalParams);
 }
