@@ -18,7 +18,7 @@ import kotlin.time.toDuration
  * rows still stored.
  */
 class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
-    val storage: PushService
+    val storage: PushEventStore
 
     private val pendingRow = atomic<PendingRow?>(null)
     private val runner: TaskRunner
@@ -39,7 +39,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
         if (id != null) {
             send(id)
         } else {
-            storage.sendRequest(path, data, send)
+            storage.insert(path, data, send)
         }
     }
 
@@ -57,7 +57,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
             sendWithFallback(lastId.path, lastId.data, lastId.id)
             return null
         } else {
-            storage.registerToken { onPendingLoaded(lastId, it) }
+            storage.loadFirst { onPendingLoaded(lastId, it) }
             return null
         }
     }
@@ -115,7 +115,7 @@ class PushEventSender(val tbl: String, workQueue: TaskExecutor) {
         // Rows are deleted only after a response without error, so unsent events survive for
         // retry.
         if (rowId != null) {
-            sender.storage.sendMessage(rowId, onDone)
+            sender.storage.delete(rowId, onDone)
         } else {
             onDone(true)
         }

@@ -8,13 +8,13 @@ import com.pridavo.sdk.common.storage.AbstractDatabase
 open class SqlitePushEventStore(
     private val tbl: String,
     private val dbHolder: () -> AbstractDatabase,
-) : PushService {
+) : PushEventStore {
     /**
      * The database is created on first use, not at construction.
      */
     private val database by lazy { dbHolder() }
 
-    override fun sendRequest(path: String, data: String, fn: (Any?) -> Unit) {
+    override fun insert(path: String, data: String, fn: (Any?) -> Unit) {
         // The null id lets AUTOINCREMENT assign it; the column order is id, path, data.
         database.insert(
             "insert into $tbl values(null, ?, ?)",
@@ -27,13 +27,13 @@ open class SqlitePushEventStore(
     /**
      * Removes a single queued row by its id.
      */
-    override fun sendMessage(id: Any, fn: (Boolean) -> Unit) {
+    override fun delete(id: Any, fn: (Boolean) -> Unit) {
         database.execute("delete from $tbl where id = ?", arrayOf(id)) {
             fn(it)
         }
     }
 
-    override fun registerToken(fn: (Map<String, Any?>?) -> Unit) {
+    override fun loadFirst(fn: (Map<String, Any?>?) -> Unit) {
 
         // Lowest id first, so rows come back in insert order.
         database.queryOne(

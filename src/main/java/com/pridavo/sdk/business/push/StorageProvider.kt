@@ -15,7 +15,7 @@ fun getLazyStorage(): AbstractDatabase {
     return lazyStorage.value
 }
 
-fun createPendingTable(tbl: String): PushService {
+fun createPendingTable(tbl: String): PushEventStore {
     return SqlitePushEventStore(tbl, ::getLazyStorage)
 }
 
