@@ -303,7 +303,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPrivacyURL(): String {
-        return BusinessHelper.baseUrl
+        return BusinessHelper.privacyUrl
     }
 
     @JvmStatic
@@ -358,7 +358,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getUserURL(): String? {
-        return BusinessHelper.apiUrl
+        return BusinessHelper.userAgreementUrl
     }
 
     @JvmStatic

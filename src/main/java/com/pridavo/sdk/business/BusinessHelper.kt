@@ -44,7 +44,7 @@ object BusinessHelper {
      * The API host, read from the application meta-data stardust_res_API_HOST. Needs a tracked
      * activity, or the !! throws.
      */
-    fun getCurrentDate(): String =
+    fun getApiHost(): String =
         ResourceHelper.getMetaData(ActivityTracker.activity!!, "stardust_res_API_HOST")
 
     /**
@@ -68,8 +68,8 @@ object BusinessHelper {
         }
     }
 
-    val baseUrl get() = SdkConfig.PRIVACY_URL
-    val apiUrl get() = SdkConfig.USER_AGREEMENT_URL
+    val privacyUrl get() = SdkConfig.PRIVACY_URL
+    val userAgreementUrl get() = SdkConfig.USER_AGREEMENT_URL
 
     var activeDialog: LoadingDialog? = null
 

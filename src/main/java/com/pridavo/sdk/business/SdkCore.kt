@@ -23,7 +23,7 @@ object SdkCore {
     private val appConfigLazy = lazy(::createAppConfig)
     private val pushManagerLazy = lazy(::createPushManager)
     // The host comes from the app's meta-data, which needs a tracked activity.
-    private val hostLazy = lazy { atomic(BusinessHelper.getCurrentDate()) }
+    private val hostLazy = lazy { atomic(BusinessHelper.getApiHost()) }
 
     private val chargeCanProvider = atomic<() -> Int>(::defaultChargeCan)
 
