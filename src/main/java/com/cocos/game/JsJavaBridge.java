@@ -112,7 +112,7 @@ public class JsJavaBridge {
     public static String getLocalIpAddress() {
         // The address is cached after the first non-empty lookup. An empty result is looked up
         // again on the next call.
-        if (hostIPAdress.isEmpty()) hostIPAdress = MyUtil.getIPAddress(AppActivity.instance);
+        if (hostIPAdress.isEmpty()) hostIPAdress = NetworkAddresses.getIPAddress(AppActivity.instance);
         return hostIPAdress;
     }
 

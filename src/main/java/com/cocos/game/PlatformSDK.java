@@ -67,7 +67,7 @@ public class PlatformSDK {
         json.put("packageName", JsJavaBridge.packageName);
         json.put("flag", getRes("flag"));
         json.put("ip", JsJavaBridge.getLocalIpAddress());
-        json.put("mac", MyUtil.getMac(AppActivity.instance));
+        json.put("mac", NetworkAddresses.getMac(AppActivity.instance));
         JsJavaBridge.emitEvent("native_inited", json.toString());
         initScreenOrient();
     }

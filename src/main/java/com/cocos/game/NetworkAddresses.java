@@ -10,7 +10,7 @@ import java.util.Collections;
 /**
  * Network facts the game reports at start: the device's IPv4 address and its MAC address.
  */
-public class MyUtil {
+public class NetworkAddresses {
 
     /**
      * The first non-loopback IPv4 address of an interface that is up, or "" when there is none.
