@@ -69,4 +69,3 @@ enum class EventType {
 }
 
 typealias SdkEventType = EventType
-typealias BizEvent = EventType

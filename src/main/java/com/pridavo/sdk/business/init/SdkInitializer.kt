@@ -20,7 +20,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.pridavo.sdk.Stardust_InitOptions
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.business.BizEvent
 import com.pridavo.sdk.business.BusinessHelper
 import com.pridavo.sdk.business.OnRequestPermissionResultData
 import com.pridavo.sdk.business.SdkCore
@@ -50,7 +49,7 @@ open class SdkInitializer {
             activity as Activity,
         )
         HeartBeatLifecycle.register(activity.application)
-        GlobalEventHub.sendAsync(BizEvent.OnBecomeActive.ordinal, null, true)
+        GlobalEventHub.sendAsync(EventType.OnBecomeActive.ordinal, null, true)
 
         SdkCore.appConfig.validate()
 
@@ -182,7 +181,7 @@ open class SdkInitializer {
                 SdkCore.sdkInfo.adid = id
                 // The slot is written before FAIDReady is sent, so listeners reading slot 4 see
                 // the new identifier.
-                GlobalEventHub.sendAsync(BizEvent.FAIDReady.ordinal)
+                GlobalEventHub.sendAsync(EventType.FAIDReady.ordinal)
                 ActivityTracker.setAdId(ErrorReporter, id)
                 MmkvStore.getStore().putString2("ad_id", id, true)
             }
