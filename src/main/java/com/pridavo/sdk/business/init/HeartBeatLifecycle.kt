@@ -84,7 +84,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
                         val remaining = f.getDelay(TimeUnit.SECONDS)
                         // A beat that was due is sent now; the reset then falls back to 60 s.
                         if (remaining <= 0) {
-                            BlazeInitTasks.sendHeartbeat()
+                            FlowEvents.sendHeartbeat()
                         }
                         lifecycle.heartBeatState.resetWithDelay(remaining)
                     } else {
@@ -106,7 +106,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
                 val initial = heartBeatState.initialDelay
                 Logger3.log { describeStartHeartBeat(initial) }
                 val f = Dispatcher.scheduledExecutor.scheduleAtFixedRate(
-                    { BlazeInitTasks.sendHeartbeat() }, initial, 60L, TimeUnit.SECONDS
+                    { FlowEvents.sendHeartbeat() }, initial, 60L, TimeUnit.SECONDS
                 )
                 heartBeatState.attach(f)
             }
@@ -137,7 +137,7 @@ internal class HeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         if (startedActivityCount > 0) {
             // The flag limits sendFlowStart and the restart to the change from stopped to started.
             if (heartBeatStopped.compareAndSet(true, false)) {
-                BlazeInitTasks.sendFlowStart(true)
+                FlowEvents.sendFlowStart(true)
                 postStartHeartBeat()
             }
         }

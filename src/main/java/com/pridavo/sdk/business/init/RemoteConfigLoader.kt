@@ -9,12 +9,12 @@ object RemoteConfigLoader {
 
     fun loadApiDomain(get: (String) -> String?) {
         val apiDomainKey = "api_domain_${SdkConfig.SCHEME_VERSION}"
-        Logger3.log { "blazeRemoteConfigInitValues, $apiDomainKey" }
+        Logger3.log { "firebaseRemoteConfigInitValues, $apiDomainKey" }
         val apiDomain = get(apiDomainKey)
         // A missing or blank value leaves the current host unchanged.
         if (!apiDomain.isNullOrBlank()) {
             apiDomain.trim().apply {
-                Logger3.log { "blazeRemoteConfigInitValues, apiDomain=$this" }
+                Logger3.log { "firebaseRemoteConfigInitValues, apiDomain=$this" }
                 // "1" selects the locale code as host; any other value is used itself, trimmed.
                 SdkCore.host.value = if (this == "1") {
                     BusinessHelper.localeCode

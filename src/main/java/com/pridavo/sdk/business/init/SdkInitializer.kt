@@ -62,7 +62,7 @@ open class SdkInitializer {
         // Asynchronously fetch and save the advertising identifier
         fetchAdIdAsync()
 
-        BlazeRemoteConfigInit.initBlaze()
+        FirebaseRemoteConfigInit.init()
     }
 
     open fun logMainIntentData(activity: Any?) {
@@ -242,7 +242,7 @@ open class SdkInitializer {
         }
         AppsFlyerTracker.init()
 
-        BlazeInitTasks.sendFlowStart(
+        FlowEvents.sendFlowStart(
             extNoLevel = mutableMapOf(
                 "gp" to if (BusinessHelper.isPlayStoreInstalled()) "1" else "0"
             )
@@ -344,7 +344,7 @@ open class SdkInitializer {
                     .activate()
                     .addOnCompleteListener { activateTask ->
                         if (!activateTask.isSuccessful) {
-                            BlazeInitTasks.logRemoteConfig(
+                            FlowEvents.logRemoteConfig(
                                 activateTask.exception?.toString() ?: "activate fail"
                             )
                             GlobalEventHub.sendAsync(eventId, RemoteConfigResult(0))
@@ -358,7 +358,7 @@ open class SdkInitializer {
 
             val exception = task.exception
             val message = exception?.toString() ?: "fetch fail"
-            BlazeInitTasks.logRemoteConfig(message)
+            FlowEvents.logRemoteConfig(message)
             // Report the throttle end time when fetching is throttled
             if (exception is FirebaseRemoteConfigFetchThrottledException) {
                 GlobalEventHub.sendAsync(

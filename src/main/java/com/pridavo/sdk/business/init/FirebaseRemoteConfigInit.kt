@@ -6,14 +6,14 @@ import com.pridavo.sdk.common.event.GlobalEventHub
 /**
  * Firebase Remote Config at start.
  */
-internal object BlazeRemoteConfigInit {
+internal object FirebaseRemoteConfigInit {
 
     /**
      * Fetches and activates Remote Config, then applies its API domain. Any outcome applies the
      * values active then, so a failed fetch keeps those of an earlier run. Main thread only, as
      * it registers on the bus.
      */
-    fun initBlaze() {
+    fun init() {
         val eventId = GlobalEventHub.bus.observeTimes<RemoteConfigResult>(1) { _, _, _ ->
             RemoteConfigLoader.loadApiDomain { SdkInitializer.getRemoteConfigString(it) }
         }

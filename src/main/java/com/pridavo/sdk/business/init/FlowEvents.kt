@@ -10,7 +10,11 @@ import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.atomic
 
-object BlazeInitTasks {
+/**
+ * The app's flow reports: the start (/flowsdk/start) with the first-open state, the periodic
+ * heartbeat, and the report of a failed Remote Config fetch.
+ */
+object FlowEvents {
 
     private val firstHeartbeat = atomic(true)
     /**
