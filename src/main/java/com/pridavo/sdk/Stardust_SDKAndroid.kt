@@ -27,7 +27,7 @@ object Stardust_SDKAndroid {
         val builder = OnActivityResultData(reqCode, respCode, intent)
         // Every result is broadcast; a request code registered in mainValues also gets its own
         // event, sent once before the registration is dropped.
-        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_1, builder, true)
+        GlobalEventHub.sendAsync(ResultCodes.ACTIVITY_RESULT_EVENT, builder, true)
         BusinessHelper.mainValues[reqCode]?.let {
             GlobalEventHub.sendAsync(it, builder, true)
             BusinessHelper.mainValues.remove(reqCode)
@@ -54,13 +54,13 @@ object Stardust_SDKAndroid {
     @JvmStatic
     fun onDestroy() {
         SdkCore.pushManager.logAppEvent("destroy", emptyMap())
-        GlobalEventHub.sendAsync(ResultCodes.EXTRA_CODE_2)
+        GlobalEventHub.sendAsync(ResultCodes.DESTROY_EVENT)
 
     }
 
     @JvmStatic
     fun onPause(activity: Activity) {
-        GlobalEventHub.sendAsync(ResultCodes.CATEGORY_COUNT, activity, true)
+        GlobalEventHub.sendAsync(ResultCodes.PAUSE_EVENT, activity, true)
     }
 
     @JvmStatic

@@ -17,30 +17,30 @@ public final class ResultCodes {
     /**
      * Field initializers run in text order, so this is set before the static block below runs.
      */
-    public static final int CATEGORY_COUNT = EventType.getCategories().size();
-    public static final int EXTRA_CODE_1;
-    public static final int EXTRA_CODE_2;
+    public static final int PAUSE_EVENT = EventType.getCategories().size();
+    public static final int ACTIVITY_RESULT_EVENT;
+    public static final int DESTROY_EVENT;
     public static final int EXTRA_CODE_3;
 
     static {
         List<?> baseCategories = EventType.BASE_CATEGORIES;
         // Extra codes follow straight after the base categories. With 5 base entries they are 6, 7
         // and 8.
-        EXTRA_CODE_1 = baseCategories.size() + 1;
-        EXTRA_CODE_2 = baseCategories.size() + 2;
+        ACTIVITY_RESULT_EVENT = baseCategories.size() + 1;
+        DESTROY_EVENT = baseCategories.size() + 2;
         EXTRA_CODE_3 = baseCategories.size() + 3;
     }
 
-    public static final int getExtraCode1() {
-        return EXTRA_CODE_1;
+    public static final int getActivityResultEvent() {
+        return ACTIVITY_RESULT_EVENT;
     }
 
-    public static final int getExtraCode2() {
-        return EXTRA_CODE_2;
+    public static final int getDestroyEvent() {
+        return DESTROY_EVENT;
     }
 
-    public static final int getCategoryCount() {
-        return CATEGORY_COUNT;
+    public static final int getPauseEvent() {
+        return PAUSE_EVENT;
     }
 
     public static final int getExtraCode3() {

@@ -18,7 +18,7 @@ import com.pridavo.sdk.common.logger.Logger3
  */
 class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
     /**
-     * Supplies no event sources and one handler for ResultCodes.EXTRA_CODE_1, whose results are
+     * Supplies no event sources and one handler for ResultCodes.ACTIVITY_RESULT_EVENT, whose results are
      * passed to FacebookManager.
      */
     class ActivityResultHandler : HandlerProvider {
@@ -28,7 +28,7 @@ class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
         override fun getSources(): List<EventObserver<*>> = emptyList()
 
         override fun getHandlers(): List<EventHandler<*, *>> =
-            listOf(ReceiverHandler(ResultCodes.EXTRA_CODE_1, this::onActivityResult))
+            listOf(ReceiverHandler(ResultCodes.ACTIVITY_RESULT_EVENT, this::onActivityResult))
 
         fun onActivityResult(requestCode: Int, r: OnActivityResultData, g: EventHandlerContext) {
             Logger3.log { "onActivityResult - $r" }
