@@ -74,7 +74,7 @@ internal class AbTestConfigInitHandler(
      * fetch answers 0 with Fail, and a fetch outlasting ts seconds (ts > 0) answers 0 with
      * Timeout; both hand over the values active then.
      */
-    private fun callAbtestConfig(requestId: Int, option: Pair<Boolean, Int>, g: EventHandlerContext) {
+    private fun callAbtestConfig(requestId: Int, option: Pair<Boolean, Int>, context: EventHandlerContext) {
         val (once, ts) = option
         if (once && MmkvStore.getStore().getBool(CacheKeys.abSuccessKey)) {
             GlobalEventHub.postCallback(requestId, 1, ResultCode.Success.ordinal, activeValues())
@@ -82,7 +82,7 @@ internal class AbTestConfigInitHandler(
         }
         val request = ++requestCount
         pending = request
-        val eventId = g.eventQueue.observeTimes<RemoteConfigResult>(1) { _, result, _ ->
+        val eventId = context.eventQueue.observeTimes<RemoteConfigResult>(1) { _, result, _ ->
             if (result.status == 1) {
                 MmkvStore.getStore().putBool(CacheKeys.abSuccessKey, true)
                 answer(request, 1, ResultCode.Success)
@@ -99,7 +99,7 @@ internal class AbTestConfigInitHandler(
     /**
      * Stops the wait: a waiting request is answered now, 0 with Fail and the values active.
      */
-    private fun onAbtestConfigStop(eventId: Int, data: Any?, g: EventHandlerContext) {
+    private fun onAbtestConfigStop(eventId: Int, data: Any?, context: EventHandlerContext) {
         answer(pending, 0, ResultCode.Fail)
     }
 

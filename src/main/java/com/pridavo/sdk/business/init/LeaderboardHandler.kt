@@ -47,13 +47,13 @@ internal class LeaderboardHandler : HandlerProvider {
                 .withEvents(EventType.Login.ordinal)
         )
 
-    private fun onQueryInit(eventId: Int, o: Stardust_LbQueryInitOptions, g: EventHandlerContext) {
-        options = o
+    private fun onQueryInit(eventId: Int, queryOptions: Stardust_LbQueryInitOptions, context: EventHandlerContext) {
+        options = queryOptions
         firstRank = 0
         lastRank = 0
     }
 
-    private fun onScore(eventId: Int, score: Int, g: EventHandlerContext) {
+    private fun onScore(eventId: Int, score: Int, context: EventHandlerContext) {
         // No reply: a failed send is only reported by ApiRequest.
         ApiRequest.request(
             HttpRequest("POST", SdkCore.buildUrl(SCORE_PATH)), mapOf("score" to score), ApiRequest.FLAG_TOKEN
@@ -66,14 +66,14 @@ internal class LeaderboardHandler : HandlerProvider {
     private fun callQuery(
         requestId: Int,
         query: Pair<Stardust_LbQueryInitOptions.Type, Boolean>,
-        g: EventHandlerContext
+        context: EventHandlerContext
     ) {
-        val o = options!!
+        val queryOptions = options!!
         val (type, up) = query
         val data = mapOf(
             "type" to type.name,
-            "size" to o.size,
-            "before" to o.numOfBeforeUser,
+            "size" to queryOptions.size,
+            "before" to queryOptions.numOfBeforeUser,
             "up" to if (up) 1 else 0,
             // The rank to page from; 0 asks for the first page.
             "rank" to if (up) firstRank else lastRank
@@ -108,11 +108,11 @@ internal class LeaderboardHandler : HandlerProvider {
     /**
      * Sends only the fields the options hold; answers 1 or 0 with no data.
      */
-    private fun callUserUpdate(requestId: Int, o: Stardust_LbUserUpdateOptions, g: EventHandlerContext) {
+    private fun callUserUpdate(requestId: Int, update: Stardust_LbUserUpdateOptions, context: EventHandlerContext) {
         val data = mutableMapOf<String, Any?>()
-        if (o.hasName()) data["name"] = o.name
-        if (o.hasPhoto()) data["photo"] = o.photo
-        if (o.hasCountry()) data["country"] = o.country
+        if (update.hasName()) data["name"] = update.name
+        if (update.hasPhoto()) data["photo"] = update.photo
+        if (update.hasCountry()) data["country"] = update.country
         ApiRequest.request(HttpRequest("POST", SdkCore.buildUrl(USER_PATH)), data, ApiRequest.FLAG_TOKEN) { error, _, _ ->
             if (error == null) {
                 GlobalEventHub.postCallback(requestId, 1, ResultCode.Success.ordinal, null)
