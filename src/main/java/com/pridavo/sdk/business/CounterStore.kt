@@ -21,39 +21,39 @@ class CounterStore {
     /**
      * Each counter is seeded from storage on first access, then kept in memory.
      */
-    private val firstCounter = lazy { initFirstCounter() }
-    private val secondCounter = lazy { initSecondCounter() }
+    private val heartbeatCounter = lazy { initHeartbeatCounter() }
+    private val rewardCounter = lazy { initRewardCounter() }
 
-    private fun initFirstCounter(): AtomicInt {
+    private fun initHeartbeatCounter(): AtomicInt {
         val kv = StorageAccess.getStorage(MmkvStore.Companion)
         return atomic(kv.getInt(CacheKeys.heartbeatKey))
     }
 
-    val first get() = firstCounter.value
+    val heartbeats get() = heartbeatCounter.value
 
-    private fun initSecondCounter(): AtomicInt {
+    private fun initRewardCounter(): AtomicInt {
         val kv = StorageAccess.getStorage(MmkvStore.Companion)
         return atomic(kv.getInt(CacheKeys.rewardedKey))
     }
 
-    val second get() = secondCounter.value
+    val rewards get() = rewardCounter.value
 
-    fun getFirstValue(): Int {
-        return first.value
+    fun getHeartbeatCount(): Int {
+        return heartbeats.value
     }
 
-    fun incrementFirst(){
+    fun incrementHeartbeats(){
         val kv = StorageAccess.getStorage(MmkvStore.Companion)
         // Increments in memory first, then writes the new value under the key it was loaded from.
-        kv.putInt2(CacheKeys.heartbeatKey, first.incrementAndGet(), true)
+        kv.putInt2(CacheKeys.heartbeatKey, heartbeats.incrementAndGet(), true)
     }
 
-    fun getSecondValue(): Int {
-        return second.value
+    fun getRewardCount(): Int {
+        return rewards.value
     }
 
-    fun incrementSecond(){
+    fun incrementRewards(){
         val kv = StorageAccess.getStorage(MmkvStore.Companion)
-        kv.putInt2(CacheKeys.rewardedKey, second.incrementAndGet(), true)
+        kv.putInt2(CacheKeys.rewardedKey, rewards.incrementAndGet(), true)
     }
 }

@@ -73,7 +73,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
                         AppConfigLoader.getLocalizedText(ResultCode.Success),
                         ""
                     )
-                    CounterStore.getInstance().incrementSecond()
+                    CounterStore.getInstance().incrementRewards()
                 } else {
                     logger.log { "onClose- cb4 cb=$cb" }
                     cb(

@@ -29,7 +29,7 @@ object FlowEvents {
 
     fun sendHeartbeat() {
         Logger3.log { getHeartbeatName() }
-        CounterStore.getInstance().incrementFirst()
+        CounterStore.getInstance().incrementHeartbeats()
         val params = mapOf(
             "type" to "1",
             "h_time" to if (firstHeartbeat.value) {

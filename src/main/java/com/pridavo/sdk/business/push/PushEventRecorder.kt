@@ -174,8 +174,8 @@ class PushEventRecorder : HandlerProvider {
         // Here includeRole adds the counters only; the user fields below are added whenever a uid
         // exists.
         if (includeRole) {
-            payload["_m_h1"] = CounterStore.getInstance().getFirstValue().toString()
-            payload["_m_r1"] = CounterStore.getInstance().getSecondValue().toString()
+            payload["_m_h1"] = CounterStore.getInstance().getHeartbeatCount().toString()
+            payload["_m_r1"] = CounterStore.getInstance().getRewardCount().toString()
         }
         val loginState = SdkCore.loginState
         if (loginState.hasUid()) {
