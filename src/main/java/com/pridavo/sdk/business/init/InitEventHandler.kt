@@ -57,7 +57,7 @@ class InitEventHandler : HandlerProvider {
         queue.registerManager(LeaderboardHandler())
     }
 
-    private fun onCreate(requestId: Int, o: Any?, g: EventHandlerContext) {
+    private fun onCreate(requestId: Int, activity: Any?, context: EventHandlerContext) {
         LOG.d { "onCreate - ${isDebuggable()} - ${SdkCore.startTime}" }
         // A second onCreate is reported and ignored, so the error providers and launch tasks are
         // set up only once.
@@ -69,7 +69,7 @@ class InitEventHandler : HandlerProvider {
         ErrorReporter.setEventNameProvider(::toEventName)
         ErrorReporter.setMessageProvider { code -> describeStatus(code) }
 
-        helper.onBecomeActive(o)
+        helper.onBecomeActive(activity)
 
         LaunchUriHolder.runAppLaunchTasks()
         // In sandbox configs, init runs on the main thread right after onCreate, and login follows
@@ -91,7 +91,7 @@ class InitEventHandler : HandlerProvider {
         }
     }
 
-    private fun callInit(requestId: Int, o: Stardust_InitOptions, g: EventHandlerContext) {
+    private fun callInit(requestId: Int, options: Stardust_InitOptions, context: EventHandlerContext) {
         LOG.d { "callInit,inited=${inited}" }
         val callback = {
             val platform = SystemInfo.platform
@@ -99,7 +99,7 @@ class InitEventHandler : HandlerProvider {
             val data = Stardust_DataInit(
                 systemPlatform = platform,
                 did = sdk.did,
-                downChannal = o.appv,
+                downChannal = options.appv,
                 version = SdkCore.sdkInfo.pkgv,
                 sdkVersion = SdkCore.sdkInfo.sdkVersion,
                 fids = SdkCore.appConfig.getUnionIds().joinToString(","),
@@ -115,13 +115,13 @@ class InitEventHandler : HandlerProvider {
         // that replies at once with freshly built data.
         if (!inited) {
             // appv is stored in slot 5 before remote configs load, so the later steps can read it.
-            SdkCore.sdkInfo.appv = o.appv
+            SdkCore.sdkInfo.appv = options.appv
 
             RemoteConfigManager.loadRemoteConfigs()
             helper.configureRemoteConfig()
             starter.applyInitValues()
             starter.loadLoginTypes()
-            helper.initialize(o)
+            helper.initialize(options)
             // Must be set before the callback runs, because the callback's sdk flag reads it.
             SdkCore.isInitialized.value = helper.isEnabled()
             starter.fetchAbTestThen {
@@ -133,13 +133,13 @@ class InitEventHandler : HandlerProvider {
         callback()
     }
 
-    private fun callRequestReview(requestId: Int, unit: Unit, g: EventHandlerContext) {
+    private fun callRequestReview(requestId: Int, unit: Unit, context: EventHandlerContext) {
         SdkCore.pushManager.logAppEvent("requestReview", emptyMap())
 
         helper.requestReview()
     }
 
-    private fun onFAIDReady(requestId: Int, event: Pair<Int, String>?, g: EventHandlerContext) {
+    private fun onFAIDReady(requestId: Int, event: Pair<Int, String>?, context: EventHandlerContext) {
         // A null event falls into the else branch. Types 3 and else are dropped while restriction
         // 2 is active; types 1 and 2 are always logged.
         val mst = when (event?.first) {
@@ -161,14 +161,14 @@ class InitEventHandler : HandlerProvider {
         SdkCore.pushManager.logSdkEvent("/flowsdk/event", mapOf("event" to "faid", "data" to mst), kind = 1)
     }
 
-    private fun onResume(requestId: Int, o: Any?, g: EventHandlerContext) {
+    private fun onResume(requestId: Int, activity: Any?, context: EventHandlerContext) {
         LOG.d { "onResume" }
-        helper.logMainIntentData(o)
+        helper.logMainIntentData(activity)
         // Unlike onCreate, onResume finishes its own request on the queue.
-        g.eventQueue.clearActive(requestId)
+        context.eventQueue.clearActive(requestId)
     }
 
-    private fun callStoreGuide(requestId: Int, event: Unit, g: EventHandlerContext) {
+    private fun callStoreGuide(requestId: Int, event: Unit, context: EventHandlerContext) {
         // The popup is shown only when the config is exactly "1". Any other value, including a
         // missing one, fails at once.
         val show = RemoteConfigManager.getConfig("review_popup") == "1"
