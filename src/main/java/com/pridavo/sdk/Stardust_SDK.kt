@@ -153,11 +153,11 @@ object Stardust_SDK {
     @JvmStatic
     fun charge(options: Stardust_ChargeOptions) {
         Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "charge" })
-        // Only code 0 is handled here, by toasting s1; purchase results reach the app through the
+        // Only code 0 is handled here, by toasting msg; purchase results reach the app through the
         // callback set with chargeSetCallback.
-        GlobalEventHub.postRequest(EventType.Charge.ordinal, options) { i, s1, msg: Any? ->
-            if (i == 0) {
-                BusinessHelper.showToast(s1)
+        GlobalEventHub.postRequest(EventType.Charge.ordinal, options) { code, msg, data: Any? ->
+            if (code == 0) {
+                BusinessHelper.showToast(msg)
             }
         }
     }
