@@ -158,7 +158,7 @@ class Stardust_AuthorizationActivity : Activity() {
         }
 
         fun loginWithGGWeb(finish: (Map<String, String>?, Throwable?) -> Unit) {
-            val observer1 = GlobalEventHub.bus.observe {
+            val observer = GlobalEventHub.bus.observe {
                     requestCode: Int,
                     data: OnActivityResultData?,
                     context: EventHandlerContext
@@ -182,7 +182,7 @@ class Stardust_AuthorizationActivity : Activity() {
                     }
                 }
             }
-            BusinessHelper.putMain(6008, observer1)
+            BusinessHelper.putMain(6008, observer)
 
             val CLIENT_ID = Uri.encode(SdkMetaData.webClientId)
             val nonce = randomAlphanumeric(16)
@@ -209,7 +209,7 @@ class Stardust_AuthorizationActivity : Activity() {
                 )
             } catch (e: Throwable) {
                 logger.error(e) { "startActivityForResult fail" }
-                GlobalEventHub.sendAsync(observer1, null)
+                GlobalEventHub.sendAsync(observer, null)
             }
         }
 

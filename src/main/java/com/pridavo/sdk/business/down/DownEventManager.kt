@@ -30,8 +30,8 @@ object DownEventManager {
     }
 
     @JvmStatic
-    fun commitEvent(e: String, restart: Boolean) {
-        handlers[e]?.commitPending(restart)
+    fun commitEvent(eventName: String, restart: Boolean) {
+        handlers[eventName]?.commitPending(restart)
     }
 
     @JvmStatic
@@ -50,18 +50,18 @@ object DownEventManager {
     }
 
     @JvmStatic
-    fun handleEvent(e: String, v: String, d: String, immediate: Boolean = true) {
+    fun handleEvent(eventName: String, version: String, data: String, immediate: Boolean = true) {
         Logger.log {
-            "DownEvent::handleData event=$e,data=$d"
+            "DownEvent::handleData event=$eventName,data=$data"
         }
-        SdkCore.pushManager.logAppEvent("down", mapOf("e" to e, "d" to d))
+        SdkCore.pushManager.logAppEvent("down", mapOf("e" to eventName, "d" to data))
         // With immediate set, save runs on the calling thread; otherwise it runs on the
         // dispatcher. Unknown event names are ignored either way.
         if (immediate) {
-            handlers[e]?.save(v, d)
+            handlers[eventName]?.save(version, data)
         } else {
             Dispatcher.executeAsync {
-                dispatchData(e, v, d)
+                dispatchData(eventName, version, data)
             }
         }
     }

@@ -30,9 +30,9 @@ class ManagedSdkInitializer(val manager: InitEventHandler) : SdkInitializer() {
         override fun getHandlers(): List<EventHandler<*, *>> =
             listOf(ReceiverHandler(ResultCodes.ACTIVITY_RESULT_EVENT, this::onActivityResult))
 
-        fun onActivityResult(requestCode: Int, r: OnActivityResultData, g: EventHandlerContext) {
-            Logger3.log { "onActivityResult - $r" }
-            FacebookManager.onActivityResult(r)
+        fun onActivityResult(requestCode: Int, result: OnActivityResultData, context: EventHandlerContext) {
+            Logger3.log { "onActivityResult - $result" }
+            FacebookManager.onActivityResult(result)
         }
     }
 
