@@ -22,8 +22,7 @@ data class Stardust_InitOptions(
             // Any decode failure yields null instead of throwing; a JSON null literal also yields
             // null.
             return try {
-                val result = getJson().decodeFromString<Stardust_InitOptions?>(s)
-                return result
+                getJson().decodeFromString<Stardust_InitOptions?>(s)
             } catch (ex: Throwable) {
                 null
             }

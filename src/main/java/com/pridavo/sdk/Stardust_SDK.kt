@@ -102,8 +102,8 @@ object Stardust_SDK {
         Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "appOpenAdLoad" })
         // The hub always gets a non-null callback; a null fn just drops the result. The false
         // payload matches the other preload requests.
-        GlobalEventHub.postRequest(EventType.AdAppOpenPreload.ordinal, false) { i, s1, s2: String? ->
-            fn?.invoke(i, s1, s2 ?: "")
+        GlobalEventHub.postRequest(EventType.AdAppOpenPreload.ordinal, false) { code, msg, data: String? ->
+            fn?.invoke(code, msg, data ?: "")
         }
     }
 
@@ -246,8 +246,8 @@ object Stardust_SDK {
     fun fullVideoAdPreload(fn: ((Int, String, String) -> Unit)? = null) {
         Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "fullVideoAdPreload" })
         // A null fn drops the result but the preload still runs.
-        GlobalEventHub.postRequest(EventType.AdInterPreload.ordinal, false) { i, s1, s2: String? ->
-            fn?.invoke(i, s1, s2 ?: "")
+        GlobalEventHub.postRequest(EventType.AdInterPreload.ordinal, false) { code, msg, data: String? ->
+            fn?.invoke(code, msg, data ?: "")
         }
     }
 
@@ -547,8 +547,8 @@ object Stardust_SDK {
         Logger3.v(tag = Stardust_SDK::class.simpleName, msg = { "rewardAdPreload" })
         // unionId is ignored; the no-argument and unionId-only overloads pass a null fn. A failed
         // preload carries no payload, so fn then gets "".
-        GlobalEventHub.postRequest(EventType.AdRewardPreload.ordinal, false) { i, s1, s2: String? ->
-            fn?.invoke(i, s1, s2 ?: "")
+        GlobalEventHub.postRequest(EventType.AdRewardPreload.ordinal, false) { code, msg, data: String? ->
+            fn?.invoke(code, msg, data ?: "")
         }
     }
 
