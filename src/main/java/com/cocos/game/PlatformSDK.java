@@ -520,8 +520,7 @@ public class PlatformSDK {
         // Resources.NotFoundException. A missing string resource therefore aborts the caller,
         // including init.
         int id = resources.getIdentifier(resName, "string", AppActivity.instance.getPackageName());
-        String value = resources.getString(id);
-        return value;
+        return resources.getString(id);
     }
 
     public static void initAd(JSONObject params) {

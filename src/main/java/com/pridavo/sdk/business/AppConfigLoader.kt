@@ -14,13 +14,12 @@ object AppConfigLoader {
      * Needs a tracked activity. All settings come from the application meta-data bundle.
      */
     internal fun loadAppConfig(): AppConfig {
-        val helper = ResourceHelper
-        val bundle = helper.getApplicationInfo2(ActivityTracker.activity!!).metaData
+        val bundle = ResourceHelper.getApplicationInfo2(ActivityTracker.activity!!).metaData
         val appKey = bundle.getBundleString("stardust_res_APP_KEY")
-        val appScretKey = bundle.getBundleString("stardust_res_SOLAR_APP_KEY")
+        val appSecretKey = bundle.getBundleString("stardust_res_SOLAR_APP_KEY")
         // Derived from the two key values. It is assigned after loadMetaData, so it wins over anything
         // that load sets.
-        val appClientId = Rc4.processEncoded(appKey, appScretKey).decodeToString()
+        val appClientId = Rc4.processEncoded(appKey, appSecretKey).decodeToString()
         SdkMetaData.loadMetaData(bundle)
         SdkMetaData.appClientId = appClientId
         val appId = bundle.getBundleString("stardust_res_APP_ID")

@@ -102,8 +102,7 @@ object SdkCore {
     private fun dispatchEvent(event: String, data: Any?) {
         val callback = eventCallback.value!!
         // Null data reaches the callback as null, and anything else reaches it as a JSON string.
-        val eventValue = data?.toJsonElement()?.toString()
-        callback(event, eventValue)
+        callback(event, data?.toJsonElement()?.toString())
     }
 
     fun emitEvent(event: String, data: Any?) {
