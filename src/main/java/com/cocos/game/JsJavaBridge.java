@@ -34,7 +34,7 @@ public class JsJavaBridge {
 
     public static String packageName = "";
 
-    static String hostIPAdress = "";
+    static String hostIpAddress = "";
 
     static boolean isLogoutCB = true;
 
@@ -112,8 +112,8 @@ public class JsJavaBridge {
     public static String getLocalIpAddress() {
         // The address is cached after the first non-empty lookup. An empty result is looked up
         // again on the next call.
-        if (hostIPAdress.isEmpty()) hostIPAdress = NetworkAddresses.getIPAddress(AppActivity.instance);
-        return hostIPAdress;
+        if (hostIpAddress.isEmpty()) hostIpAddress = NetworkAddresses.getIPAddress(AppActivity.instance);
+        return hostIpAddress;
     }
 
     public static void checkVersion() {
