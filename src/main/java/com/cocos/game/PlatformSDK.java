@@ -67,7 +67,7 @@ public class PlatformSDK {
         json.put("packageName", JsJavaBridge.packageName);
         json.put("flag", getRes("flag"));
         json.put("ip", JsJavaBridge.getLocalIpAddress());
-        json.put("mac", MyUtil.getMac(AppActivity.instance));
+        json.put("mac", NetworkAddresses.getMac(AppActivity.instance));
         JsJavaBridge.emitEvent("native_inited", json.toString());
         initScreenOrient();
     }
@@ -520,8 +520,7 @@ public class PlatformSDK {
         // Resources.NotFoundException. A missing string resource therefore aborts the caller,
         // including init.
         int id = resources.getIdentifier(resName, "string", AppActivity.instance.getPackageName());
-        String value = resources.getString(id);
-        return value;
+        return resources.getString(id);
     }
 
     public static void initAd(JSONObject params) {

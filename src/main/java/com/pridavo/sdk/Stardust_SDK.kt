@@ -101,8 +101,8 @@ object Stardust_SDK {
         Napier.v(tag = Stardust_SDK::class.simpleName, message = { "appOpenAdLoad" })
         // The hub always gets a non-null callback; a null fn just drops the result. The false
         // payload matches the other preload requests.
-        GlobalEventHub.postRequest(EventType.AdAppOpenPreload.ordinal, false) { i, s1, s2: String? ->
-            fn?.invoke(i, s1, s2 ?: "")
+        GlobalEventHub.postRequest(EventType.AdAppOpenPreload.ordinal, false) { code, msg, data: String? ->
+            fn?.invoke(code, msg, data ?: "")
         }
     }
 
@@ -152,11 +152,11 @@ object Stardust_SDK {
     @JvmStatic
     fun charge(options: Stardust_ChargeOptions) {
         Napier.v(tag = Stardust_SDK::class.simpleName, message = { "charge" })
-        // Only code 0 is handled here, by toasting s1; purchase results reach the app through the
+        // Only code 0 is handled here, by toasting msg; purchase results reach the app through the
         // callback set with chargeSetCallback.
-        GlobalEventHub.postRequest(EventType.Charge.ordinal, options) { i, s1, msg: Any? ->
-            if (i == 0) {
-                BusinessHelper.showToast(s1)
+        GlobalEventHub.postRequest(EventType.Charge.ordinal, options) { code, msg, data: Any? ->
+            if (code == 0) {
+                BusinessHelper.showToast(msg)
             }
         }
     }
@@ -245,8 +245,8 @@ object Stardust_SDK {
     fun fullVideoAdPreload(fn: ((Int, String, String) -> Unit)? = null) {
         Napier.v(tag = Stardust_SDK::class.simpleName, message = { "fullVideoAdPreload" })
         // A null fn drops the result but the preload still runs.
-        GlobalEventHub.postRequest(EventType.AdInterPreload.ordinal, false) { i, s1, s2: String? ->
-            fn?.invoke(i, s1, s2 ?: "")
+        GlobalEventHub.postRequest(EventType.AdInterPreload.ordinal, false) { code, msg, data: String? ->
+            fn?.invoke(code, msg, data ?: "")
         }
     }
 
@@ -302,7 +302,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getPrivacyURL(): String {
-        return BusinessHelper.baseUrl
+        return BusinessHelper.privacyUrl
     }
 
     @JvmStatic
@@ -357,7 +357,7 @@ object Stardust_SDK {
 
     @JvmStatic
     fun getUserURL(): String? {
-        return BusinessHelper.apiUrl
+        return BusinessHelper.userAgreementUrl
     }
 
     @JvmStatic
@@ -546,8 +546,8 @@ object Stardust_SDK {
         Napier.v(tag = Stardust_SDK::class.simpleName, message = { "rewardAdPreload" })
         // unionId is ignored; the no-argument and unionId-only overloads pass a null fn. A failed
         // preload carries no payload, so fn then gets "".
-        GlobalEventHub.postRequest(EventType.AdRewardPreload.ordinal, false) { i, s1, s2: String? ->
-            fn?.invoke(i, s1, s2 ?: "")
+        GlobalEventHub.postRequest(EventType.AdRewardPreload.ordinal, false) { code, msg, data: String? ->
+            fn?.invoke(code, msg, data ?: "")
         }
     }
 

@@ -23,7 +23,7 @@ object SdkCore {
     private val appConfigLazy = lazy(::createAppConfig)
     private val pushManagerLazy = lazy(::createPushManager)
     // The host comes from the app's meta-data, which needs a tracked activity.
-    private val hostLazy = lazy { atomic(BusinessHelper.getCurrentDate()) }
+    private val hostLazy = lazy { atomic(BusinessHelper.getApiHost()) }
 
     private val chargeCanProvider = atomic<() -> Int>(::defaultChargeCan)
 
@@ -102,8 +102,7 @@ object SdkCore {
     private fun dispatchEvent(event: String, data: Any?) {
         val callback = eventCallback.value!!
         // Null data reaches the callback as null, and anything else reaches it as a JSON string.
-        val eventValue = data?.toJsonElement()?.toString()
-        callback(event, eventValue)
+        callback(event, data?.toJsonElement()?.toString())
     }
 
     fun emitEvent(event: String, data: Any?) {

@@ -73,7 +73,7 @@ class AdShowTracker(val logger: ClassLogger, val showingAds: MutableMap<String, 
                         AppConfigLoader.getLocalizedText(ResultCode.Success),
                         ""
                     )
-                    CounterStore.getInstance().incrementSecond()
+                    CounterStore.getInstance().incrementRewards()
                 } else {
                     logger.log { "onClose- cb4 cb=$cb" }
                     cb(

@@ -9,12 +9,12 @@ object RemoteConfigLoader {
 
     fun loadApiDomain(get: (String) -> String?) {
         val apiDomainKey = "api_domain_${SdkConfig.SCHEME_VERSION}"
-        Napier.d { "blazeRemoteConfigInitValues, $apiDomainKey" }
+        Napier.d { "firebaseRemoteConfigInitValues, $apiDomainKey" }
         val apiDomain = get(apiDomainKey)
         // A missing or blank value leaves the current host unchanged.
         if (!apiDomain.isNullOrBlank()) {
             apiDomain.trim().apply {
-                Napier.d { "blazeRemoteConfigInitValues, apiDomain=$this" }
+                Napier.d { "firebaseRemoteConfigInitValues, apiDomain=$this" }
                 // "1" selects the locale code as host; any other value is used itself, trimmed.
                 SdkCore.host.value = if (this == "1") {
                     BusinessHelper.localeCode

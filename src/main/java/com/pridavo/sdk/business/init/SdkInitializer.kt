@@ -20,7 +20,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.pridavo.sdk.Stardust_InitOptions
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.business.BizEvent
 import com.pridavo.sdk.business.BusinessHelper
 import com.pridavo.sdk.business.OnRequestPermissionResultData
 import com.pridavo.sdk.business.SdkCore
@@ -50,7 +49,7 @@ open class SdkInitializer {
             activity as Activity,
         )
         HeartBeatLifecycle.register(activity.application)
-        GlobalEventHub.sendAsync(BizEvent.OnBecomeActive.ordinal, null, true)
+        GlobalEventHub.sendAsync(EventType.OnBecomeActive.ordinal, null, true)
 
         SdkCore.appConfig.validate()
 
@@ -63,7 +62,7 @@ open class SdkInitializer {
         // Asynchronously fetch and save the advertising identifier
         fetchAdIdAsync()
 
-        BlazeRemoteConfigInit.initBlaze()
+        FirebaseRemoteConfigInit.init()
     }
 
     open fun logMainIntentData(activity: Any?) {
@@ -182,7 +181,7 @@ open class SdkInitializer {
                 SdkCore.sdkInfo.adid = id
                 // The slot is written before FAIDReady is sent, so listeners reading slot 4 see
                 // the new identifier.
-                GlobalEventHub.sendAsync(BizEvent.FAIDReady.ordinal)
+                GlobalEventHub.sendAsync(EventType.FAIDReady.ordinal)
                 ActivityTracker.setAdId(ErrorReporter, id)
                 MmkvStore.getStore().putString("ad_id", id, true)
             }
@@ -243,7 +242,7 @@ open class SdkInitializer {
         }
         AppsFlyerTracker.init()
 
-        BlazeInitTasks.sendFlowStart(
+        FlowEvents.sendFlowStart(
             extNoLevel = mutableMapOf(
                 "gp" to if (BusinessHelper.isPlayStoreInstalled()) "1" else "0"
             )
@@ -345,7 +344,7 @@ open class SdkInitializer {
                     .activate()
                     .addOnCompleteListener { activateTask ->
                         if (!activateTask.isSuccessful) {
-                            BlazeInitTasks.logRemoteConfig(
+                            FlowEvents.logRemoteConfig(
                                 activateTask.exception?.toString() ?: "activate fail"
                             )
                             GlobalEventHub.sendAsync(eventId, RemoteConfigResult(0))
@@ -359,7 +358,7 @@ open class SdkInitializer {
 
             val exception = task.exception
             val message = exception?.toString() ?: "fetch fail"
-            BlazeInitTasks.logRemoteConfig(message)
+            FlowEvents.logRemoteConfig(message)
             // Report the throttle end time when fetching is throttled
             if (exception is FirebaseRemoteConfigFetchThrottledException) {
                 GlobalEventHub.sendAsync(

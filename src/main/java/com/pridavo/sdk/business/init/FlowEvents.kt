@@ -10,7 +10,11 @@ import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.storage.MmkvStore
 import kotlinx.atomicfu.atomic
 
-object BlazeInitTasks {
+/**
+ * The app's flow reports: the start (/flowsdk/start) with the first-open state, the periodic
+ * heartbeat, and the report of a failed Remote Config fetch.
+ */
+object FlowEvents {
 
     private val firstHeartbeat = atomic(true)
     /**
@@ -25,7 +29,7 @@ object BlazeInitTasks {
 
     fun sendHeartbeat() {
         Napier.d { getHeartbeatName() }
-        CounterStore.getInstance().incrementFirst()
+        CounterStore.getInstance().incrementHeartbeats()
         val params = mapOf(
             "type" to "1",
             "h_time" to if (firstHeartbeat.value) {
