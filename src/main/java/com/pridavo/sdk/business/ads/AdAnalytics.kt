@@ -32,7 +32,7 @@ object AdAnalytics {
         SdkCore.pushManager.logSdkEvent("/flowsdk/ad", payload)
     }
 
-    fun trackClick(ad: AdUnit, pad: RewardResult, pname: String) {
+    fun trackClick(ad: AdUnit, pad: AdImpression, pname: String) {
         // Union and code come from the reward's platform and ad unit name.
         trackEvent("click", ad, pad.platform, pad.adUnitName, mutableMapOf(
             "pname" to pname,
@@ -47,7 +47,7 @@ object AdAnalytics {
         ))
     }
 
-    fun trackRevenue(ad: AdUnit, pad: RewardResult, pname: String) {
+    fun trackRevenue(ad: AdUnit, pad: AdImpression, pname: String) {
         // Formatted to four decimal places for the data payload.
         val v = formatDecimal(pad.value, 4)
         val p = pad.precision ?: ""

@@ -15,34 +15,34 @@ abstract class AdLoader() {
   
   open val fastLoad: Boolean = true
 
-  private var loadedPad: AdPad? = null
+  private var loadedAd: LoadedAd? = null
 
   private var loadInProgress: Boolean = false
 
-  abstract fun show(ad: AdInfo, pad: AdPad, listener: AdShowTracker)
+  abstract fun show(ad: AdInfo, loadedAd: LoadedAd, listener: AdShowTracker)
 
-  abstract fun requestLoad(callback: (pad: AdPad?, error: Throwable?) -> Unit)
+  abstract fun requestLoad(callback: (loadedAd: LoadedAd?, error: Throwable?) -> Unit)
 
   override fun toString(): String {
     return "name=${adName},union=$networkName"
   }
 
   /**
-   * True only when a pad is held and has not expired, despite the name.
+   * True only when an ad is held and has not expired, despite the name.
    */
   fun isLoadedExpired(timestamp: Long) =
-    loadedPad?.let { !it.isExpired(timestamp) } ?: false
+    loadedAd?.let { !it.isExpired(timestamp) } ?: false
 
-  internal fun collectLoaded(timestamp: Long, list: MutableList<AdPad>) {
+  internal fun collectLoaded(timestamp: Long, list: MutableList<LoadedAd>) {
     if (isLoadedValid(timestamp))
-      loadedPad!!.let(list::add)
+      loadedAd!!.let(list::add)
   }
 
   fun isLoadedValid(timestamp: Long) =
-    loadedPad?.let { !it.isLoadable(timestamp) } ?: false
+    loadedAd?.let { !it.isLoadable(timestamp) } ?: false
 
-  fun showAfterReset(ad: AdInfo, pad: AdPad, listener: AdShowTracker) {
-    this.loadedPad = null
+  fun showAfterReset(ad: AdInfo, pad: LoadedAd, listener: AdShowTracker) {
+    this.loadedAd = null
     show(ad, pad, listener)
   }
 
@@ -51,7 +51,7 @@ abstract class AdLoader() {
   private val retryCounter = ExponentialBackoff()
 
   fun loadAd(timestamp: Long, ad: AdInfo, callback: ((adName: String, errCode: Int) -> Unit)?) {
-    // A held pad that has not expired answers at once with code 1, and nothing is queued.
+    // A held ad that has not expired answers at once with code 1, and nothing is queued.
     if (isLoadedExpired(timestamp)) {
       callback?.invoke(adName, 1)
       return
@@ -81,8 +81,8 @@ abstract class AdLoader() {
         }
         Dispatcher.runOnMainThread {
           try {
-            // This is overwritten on failure too, so a failed load drops the earlier pad.
-            loadedPad = pad
+            // This is overwritten on failure too, so a failed load drops the earlier ad.
+            loadedAd = pad
             val result = if (error != null) 0 else 1
             loadInProgress = false
             if (pendingCallbacks.isNotEmpty()) {

@@ -16,7 +16,7 @@ import kotlin.time.toDuration
  * a show failure each remove it first, so whichever runs first gets the callback.
  */
 class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, BaseAdController.ShowingAdState>, val platform: AdLoader, val ad: AdInfo, val pname: String) {
-    fun reportLoaded(pad: AdPadWrapper) {
+    fun reportRevenue(pad: LoaderAdImpression) {
         AdAnalytics.trackRevenue(ad, pad, pname)
     }
 
@@ -33,9 +33,9 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         }
     }
 
-    var rewardPad: AdPadWrapper? = null
-    private fun setPad(pad: AdPadWrapper) {
-        rewardPad = pad
+    var displayedImpression: LoaderAdImpression? = null
+    private fun markDisplayed(pad: LoaderAdImpression) {
+        displayedImpression = pad
         if (showingAds.containsKey(ad.id)) {
             showingAds[ad.id]?.flag = true
         }
@@ -49,8 +49,8 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         AdAnalytics.trackEvent(
             "play", ad, platform.adName, platform.networkName, mutableMapOf(
                 "pname" to pname,
-                "runion" to rewardPad?.source,
-                "rcode" to rewardPad?.placement,
+                "runion" to displayedImpression?.source,
+                "rcode" to displayedImpression?.placement,
                 "spent" to (now() - startTime).toString(),
                 "got" to if (rewarded) "1" else "0",
             )
@@ -154,7 +154,7 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         Dispatcher.runOnMainThread(::onShowFail)
     }
 
-    fun show(pad: AdPadWrapper) {
+    fun reportDisplayed(pad: LoaderAdImpression) {
         logger.log { "onShow,$platform" }
         val parameters = mutableMapOf<String, String?>(
             "pname" to pname,
@@ -171,12 +171,12 @@ class AdShowTracker(val logger: Logger2, val showingAds: MutableMap<String, Base
         AdAnalytics.trackEvent("view", ad, platform.adName, platform.networkName, parameters)
         // Marking the ad as showing stops the 180 second timeout from failing it.
         Dispatcher.runOnMainThread{
-            setPad(pad)
+            markDisplayed(pad)
         }
 
     }
 
-    fun reportShown(pad: AdPadWrapper) {
+    fun reportClick(pad: LoaderAdImpression) {
         AdAnalytics.trackClick(ad, pad, pname)
     }
 }

@@ -121,8 +121,8 @@ abstract class BaseAdController(
         }
     }
 
-    fun pickBestAd(platforms: List<AdLoader>): AdPad? {
-        var validPlatforms = ArrayList<AdPad>()
+    fun pickBestAd(platforms: List<AdLoader>): LoadedAd? {
+        var validPlatforms = ArrayList<LoadedAd>()
         val currentTime = now()
         for (platform in platforms) {
             platform.collectLoaded(currentTime, validPlatforms)
@@ -241,12 +241,12 @@ abstract class BaseAdController(
         return "onShow,screen"
     }
 
-    private fun messageShowStart(adPad: AdPad): String {
+    private fun messageShowStart(adPad: LoadedAd): String {
         return "onShow,start,${adPad.adPlatform},ecpm=${adPad.ecpm},network=${adPad.networkTag}"
     }
 
-    class EcpmComparator : Comparator<AdPad> {
-        override fun compare(o1: AdPad, o2: AdPad): Int {
+    class EcpmComparator : Comparator<LoadedAd> {
+        override fun compare(o1: LoadedAd, o2: LoadedAd): Int {
             // Arguments are reversed so the sort is by descending ecpm: ads at 3.5 and 1.2 sort as
             // 3.5, 1.2, and index 0 is the highest bid.
             return o2.ecpm.compareTo(o1.ecpm)

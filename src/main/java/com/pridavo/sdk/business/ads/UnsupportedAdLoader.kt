@@ -16,11 +16,11 @@ object UnsupportedAdLoader: AdLoader() {
   /**
    * Every request fails at once. loadAd never retries it, because isEnabled is false.
    */
-  override fun requestLoad(fn: (pad: AdPad?, error: Throwable?) -> Unit) {
+  override fun requestLoad(fn: (loadedAd: LoadedAd?, error: Throwable?) -> Unit) {
     fn(null, LocalizedException(ResultCode.AdNotSupport))
   }
 
-  override fun show(ad: AdInfo, pad: AdPad, listener: AdShowTracker) {
+  override fun show(ad: AdInfo, loadedAd: LoadedAd, listener: AdShowTracker) {
     listener.reportShowError(LocalizedException(ResultCode.AdNotSupport))
   }
 }

@@ -5,7 +5,7 @@ import com.applovin.mediation.ads.MaxAppOpenAd
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.business.ads.AdShowTracker
 import com.pridavo.sdk.common.ActivityTracker
 
@@ -29,7 +29,7 @@ class MaxAppOpenAdProvider : AdLoader() {
 
     val isLoaded: Boolean get() = loaded
 
-    override fun requestLoad(fn: (AdPad?, Throwable?) -> Unit) {
+    override fun requestLoad(fn: (LoadedAd?, Throwable?) -> Unit) {
         if (networkName.isEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return
@@ -54,7 +54,7 @@ class MaxAppOpenAdProvider : AdLoader() {
         appOpenAd!!.loadAd()
     }
 
-    override fun show(ad: AdInfo, pad: AdPad, listener: AdShowTracker) {
+    override fun show(ad: AdInfo, loadedAd: LoadedAd, listener: AdShowTracker) {
         // The null-safe check also rejects a show before any load.
         if (appOpenAd?.isReady != true) {
             listener.reportShowError(Exception("not ready yet"))

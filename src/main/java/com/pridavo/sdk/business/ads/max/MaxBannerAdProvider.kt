@@ -15,7 +15,7 @@ import com.pridavo.sdk.business.ads.AdContext
 import com.pridavo.sdk.business.ads.AdPlatform
 import com.pridavo.sdk.business.ads.AdSlot
 import com.pridavo.sdk.business.ads.NoneAdPlatform
-import com.pridavo.sdk.business.ads.RewardResult
+import com.pridavo.sdk.business.ads.AdImpression
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.logger.Logger3
 import com.pridavo.sdk.common.util.now
@@ -31,7 +31,7 @@ class MaxBannerAdProvider : AdPlatform() {
          * banner loaded.
          */
         private fun MaxBannerAdProvider.reportRevenue(ad: MaxAd) {
-            AdAnalytics.trackRevenue(AdContext.currentAdUnit().value, MaxBannerAdInfo(ad), AdContext.currentPlacement().value)
+            AdAnalytics.trackRevenue(AdContext.currentAdUnit().value, MaxBannerImpression(ad), AdContext.currentPlacement().value)
         }
     }
 
@@ -43,7 +43,7 @@ class MaxBannerAdProvider : AdPlatform() {
     private var bannerView: MaxAdView? = null
     private val loadCallback = atomic<((AdSlot?, Throwable?) -> Unit)?>(null)
 
-    inner class MaxBannerRevenueAd(
+    inner class MaxBannerSlot(
         val ad: MaxAd
     ) : AdSlot(this@MaxBannerAdProvider) {
         override val networkTag: String
@@ -70,9 +70,9 @@ class MaxBannerAdProvider : AdPlatform() {
         }
     }
 
-    inner class MaxBannerAdInfo(
+    inner class MaxBannerImpression(
         private val ad: MaxAd
-    ) : RewardResult {
+    ) : AdImpression {
         override val adUnitName: String
             get() = network
         override val platform: String
@@ -130,7 +130,7 @@ class MaxBannerAdProvider : AdPlatform() {
                 override fun onAdLoaded(ad: MaxAd) {
                     // Taking the callback out first means only the first result per load reaches
                     // it.
-                    loadCallback.getAndSet(null)?.invoke(MaxBannerRevenueAd(ad), null)
+                    loadCallback.getAndSet(null)?.invoke(MaxBannerSlot(ad), null)
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {

@@ -5,7 +5,7 @@ import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.business.ads.AdShowTracker
 import com.pridavo.sdk.common.logger.Logger3
 import kotlinx.atomicfu.atomic
@@ -20,13 +20,13 @@ open class MaxFullscreenAdListener(
     val isReady: () -> Boolean
 ) :
     MaxAdListener, MaxAdRevenueListener {
-    val loadCallback = atomic<((AdPad?, Throwable?) -> Unit)?>(null)
+    val loadCallback = atomic<((LoadedAd?, Throwable?) -> Unit)?>(null)
     val displayCallback = atomic<AdShowTracker?>(null)
 
     override fun onAdClicked(ad: MaxAd) {
         Logger3.logi(::logAdClicked)
         // Reads the tracker without clearing it, so later events for the same show still reach it.
-        displayCallback.value?.reportShown(MaxAdWrapper(handler, ad))
+        displayCallback.value?.reportClick(MaxAdImpression(handler, ad))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
@@ -40,7 +40,7 @@ open class MaxFullscreenAdListener(
 
     override fun onAdDisplayed(ad: MaxAd) {
         Logger3.logi(::logAdDisplayed)
-        displayCallback.value?.show(MaxAdWrapper(handler, ad))
+        displayCallback.value?.reportDisplayed(MaxAdImpression(handler, ad))
     }
 
     override fun onAdHidden(ad: MaxAd) {
@@ -59,11 +59,11 @@ open class MaxFullscreenAdListener(
         Logger3.logi(::logAdLoaded)
         // Taking the callback out first means a repeated load result for the same request is
         // dropped.
-        loadCallback.getAndSet(null)?.invoke(MaxAdInfo(handler, ad, isReady), null)
+        loadCallback.getAndSet(null)?.invoke(MaxLoadedAd(handler, ad, isReady), null)
     }
 
     override fun onAdRevenuePaid(ad: MaxAd) {
-        displayCallback.value?.reportLoaded(MaxAdWrapper(handler, ad))
+        displayCallback.value?.reportRevenue(MaxAdImpression(handler, ad))
     }
 
     private fun logAdClicked() = "MaxAdListener onAdClicked"

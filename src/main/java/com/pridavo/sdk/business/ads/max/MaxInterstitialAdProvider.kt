@@ -5,7 +5,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.business.ads.AdShowTracker
 import com.pridavo.sdk.common.ActivityTracker
 
@@ -33,7 +33,7 @@ class MaxInterstitialAdProvider : AdLoader() {
     override val adName: String
         get() = placement
 
-    override fun requestLoad(fn: (AdPad?, Throwable?) -> Unit) {
+    override fun requestLoad(fn: (LoadedAd?, Throwable?) -> Unit) {
         if (unionId.isEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return
@@ -55,7 +55,7 @@ class MaxInterstitialAdProvider : AdLoader() {
         interstitialAd!!.loadAd()
     }
 
-    override fun show(ad: AdInfo, pad: AdPad, listener: AdShowTracker) {
+    override fun show(ad: AdInfo, loadedAd: LoadedAd, listener: AdShowTracker) {
         // The null-safe check also rejects a show before any load.
         if (interstitialAd?.isReady != true) {
             listener.reportShowError(Exception("not ready yet"))

@@ -5,7 +5,7 @@ import com.applovin.mediation.ads.MaxRewardedAd
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.business.ads.AdShowTracker
 import com.pridavo.sdk.common.ActivityTracker
 
@@ -28,7 +28,7 @@ class MaxRewardedPlatform : AdLoader() {
 
     override val networkName: String get() = unionId
 
-    override fun requestLoad(fn: (ad: AdPad?, error: Throwable?) -> Unit) {
+    override fun requestLoad(fn: (ad: LoadedAd?, error: Throwable?) -> Unit) {
         if (unionId.isNullOrEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return
@@ -47,7 +47,7 @@ class MaxRewardedPlatform : AdLoader() {
     }
 
 
-    override fun show(ad: AdInfo, pad: AdPad, listener: AdShowTracker) {
+    override fun show(ad: AdInfo, loadedAd: LoadedAd, listener: AdShowTracker) {
         rewardedAd?.let {
             if (it.isReady) {
                 adListener!!.displayCallback.value = listener

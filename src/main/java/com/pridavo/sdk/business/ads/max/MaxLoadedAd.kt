@@ -2,10 +2,10 @@ package com.pridavo.sdk.business.ads.max
 
 import com.applovin.mediation.MaxAd
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.common.util.now
 
-class MaxAdInfo(private val platform: AdLoader, private val maxAd: MaxAd, private val isReady: () -> Boolean) : AdPad {
+class MaxLoadedAd(private val platform: AdLoader, private val maxAd: MaxAd, private val isReady: () -> Boolean) : LoadedAd {
     private val createdTime = now()
 
 

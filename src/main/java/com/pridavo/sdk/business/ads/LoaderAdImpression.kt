@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.ads
 
-abstract class AdPadWrapper(val loader: AdLoader) : RewardResult {
+abstract class LoaderAdImpression(val loader: AdLoader) : AdImpression {
   override val platform: String get() = loader.adName
 
   override val adUnitName: String get() = loader.networkName

@@ -4,7 +4,7 @@ package com.pridavo.sdk.business.ads
  * One paid impression as the analytics see it: the ad platform ("max"), the ad unit id, the network
  * that filled it, its placement, and the value (revenue scaled to eCPM) with precision and currency.
  */
-interface RewardResult {
+interface AdImpression {
   val platform: String
 
   val adUnitName: String

@@ -2,9 +2,9 @@ package com.pridavo.sdk.business.ads.max
 
 import com.applovin.mediation.MaxAd
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPadWrapper
+import com.pridavo.sdk.business.ads.LoaderAdImpression
 
-class MaxAdWrapper(platform: AdLoader, private val maxAd: MaxAd) : AdPadWrapper(platform) {
+class MaxAdImpression(platform: AdLoader, private val maxAd: MaxAd) : LoaderAdImpression(platform) {
 
 
     override val value get() = maxAd.revenue*1000

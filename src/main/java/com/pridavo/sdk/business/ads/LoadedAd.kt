@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.ads
 
-interface AdPad {
+interface LoadedAd {
   val ecpm: Double
 
   val adPlatform: AdLoader
@@ -19,7 +19,7 @@ interface AdPad {
   fun isExpired(delta: Long): Boolean
 
   /**
-   * By default a pad becomes loadable again exactly when it expires.
+   * By default an ad becomes loadable again exactly when it expires.
    */
   fun isLoadable(delta: Long): Boolean = isExpired(delta)
 }
