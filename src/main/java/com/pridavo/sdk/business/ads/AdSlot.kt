@@ -8,9 +8,9 @@ abstract class AdSlot(val platform: AdPlatform) {
 
   abstract val ecpm: Double
 
-  open fun onFirstName(bidPrice: Double, firstName: String) {}
+  open fun onBidWin(secondPrice: Double, secondNetwork: String) {}
 
-  open fun onSecondName(bidPrice: Double, secondName: String) {}
+  open fun onBidLoss(winningPrice: Double, winningNetwork: String) {}
 
 
   abstract fun isExpired(delta: Long): Boolean

@@ -128,8 +128,8 @@ abstract class BaseAdController(
             platform.collectLoaded(currentTime, validPlatforms)
         }
         when {
-            // An empty list yields null. A single ad is returned as is, and neither onFirstName nor
-            // onSecondName is called on it.
+            // An empty list yields null. A single ad is returned as is, and neither onBidWin nor
+            // onBidLoss is called on it.
             validPlatforms.size <= 1 -> return validPlatforms.firstOrNull()
             validPlatforms.size > 1 -> validPlatforms.sortWith(EcpmComparator())
         }
@@ -138,9 +138,9 @@ abstract class BaseAdController(
         validPlatforms[1].let { secondAd ->
             validPlatforms.forEachIndexed { index, it ->
                 if (index == 0) {
-                    it.onFirstName(secondAd.ecpm, secondAd.networkTag)
+                    it.onBidWin(secondAd.ecpm, secondAd.networkTag)
                 } else {
-                    it.onSecondName(bestAd.ecpm, bestAd.networkTag)
+                    it.onBidLoss(bestAd.ecpm, bestAd.networkTag)
                 }
             }
         }

@@ -12,9 +12,9 @@ interface LoadedAd {
 
   val adTypeName: String get() = adPlatform.adName
 
-  fun onFirstName(bidPrice: Double, firstName: String) {}
+  fun onBidWin(secondPrice: Double, secondNetwork: String) {}
 
-  fun onSecondName(bidPrice: Double, secondName: String) {}
+  fun onBidLoss(winningPrice: Double, winningNetwork: String) {}
 
   fun isExpired(delta: Long): Boolean
 

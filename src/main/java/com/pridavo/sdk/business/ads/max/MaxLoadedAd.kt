@@ -9,10 +9,10 @@ class MaxLoadedAd(private val platform: AdLoader, private val maxAd: MaxAd, priv
     private val createdTime = now()
 
 
-    override fun onSecondName(ecpm: Double, secondName: String) {
+    override fun onBidLoss(winningPrice: Double, winningNetwork: String) {
     }
 
-    override fun onFirstName(ecpm: Double, firstName: String) {
+    override fun onBidWin(secondPrice: Double, secondNetwork: String) {
     }
 
     override val adTypeName get() = adPlatform.adName
