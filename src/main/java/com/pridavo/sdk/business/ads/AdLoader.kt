@@ -28,9 +28,9 @@ abstract class AdLoader() {
   }
 
   /**
-   * True only when an ad is held and has not expired, despite the name.
+   * True only when an ad is held and has not expired.
    */
-  fun isLoadedExpired(timestamp: Long) =
+  fun hasUnexpiredAd(timestamp: Long) =
     loadedAd?.let { !it.isExpired(timestamp) } ?: false
 
   internal fun collectLoaded(timestamp: Long, list: MutableList<LoadedAd>) {
@@ -52,7 +52,7 @@ abstract class AdLoader() {
 
   fun loadAd(timestamp: Long, ad: AdInfo, callback: ((adName: String, errCode: Int) -> Unit)?) {
     // A held ad that has not expired answers at once with code 1, and nothing is queued.
-    if (isLoadedExpired(timestamp)) {
+    if (hasUnexpiredAd(timestamp)) {
       callback?.invoke(adName, 1)
       return
     }
