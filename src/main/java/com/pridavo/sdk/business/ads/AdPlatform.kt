@@ -15,7 +15,7 @@ abstract class AdPlatform(){
 
   open val enabled: Boolean = false
 
-  val bannerTitle: String
+  val customData: String
     get() {
       val deviceInfo = SdkCore.sdkInfo
       // Missing ids and a missing login state become empty fields, so there are always four fields

@@ -46,6 +46,6 @@ abstract class BannerAdController {
     }
 
     fun hide(eventId: Int, data: Any?, context: EventHandlerContext) {
-        NoneAdPlatform.INSTANCE.removeAdView()
+        DefaultBannerContainer.INSTANCE.removeAdView()
     }
 }

@@ -14,7 +14,7 @@ import com.pridavo.sdk.business.ads.AdAnalytics
 import com.pridavo.sdk.business.ads.AdContext
 import com.pridavo.sdk.business.ads.AdPlatform
 import com.pridavo.sdk.business.ads.AdSlot
-import com.pridavo.sdk.business.ads.NoneAdPlatform
+import com.pridavo.sdk.business.ads.DefaultBannerContainer
 import com.pridavo.sdk.business.ads.AdImpression
 import com.pridavo.sdk.common.ActivityTracker
 import com.pridavo.sdk.common.logger.Logger3
@@ -114,14 +114,14 @@ class MaxBannerAdProvider : AdPlatform() {
                 context
             )
             // Banner height in dp
-            val heightDp = NoneAdPlatform.INSTANCE.adSizeLazy.value.second
+            val heightDp = DefaultBannerContainer.INSTANCE.adSizeLazy.value.second
             val height = AppLovinSdkUtils.dpToPx(ActivityTracker.activity, heightDp)
 
             bannerView!!.layoutParams =
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.CENTER)
 
 
-            bannerView!!.setCustomData(bannerTitle)
+            bannerView!!.setCustomData(customData)
             // allow to stopAutoRefresh immediately
             bannerView!!.setExtraParameter("allow_pause_auto_refresh_immediately", "true")
             // stop refresh by default
@@ -173,6 +173,6 @@ class MaxBannerAdProvider : AdPlatform() {
 
     override fun show(pad: AdSlot, position: AdContext.Position) {
         // The assertion throws if no load has created the view yet.
-        NoneAdPlatform.INSTANCE.addAdView(bannerView!!, position = position)
+        DefaultBannerContainer.INSTANCE.addAdView(bannerView!!, position = position)
     }
 }
