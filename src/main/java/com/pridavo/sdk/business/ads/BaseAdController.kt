@@ -18,8 +18,8 @@ import kotlin.time.toDuration
 
 abstract class BaseAdController(
     val adType: String,
-    val eventId: Int,
-    val priority: Int
+    val preloadEventId: Int,
+    val showEventId: Int
 ) {
     val logger = Logger2(this::class)
     var cachedAd: AdInfo? = null
@@ -158,7 +158,7 @@ abstract class BaseAdController(
             BusinessHelper.showDialog()
         }
         GlobalEventHub.postRequest(
-            eventId,
+            preloadEventId,
             true
         ) { type: Int, _: String, loadData: LoadData? ->
             if (!options.skipReward) {
