@@ -154,14 +154,14 @@ abstract class BaseAdController(
             options.callBack(1, AppConfigLoader.getLocalizedText(ResultCode.Success), "")
             return
         }
-        if (!options.skipReward) {
+        if (!options.skipLoading) {
             BusinessHelper.showDialog()
         }
         GlobalEventHub.postRequest(
             preloadEventId,
             true
         ) { type: Int, _: String, loadData: LoadData? ->
-            if (!options.skipReward) {
+            if (!options.skipLoading) {
                 // This matches the condition that opened the dialog, so a dialog is only dismissed
                 // when one was shown.
                 BusinessHelper.dismissDialogOnMain()
