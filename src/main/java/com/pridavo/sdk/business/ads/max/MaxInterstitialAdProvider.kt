@@ -23,15 +23,15 @@ class MaxInterstitialAdProvider : AdLoader() {
     private var adListener: MaxFullscreenAdListener? = null
     private var interstitialAd: MaxInterstitialAd? = null
     /**
-     * Unit id and placement are read once, when the lazy instance is built. Later config changes
+     * Unit id and platform name are read once, when the lazy instance is built. Later config changes
      * are not seen.
      */
     private val unionId = SdkCore.appConfig.adInterUnionId
-    private val placement = MaxPlatform.INSTANCE.typeKey
+    private val platformName = MaxPlatform.INSTANCE.typeKey
     override val networkName: String
         get() = unionId
     override val adName: String
-        get() = placement
+        get() = platformName
 
     override fun requestLoad(fn: (LoadedAd?, Throwable?) -> Unit) {
         if (unionId.isEmpty()) {

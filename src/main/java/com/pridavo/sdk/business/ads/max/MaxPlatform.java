@@ -85,6 +85,6 @@ public final class MaxPlatform extends AdType {
 
     @Override
     public AdLoader getRewardProvider() {
-        return MaxRewardedPlatform.Provider.getInstance();
+        return MaxRewardedAdProvider.Provider.getInstance();
     }
 }

@@ -9,14 +9,14 @@ import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.business.ads.AdShowTracker
 import com.pridavo.sdk.common.ActivityTracker
 
-class MaxRewardedPlatform : AdLoader() {
+class MaxRewardedAdProvider : AdLoader() {
     companion object Provider {
-        val instance: MaxRewardedPlatform
+        val instance: MaxRewardedAdProvider
             get() = lazyInstance.value
 
-        private val lazyInstance: Lazy<MaxRewardedPlatform> = lazy { createInstance() }
+        private val lazyInstance: Lazy<MaxRewardedAdProvider> = lazy { createInstance() }
 
-        private fun createInstance() = MaxRewardedPlatform()
+        private fun createInstance() = MaxRewardedAdProvider()
     }
 
     private var rewardedAd: MaxRewardedAd? = null
