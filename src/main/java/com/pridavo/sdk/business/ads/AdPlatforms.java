@@ -15,7 +15,7 @@ public final class AdPlatforms {
      */
     public static final List<AdType> platforms = CollectionsKt.listOf(MaxPlatform.INSTANCE);
 
-    public final AdLoader getAdapter() {
+    public final AdLoader getAppOpenLoader() {
         // The instance is created on first access and shared after that.
         return MaxAppOpenAdProvider.Companion.getInstance();
     }

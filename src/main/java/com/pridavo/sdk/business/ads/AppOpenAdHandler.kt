@@ -19,7 +19,7 @@ class AppOpenAdHandler : BaseAdController("1", EventType.AdAppOpenPreload.ordina
     private var stopped = false
 
     override val platforms: List<AdLoader>
-        get() = listOf(AdPlatforms.INSTANCE.adapter)
+        get() = listOf(AdPlatforms.INSTANCE.appOpenLoader)
 
     override fun show(callbackId: Int, options: AdCallbackHolder, context: EventHandlerContext) {
         stopped = false
