@@ -44,7 +44,7 @@ object DialogHandler : WebBridge {
         types: List<ThirdPartyType>,
         fn: (type: ThirdPartyType, result: Boolean) -> Unit
     ): Boolean {
-        LoginTypeDialog(types, fn).show2()
+        LoginTypeDialog(types, fn).show()
         return true
     }
 

@@ -24,7 +24,7 @@ import com.pridavo.sdk.helper.ResourceHelper.getViewId
  * from here.
  */
 class LoginTypeDialog(val types: List<ThirdPartyType>, val fn: (ThirdPartyType, Boolean) -> Unit) {
-    fun show2() {
+    fun show() {
         val dialog = AlertDialog.Builder(ActivityTracker.getActivity()!!, android.R.style.Theme_Material_Light_Dialog_Alert).create()
         // The dialog is not cancelable, so it closes only through a login button.
         dialog.setCancelable(false)
