@@ -15,7 +15,7 @@ object AppConfigLoader {
      */
     internal fun loadAppConfig(): AppConfig {
         val helper = ResourceHelper
-        val bundle = helper.getApplicationInfo2(ActivityTracker.activity!!).metaData
+        val bundle = helper.getApplicationInfo(ActivityTracker.activity!!).metaData
         val appKey = bundle.getBundleString("stardust_res_APP_KEY")
         val appScretKey = bundle.getBundleString("stardust_res_SOLAR_APP_KEY")
         // Derived from the two key values. It is assigned after loadMetaData, so it wins over anything

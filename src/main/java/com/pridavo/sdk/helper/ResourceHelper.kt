@@ -43,8 +43,8 @@ object ResourceHelper{
     }
 
     fun getMetaData(context: Context, key: String): String {
-        val b = getApplicationInfo2(context).metaData
-        return b?.getBundleString(key) ?: ""
+        val metaData = getApplicationInfo(context).metaData
+        return metaData?.getBundleString(key) ?: ""
     }
 
 
@@ -102,7 +102,7 @@ object ResourceHelper{
         val fpixels = metrics.scaledDensity * sp
         return (fpixels + 0.5f).toInt()
     }
-    fun getApplicationInfo2(context: Context): ApplicationInfo {
+    fun getApplicationInfo(context: Context): ApplicationInfo {
         return context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
     }
 
