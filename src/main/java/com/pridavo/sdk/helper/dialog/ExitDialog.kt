@@ -25,10 +25,10 @@ class ExitDialog {
         // Back press and outside taps never close it; only the two buttons do.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        val activity2 = ActivityTracker.activity!!;
+        val currentActivity = ActivityTracker.activity!!;
         // Skips showing while the tracked activity is finishing, since its window may already be
         // going away.
-        if (!activity2.isFinishing) {
+        if (!currentActivity.isFinishing) {
             dialog.show();
         }
     }
