@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -88,7 +89,7 @@ object DeviceInfoHelper {
         var result = "0.0.0"
         try {
             val packageInfo: PackageInfo =
-                ActivityTracker.activity!!.packageManager.getPackageInfo(ActivityTracker.activity!!.packageName, 16384)
+                ActivityTracker.activity!!.packageManager.getPackageInfo(ActivityTracker.activity!!.packageName, PackageManager.GET_CONFIGURATIONS)
             result = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 packageInfo.versionName + "." + packageInfo.versionCode
             } else {
