@@ -93,7 +93,7 @@ class MainFloatDialog {
             }
         }
 
-        private fun onBindClick(userAuthMethods: MutableList<ThirdPartyType>, view: View) {
+        private fun onBindClick(userAuthMethods: List<ThirdPartyType>, view: View) {
             val bindDialog = ThirdPartyBindDialog()
             bindDialog.showBindDialog(userAuthMethods)
         }
@@ -307,7 +307,7 @@ class MainFloatDialog {
 
             bindLayout.setOnClickListener {
                 onBindClick(
-                    userAuthMethods as MutableList<ThirdPartyType>,
+                    userAuthMethods,
                     it
                 )
             }
