@@ -208,7 +208,6 @@ class FloatWindow {
         )
         btnFloat.layoutParams = params
 
-        val dialogHandler = DialogHandler
         val h = ResourceHelper
         btnFloat.setBackgroundResource(
             h.getDrawableId(
@@ -227,9 +226,9 @@ class FloatWindow {
      * Animates layoutParams.x over 200 ms from its current value to the argument, which is the end
      * x.
      */
-    fun animateToX(screenWidth: Int) {
+    fun animateToX(targetX: Int) {
         val anim = ValueAnimator.ofInt(
-            layoutParams!!.x, screenWidth
+            layoutParams!!.x, targetX
         )
         anim.duration = 200
         anim.addUpdateListener { animation -> onAnimationUpdate(this, animation) }
