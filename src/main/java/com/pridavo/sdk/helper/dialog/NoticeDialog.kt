@@ -123,11 +123,11 @@ open class NoticeDialog(
             di.dismiss();
         }
 
-        @JvmStatic private fun onPositiveClick(c: NoticeDialog, di: DialogInterface) {
+        @JvmStatic private fun onPositiveClick(notice: NoticeDialog, di: DialogInterface) {
             // Any throwable from the action, including a failed start of an activity, is logged
             // and not rethrown.
             try {
-                c.confirmAction?.let {
+                notice.confirmAction?.let {
                     it()
                 }
             } catch (t: Throwable){
