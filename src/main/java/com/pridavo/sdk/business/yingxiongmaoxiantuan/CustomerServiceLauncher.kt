@@ -83,8 +83,7 @@ class CustomerServiceLauncher {
             // page is never shown.
             webView.visibility = View.GONE
 
-            val org = webView.settings
-            org.setJavaScriptEnabled(true)
+            webView.settings.setJavaScriptEnabled(true)
 
             webView.webChromeClient = object : WebChromeClient() {
                 override fun onShowFileChooser(
