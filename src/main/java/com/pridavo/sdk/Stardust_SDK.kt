@@ -1,8 +1,8 @@
 package com.pridavo.sdk
 
-import com.pridavo.sdk.business.ads.AdEventModule
+import com.pridavo.sdk.business.ads.BannerAdModule
 import com.pridavo.sdk.business.ads.AppOpenAdHandler
-import com.pridavo.sdk.business.ads.InterAdEvents
+import com.pridavo.sdk.business.ads.InterAdModule
 import com.pridavo.sdk.business.ads.RewardAdModule
 import com.pridavo.sdk.business.charge.ChargeManager
 import com.pridavo.sdk.business.init.InitEventHandler
@@ -40,9 +40,9 @@ private fun mainSDKInit() {
         InitEventHandler(),
         LoginManager2.instanceLazy.value,
         ChargeManager(),
-        AdEventModule(),
+        BannerAdModule(),
         RewardAdModule(),
-        InterAdEvents(), AppOpenAdHandler(),
+        InterAdModule(), AppOpenAdHandler(),
         SdkCore.pushManager,
         *DefaultEventListeners.createListeners()
     )

@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.event.ReceiverHandler
 /**
  * Handles the banner events. Like the preloads, they wait for Init.
  */
-class AdEventModule : BannerAdController(), HandlerProvider {
+class BannerAdModule : BannerAdController(), HandlerProvider {
     /**
      * Built once: each platform keeps its banner view and the slot it loaded.
      */

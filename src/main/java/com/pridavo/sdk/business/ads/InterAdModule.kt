@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.event.EventObserver
 import com.pridavo.sdk.common.event.HandlerProvider
 import com.pridavo.sdk.common.event.ReceiverHandler
 
-class InterAdEvents : BaseAdController(
+class InterAdModule : BaseAdController(
   "3", EventType.AdInterPreload.ordinal, EventType.AdInterShow.ordinal
 ), HandlerProvider {
   override fun attachQueue(queue: EventBus) {
