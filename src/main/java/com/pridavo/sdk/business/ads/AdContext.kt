@@ -11,7 +11,7 @@ import kotlinx.atomicfu.atomic
 object AdContext {
     enum class Position { TOP, BOTTOM }
 
-    private val adUnit: AtomicRef<AdUnit> = atomic(AdInfo(AdIds.CHANNEL_4))
+    private val adUnit: AtomicRef<AdUnit> = atomic(AdInfo(AdIds.AD_TYPE_BANNER))
     private val placement: AtomicRef<String> = atomic("")
 
     fun currentAdUnit(): AtomicRef<AdUnit> = adUnit

@@ -7,10 +7,10 @@ import com.pridavo.sdk.business.SdkCore;
 
 public final class AdIds {
 
-    public static final String CHANNEL_6 = "6";
-    public static final String CHANNEL_3 = "3";
-    public static final String CHANNEL_4 = "4";
-    public static final String CHANNEL_1 = "1";
+    public static final String AD_TYPE_REWARDED = "6";
+    public static final String AD_TYPE_INTERSTITIAL = "3";
+    public static final String AD_TYPE_BANNER = "4";
+    public static final String AD_TYPE_APP_OPEN = "1";
 
     public static final AtomicInt idCounter = AtomicFU.atomic(0);
 

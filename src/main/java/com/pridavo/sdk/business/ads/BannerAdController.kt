@@ -40,7 +40,7 @@ abstract class BannerAdController {
         }
         logger.debug { "showBanner,${pad.platform},ecpm=${pad.ecpm},network=${pad.networkTag}" }
         // Banner revenue is reported against this unit and placement.
-        AdContext.currentAdUnit().value = AdInfo(AdIds.CHANNEL_4)
+        AdContext.currentAdUnit().value = AdInfo(AdIds.AD_TYPE_BANNER)
         AdContext.currentPlacement().value = request.pname
         pad.platform.show(pad, if (request.atBottom) AdContext.Position.BOTTOM else AdContext.Position.TOP)
     }
