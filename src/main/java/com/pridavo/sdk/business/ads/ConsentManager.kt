@@ -22,10 +22,10 @@ object ConsentManager {
     /**
      * Reports the outcomes of showing the consent form (300-399).
      */
-    private fun reportConsentResult(reSt: Int) {
+    private fun reportConsentResult(code: Int) {
         // Only outcomes after showing the form are logged; 1xx and 2xx codes are dropped.
-        if (reSt < 300 || reSt >= 400) return
-        SdkCore.pushManager.logAppEvent("js_consent", mapOf("tab_a" to reSt))
+        if (code < 300 || code >= 400) return
+        SdkCore.pushManager.logAppEvent("js_consent", mapOf("tab_a" to code))
     }
 
     /**
