@@ -14,7 +14,7 @@ object AppConfigLoader {
      * Needs a tracked activity. All settings come from the application meta-data bundle.
      */
     internal fun loadAppConfig(): AppConfig {
-        val bundle = ResourceHelper.getApplicationInfo2(ActivityTracker.activity!!).metaData
+        val bundle = ResourceHelper.getApplicationInfo(ActivityTracker.activity!!).metaData
         val appKey = bundle.getBundleString("stardust_res_APP_KEY")
         val appSecretKey = bundle.getBundleString("stardust_res_SOLAR_APP_KEY")
         // Derived from the two key values. It is assigned after loadMetaData, so it wins over anything

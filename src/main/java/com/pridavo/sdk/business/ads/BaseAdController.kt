@@ -18,8 +18,8 @@ import kotlin.time.toDuration
 
 abstract class BaseAdController(
     val adType: String,
-    val eventId: Int,
-    val priority: Int
+    val preloadEventId: Int,
+    val showEventId: Int
 ) {
     val logger = ClassLogger(this::class)
     var cachedAd: AdInfo? = null
@@ -121,15 +121,15 @@ abstract class BaseAdController(
         }
     }
 
-    fun pickBestAd(platforms: List<AdLoader>): AdPad? {
-        var validPlatforms = ArrayList<AdPad>()
+    fun pickBestAd(platforms: List<AdLoader>): LoadedAd? {
+        var validPlatforms = ArrayList<LoadedAd>()
         val currentTime = now()
         for (platform in platforms) {
             platform.collectLoaded(currentTime, validPlatforms)
         }
         when {
-            // An empty list yields null. A single ad is returned as is, and neither onFirstName nor
-            // onSecondName is called on it.
+            // An empty list yields null. A single ad is returned as is, and neither onBidWin nor
+            // onBidLoss is called on it.
             validPlatforms.size <= 1 -> return validPlatforms.firstOrNull()
             validPlatforms.size > 1 -> validPlatforms.sortWith(EcpmComparator())
         }
@@ -138,9 +138,9 @@ abstract class BaseAdController(
         validPlatforms[1].let { secondAd ->
             validPlatforms.forEachIndexed { index, it ->
                 if (index == 0) {
-                    it.onFirstName(secondAd.ecpm, secondAd.networkTag)
+                    it.onBidWin(secondAd.ecpm, secondAd.networkTag)
                 } else {
-                    it.onSecondName(bestAd.ecpm, bestAd.networkTag)
+                    it.onBidLoss(bestAd.ecpm, bestAd.networkTag)
                 }
             }
         }
@@ -154,14 +154,14 @@ abstract class BaseAdController(
             options.callBack(1, AppConfigLoader.getLocalizedText(ResultCode.Success), "")
             return
         }
-        if (!options.skipReward) {
+        if (!options.skipLoading) {
             BusinessHelper.showDialog()
         }
         GlobalEventHub.postRequest(
-            eventId,
+            preloadEventId,
             true
         ) { type: Int, _: String, loadData: LoadData? ->
-            if (!options.skipReward) {
+            if (!options.skipLoading) {
                 // This matches the condition that opened the dialog, so a dialog is only dismissed
                 // when one was shown.
                 BusinessHelper.dismissDialogOnMain()
@@ -241,12 +241,12 @@ abstract class BaseAdController(
         return "onShow,screen"
     }
 
-    private fun messageShowStart(adPad: AdPad): String {
+    private fun messageShowStart(adPad: LoadedAd): String {
         return "onShow,start,${adPad.adPlatform},ecpm=${adPad.ecpm},network=${adPad.networkTag}"
     }
 
-    class EcpmComparator : Comparator<AdPad> {
-        override fun compare(o1: AdPad, o2: AdPad): Int {
+    class EcpmComparator : Comparator<LoadedAd> {
+        override fun compare(o1: LoadedAd, o2: LoadedAd): Int {
             // Arguments are reversed so the sort is by descending ecpm: ads at 3.5 and 1.2 sort as
             // 3.5, 1.2, and index 0 is the highest bid.
             return o2.ecpm.compareTo(o1.ecpm)

@@ -14,8 +14,8 @@ import com.pridavo.sdk.business.ads.AdAnalytics
 import com.pridavo.sdk.business.ads.AdContext
 import com.pridavo.sdk.business.ads.AdPlatform
 import com.pridavo.sdk.business.ads.AdSlot
-import com.pridavo.sdk.business.ads.NoneAdPlatform
-import com.pridavo.sdk.business.ads.RewardResult
+import com.pridavo.sdk.business.ads.DefaultBannerContainer
+import com.pridavo.sdk.business.ads.AdImpression
 import com.pridavo.sdk.common.ActivityTracker
 import io.github.aakira.napier.Napier
 import com.pridavo.sdk.common.util.now
@@ -31,7 +31,7 @@ class MaxBannerAdProvider : AdPlatform() {
          * banner loaded.
          */
         private fun MaxBannerAdProvider.reportRevenue(ad: MaxAd) {
-            AdAnalytics.trackRevenue(AdContext.currentAdUnit().value, MaxBannerAdInfo(ad), AdContext.currentPlacement().value)
+            AdAnalytics.trackRevenue(AdContext.currentAdUnit().value, MaxBannerImpression(ad), AdContext.currentPlacement().value)
         }
     }
 
@@ -43,7 +43,7 @@ class MaxBannerAdProvider : AdPlatform() {
     private var bannerView: MaxAdView? = null
     private val loadCallback = atomic<((AdSlot?, Throwable?) -> Unit)?>(null)
 
-    inner class MaxBannerRevenueAd(
+    inner class MaxBannerSlot(
         val ad: MaxAd
     ) : AdSlot(this@MaxBannerAdProvider) {
         override val networkTag: String
@@ -70,9 +70,9 @@ class MaxBannerAdProvider : AdPlatform() {
         }
     }
 
-    inner class MaxBannerAdInfo(
+    inner class MaxBannerImpression(
         private val ad: MaxAd
-    ) : RewardResult {
+    ) : AdImpression {
         override val adUnitName: String
             get() = network
         override val platform: String
@@ -114,14 +114,14 @@ class MaxBannerAdProvider : AdPlatform() {
                 context
             )
             // Banner height in dp
-            val heightDp = NoneAdPlatform.INSTANCE.adSizeLazy.value.second
+            val heightDp = DefaultBannerContainer.INSTANCE.adSizeLazy.value.second
             val height = AppLovinSdkUtils.dpToPx(ActivityTracker.activity, heightDp)
 
             bannerView!!.layoutParams =
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.CENTER)
 
 
-            bannerView!!.setCustomData(bannerTitle)
+            bannerView!!.setCustomData(customData)
             // allow to stopAutoRefresh immediately
             bannerView!!.setExtraParameter("allow_pause_auto_refresh_immediately", "true")
             // stop refresh by default
@@ -130,7 +130,7 @@ class MaxBannerAdProvider : AdPlatform() {
                 override fun onAdLoaded(ad: MaxAd) {
                     // Taking the callback out first means only the first result per load reaches
                     // it.
-                    loadCallback.getAndSet(null)?.invoke(MaxBannerRevenueAd(ad), null)
+                    loadCallback.getAndSet(null)?.invoke(MaxBannerSlot(ad), null)
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -173,6 +173,6 @@ class MaxBannerAdProvider : AdPlatform() {
 
     override fun show(pad: AdSlot, position: AdContext.Position) {
         // The assertion throws if no load has created the view yet.
-        NoneAdPlatform.INSTANCE.addAdView(bannerView!!, position = position)
+        DefaultBannerContainer.INSTANCE.addAdView(bannerView!!, position = position)
     }
 }

@@ -5,7 +5,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd
 import com.pridavo.sdk.business.SdkCore
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.AdPad
+import com.pridavo.sdk.business.ads.LoadedAd
 import com.pridavo.sdk.business.ads.AdShowTracker
 import com.pridavo.sdk.common.ActivityTracker
 
@@ -23,17 +23,17 @@ class MaxInterstitialAdProvider : AdLoader() {
     private var adListener: MaxFullscreenAdListener? = null
     private var interstitialAd: MaxInterstitialAd? = null
     /**
-     * Unit id and placement are read once, when the lazy instance is built. Later config changes
+     * Unit id and platform name are read once, when the lazy instance is built. Later config changes
      * are not seen.
      */
     private val unionId = SdkCore.appConfig.adInterUnionId
-    private val placement = MaxPlatform.INSTANCE.typeKey
+    private val platformName = MaxPlatform.INSTANCE.typeKey
     override val networkName: String
         get() = unionId
     override val adName: String
-        get() = placement
+        get() = platformName
 
-    override fun requestLoad(fn: (AdPad?, Throwable?) -> Unit) {
+    override fun requestLoad(fn: (LoadedAd?, Throwable?) -> Unit) {
         if (unionId.isEmpty()) {
             fn.invoke(null, Exception("unionId empty"))
             return
@@ -55,7 +55,7 @@ class MaxInterstitialAdProvider : AdLoader() {
         interstitialAd!!.loadAd()
     }
 
-    override fun show(ad: AdInfo, pad: AdPad, listener: AdShowTracker) {
+    override fun show(ad: AdInfo, loadedAd: LoadedAd, listener: AdShowTracker) {
         // The null-safe check also rejects a show before any load.
         if (interstitialAd?.isReady != true) {
             listener.reportShowError(Exception("not ready yet"))

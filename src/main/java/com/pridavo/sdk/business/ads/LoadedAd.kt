@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.ads
 
-interface AdPad {
+interface LoadedAd {
   val ecpm: Double
 
   val adPlatform: AdLoader
@@ -12,14 +12,14 @@ interface AdPad {
 
   val adTypeName: String get() = adPlatform.adName
 
-  fun onFirstName(bidPrice: Double, firstName: String) {}
+  fun onBidWin(secondPrice: Double, secondNetwork: String) {}
 
-  fun onSecondName(bidPrice: Double, secondName: String) {}
+  fun onBidLoss(winningPrice: Double, winningNetwork: String) {}
 
   fun isExpired(delta: Long): Boolean
 
   /**
-   * By default a pad becomes loadable again exactly when it expires.
+   * By default an ad becomes loadable again exactly when it expires.
    */
   fun isLoadable(delta: Long): Boolean = isExpired(delta)
 }
